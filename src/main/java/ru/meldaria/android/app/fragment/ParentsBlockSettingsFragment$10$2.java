@@ -1,0 +1,20 @@
+package ru.meldaria.android.app.fragment;
+
+import org.teleal.cling.model.action.ActionInvocation;
+
+import ru.meldaria.android.app.upnp.UpnpInvoker;
+
+/**
+ * This second callback given to setAlertPhoneNumber marks the number as not applied.
+ */
+final class ParentsBlockSettingsFragment$10$2 implements UpnpInvoker.InvocationCallback {
+final 
+ParentsBlockSettingsFragment$10 outer;
+ParentsBlockSettingsFragment$10$2(ParentsBlockSettingsFragment$10 outer) {this.outer=outer;}
+
+@Override
+public final 
+void 
+onInvocationDone(ActionInvocation invocation) 
+{
+outer.revertAlertNumberText();}}

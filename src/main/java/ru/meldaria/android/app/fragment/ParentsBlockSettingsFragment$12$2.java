@@ -1,0 +1,22 @@
+package ru.meldaria.android.app.fragment;
+
+import org.teleal.cling.model.action.ActionInvocation;
+
+import ru.meldaria.android.app.upnp.UpnpInvoker;
+
+/**
+ * This second callback of the front-camera change rolls the radios back through
+ * restoreRadioButtons.
+ */
+final 
+class ParentsBlockSettingsFragment$12$2 implements UpnpInvoker.InvocationCallback {
+final 
+ParentsBlockSettingsFragment$12 outer;
+ParentsBlockSettingsFragment$12$2(ParentsBlockSettingsFragment$12 outer) {this.outer=outer;}
+
+@Override
+public final 
+void 
+onInvocationDone(ActionInvocation invocation) 
+{
+outer.restoreRadioButtons();}}

@@ -1,0 +1,64 @@
+package ru.meldaria.android.app.fragment;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.CheckBox;
+
+import org.mivetra.Clog;
+
+import ru.meldaria.android.app.service.BabyBlockService;
+import ru.meldaria.model.BlockScreen;
+
+/**
+ * Check box handler for the ringtone on motion, mirroring the bell handler. Here checkBox is the
+ * ringtone box and otherCheckBox is the bell box.
+ */
+final class ParentsBlockSettingsFragment$17 implements View.OnClickListener {
+	boolean bellOnMotion;
+	final ParentsBlockSettingsFragment this$0;
+	boolean ringtoneOnMotion;
+	final CheckBox checkBox;
+	final CheckBox otherCheckBox;
+	final Animation animation;
+
+	ParentsBlockSettingsFragment$17(ParentsBlockSettingsFragment fragment, CheckBox checkBox, CheckBox otherCheckBox, Animation animation) {
+		super();
+		this.this$0 = fragment;
+		this.checkBox = checkBox;
+		this.otherCheckBox = otherCheckBox;
+		this.animation = animation;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		// Snapshot of the stored values used by the baby-block reset. The defaults are ringtone
+		// off and bell on.
+		ringtoneOnMotion=this.this$0.getApp().getBooleanSetting("$ringtone-on-motion$", false);
+		bellOnMotion=this.this$0.getApp().getBooleanSetting("$bell-on-motion$", true);
+		if(this.this$0.getApp().getBlockScreen() == BlockScreen.PARENTS_BLOCK) {
+			if(this.checkBox.isChecked()) {
+				// Checking the ringtone turns the bell off, so at most one of them is on.
+				this.this$0.getApp().setSetting("$ringtone-on-motion$", true);
+				this.this$0.getApp().setSetting("$bell-on-motion$", false);
+				this.otherCheckBox.setChecked(false);
+			}else {
+				// Unchecking touches only the ringtone setting.
+				this.this$0.getApp().setSetting("$ringtone-on-motion$", false);
+			}
+			this.this$0.getApp().saveSettings();
+		}else {
+			BabyBlockService service = this.this$0.getApp().getService(BabyBlockService.class);
+			if(service == null) {
+				Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-on-\u0441hecked-\u0441hanged[baby-block-service is null]");
+				this.refreshCheckBoxes();
+			}else {
+				// nothing is changed on the baby block, the check boxes are restored
+				this.refreshCheckBoxes();
+			}
+		}
+	}
+	
+	private void refreshCheckBoxes() {
+		this.otherCheckBox.post(new ParentsBlockSettingsFragment$17$1(this));
+	}
+}

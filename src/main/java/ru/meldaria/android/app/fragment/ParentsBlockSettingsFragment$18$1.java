@@ -1,0 +1,17 @@
+package ru.meldaria.android.app.fragment;
+
+import ru.meldaria.android.app.upnp.UpnpInvoker;
+
+final class ParentsBlockSettingsFragment$18$1 implements UpnpInvoker.ResultCallback {
+	final ParentsBlockSettingsFragment$18 this$1;
+
+	ParentsBlockSettingsFragment$18$1(ParentsBlockSettingsFragment$18 outer) {
+		super();
+		this.this$1 = outer;
+	}
+
+	@Override
+	public void onValue(Object value) {
+		this.this$1.anchorView.post(new ParentsBlockSettingsFragment$18$1$1(this));
+	}
+}

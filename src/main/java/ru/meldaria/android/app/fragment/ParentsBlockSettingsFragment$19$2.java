@@ -1,0 +1,19 @@
+package ru.meldaria.android.app.fragment;
+
+import org.teleal.cling.model.action.ActionInvocation;
+
+import ru.meldaria.android.app.upnp.UpnpInvoker;
+
+final class ParentsBlockSettingsFragment$19$2 implements UpnpInvoker.InvocationCallback {
+	final ParentsBlockSettingsFragment$19 this$1;
+
+	ParentsBlockSettingsFragment$19$2(ParentsBlockSettingsFragment$19 outer) {
+		super();
+		this.this$1 = outer;
+	}
+
+	@Override
+	public void onInvocationDone(ActionInvocation invocation) {
+		this.this$1.revertSensitivity();
+	}
+}

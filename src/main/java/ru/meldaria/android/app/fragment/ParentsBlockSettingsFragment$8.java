@@ -1,0 +1,83 @@
+package ru.meldaria.android.app.fragment;
+
+import android.view.animation.Animation;
+import android.widget.CompoundButton;
+import android.widget.ToggleButton;
+
+import org.mivetra.Clog;
+import org.teleal.cling.model.action.ActionInvocation;
+
+import ru.meldaria.android.app.service.ParentsBlockService;
+import ru.meldaria.android.app.upnp.UpnpInvoker;
+
+/**
+ * Sends the record-video switch to the parents block service and stores it as the "$record-video$"
+ * setting when the service answers.
+ */
+final class ParentsBlockSettingsFragment$8 implements CompoundButton.OnCheckedChangeListener {
+    final ParentsBlockSettingsFragment fragment;
+    // Set while the toggle is being reverted, so the resulting change is ignored.
+    boolean suppressNext;
+    final ToggleButton toggle;
+    final Animation animation;
+
+    ParentsBlockSettingsFragment$8(ParentsBlockSettingsFragment parentsblocksettingsfragment,
+                                   ToggleButton togglebutton, Animation animation) {
+
+        fragment = parentsblocksettingsfragment;
+        toggle = togglebutton;
+        this.animation = animation;
+    }
+
+    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
+        // One-shot: the change caused by revertChecked is consumed here and never sent to the
+        // service.
+        if (suppressNext) {
+            suppressNext = false;
+        } else {
+            ParentsBlockService pService = fragment.getMainActivity().getService(ParentsBlockService.class);
+            if (pService == null) {
+                Clog.w(ParentsBlockSettingsFragment.logTag,
+                        "can-not-set-camera-for-detection[parents-block-service is null]");
+                revertChecked();
+            } else {
+                pService.setRecordVideo(toggle.isChecked(),
+                        new UpnpInvoker.ResultCallback() {
+                            @Override
+                            public void onValue(Object value) {
+                                suppressNext = false;
+                                if (toggle.isChecked()) {
+
+                                    fragment.getMainActivity().setSetting("$record-video$", true);
+                                } else {
+                                    fragment.getMainActivity().setSetting("$record-video$", false);
+                                }
+                                fragment.getMainActivity().saveSettings();
+                            }
+                        },
+                        new UpnpInvoker.InvocationCallback() {
+                            @Override
+                            public void onInvocationDone(ActionInvocation invocation) {
+
+                                // Called after the invocation whatever its outcome, and flips the
+                                // toggle each time.
+                                revertChecked();
+                            }
+                        });
+            }
+        }
+    }
+
+    void revertChecked() {
+        // Set before posting, so the setChecked call inside the runnable finds it already true.
+        suppressNext = true;
+        toggle.post(new Runnable() {
+            public void run() {
+                toggle.startAnimation(animation);
+                // setChecked fires onCheckedChanged synchronously when the state changes, which is
+                // where suppressNext is consumed.
+                toggle.setChecked(!toggle.isChecked());
+            }
+        });
+    }
+}

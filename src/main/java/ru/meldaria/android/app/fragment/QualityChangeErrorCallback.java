@@ -1,0 +1,22 @@
+package ru.meldaria.android.app.fragment;
+
+import org.teleal.cling.model.action.ActionInvocation;
+
+import ru.meldaria.android.app.upnp.UpnpInvoker;
+
+/**
+ * On a failed invocation, rolls back to the mode in use before the click.
+ */
+final class QualityChangeErrorCallback
+	implements UpnpInvoker.InvocationCallback {
+	final VideoQualityClickListener listener;
+	QualityChangeErrorCallback(
+			VideoQualityClickListener listener
+		) {
+		this.listener = listener;
+	}
+	@Override
+	public final void onInvocationDone(final ActionInvocation invocation) {
+		listener.updateLabel();
+	}
+}

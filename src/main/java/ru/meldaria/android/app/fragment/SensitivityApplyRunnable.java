@@ -1,0 +1,21 @@
+package ru.meldaria.android.app.fragment;
+
+/**
+ * Rollback: blinks the bottom panel and restores previousDelta to the text, the fragment field and
+ * the settings.
+ */
+final class SensitivityApplyRunnable implements Runnable {
+	final SensitivityClickListener listener;
+	SensitivityApplyRunnable(
+			SensitivityClickListener listener
+		) {
+		this.listener = listener;
+	}
+	@Override
+	public void run() {
+		listener.bottomVideoButtons.startAnimation(listener.blinkAnimation);
+		listener.sensivityValue.setText(String.valueOf(listener.previousDelta));
+		listener.fragment.motionSensitivityDelta = listener.previousDelta;
+		listener.fragment.getApp().putInt("$motion-detector-sensitivity-delta$", listener.previousDelta);
+	}
+}

@@ -1,0 +1,22 @@
+package ru.meldaria.android.app.fragment;
+
+import org.teleal.cling.model.action.ActionInvocation;
+
+import ru.meldaria.android.app.upnp.UpnpInvoker;
+
+/**
+ * On a failed invocation, reverts the delta through updateLabel.
+ */
+final class SensitivityErrorCallback
+	implements UpnpInvoker.InvocationCallback {
+	final SensitivityClickListener listener;
+	SensitivityErrorCallback(
+			SensitivityClickListener listener
+		) {
+		this.listener = listener;
+	}
+	@Override
+	public final void onInvocationDone(final ActionInvocation invocation) {
+		listener.updateLabel();
+	}
+}

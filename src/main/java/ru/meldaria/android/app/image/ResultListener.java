@@ -1,0 +1,10 @@
+package ru.meldaria.android.app.image;
+
+import mobi.melmevia.android.data.Packet;
+
+/**
+ * Callback that receives a Packet result.
+ */
+public interface ResultListener {
+	void onResult(Packet result);
+}

@@ -1,0 +1,68 @@
+package ru.meldaria.android.app.upnp;
+
+import java.util.UUID;
+
+import org.teleal.cling.binding.annotations.UpnpAction;
+import org.teleal.cling.binding.annotations.UpnpInputArgument;
+import org.teleal.cling.binding.annotations.UpnpOutputArgument;
+import org.teleal.cling.binding.annotations.UpnpService;
+import org.teleal.cling.binding.annotations.UpnpServiceId;
+import org.teleal.cling.binding.annotations.UpnpServiceType;
+import org.teleal.cling.binding.annotations.UpnpStateVariable;
+import org.teleal.cling.model.types.UDADeviceType;
+import org.teleal.cling.model.types.UDAServiceType;
+import org.teleal.cling.model.types.UDN;
+
+@UpnpService(
+        serviceId = @UpnpServiceId(ParentsBlock.PARENTS_BLOCK),
+        serviceType = @UpnpServiceType(value = ParentsBlock.PARENTS_BLOCK, version = 1))
+public class ParentsBlock {
+    // It's a dear parents block
+    public static final UDN PARENTS_BLOCK_UDN = new UDN(UUID.nameUUIDFromBytes("It's a dear parents block".getBytes()));
+    public static final String PARENTS_BLOCK = "ParentsBlock";
+    public static final UDAServiceType PARENTS_BLOCK_SERVICE_TYPE = new UDAServiceType(PARENTS_BLOCK, 1);
+    public static final UDADeviceType PARENTS_BLOCK_DEVICE_TYPE = new UDADeviceType(
+            "ParentsBlockOfBabyMonitor",
+            1);
+
+    private ParentsDevice device;
+    @UpnpStateVariable(sendEvents = false, datatype = "string", defaultValue = "", name = "BabyLogRecord")
+    private String babyLogRecord;
+    @UpnpStateVariable(sendEvents = false, datatype = "string", defaultValue = "", name = "SongsUris2")
+    private String songsUris2;
+    @UpnpStateVariable(defaultValue = "0", sendEvents = true)
+    private boolean alert = false;
+
+    public boolean hasParentsBlockDevice() {
+        return device != null;
+    }
+
+    public ParentsDevice setParentsBlockDevice(ParentsDevice device) {
+        return this.device = device;
+    }
+
+    private boolean notEqualsValues(Object one, Object another) {
+        return one != another && (one == null || !one.equals(another));
+    }
+
+    @UpnpAction
+    public void addLogRecord(
+            @UpnpInputArgument(name = "BabyLogRecord", stateVariable = "BabyLogRecord")
+            String babyLogRecord) {
+        if (hasParentsBlockDevice())
+            device.addLogRecord2(babyLogRecord);
+    }
+
+    @UpnpAction(
+            name = "Ping2",
+            out = @UpnpOutputArgument(name = "SongsUris2", stateVariable = "SongsUris2"))
+    public String ping2() {
+        return !hasParentsBlockDevice() ? PingCodec.encode(PingCodec.DEFAULT) : PingCodec.encode(device.getSongsUris2());
+    }
+
+    public interface ParentsDevice {
+        void addLogRecord2(String babyLogRecord);
+
+        PingCodec getSongsUris2();
+    }
+}
