@@ -1,10 +1,10 @@
 package org.teleal.cling.android;
 
 import org.mivetra.util.TextUtil;
-import org.teleal.cling.UpnpService;
-import org.teleal.cling.model.message.header.UpnpHeader;
-import org.teleal.cling.protocol.ProtocolFactoryImpl;
-import org.teleal.cling.protocol.async.SendingSearch;
+import org.jupnp.UpnpService;
+import org.jupnp.model.message.header.UpnpHeader;
+import org.jupnp.protocol.ProtocolFactoryImpl;
+import org.jupnp.protocol.async.SendingSearch;
 
 /**
  * Every search this factory creates is an AndroidSendingSearch, which can also query the Wi-Fi

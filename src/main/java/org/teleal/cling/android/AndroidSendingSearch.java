@@ -6,10 +6,11 @@ import android.net.wifi.WifiManager;
 
 import org.mivetra.Clog;
 import org.mivetra.util.TextUtil;
-import org.teleal.cling.UpnpService;
-import org.teleal.cling.model.message.discovery.OutgoingSearchRequest;
-import org.teleal.cling.model.message.header.UpnpHeader;
-import org.teleal.cling.protocol.async.SendingSearch;
+import org.jupnp.UpnpService;
+import org.jupnp.model.message.discovery.OutgoingSearchRequest;
+import org.jupnp.model.message.header.UpnpHeader;
+import org.jupnp.protocol.async.SendingSearch;
+import org.jupnp.transport.RouterException;
 
 public class AndroidSendingSearch extends SendingSearch {
 
@@ -51,7 +52,7 @@ public class AndroidSendingSearch extends SendingSearch {
 		}
 	}
 
-	protected void execute() {
+	protected void execute() throws RouterException {
 		String ip;
 
 		ip = this.getGatewayIp();

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -1636,15 +1636,15 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 	 * compare equal share one PendingIntent.
 	 */
 	private void showNotification(int requestCode, String title, String text, Intent intent) {
-		final j.d builder = new j.d(this);
-		builder.a();
-		builder.b();
-		builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		builder.a(title);
-		builder.b(text);
-		builder.a(PendingIntent.getActivity(this, 0, intent, 0));
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setAutoCancel(true);
+		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		builder.setContentTitle(title);
+		builder.setContentText(text);
+		builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
 		
-		final Notification n = builder.d();
+		final Notification n = builder.getNotification();
 		final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.notify(requestCode, n);
 	}

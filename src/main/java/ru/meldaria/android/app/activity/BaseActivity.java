@@ -1,6 +1,6 @@
 package ru.meldaria.android.app.activity;
 
-import android.support.v4.app.b_2;
+import android.support.v4.app.FragmentActivity;
 import android.view.inputmethod.InputMethodManager;
 
 import org.mivetra.Clog;
@@ -12,7 +12,7 @@ import ru.meldaria.android.util.FormatUtils;
 /**
  * Base for app screens. Adds a typed view lookup and reports each activity start to analytics.
  */
-public abstract class BaseActivity extends b_2 {
+public abstract class BaseActivity extends FragmentActivity {
 
     private static final String TAG = FormatUtils.logTag(BaseActivity.class);
 

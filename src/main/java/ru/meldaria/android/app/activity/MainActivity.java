@@ -478,26 +478,26 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					Fragment curr = a().a("main_body_fragment_tag");
+					Fragment curr = getSupportFragmentManager().findFragmentByTag("main_body_fragment_tag");
 					if (curr == fragment) {
 						return;
 					}
 					try {
-						MainHeaderFragment header = (MainHeaderFragment) a().a(R.id.main_header);
-						FragmentTransaction t = a().a();
+						MainHeaderFragment header = (MainHeaderFragment) getSupportFragmentManager().findFragmentById(R.id.main_header);
+						FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 						if (curr != null) {
-							View fragmentView = curr.f();
+							View fragmentView = curr.getView();
 							if (fragmentView != null) {
 								fragmentView
 										.setVisibility(View.INVISIBLE);
 							}
 						}
-						t.a(header);
-						t.b(R.id.main_body_fragment_placeholder,
+						t.hide(header);
+						t.replace(R.id.main_body_fragment_placeholder,
 								fragment,
 								"main_body_fragment_tag");
-						t.b(fragment);
-						t.a();
+						t.show(fragment);
+						t.commit();
 						new Handler(getMainLooper()).postDelayed(
 								viewSetup,
 								200);
@@ -738,9 +738,9 @@ public class MainActivity extends BaseActivity {
 		}
 		System.gc();
 
-		MainHeaderFragment header = (MainHeaderFragment) a().a(
+		MainHeaderFragment header = (MainHeaderFragment) getSupportFragmentManager().findFragmentById(
 				R.id.main_header);
-		MainFooterFragment footer = (MainFooterFragment) a().a(
+		MainFooterFragment footer = (MainFooterFragment) getSupportFragmentManager().findFragmentById(
 				R.id.main_footer);
 		header.updateVisibility();
 		footer.updateVisibility();

@@ -37,14 +37,14 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 
 		final View view;
-		if (DeviceUtils.getScreenDiagonalInches(getMainActivity()) > 6f) {
+		if (DeviceUtils.getScreenDiagonalInches(getApp()) > 6f) {
 			view = inflater.inflate(R.layout.baby_activity_gauge_fragment_tablet, container, false);
 		} else {
 			view = inflater.inflate(R.layout.baby_activity_gauge_fragment, container, false);
 		}
 
 		if (view != null) {
-			final HistoryDatabase history = getMainActivity().getHistoryDatabase();
+			final HistoryDatabase history = getApp().getAppModule();
 			// Paired with removeListener in onDestroyView.
 			history.addListener(this);
 
@@ -72,7 +72,7 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 							int value = window.capacity() - window.size();
 							bar.setProgress(value);
 							bar.invalidate();
-							getMainActivity().getActivityIndicator().setLevel(value);
+							getApp().getStreamController().setProgress(value);
 						}
 					});
 				}
@@ -80,7 +80,7 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 
 			// Backfills the last minute of MOTION events off the UI thread; the window's own lock
 			// covers overlap with the timer and the listener.
-			getMainActivity().execute(new Runnable() {
+			getApp().execute(new Runnable() {
 				@Override
 				public void run() {
 
@@ -100,7 +100,7 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 	@Override
 	public void onDestroyView() {
 
-		getMainActivity().getHistoryDatabase().removeListener(this);
+		getApp().getAppModule().removeListener(this);
 
 		if (timer != null) {
 			timer.cancel();

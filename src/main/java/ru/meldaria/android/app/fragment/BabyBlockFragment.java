@@ -29,7 +29,7 @@ import ru.meldaria.android.util.FormatUtils;
 
 /**
  * Screen for the baby unit. BabyBlockService drives it through the light, screen and connection
- * callbacks. Those callbacks check for a missing view and for a null a(), and then only log.
+ * callbacks. Those callbacks check for a missing view and for a null getActivity(), and then only log.
  */
 public class BabyBlockFragment extends BaseFragment implements ServoProcessor.LightControl, BabyBlockService.StateListener {
 
@@ -55,13 +55,13 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void j() {
-        super.j();
+    public final void onStop() {
+        super.onStop();
 
         // The progress animation's InterruptedException is logged and swallowed here and in every
         // other callback.
@@ -77,14 +77,14 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.baby_block_fragment, container, false);
 
         if (view != null) {
             // The preference defaults to false. When it is false, the screen flag is set only by
             // lightOn and screenOn.
-            if (getApp().getBooleanPreference("$always-be-keep-screen-on$", false)) {
-                a().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            if (getApp().loadBoolean("$always-be-keep-screen-on$", false)) {
+                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
             final ImageView babyView = (ImageView) view.findViewById(R.id.baby_block_fragment_$baby_view$_image_view);
@@ -94,7 +94,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
 
                 @Override
                 protected final Object doInBackground(Object[] os) {
-                    getApp().getStateHolder().loadDrawable(a(), babyView, R.drawable.off_baby2);
+                    getApp().getStateHolder().getNoConnectionDrawable(getActivity(), babyView, R.drawable.off_baby2);
                     return null;
                 }
 
@@ -202,7 +202,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
             Clog.w(TAG, "can-not-show-gif[view is null]");
             return;
         }
-        final android.support.v4.app.b_2 activity = a();
+        final android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             Clog.w(TAG, "can-not-show-gif[activity is null]");
             return;
@@ -210,7 +210,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
             return;
         } else {
             final ImageView imageView = (ImageView) view.findViewById(R.id.baby_block_fragment_$baby_view$_image_view);
-            final Drawable drawable = getApp().getStateHolder().loadDrawable(activity, imageView, gifResId);
+            final Drawable drawable = getApp().getStateHolder().getNoConnectionDrawable(activity, imageView, gifResId);
 
             if (drawable == null) {
                 Clog.w(TAG, "can-not-show-gif[drawable is null]");
@@ -247,11 +247,11 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
      */
     @Override
     public final void lightOn() {
-        final View view = f();
+        final View view = getView();
         if (view == null) {
             Clog.w(TAG, "can-not-switch-on-light[view is null]");
         } else {
-            final Activity activity = a();
+            final Activity activity = getActivity();
             if (activity == null) {
                 Clog.w(TAG, "can-not-switch-on-light[activity is null]");
             } else {
@@ -325,11 +325,11 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
      */
     @Override
     public final void lightOff() {
-        final View view = f();
+        final View view = getView();
         if (view == null) {
             Clog.w(TAG, "can-not-switch-off-light[view is null]");
         } else {
-            final Activity activity = a();
+            final Activity activity = getActivity();
             if (activity == null) {
                 Clog.w(TAG, "can-not-switch-off-light[activity is null]");
             } else {
@@ -361,11 +361,11 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
      */
     @Override
     public final void screenOn() {
-        final View view = f();
+        final View view = getView();
         if (view == null) {
             Clog.w(TAG, "can-not-screen-on[view is null]");
         } else {
-            final Activity activity = a();
+            final Activity activity = getActivity();
             if (activity == null) {
                 Clog.w(TAG, "can-not-screen-on[activity is null]");
             } else {
@@ -384,11 +384,11 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
 
     @Override
     public final void screenOff() {
-        final View view = f();
+        final View view = getView();
         if (view == null) {
             Clog.w(TAG, "can-not-screen-off[view is null]");
         } else {
-            final Activity activity = a();
+            final Activity activity = getActivity();
             if (activity == null) {
                 Clog.w(TAG, "can-not-screen-off[activity is null]");
             } else {
@@ -409,9 +409,9 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
      * The shared wake lock is released before delegating.
      */
     @Override
-    public final void k() {
+    public final void onDestroyView() {
         releaseWakeLock();
-        super.k();
+        super.onDestroyView();
     }
 
     @Override
@@ -430,7 +430,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
                 animationHelper.stop();
             }
 
-            showGif(f(), R.drawable.baby_motion_00_bitmap);
+            showGif(getView(), R.drawable.baby_motion_00_bitmap);
         } catch (InterruptedException e) {
             Clog.i(TAG, e);
         }
@@ -446,7 +446,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
         if (babyBlockService == null) {
             Clog.w(TAG, "can-not-update-main-icon[baby-block-service is null]");
         } else {
-            showGif(f(), R.drawable.off_baby2);
+            showGif(getView(), R.drawable.off_baby2);
             try {
                 if (animationHelper != null) {
                     animationHelper.start();

@@ -22,10 +22,10 @@ public abstract class BaseFragment extends Fragment {
         if (application != null) {
             return application;
         }
-        if (a() == null) {
+        if (getActivity() == null) {
             return null;
         }
-        application = (MeldariaApplication) a().getApplicationContext();
+        application = (MeldariaApplication) getActivity().getApplicationContext();
         return application;
     }
 

@@ -49,7 +49,7 @@ final class BlackAndWhiteClickListener
 				} else {
 					// Compared with the button state after the toggle. When the two already agree,
 					// no mode request is sent.
-					boolean oldState = fragment.getApp().getBoolean("$video_surface_black_and_wite_mode$", false);
+					boolean oldState = fragment.getApp().loadBoolean("$video_surface_black_and_wite_mode$", false);
 					if (blackAndWhite.isSelected()) {
 						videoStreamer.disableBlackAndWhite();
 						blackAndWhite.setSelected(false);
@@ -63,7 +63,7 @@ final class BlackAndWhiteClickListener
 					}
 					boolean newState = blackAndWhite.isSelected();
 					if (oldState != newState) {
-						fragment.getApp().putBoolean("$video_surface_black_and_wite_mode$", newState);
+						fragment.getApp().saveBoolean("$video_surface_black_and_wite_mode$", newState);
 						// fragment.videoMode changes before the service replies. Only the stored
 						// index waits for the result.
 						fragment.videoMode = newMode;

@@ -16,6 +16,6 @@ final class BlackAndWhiteResultCallback
 	}
 	@Override
 	public final void onValue(final Object value) {
-		clickListener.fragment.getApp().putInt("$video-mode$", clickListener.newMode.getIndex());
+		clickListener.fragment.getApp().saveInt("$video-mode$", clickListener.newMode.getIndex());
 	}
 }

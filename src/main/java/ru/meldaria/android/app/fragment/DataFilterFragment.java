@@ -95,7 +95,7 @@ public class DataFilterFragment extends BaseFragment {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             // Stored start date, or today at 00:00:00.000 when none is stored.
-            startDate = getApp().getDate("$data_filter_horizon0$", calendar.getTime());
+            startDate = getApp().loadDate("$data_filter_horizon0$", calendar.getTime());
             // End of the day
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
@@ -103,17 +103,17 @@ public class DataFilterFragment extends BaseFragment {
             calendar.set(Calendar.MILLISECOND, 999);
             // Stored end date, or today at 23:59:59.999. Both dates must be set before the calls
             // below read them.
-            endDate = getApp().getDate("$data_filter_horizon1$", calendar.getTime());
+            endDate = getApp().loadDate("$data_filter_horizon1$", calendar.getTime());
             // Controls
             final ViewGroup customDatesLayout = (ViewGroup) findView(view, R.id.data_filter_fragment_$custom_dates$_linear_layout);
             final Spinner predefinedRangeSpinner = (Spinner) findView(view, R.id.data_filter_fragment_$dates_range$_multi_spinner);
             final ArrayAdapter<CharSequence> predefinedRangeAdapter =
-                    ArrayAdapter.createFromResource(getContext(), mobi.melmevia.bm.R.array.data_filter_predefined_dates_range,
+                    ArrayAdapter.createFromResource(getActivity(), mobi.melmevia.bm.R.array.data_filter_predefined_dates_range,
                             R.layout.default_spinner_first_item_layout);
             predefinedRangeAdapter.setDropDownViewResource(R.layout.default_spinner_dropdown_item_layout);
             predefinedRangeSpinner.setAdapter(predefinedRangeAdapter);
             // Restore previous selection
-            final int spinnerPos = getApp().getInt("$data-filter-predefined-dates-range-item-position$", 0);
+            final int spinnerPos = getApp().loadInt("$data-filter-predefined-dates-range-item-position$", 0);
             predefinedRangeSpinner.setSelection(spinnerPos);
             // Update view states
             updateCustomDatesControl(view, spinnerPos, customDatesLayout);
@@ -135,7 +135,7 @@ public class DataFilterFragment extends BaseFragment {
             predefinedRangeSpinner.setOnItemSelectedListener(predefinedRangeListener);
             // Events types
             final ArrayAdapter<CharSequence> eventClassesAdapter =
-                    ArrayAdapter.createFromResource(getContext(),
+                    ArrayAdapter.createFromResource(getActivity(),
                             mobi.melmevia.bm.R.array.baby_block_events_enum,
                             R.layout.default_spinner_first_item_layout);
             final String[] eventClassNames = getResources()
@@ -297,7 +297,7 @@ public class DataFilterFragment extends BaseFragment {
             pendingSelections.put(spinnerId, position);
             // Stored at once, so a rebuilt view restores this position even if the spinner is
             // never touched.
-            getApp().putInt(preferenceKey, position);
+            getApp().saveInt(preferenceKey, position);
             // The text is set on the next UI pass. A null selected view is skipped.
             spinner.post(new Runnable() {
                 @Override
@@ -318,7 +318,7 @@ public class DataFilterFragment extends BaseFragment {
     private void setupSpinnerFromResource(final View view, final int value, final String preferenceKey,
                                           final int spinnerId, final int stringArrayId, final DateSelectionListener listener) {
         setupSpinner(view, value, preferenceKey, spinnerId, listener,
-                ArrayAdapter.createFromResource(getContext(), stringArrayId, R.layout.default_spinner_first_item_layout));
+                ArrayAdapter.createFromResource(getActivity(), stringArrayId, R.layout.default_spinner_first_item_layout));
     }
 
     /**
@@ -331,7 +331,7 @@ public class DataFilterFragment extends BaseFragment {
         for(int index = 0; index < 3; index++) strings[index] = Integer.toString(years[index]);
         setupSpinner(view, 1, preferenceKey, spinnerId,
                 listener,
-                new ArrayAdapter<CharSequence>(getContext(), R.layout.default_spinner_first_item_layout, strings));
+                new ArrayAdapter<CharSequence>(getActivity(), R.layout.default_spinner_first_item_layout, strings));
     }
 
     /**
@@ -342,7 +342,7 @@ public class DataFilterFragment extends BaseFragment {
         final Spinner spinner = (Spinner) findView(view, spinnerId);
         adapter.setDropDownViewResource(R.layout.default_spinner_dropdown_item_layout);
         spinner.setAdapter(adapter);
-        spinner.setSelection(getApp().getInt(preferenceKey, defPosition));
+        spinner.setSelection(getApp().loadInt(preferenceKey, defPosition));
         // Restore a pending selection on the first touch
         spinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -359,7 +359,7 @@ public class DataFilterFragment extends BaseFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Every selection, including one applied from pendingSelections, is stored and
                 // then passed on as a zero-based position.
-                getApp().putInt(preferenceKey, position);
+                getApp().saveInt(preferenceKey, position);
                 listener.onValueSelected(position);
             }
 
@@ -383,7 +383,7 @@ public class DataFilterFragment extends BaseFragment {
             final Calendar calendar = EventRecord.getCalendar();
             final long now = System.currentTimeMillis();
             calendar.setTimeInMillis(now);
-            final HistoryDatabase historyDb = getApp().getHistory();
+            final HistoryDatabase historyDb = getApp().getAppModule();
             switch (EventPeriod.ofOrdinal(which)) {
                 // Dates range
                 case DATE_RANGE:

@@ -37,7 +37,7 @@ final class EndMonthListener implements DataFilterFragment.DateSelectionListener
         dataFilterFragment.endDate = calendar.getTime();
         // The new end is kept even when it is not after the start, so a later change can make the
         // pair valid.
-        dataFilterFragment.getApp().putDate("$data_filter_horizon1$", dataFilterFragment.endDate);
+        dataFilterFragment.getApp().saveDate("$data_filter_horizon1$", dataFilterFragment.endDate);
         boolean apply = false;
         // Check horizon consistency
         if (view == null) {

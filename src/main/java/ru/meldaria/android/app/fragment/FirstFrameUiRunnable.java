@@ -36,11 +36,11 @@ final class FirstFrameUiRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		boolean isActivityModeEnabled = listener.callback.fragment.getApp().getBoolean("$video-surface-show-activity-mode$", true);
+		boolean isActivityModeEnabled = listener.callback.fragment.getApp().loadBoolean("$video-surface-show-activity-mode$", true);
 		
 		// If the buttons were hidden last time (the default is shown), everything stays hidden.
 		// The toggle is selected so the next click shows the panels.
-		if (!listener.callback.fragment.getApp().getBoolean("$video_buttons_visible$", true)) {
+		if (!listener.callback.fragment.getApp().loadBoolean("$video_buttons_visible$", true)) {
 			videoButtons.setVisibility(View.INVISIBLE);
 			bottomButtons.setVisibility(View.INVISIBLE);
 			rightButtons.setVisibility(View.INVISIBLE);
@@ -51,12 +51,12 @@ final class FirstFrameUiRunnable implements Runnable {
 			videoButtons.setVisibility(View.VISIBLE);
 			// With activity mode on, the bottom row and the panel background show. With it off,
 			// the short-cut row takes their place.
-			if (listener.callback.fragment.getApp().getBoolean("$video-surface-show-activity-mode$", true)) {
+			if (listener.callback.fragment.getApp().loadBoolean("$video-surface-show-activity-mode$", true)) {
 				bottomButtons.setVisibility(View.VISIBLE);
 			} else {
 				bottomButtons.setVisibility(View.INVISIBLE);
 			}
-			if (listener.callback.fragment.getApp().getBoolean("$video-surface-show-activity-mode$", true)) {
+			if (listener.callback.fragment.getApp().loadBoolean("$video-surface-show-activity-mode$", true)) {
 				ViewBackgrounds.setBackground(additionalViews, listener.callback.fragment.getApp().getResources().getDrawable(R.drawable.video_panel_background));
 			} else {
 				ViewBackgrounds.setBackground(additionalViews, null);

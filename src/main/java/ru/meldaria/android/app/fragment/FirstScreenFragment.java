@@ -55,7 +55,7 @@ public class FirstScreenFragment extends BaseFragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.first_screen_fragment, container, false);
 
         if (view == null) {
@@ -63,10 +63,10 @@ public class FirstScreenFragment extends BaseFragment {
         }
 
         final Button selectBabyBlockButton = (Button) view.findViewById(R.id.select_baby_block_button);
-        selectBabyBlockButton.setText(Html.fromHtml(b().getString(R.string.select_baby_block_button2)));
+        selectBabyBlockButton.setText(Html.fromHtml(getResources().getString(R.string.select_baby_block_button2)));
 
         final Button selectParentsBlockButton = (Button) view.findViewById(R.id.select_parent_block_button);
-        selectParentsBlockButton.setText(Html.fromHtml(b().getString(R.string.select_parents_block_button2)));
+        selectParentsBlockButton.setText(Html.fromHtml(getResources().getString(R.string.select_parents_block_button2)));
 
         // Fades out over 1 s and then back in, since one REVERSE repeat makes 2 s in total.
         blinkAnimation = new AlphaAnimation(1.0f, 0.0f);
@@ -81,8 +81,8 @@ public class FirstScreenFragment extends BaseFragment {
 
             public final void onClick(View v) {
                 getApp().clearTrialStop();
-                getApp().setConnectionType(BlockScreen.PARENTS_BLOCK);
-                ((MainActivity) a()).refreshScreen();
+                getApp().setAppFace(BlockScreen.PARENTS_BLOCK);
+                ((MainActivity) getActivity()).refreshScreen();
             }
 
         });
@@ -91,9 +91,9 @@ public class FirstScreenFragment extends BaseFragment {
 
             public final void onClick(View v) {
                 getApp().clearTrialWarning();
-                getApp().setConnectionType(BlockScreen.BABY_BLOCK);
-                getApp().setParentsBlockState(SettingsMode.BABY_BLOCK);
-                ((MainActivity) a()).refreshScreen();
+                getApp().setAppFace(BlockScreen.BABY_BLOCK);
+                getApp().setParentsBlockValue(SettingsMode.BABY_BLOCK);
+                ((MainActivity) getActivity()).refreshScreen();
             }
 
         });
@@ -108,7 +108,7 @@ public class FirstScreenFragment extends BaseFragment {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, URLConnection.guessContentTypeFromName(uri.toString()));
-                a(intent);
+                startActivity(intent);
             }
 
         });
@@ -151,7 +151,7 @@ public class FirstScreenFragment extends BaseFragment {
                         case MotionEvent.ACTION_UP:
                             timeExpiredWarnLayout.setSelected(false);
                             reset = true;
-                            final android.support.v4.app.b_2 activity = a();
+                            final android.support.v4.app.FragmentActivity activity = getActivity();
                             if (activity == null) {
                                 Clog.w(TAG, "can-not-on-touch-listener[activity is null]");
                             } else {
@@ -196,7 +196,7 @@ public class FirstScreenFragment extends BaseFragment {
 
             timeExpiredWarnLayout.setOnTouchListener(touchListener);
 
-            timeExpiredWarnTextView.setText(Html.fromHtml(b().getString(R.string.first_screen_fragment_$get_free_warn$)));
+            timeExpiredWarnTextView.setText(Html.fromHtml(getResources().getString(R.string.first_screen_fragment_$get_free_warn$)));
             timeExpiredWarnTextView.setOnTouchListener(touchListener);
 
             // Posted so the heights below are measured after layout.
@@ -269,9 +269,9 @@ public class FirstScreenFragment extends BaseFragment {
             View.OnClickListener onClickListener = new View.OnClickListener() {
 
                 public final void onClick(View v) {
-                    // Guarded so a click does nothing while a() is null.
-                    if (a() != null) {
-                        a(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                    // Guarded so a click does nothing while getActivity() is null.
+                    if (getActivity() != null) {
+                        startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                     }
                 }
 
@@ -309,7 +309,7 @@ public class FirstScreenFragment extends BaseFragment {
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            View view = f();
+            View view = getView();
             if (view == null) {
                 Clog.w(TAG, "can-not-on-receive[view is null]");
             }
@@ -321,17 +321,17 @@ public class FirstScreenFragment extends BaseFragment {
     };
 
     @Override
-    public final void i() {
-        super.i();
+    public final void onPause() {
+        super.onPause();
         getApp().unregisterReceiver(connectivityReceiver);
     }
 
     /**
-     * This registration is balanced by the unregister in i(), so the two calls must stay paired.
+     * This registration is balanced by the unregister in onPause(), so the two calls must stay paired.
      */
     @Override
-    public final void h() {
-        super.h();
+    public final void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         getApp().registerReceiver(connectivityReceiver, filter);
     }
@@ -340,7 +340,7 @@ public class FirstScreenFragment extends BaseFragment {
      * Hides expired warning.
      */
     public final void hideWarning() {
-        View view = f();
+        View view = getView();
         if (view == null) {
             Clog.w(TAG, "can-not-hide-warn[view is null]");
         } else {

@@ -32,6 +32,6 @@ final class HideActivityModeClickListener
 		shortCutButtons.setVisibility(View.VISIBLE);
 		additionalViews.setVisibility(View.INVISIBLE);
 		bottomButtons.setVisibility(View.INVISIBLE);
-		fragment.getApp().putBoolean("$video-surface-show-activity-mode$", false);
+		fragment.getApp().saveBoolean("$video-surface-show-activity-mode$", false);
 	}
 }

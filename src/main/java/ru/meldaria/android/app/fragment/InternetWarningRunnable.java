@@ -33,13 +33,13 @@ final class InternetWarningRunnable implements Runnable {
 			}
 			// The four strings are joined with <br/> and parsed as HTML.
 			Spanned message = Html.fromHtml(
-					fragment.getContext().getString(R.string.show_internet_connection_notify) + "<br/>" +
-							fragment.getContext().getString(R.string.photo_stream_available) + "<br/>" +
-							fragment.getContext().getString(R.string.video_stream_unavailable) + "<br/>" +
-							fragment.getContext().getString(R.string.audio_stream_unavailable)
+					fragment.getActivity().getString(R.string.show_internet_connection_notify) + "<br/>" +
+							fragment.getActivity().getString(R.string.photo_stream_available) + "<br/>" +
+							fragment.getActivity().getString(R.string.video_stream_unavailable) + "<br/>" +
+							fragment.getActivity().getString(R.string.audio_stream_unavailable)
 			);
 
-			fragment.getApp().showMessage(message, null, null);
+			fragment.getApp().showMessageDialog(message, null, null);
 		}
 	}
 }

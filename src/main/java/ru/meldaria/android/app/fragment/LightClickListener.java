@@ -39,7 +39,7 @@ final class LightClickListener
 				}
 				boolean selected = light.isSelected();
 				service.setLightEnabled(selected);
-				fragment.getApp().putBoolean("$light-video-button-selected$", selected);
+				fragment.getApp().saveBoolean("$light-video-button-selected$", selected);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ import ru.meldaria.model.Tab;
 
 /**
  * Footer bar with camera, diagram, history and settings buttons. Which buttons show, and which is
- * selected, follows app().getBlockScreen() and the current tab or settings mode.
+ * selected, follows getApp().getAppFace() and the current tab or settings mode.
  */
 public class MainFooterFragment extends BaseFragment {
 
@@ -49,12 +49,12 @@ public class MainFooterFragment extends BaseFragment {
         View rootView;
         // Screens measured above 6.0 inches get the tablet layout and height. Exactly 6.0 inches
         // still uses the phone layout.
-        if (DeviceUtils.getScreenInches(app()) > 6.0f) {
+        if (DeviceUtils.getScreenInches(getApp()) > 6.0f) {
             rootView = inflater.inflate(R.layout.main_footer_fragment_tablet, container, false);
-            footerHeight = app().getResources().getDimension(R.dimen.main_footer_height_tablet);
+            footerHeight = getApp().getResources().getDimension(R.dimen.main_footer_height_tablet);
         } else {
             rootView = inflater.inflate(R.layout.main_footer_fragment, container, false);
-            footerHeight = app().getResources().getDimension(R.dimen.main_footer_height);
+            footerHeight = getApp().getResources().getDimension(R.dimen.main_footer_height);
         }
 
         // With no inflated view the fragment has no UI, and no listeners are attached.
@@ -64,7 +64,7 @@ public class MainFooterFragment extends BaseFragment {
 
         final ImageButton cameraButton = (ImageButton) rootView.findViewById(R.id.main_footer_fragment_$camera$_button);
         // Three drawable variants are combined into one icon scaled to footerHeight.
-        Drawable icon = app().getIconFactory().buildIcon(app(), R.drawable.camera, R.drawable.camera_on, R.drawable.camera_off, footerHeight);
+        Drawable icon = getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.camera, R.drawable.camera_on, R.drawable.camera_off, footerHeight);
         cameraButton.setImageDrawable(icon);
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,41 +72,41 @@ public class MainFooterFragment extends BaseFragment {
                 // Clicking the already selected button clears the tab to Tab.NULL, so each button
                 // works as a toggle.
                 if (cameraButton.isSelected()) {
-                    app().setTab(Tab.NULL);
+                    getApp().setParentsBlockState(Tab.NULL);
                 } else {
-                    app().setTab(Tab.CAMERA);
+                    getApp().setParentsBlockState(Tab.CAMERA);
                 }
                 // The root view can be null once the view is torn down. In that case the tab has
                 // already changed, but selection, screen refresh and the cloud upload are all
                 // skipped.
-                View view = getRootView();
+                View view = getView();
                 if (view == null){
                     Clog.w(P, "can-not-updateDataForTransformation-radio[view is null]");
                     return;
                 }
-                // updateButtonSelection reads the tab back from app(), so setTab above must run
+                // updateButtonSelection reads the tab back from getApp(), so setTab above must run
                 // first or the wrong button stays highlighted.
                 updateButtonSelection(view);
                 ((MainActivity) getActivity()).refreshScreen();
                 // The upload is scheduled 3 seconds after the click under the name
                 // "$store-settings-on-cloud$". This same block is repeated in all four button
                 // listeners, so a change to it must be made in each copy.
-                if (app().isCloudSyncEnabled()) {
+                if (getApp().isCloudSyncEnabled()) {
                     // Upload only the settings that differ from their defaults
-                    app().schedule("$store-settings-on-cloud$",
+                    getApp().scheduleTask("$store-settings-on-cloud$",
                             RunnableWrapper.wrap(new Runnable() {
                         @Override
                         public void run() {
                             // The settings are read when the task runs, not at click time, so they
                             // reflect any change made during the 3-second delay.
                             DeviceSettings deviceSettings = new DeviceSettings();
-                            long deviceId = app().getDeviceId();
-                            int[] identity = DeviceUtils.getIdentity(app());
+                            long deviceId = getApp().getDeviceId();
+                            int[] identity = DeviceUtils.getIdentity(getApp());
                             deviceSettings.setId(deviceId);
                             deviceSettings.setIdentity(identity);
                             String name = DeviceUtils.getDeviceName();
                             deviceSettings.setName(name);
-                            PackageInfo packageInfo = DeviceUtils.getPackageInfo(app());
+                            PackageInfo packageInfo = DeviceUtils.getPackageInfo(getApp());
                             // Without package info, both version fields are left unset rather than
                             // sent empty.
                             if (packageInfo != null) {
@@ -118,11 +118,11 @@ public class MainFooterFragment extends BaseFragment {
                             // true, so only false is sent. ringtoneOnMotion defaults to false, so
                             // only true is sent. A field that is never set stays at whatever a new
                             // DeviceSettings holds.
-                            boolean vibrationOnMotion = app().getSetting("$notification-settings-vibration-enabled$", true);
+                            boolean vibrationOnMotion = getApp().loadBoolean("$notification-settings-vibration-enabled$", true);
                             if (!vibrationOnMotion) {
                                 deviceSettings.setVibrationOnMotion(vibrationOnMotion);
                             }
-                            String alertPhoneNumber = app().getSetting("$settings-activity-alert-phone-number$", "");
+                            String alertPhoneNumber = getApp().loadString("$settings-activity-alert-phone-number$", "");
                             // An empty string means no alert number is stored, so nothing is sent.
                             // Any non-empty value, even whitespace, is sent.
                             if (!"".equals(alertPhoneNumber)) {
@@ -130,45 +130,45 @@ public class MainFooterFragment extends BaseFragment {
                             }
                             // A delta of 0 is the unchanged sensitivity and is not sent. Any other
                             // value, negative ones included, is sent as is.
-                            int cryDetectorSensitivityDelta = app().getSetting("$cry-detector-sensitivity-delta$", 0);
+                            int cryDetectorSensitivityDelta = getApp().loadInt("$cry-detector-sensitivity-delta$", 0);
                             if (cryDetectorSensitivityDelta != 0) {
                                 deviceSettings.setCryDetectorSensitivityDelta(cryDetectorSensitivityDelta);
                             }
-                            int noiseDetectorSensitivityDelta = app().getSetting("$noise-detector-sensitivity-delta$", 0);
+                            int noiseDetectorSensitivityDelta = getApp().loadInt("$noise-detector-sensitivity-delta$", 0);
                             if (noiseDetectorSensitivityDelta != 0) {
                                 deviceSettings.setNoiseDetectorSensitivityDelta(noiseDetectorSensitivityDelta);
                             }
-                            int motionDetectorSensitivityDelta = app().getSetting("$motion-detector-sensitivity-delta$", 0);
+                            int motionDetectorSensitivityDelta = getApp().loadInt("$motion-detector-sensitivity-delta$", 0);
                             if (motionDetectorSensitivityDelta != 0) {
                                 deviceSettings.setMotionDetectorSensitivityDelta(motionDetectorSensitivityDelta);
                             }
-                            boolean ringtoneOnCry = app().getSetting("$ringtone-on-cry$", true);
+                            boolean ringtoneOnCry = getApp().loadBoolean("$ringtone-on-cry$", true);
                             if (!ringtoneOnCry) {
                                 deviceSettings.setRingtoneOnCry(ringtoneOnCry);
                             }
                             // The video mode is sent only when it differs from RES_360P's mode
                             // string. A stored value that equals that string is treated as the
                             // default.
-                            String videoMode = app().getSetting("$video-mode$", VideoResolutions.RES_360P.getMode());
+                            String videoMode = getApp().getSetting("$video-mode$", VideoResolutions.RES_360P.getMode());
                             if (!VideoResolutions.RES_360P.getMode().equals(videoMode)) {
                                 deviceSettings.setVideoMode(videoMode);
                             }
-                            boolean bellOnMotion = app().getSetting("$bell-on-motion$", true);
+                            boolean bellOnMotion = getApp().loadBoolean("$bell-on-motion$", true);
                             if (!bellOnMotion) {
                                 deviceSettings.setBellOnMotion(bellOnMotion);
                             }
-                            boolean ringtoneOnMotion = app().getSetting("$ringtone-on-motion$", false);
+                            boolean ringtoneOnMotion = getApp().loadBoolean("$ringtone-on-motion$", false);
                             if (ringtoneOnMotion) {
                                 deviceSettings.setRingtoneOnMotion(ringtoneOnMotion);
                             }
                             // Only a Handle result replaces the stored handle. Any other result,
                             // including null, is ignored and the old handle is kept.
-                            TaskScheduler.putDevice(app(), new TaskCallback() {
+                            TaskScheduler.putDevice(getApp(), new TaskCallback() {
                                 @Override
                                 public void onResult(Object result) {
                                     if (result instanceof Handle) {
                                         Handle resultHandle = (Handle) result;
-                                        app().setHandle(resultHandle.getValue());
+                                        getApp().setHandle(resultHandle.getValue());
                                     }
                                 }
                             }, deviceSettings);
@@ -180,83 +180,83 @@ public class MainFooterFragment extends BaseFragment {
 
         // Same toggle, refresh and upload as the camera button, for Tab.SLEEP_GRAPH.
         final ImageButton diagrammButton = (ImageButton) rootView.findViewById(R.id.main_footer_fragment_$diagram$_button);
-        icon = app().getIconFactory().buildIcon(app(), R.drawable.diagram, R.drawable.diagram_on, R.drawable.diagram_off, footerHeight);
+        icon = getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.diagram, R.drawable.diagram_on, R.drawable.diagram_off, footerHeight);
         diagrammButton.setImageDrawable(icon);
         diagrammButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (diagrammButton.isSelected()) {
-                    app().setTab(Tab.NULL);
+                    getApp().setParentsBlockState(Tab.NULL);
                 } else {
-                    app().setTab(Tab.SLEEP_GRAPH);
+                    getApp().setParentsBlockState(Tab.SLEEP_GRAPH);
                 }
-                View view = getRootView();
+                View view = getView();
                 if (view == null){
                     Clog.w(P, "can-not-updateDataForTransformation-radio[view is null]");
                     return;
                 }
                 updateButtonSelection(view);
                 ((MainActivity) getActivity()).refreshScreen();
-                if (app().isCloudSyncEnabled()) {
+                if (getApp().isCloudSyncEnabled()) {
                     // Upload only the settings that differ from their defaults
-                    app().schedule("$store-settings-on-cloud$",
+                    getApp().scheduleTask("$store-settings-on-cloud$",
                             RunnableWrapper.wrap(new Runnable() {
                         @Override
                         public void run() {
                             DeviceSettings deviceSettings = new DeviceSettings();
-                            long deviceId = app().getDeviceId();
-                            int[] identity = DeviceUtils.getIdentity(app());
+                            long deviceId = getApp().getDeviceId();
+                            int[] identity = DeviceUtils.getIdentity(getApp());
                             deviceSettings.setId(deviceId);
                             deviceSettings.setIdentity(identity);
                             String name = DeviceUtils.getDeviceName();
                             deviceSettings.setName(name);
-                            PackageInfo packageInfo = DeviceUtils.getPackageInfo(app());
+                            PackageInfo packageInfo = DeviceUtils.getPackageInfo(getApp());
                             if (packageInfo != null) {
                                 deviceSettings.setProgramVersionInt(packageInfo.versionCode);
                                 deviceSettings.setProgramVersion(packageInfo.versionName);
                             }
-                            boolean vibrationOnMotion = app().getSetting("$notification-settings-vibration-enabled$", true);
+                            boolean vibrationOnMotion = getApp().loadBoolean("$notification-settings-vibration-enabled$", true);
                             if (!vibrationOnMotion) {
                                 deviceSettings.setVibrationOnMotion(vibrationOnMotion);
                             }
-                            String alertPhoneNumber = app().getSetting("$settings-activity-alert-phone-number$", "");
+                            String alertPhoneNumber = getApp().loadString("$settings-activity-alert-phone-number$", "");
                             if (!"".equals(alertPhoneNumber)) {
                                 deviceSettings.setAlertPhoneNumber(alertPhoneNumber);
                             }
-                            int cryDetectorSensitivityDelta = app().getSetting("$cry-detector-sensitivity-delta$", 0);
+                            int cryDetectorSensitivityDelta = getApp().loadInt("$cry-detector-sensitivity-delta$", 0);
                             if (cryDetectorSensitivityDelta != 0) {
                                 deviceSettings.setCryDetectorSensitivityDelta(cryDetectorSensitivityDelta);
                             }
-                            int noiseDetectorSensitivityDelta = app().getSetting("$noise-detector-sensitivity-delta$", 0);
+                            int noiseDetectorSensitivityDelta = getApp().loadInt("$noise-detector-sensitivity-delta$", 0);
                             if (noiseDetectorSensitivityDelta != 0) {
                                 deviceSettings.setNoiseDetectorSensitivityDelta(noiseDetectorSensitivityDelta);
                             }
-                            int motionDetectorSensitivityDelta = app().getSetting("$motion-detector-sensitivity-delta$", 0);
+                            int motionDetectorSensitivityDelta = getApp().loadInt("$motion-detector-sensitivity-delta$", 0);
                             if (motionDetectorSensitivityDelta != 0) {
                                 deviceSettings.setMotionDetectorSensitivityDelta(motionDetectorSensitivityDelta);
                             }
-                            boolean ringtoneOnCry = app().getSetting("$ringtone-on-cry$", true);
+                            boolean ringtoneOnCry = getApp().loadBoolean("$ringtone-on-cry$", true);
                             if (!ringtoneOnCry) {
                                 deviceSettings.setRingtoneOnCry(ringtoneOnCry);
                             }
-                            String videoMode = app().getSetting("$video-mode$", VideoResolutions.RES_360P.getMode());
+                            String videoMode = getApp().getSetting("$video-mode$", VideoResolutions.RES_360P.getMode());
                             if (!VideoResolutions.RES_360P.getMode().equals(videoMode)) {
                                 deviceSettings.setVideoMode(videoMode);
                             }
-                            boolean bellOnMotion = app().getSetting("$bell-on-motion$", true);
+                            boolean bellOnMotion = getApp().loadBoolean("$bell-on-motion$", true);
                             if (!bellOnMotion) {
                                 deviceSettings.setBellOnMotion(bellOnMotion);
                             }
-                            boolean ringtoneOnMotion = app().getSetting("$ringtone-on-motion$", false);
+                            boolean ringtoneOnMotion = getApp().loadBoolean("$ringtone-on-motion$", false);
                             if (ringtoneOnMotion) {
                                 deviceSettings.setRingtoneOnMotion(ringtoneOnMotion);
                             }
-                            TaskScheduler.putDevice(app(), new TaskCallback() {
+                            TaskScheduler.putDevice(getApp(), new TaskCallback() {
                                 @Override
                                 public void onResult(Object result) {
                                     if (result instanceof Handle) {
                                         Handle resultHandle = (Handle) result;
-                                        app().setHandle(resultHandle.getValue());
+                                        getApp().setHandle(resultHandle.getValue());
                                     }
                                 }
                             }, deviceSettings);
@@ -268,83 +268,83 @@ public class MainFooterFragment extends BaseFragment {
 
         // Same toggle, refresh and upload as the camera button, for Tab.HISTORY.
         final ImageButton sleepNotesButton = (ImageButton) rootView.findViewById(R.id.main_footer_fragment_$history$_button);
-        icon = app().getIconFactory().buildIcon(app(), R.drawable.sleep_notes, R.drawable.sleep_notes_on, R.drawable.sleep_notes_off, footerHeight);
+        icon = getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.sleep_notes, R.drawable.sleep_notes_on, R.drawable.sleep_notes_off, footerHeight);
         sleepNotesButton.setImageDrawable(icon);
         sleepNotesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (sleepNotesButton.isSelected()) {
-                    app().setTab(Tab.NULL);
+                    getApp().setParentsBlockState(Tab.NULL);
                 } else {
-                    app().setTab(Tab.HISTORY);
+                    getApp().setParentsBlockState(Tab.HISTORY);
                 }
-                View view = getRootView();
+                View view = getView();
                 if (view == null){
                     Clog.w(P, "can-not-updateDataForTransformation-radio[view is null]");
                     return;
                 }
                 updateButtonSelection(view);
                 ((MainActivity) getActivity()).refreshScreen();
-                if (app().isCloudSyncEnabled()) {
+                if (getApp().isCloudSyncEnabled()) {
                     // Upload only the settings that differ from their defaults
-                    app().schedule("$store-settings-on-cloud$",
+                    getApp().scheduleTask("$store-settings-on-cloud$",
                             RunnableWrapper.wrap(new Runnable() {
                         @Override
                         public void run() {
                             DeviceSettings deviceSettings = new DeviceSettings();
-                            long deviceId = app().getDeviceId();
-                            int[] identity = DeviceUtils.getIdentity(app());
+                            long deviceId = getApp().getDeviceId();
+                            int[] identity = DeviceUtils.getIdentity(getApp());
                             deviceSettings.setId(deviceId);
                             deviceSettings.setIdentity(identity);
                             String name = DeviceUtils.getDeviceName();
                             deviceSettings.setName(name);
-                            PackageInfo packageInfo = DeviceUtils.getPackageInfo(app());
+                            PackageInfo packageInfo = DeviceUtils.getPackageInfo(getApp());
                             if (packageInfo != null) {
                                 deviceSettings.setProgramVersionInt(packageInfo.versionCode);
                                 deviceSettings.setProgramVersion(packageInfo.versionName);
                             }
-                            boolean vibrationOnMotion = app().getSetting("$notification-settings-vibration-enabled$", true);
+                            boolean vibrationOnMotion = getApp().loadBoolean("$notification-settings-vibration-enabled$", true);
                             if (!vibrationOnMotion) {
                                 deviceSettings.setVibrationOnMotion(vibrationOnMotion);
                             }
-                            String alertPhoneNumber = app().getSetting("$settings-activity-alert-phone-number$", "");
+                            String alertPhoneNumber = getApp().loadString("$settings-activity-alert-phone-number$", "");
                             if (!"".equals(alertPhoneNumber)) {
                                 deviceSettings.setAlertPhoneNumber(alertPhoneNumber);
                             }
-                            int cryDetectorSensitivityDelta = app().getSetting("$cry-detector-sensitivity-delta$", 0);
+                            int cryDetectorSensitivityDelta = getApp().loadInt("$cry-detector-sensitivity-delta$", 0);
                             if (cryDetectorSensitivityDelta != 0) {
                                 deviceSettings.setCryDetectorSensitivityDelta(cryDetectorSensitivityDelta);
                             }
-                            int noiseDetectorSensitivityDelta = app().getSetting("$noise-detector-sensitivity-delta$", 0);
+                            int noiseDetectorSensitivityDelta = getApp().loadInt("$noise-detector-sensitivity-delta$", 0);
                             if (noiseDetectorSensitivityDelta != 0) {
                                 deviceSettings.setNoiseDetectorSensitivityDelta(noiseDetectorSensitivityDelta);
                             }
-                            int motionDetectorSensitivityDelta = app().getSetting("$motion-detector-sensitivity-delta$", 0);
+                            int motionDetectorSensitivityDelta = getApp().loadInt("$motion-detector-sensitivity-delta$", 0);
                             if (motionDetectorSensitivityDelta != 0) {
                                 deviceSettings.setMotionDetectorSensitivityDelta(motionDetectorSensitivityDelta);
                             }
-                            boolean ringtoneOnCry = app().getSetting("$ringtone-on-cry$", true);
+                            boolean ringtoneOnCry = getApp().loadBoolean("$ringtone-on-cry$", true);
                             if (!ringtoneOnCry) {
                                 deviceSettings.setRingtoneOnCry(ringtoneOnCry);
                             }
-                            String videoMode = app().getSetting("$video-mode$", VideoResolutions.RES_360P.getMode());
+                            String videoMode = getApp().getSetting("$video-mode$", VideoResolutions.RES_360P.getMode());
                             if (!VideoResolutions.RES_360P.getMode().equals(videoMode)) {
                                 deviceSettings.setVideoMode(videoMode);
                             }
-                            boolean bellOnMotion = app().getSetting("$bell-on-motion$", true);
+                            boolean bellOnMotion = getApp().loadBoolean("$bell-on-motion$", true);
                             if (!bellOnMotion) {
                                 deviceSettings.setBellOnMotion(bellOnMotion);
                             }
-                            boolean ringtoneOnMotion = app().getSetting("$ringtone-on-motion$", false);
+                            boolean ringtoneOnMotion = getApp().loadBoolean("$ringtone-on-motion$", false);
                             if (ringtoneOnMotion) {
                                 deviceSettings.setRingtoneOnMotion(ringtoneOnMotion);
                             }
-                            TaskScheduler.putDevice(app(), new TaskCallback() {
+                            TaskScheduler.putDevice(getApp(), new TaskCallback() {
                                 @Override
                                 public void onResult(Object result) {
                                     if (result instanceof Handle) {
                                         Handle resultHandle = (Handle) result;
-                                        app().setHandle(resultHandle.getValue());
+                                        getApp().setHandle(resultHandle.getValue());
                                     }
                                 }
                             }, deviceSettings);
@@ -357,7 +357,7 @@ public class MainFooterFragment extends BaseFragment {
         final ImageButton settingsButton = (ImageButton) rootView.findViewById(R.id.main_footer_fragment_$settings$_button);
         // The same drawable is passed for all three variants, so the settings icon does not change
         // between them.
-        icon = app().getIconFactory().buildIcon(app(), R.drawable.settings, R.drawable.settings, R.drawable.settings, footerHeight);
+        icon = getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.settings, R.drawable.settings, R.drawable.settings, footerHeight);
         settingsButton.setImageDrawable(icon);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -366,91 +366,91 @@ public class MainFooterFragment extends BaseFragment {
                 // SETTINGS tab like the other buttons. BABY_BLOCK leaves the tab alone and toggles
                 // SettingsMode between HIDDEN and SHOWN. Any other block screen changes no state,
                 // yet the code below still refreshes the screen and schedules the upload.
-                switch (app().getBlockScreen()) {
+                switch (getApp().getAppFace()) {
                     case PARENTS_BLOCK: {
                         if (settingsButton.isSelected()) {
-                            app().setTab(Tab.NULL);
+                            getApp().setParentsBlockState(Tab.NULL);
                         } else {
-                            app().setTab(Tab.SETTINGS);
+                            getApp().setParentsBlockState(Tab.SETTINGS);
                         }
                         break;
                     }
                     case BABY_BLOCK: {
                         if (settingsButton.isSelected()) {
-                            app().setSettingsMode(SettingsMode.HIDDEN);
+                            getApp().setParentsBlockValue(SettingsMode.HIDDEN);
                         } else {
-                            app().setSettingsMode(SettingsMode.SHOWN);
+                            getApp().setParentsBlockValue(SettingsMode.SHOWN);
                         }
                         break;
                     }
                 }
-                View view = getRootView();
+                View view = getView();
                 if (view == null){
                     Clog.w(P, "can-not-updateDataForTransformation-radio[view is null]");
                     return;
                 }
                 updateButtonSelection(view);
                 ((MainActivity) getActivity()).refreshScreen();
-                if (app().isCloudSyncEnabled()) {
+                if (getApp().isCloudSyncEnabled()) {
                     // Upload only the settings that differ from their defaults
-                    app().schedule("$store-settings-on-cloud$",
+                    getApp().scheduleTask("$store-settings-on-cloud$",
                             RunnableWrapper.wrap(new Runnable() {
                         @Override
                         public void run() {
                             DeviceSettings deviceSettings = new DeviceSettings();
-                            long deviceId = app().getDeviceId();
-                            int[] identity = DeviceUtils.getIdentity(app());
+                            long deviceId = getApp().getDeviceId();
+                            int[] identity = DeviceUtils.getIdentity(getApp());
                             deviceSettings.setId(deviceId);
                             deviceSettings.setIdentity(identity);
                             String name = DeviceUtils.getDeviceName();
                             deviceSettings.setName(name);
-                            PackageInfo packageInfo = DeviceUtils.getPackageInfo(app());
+                            PackageInfo packageInfo = DeviceUtils.getPackageInfo(getApp());
                             if (packageInfo != null) {
                                 deviceSettings.setProgramVersionInt(packageInfo.versionCode);
                                 deviceSettings.setProgramVersion(packageInfo.versionName);
                             }
-                            boolean vibrationOnMotion = app().getSetting("$notification-settings-vibration-enabled$", true);
+                            boolean vibrationOnMotion = getApp().loadBoolean("$notification-settings-vibration-enabled$", true);
                             if (!vibrationOnMotion) {
                                 deviceSettings.setVibrationOnMotion(vibrationOnMotion);
                             }
-                            String alertPhoneNumber = app().getSetting("$settings-activity-alert-phone-number$", "");
+                            String alertPhoneNumber = getApp().loadString("$settings-activity-alert-phone-number$", "");
                             if (!"".equals(alertPhoneNumber)) {
                                 deviceSettings.setAlertPhoneNumber(alertPhoneNumber);
                             }
-                            int cryDetectorSensitivityDelta = app().getSetting("$cry-detector-sensitivity-delta$", 0);
+                            int cryDetectorSensitivityDelta = getApp().loadInt("$cry-detector-sensitivity-delta$", 0);
                             if (cryDetectorSensitivityDelta != 0) {
                                 deviceSettings.setCryDetectorSensitivityDelta(cryDetectorSensitivityDelta);
                             }
-                            int noiseDetectorSensitivityDelta = app().getSetting("$noise-detector-sensitivity-delta$", 0);
+                            int noiseDetectorSensitivityDelta = getApp().loadInt("$noise-detector-sensitivity-delta$", 0);
                             if (noiseDetectorSensitivityDelta != 0) {
                                 deviceSettings.setNoiseDetectorSensitivityDelta(noiseDetectorSensitivityDelta);
                             }
-                            int motionDetectorSensitivityDelta = app().getSetting("$motion-detector-sensitivity-delta$", 0);
+                            int motionDetectorSensitivityDelta = getApp().loadInt("$motion-detector-sensitivity-delta$", 0);
                             if (motionDetectorSensitivityDelta != 0) {
                                 deviceSettings.setMotionDetectorSensitivityDelta(motionDetectorSensitivityDelta);
                             }
-                            boolean ringtoneOnCry = app().getSetting("$ringtone-on-cry$", true);
+                            boolean ringtoneOnCry = getApp().loadBoolean("$ringtone-on-cry$", true);
                             if (!ringtoneOnCry) {
                                 deviceSettings.setRingtoneOnCry(ringtoneOnCry);
                             }
-                            String videoMode = app().getSetting("$video-mode$", VideoResolutions.RES_360P.getMode());
+                            String videoMode = getApp().getSetting("$video-mode$", VideoResolutions.RES_360P.getMode());
                             if (!VideoResolutions.RES_360P.getMode().equals(videoMode)) {
                                 deviceSettings.setVideoMode(videoMode);
                             }
-                            boolean bellOnMotion = app().getSetting("$bell-on-motion$", true);
+                            boolean bellOnMotion = getApp().loadBoolean("$bell-on-motion$", true);
                             if (!bellOnMotion) {
                                 deviceSettings.setBellOnMotion(bellOnMotion);
                             }
-                            boolean ringtoneOnMotion = app().getSetting("$ringtone-on-motion$", false);
+                            boolean ringtoneOnMotion = getApp().loadBoolean("$ringtone-on-motion$", false);
                             if (ringtoneOnMotion) {
                                 deviceSettings.setRingtoneOnMotion(ringtoneOnMotion);
                             }
-                            TaskScheduler.putDevice(app(), new TaskCallback() {
+                            TaskScheduler.putDevice(getApp(), new TaskCallback() {
                                 @Override
                                 public void onResult(Object result) {
                                     if (result instanceof Handle) {
                                         Handle resultHandle = (Handle) result;
-                                        app().setHandle(resultHandle.getValue());
+                                        getApp().setHandle(resultHandle.getValue());
                                     }
                                 }
                             }, deviceSettings);
@@ -480,9 +480,9 @@ public class MainFooterFragment extends BaseFragment {
         diagrammButton.setSelected(false);
         settingsButton.setSelected(false);
         sleepNotesButton.setSelected(false);
-        switch (app().getBlockScreen()) {
+        switch (getApp().getAppFace()) {
             case PARENTS_BLOCK: {
-                switch (app().getTab()) {
+                switch (getApp().getParentsBlockState()) {
                     case CAMERA: {
                         cameraButton.setSelected(true);
                         break;
@@ -504,7 +504,7 @@ public class MainFooterFragment extends BaseFragment {
             }
             case BABY_BLOCK: {
                 // Settings mode is kept as an int constant of SettingsMode
-                int settingsMode = app().getSettingsMode();
+                int settingsMode = getApp().getParentsBlockValue();
                 // A settings mode other than HIDDEN or SHOWN keeps the settings button cleared by
                 // the reset above.
                 if (settingsMode == SettingsMode.HIDDEN) {
@@ -522,12 +522,12 @@ public class MainFooterFragment extends BaseFragment {
      * it matches app state. A null root view is only logged at debug level.
      */
     public final void updateVisibility() {
-        View view = getRootView();
+        View view = getView();
         if (view == null) {
             Clog.d(P, "can-not-updateDataForTransformation-visibility[rootView is null]");
             return;
         }
-        switch (app().getBlockScreen()) {
+        switch (getApp().getAppFace()) {
             case PARENTS_BLOCK: {
                 view.setVisibility(View.VISIBLE);
                 ((View) findView(view, R.id.main_footer_fragment_$camera$_button)).setVisibility(View.VISIBLE);
@@ -584,7 +584,7 @@ public class MainFooterFragment extends BaseFragment {
      * view is gone.
      */
     public final void updateCameraPicture(boolean cameraPressed) {
-        View view = getRootView();
+        View view = getView();
         if (view == null) {
             Clog.w(P, "can-not-update-camera-picture[view is null]");
             return;
@@ -604,8 +604,8 @@ public class MainFooterFragment extends BaseFragment {
                 // A pressed camera uses the _active drawable set. Otherwise it uses the same three
                 // drawables that onCreateView sets first.
                 Drawable icon = cameraPressed
-                        ? app().getIconFactory().buildIcon(app(), R.drawable.camera_active, R.drawable.camera_on_active, R.drawable.camera_off_active, footerHeight)
-                        : app().getIconFactory().buildIcon(app(), R.drawable.camera, R.drawable.camera_on, R.drawable.camera_off, footerHeight);
+                        ? getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.camera_active, R.drawable.camera_on_active, R.drawable.camera_off_active, footerHeight)
+                        : getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.camera, R.drawable.camera_on, R.drawable.camera_off, footerHeight);
                 cameraButton.setImageDrawable(icon);
             }
         });

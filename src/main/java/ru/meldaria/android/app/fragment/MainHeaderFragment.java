@@ -54,12 +54,12 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
 
         if (view != null) {
             Button on = findView(view, R.id.main_header_fragment_$on$_button);
-            on.setText(getContext().getString(R.string.main_header_fragment_$on$));
+            on.setText(getActivity().getString(R.string.main_header_fragment_$on$));
             on.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    getApp().setBlockScreen(BlockScreen.APP_FACE_SELECT);
+                    getApp().setAppFace(BlockScreen.APP_FACE_SELECT);
                     ((MainActivity) getActivity()).refreshScreen();
 
                 }
@@ -92,7 +92,7 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
                     if (activity == null) {
                         Clog.w(TAG, "can-not-subscribe[activity is null]");
                     } else {
-                        getApp().getSubscriptionManager().purchaseSubscription(activity, new SubscriptionManager.PurchaseCallback() {
+                        getApp().getInventoryManager().purchaseSubscription(activity, new SubscriptionManager.PurchaseCallback() {
 
                             @Override
                             public void onUnavailable() {
@@ -129,7 +129,7 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
     }
 
     public final void refreshHeader() {
-        updateControls(getRootView());
+        updateControls(getView());
     }
 
     /**
@@ -146,7 +146,7 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
             final View controls = view.findViewById(R.id.main_header_fragment_$controls$_relative_layout);
             final View batteryLevel = view.findViewById(R.id.main_header_fragment_$battery_level$_linear_layout);
 
-            switch (getApp().getBlockScreen()) {
+            switch (getApp().getAppFace()) {
                 // Clearing the flag here lets the countdown start again the next time a parents
                 // block is shown.
                 case APP_FACE_SELECT:
@@ -155,7 +155,7 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
                     timerRunning = false;
                     break;
                 case BABY_BLOCK:
-                    int settingsMode = getApp().getSettingsMode();
+                    int settingsMode = getApp().getParentsBlockValue();
                     if (settingsMode == SettingsMode.HEADER_SHOWN) {
                         controls.setVisibility(View.VISIBLE);
                         batteryLevel.setVisibility(View.INVISIBLE);
@@ -168,7 +168,7 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
                 case PARENTS_BLOCK:
                     // An end time already in the past means the block has expired, so no countdown
                     // is started.
-                    if (getApp().getBlockEndTime() < System.currentTimeMillis()) {
+                    if (getApp().getTrialStopTime() < System.currentTimeMillis()) {
                         timerRunning = false;
                     } else {
                         // The flag stops each refresh from posting another countdown loop while
@@ -189,11 +189,11 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
                                         // The loop ends itself once the block end time has passed,
                                         // putting back the "on" label and clearing the flag so a
                                         // later block can start a new countdown.
-                                        if (getApp().getBlockEndTime() < System.currentTimeMillis()) {
-                                            button.setText(getContext().getString(R.string.main_header_fragment_$on$));
+                                        if (getApp().getTrialStopTime() < System.currentTimeMillis()) {
+                                            button.setText(getActivity().getString(R.string.main_header_fragment_$on$));
                                             timerRunning = false;
                                         } else {
-                                            button.setText(FormatUtils.formatCountdown(getApp().getBlockEndTime()));
+                                            button.setText(FormatUtils.formatCountdown(getApp().getTrialStopTime()));
                                             long diff = System.currentTimeMillis() - start;
                                             // Subtracting the time spent in this tick keeps the
                                             // ticks about one second apart; if the work took 30
@@ -208,12 +208,12 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
                             timerRunning = true;
                         }
                     }
-                    switch (getApp().getTab()) {
+                    switch (getApp().getParentsBlockState()) {
                         case NULL:
                             controls.setVisibility(View.VISIBLE);
                             batteryLevel.setVisibility(View.VISIBLE);
                             // The purchase links appear only when isFree() is false.
-                            if (!getApp().isFree()) {
+                            if (!getApp().hasAccess()) {
                                 getFree.setVisibility(View.VISIBLE);
                                 buy.setVisibility(View.VISIBLE);
                             } else {
@@ -253,7 +253,7 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
     /** {@inheritDoc} */
     @Override
     public final void setStatus(final String status) {
-        final View view = getRootView();
+        final View view = getView();
         if (view == null) {
             Clog.w(TAG, "can-not-link-type-changed-show[root-view is null]");
         } else {

@@ -46,18 +46,18 @@ public class MediaPlayerFragment extends BaseFragment {
         // The Tab.NULL tab gets the small layout and any other tab the full one. Both layouts must
         // define every button ID looked up below, because those lookups are cast and used with no
         // null check.
-        final View view = getApp().getCurrentTab() == Tab.NULL ? inflater.inflate( 
+        final View view = getApp().getParentsBlockState() == Tab.NULL ? inflater.inflate( 
                 R.layout.media_player_fragment_small, container, false)
                 : inflater.inflate( 
                 R.layout.media_player_fragment, container, false);
         
         if (view != null) {
-            final Activity activity = a();
+            final Activity activity = getActivity();
             
             // The repeat mode is stored as an ordinal under "media_player_repeat_mode" and
             // defaults to NO_REPEAT. The repeat button writes the same key, so reordering the
             // RepeatMode constants changes what a stored value means.
-            repeatMode = RepeatMode.ofIndex(getApp().getInt("media_player_repeat_mode",
+            repeatMode = RepeatMode.ofIndex(getApp().loadInt("media_player_repeat_mode",
                     RepeatMode.NO_REPEAT.ordinal()));
             
             /* pause or resume current song */
@@ -72,7 +72,7 @@ public class MediaPlayerFragment extends BaseFragment {
                     if (service == null) {
                         Clog.w(TAG, "can-not-fire-update-state[parents-block-service is null]");                        
                     } else {
-                        final View view = f();
+                        final View view = getView();
                         if (view == null) {
                             Clog.w(TAG, "can-not-fire-update-state[view is null]");                        
                         } else {
@@ -93,8 +93,8 @@ public class MediaPlayerFragment extends BaseFragment {
                             	service.pauseSong((ResultCallback)null, 
                             	        (InvocationCallback)null);
                             	
-                            	if (getApp().getCurrentTab() != Tab.SETTINGS) {
-                            	    hideFragment(a());
+                            	if (getApp().getParentsBlockState() != Tab.SETTINGS) {
+                            	    hideFragment(getActivity());
                             	}
                             }
                             
@@ -228,12 +228,12 @@ public class MediaPlayerFragment extends BaseFragment {
                     // This moves to the next ordinal. What happens past the last constant is up to
                     // RepeatMode.ofIndex.
                     repeatMode = RepeatMode.ofIndex((repeatMode.ordinal() + 1));
-                    Activity activity = a();
+                    Activity activity = getActivity();
                     if (activity != null) {                        
                         // The service and the stored value are updated only when an activity is
                         // present. Without one, only the field changes.
                         s.setRepeatMode(repeatMode);
-                        getApp().putInt("media_player_repeat_mode", repeatMode.ordinal());
+                        getApp().saveInt("media_player_repeat_mode", repeatMode.ordinal());
                         String currentSongPath = 
                                 ParentsBlockService.getPlaylistUri(getApp(), s);
                         updateUi(activity, view, currentSongPath);
@@ -266,7 +266,7 @@ public class MediaPlayerFragment extends BaseFragment {
         if(getApp() == null) {
             Clog.w(TAG, "can-not-fire-update-state[a is null]");
         } else {
-            final MainActivity activity = (MainActivity) a();
+            final MainActivity activity = (MainActivity) getActivity();
             final ParentsBlockService s = getApp().getService(
             		ParentsBlockService.class);
             if (s == null) {
@@ -282,7 +282,7 @@ public class MediaPlayerFragment extends BaseFragment {
             // Otherwise it is shown and refreshed. Any failure while hiding or showing is logged
             // and swallowed, so the UI refresh below still runs.
             if (s != null && s.isNotificationsEnabled() 
-            		&& (getApp().getCurrentTab() != Tab.SETTINGS)) {
+            		&& (getApp().getParentsBlockState() != Tab.SETTINGS)) {
 	            try {
 	                hideFragment(activity);
 	            } catch(Throwable e1) {
@@ -294,9 +294,9 @@ public class MediaPlayerFragment extends BaseFragment {
                         Clog.w(TAG, "can-not-show-fragment[activity is null]");
                     } else {
                     	try {
-		                    final android.support.v4.app.FragmentTransaction t = activity.a().a();
-		                    t.b(this);
-		                    t.a();
+		                    final android.support.v4.app.FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
+		                    t.show(this);
+		                    t.commit();
                     	} catch (Throwable e) {
                     		Clog.e(TAG, e);
                     	}
@@ -305,7 +305,7 @@ public class MediaPlayerFragment extends BaseFragment {
                     Clog.i(TAG, e);
                 }
                 
-	            View view = f();
+	            View view = getView();
 	            if (view == null) {
 	                Clog.w(TAG, "can-not-fire-update-state[view is null]");
 	            } else if (activity == null) {
@@ -324,9 +324,9 @@ public class MediaPlayerFragment extends BaseFragment {
         if (activity == null) {
             Clog.w(TAG, "can-not-hide-fragment[activity is null]");
         } else {
-            final android.support.v4.app.FragmentTransaction t = activity.a().a();
-            t.a(this);
-            t.a();
+            final android.support.v4.app.FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
+            t.hide(this);
+            t.commit();
         }
     }
 

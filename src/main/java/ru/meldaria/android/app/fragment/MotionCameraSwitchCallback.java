@@ -23,10 +23,10 @@ final class MotionCameraSwitchCallback
 	public final void onValue(final Object value) {
 		switch (cameraId) {
 		case 0:
-			clickListener.fragment.getApp().putInt("$camera-for-motion-detection$", 1);
+			clickListener.fragment.getApp().saveInt("$camera-for-motion-detection$", 1);
 			break;
 		case 1:
-			clickListener.fragment.getApp().putInt("$camera-for-motion-detection$", 0);
+			clickListener.fragment.getApp().saveInt("$camera-for-motion-detection$", 0);
 			break;
 		default:
 			Clog.w(ParentsCameraFragment.TAG, "Wrong camera identity, can-not-store-settings-after-switch-camera");

@@ -38,7 +38,7 @@ final class OneToOneClickListener
 				oneToOneMode.setSelected(true);
 			}
 			boolean isOneToOneEnabled = oneToOneMode.isSelected();
-			fragment.getApp().putBoolean("$video-surface-one-to-one-mode$", isOneToOneEnabled);
+			fragment.getApp().saveBoolean("$video-surface-one-to-one-mode$", isOneToOneEnabled);
 		}
 	}
 }

@@ -77,7 +77,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
     if(service!=null){
       service.setListener(this);
     }else{
-      getApp().requestService(ParentsBlockService.class, new Callbacks.ServiceListener(){
+      getApp().addServiceListener(ParentsBlockService.class, new Callbacks.ServiceListener(){
         /**{@inheritDoc}*/
         @Override public void onService(LocalService service){
           ((ParentsBlockService)service).setListener(listener);
@@ -93,8 +93,8 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
    * Logs and skips the update when the footer fragment is absent.
    */
   protected final void updateFooter(final StateInfo info){
-    MainFooterFragment footer = (MainFooterFragment)c()
-      .a(R.id.main_footer);
+    MainFooterFragment footer = (MainFooterFragment)getFragmentManager()
+      .findFragmentById(R.id.main_footer);
     if(footer==null) Clog.w(TAG, "main-footer-fragment-is-null");
     else{
       footer.updateCameraPicture(info.getCameraActive());
@@ -108,7 +108,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
     // The cricket loop and markRemoteDisconnected happen only when cricket is enabled. The loop
     // starts 10 seconds later, so a reconnect within that time can cancel it by the same task
     // name.
-    if(getApp().isCricketEnabled()){
+    if(getApp().isRingtoneOnDisconnect()){
       getApp().scheduleTask("$cricket-task$", RunnableWrapper.wrap(new Runnable(){
         /**{@inheritDoc}*/
         @Override public void run(){
@@ -192,7 +192,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   private MediaPlayer createPlayer(int resource){
     MediaPlayer player = null;
     try{
-      MediaPlayer created = MediaPlayer.create(a(), resource);
+      MediaPlayer created = MediaPlayer.create(getActivity(), resource);
       if(created!=null){
         // Returning false leaves the error unhandled by this listener.
         created.setOnErrorListener(new MediaPlayer.OnErrorListener(){
@@ -215,7 +215,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
    * t=4000 returns. The icon is posted before this check, so it refreshes even then.
    */
   protected final void startListening(long interval){
-    View fragmentView = f();
+    View fragmentView = getView();
     if(fragmentView!=null){
       ImageButton speakerBtn = (ImageButton)findView(fragmentView, R.id.parents_block_fragment_$speaker$_button);
       if(speakerBtn!=null){
@@ -239,7 +239,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
    * The new end time then also blocks a later positive-interval start for that interval.
    */
   protected final void stopListening(long interval){
-    View fragmentView = f();
+    View fragmentView = getView();
     if(fragmentView!=null){
       final ImageButton speakerBtn = (ImageButton)findView(fragmentView, R.id.parents_block_fragment_$speaker$_button);
       speakerBtn.post(new SpeakerIconRunnable(this, speakerBtn));
@@ -250,7 +250,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
     }
     micTimerEnd = System.currentTimeMillis()+interval;
     // Requires an attached activity. Note that micTimerEnd has already been updated at this point.
-    if(a()==null){Clog.w(TAG, "can-not-stop-listen-remote-mic[activity is null]");return;}
+    if(getActivity()==null){Clog.w(TAG, "can-not-stop-listen-remote-mic[activity is null]");return;}
     ParentsBlockService service = (ParentsBlockService)getApp().getService(ParentsBlockService.class);
     if(service==null){
       Clog.w(TAG, "can-not-stop-listen-remote-mic[parents-block-service is null]");
@@ -273,10 +273,10 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
    * Removes the history and service listeners, then stops listening with a zero interval so a
    * running timer cannot block it. Failures are only logged.
    */
-  @Override public void j(){
-    super.j();
+  @Override public void onStop(){
+    super.onStop();
     try{
-      HistoryDatabase db = getApp().getHistoryDatabase();
+      HistoryDatabase db = getApp().getAppModule();
       unregisterListener(db);
       unsubscribeService();
       stopListening(0);
@@ -285,15 +285,15 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   /**
    * Stops the remote mic and renderer whether or not micListening is set.
    */
-  @Override public void k(){
-    super.k();
+  @Override public void onDestroyView(){
+    super.onDestroyView();
     try{
       stopMicService();
     }catch(Throwable t){Clog.wtf(TAG, t);}
   }
   @Override public View onCreateView(LayoutInflater inflater,
     ViewGroup container, Bundle savedInstanceState){
-    HistoryDatabase db = getApp().getHistoryDatabase();
+    HistoryDatabase db = getApp().getAppModule();
     // The earlier listener is removed before the new one is added, so only one listener reacts to
     // events.
     eventCounter.reset();
@@ -358,7 +358,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   private final class AlertEventListener implements EventListener{
     @Override public void onEventAdded(final EventRecord record){
       final BabyEvent babyEvent = BabyEvent.fromIndex(record.getEventCode());
-      View fragmentView = f();
+      View fragmentView = getView();
       if(fragmentView!=null){
         if(record==null){
           Clog.w(TAG, "can-not-on-new-event[event is null]");
@@ -373,7 +373,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
               case CRY:
                 // A cry plays the siren by default. With that setting off, it opens mic listening
                 // with a zero interval instead.
-                if(getApp().getBoolean("$ringtone-on-cry$", true)){
+                if(getApp().loadBoolean("$ringtone-on-cry$", true)){
                   if(sirenPlayer==null||sirenFailed){
                     synchronized(ParentsBlockAlertFragment.class){
                       if(sirenFailed&&sirenPlayer!=null){
@@ -427,7 +427,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
                 }
                 // The siren on motion is off by default. The bell is the fallback, on by default,
                 // and is only held back while it is still playing.
-                if(getApp().getBoolean("$ringtone-on-motion$", false)){
+                if(getApp().loadBoolean("$ringtone-on-motion$", false)){
                   if(sirenPlayer==null||sirenFailed){
                     synchronized(ParentsBlockAlertFragment.class){
                       if(sirenFailed&&sirenPlayer!=null){
@@ -453,7 +453,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
                     }catch(Throwable t){
                       Clog.wtf(TAG, t);
                     }
-                }else if(getApp().getBoolean("$bell-on-motion$", true)){
+                }else if(getApp().loadBoolean("$bell-on-motion$", true)){
                   if(bellPlayer==null||bellFailed){
                     synchronized(ParentsBlockAlertFragment.class){
                       if(bellFailed&&bellPlayer!=null){

@@ -18,7 +18,7 @@ run()
 {
 int color = outer.outer.fragment.getResources().getColor(R.color.settings_screen_edit_text_font_color);
 outer.outer.text.setTextColor(color);
-outer.outer.fragment.getApp().putStringPreference("$settings-activity-alert-phone-number$", outer.phoneNumber);
-outer.outer.fragment.getApp().putIntPreference("$settings-activity-alert-phone-number-text-color$", color);
+outer.outer.fragment.getApp().saveString("$settings-activity-alert-phone-number$", outer.phoneNumber);
+outer.outer.fragment.getApp().saveInt("$settings-activity-alert-phone-number-text-color$", color);
 // Sent after both preferences are written, so listeners see a consistent pair.
 outer.outer.fragment.getApp().notifySettingsChanged();}}

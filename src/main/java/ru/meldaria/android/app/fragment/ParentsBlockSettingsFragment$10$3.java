@@ -19,6 +19,6 @@ run()
 String phoneNumber = outer.text.getText().toString();
 outer.text.startAnimation(outer.animation);
 outer.text.setTextColor(Color.RED);
-outer.fragment.getApp().putStringPreference("$settings-activity-alert-phone-number$", phoneNumber);
-outer.fragment.getApp().putIntPreference("$settings-activity-alert-phone-number-text-color$", Color.RED);
+outer.fragment.getApp().saveString("$settings-activity-alert-phone-number$", phoneNumber);
+outer.fragment.getApp().saveInt("$settings-activity-alert-phone-number-text-color$", Color.RED);
 outer.fragment.getApp().notifySettingsChanged();}}

@@ -50,7 +50,7 @@ actionId == EditorInfo.IME_ACTION_DONE
 || actionId == EditorInfo.IME_ACTION_NEXT
 ) {
 	final String phoneNumber = text.getText().toString();
-	BlockScreen screen = fragment.getApp().getBlockScreen();
+	BlockScreen screen = fragment.getApp().getAppFace();
 	if (
 screen == BlockScreen.BABY_BLOCK
 ) {

@@ -5,7 +5,7 @@ import android.view.animation.Animation;
 import android.widget.RadioButton;
 
 import org.mivetra.Clog;
-import org.teleal.cling.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 import ru.meldaria.android.app.service.BabyBlockService;
 import ru.meldaria.android.app.service.ParentsBlockService;
@@ -31,7 +31,7 @@ final class ParentsBlockSettingsFragment$12 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if(this.this$0.getApp().getBlockScreen() == BlockScreen.BABY_BLOCK) {
+		if(this.this$0.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
 			BabyBlockService service = this.this$0.getApp().getService(BabyBlockService.class);
 			// With no service bound nothing is sent, so the radio buttons are reset instead of
 			// showing an unsent choice.

@@ -13,7 +13,7 @@ final class ParentsBlockSettingsFragment$13$1$1 implements Runnable {
 		// Runs on the UI thread once the remote call has returned a value. Only then is the new
 		// cry delta shown and stored.
 		this.this$2.this$1.textView.setText(String.valueOf(this.this$2.this$1.newValue));
-		this.this$2.this$1.this$0.getApp().setSetting("$cry-detector-sensitivity-delta$", this.this$2.this$1.newValue);
+		this.this$2.this$1.this$0.getApp().saveInt("$cry-detector-sensitivity-delta$", this.this$2.this$1.newValue);
 		this.this$2.this$1.this$0.getApp().saveSettings();
 	}
 }

@@ -1,6 +1,6 @@
 package ru.meldaria.android.app.fragment;
 
-import org.teleal.cling.model.action.ActionInvocation;
+import org.jupnp.model.action.ActionInvocation;
 
 import ru.meldaria.android.app.upnp.UpnpInvoker;
 

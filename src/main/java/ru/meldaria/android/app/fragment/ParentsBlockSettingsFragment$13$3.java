@@ -15,6 +15,6 @@ final class ParentsBlockSettingsFragment$13$3 implements Runnable {
 		this.this$1.anchorView.startAnimation(this.this$1.animation);
 		this.this$1.textView.setText(String.valueOf(this.this$1.previousValue));
 		this.this$1.this$0.cryDetectorSensitivityDelta = this.this$1.previousValue;
-		this.this$1.this$0.getApp().setSetting("$cry-detector-sensitivity-delta$", this.this$1.previousValue);
+		this.this$1.this$0.getApp().saveInt("$cry-detector-sensitivity-delta$", this.this$1.previousValue);
 	}
 }

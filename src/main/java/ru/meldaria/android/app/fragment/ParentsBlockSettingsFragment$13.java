@@ -56,7 +56,7 @@ final class ParentsBlockSettingsFragment$13 implements View.OnClickListener {
 		// Equal values mean the clamp absorbed the click, so there is no service call and no
 		// revert.
 		if(previousValue != newValue) {
-			if(this.this$0.getApp().getBlockScreen() == BlockScreen.BABY_BLOCK) {
+			if(this.this$0.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
 				BabyBlockService service = this.this$0.getApp().getService(BabyBlockService.class);
 				if(service == null) {
 					Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-cry-detector-sensitivity-delta[baby-block-service is null]");

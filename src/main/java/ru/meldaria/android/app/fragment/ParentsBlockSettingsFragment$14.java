@@ -29,7 +29,7 @@ final class ParentsBlockSettingsFragment$14 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if(this.this$0.getApp().getBlockScreen() == BlockScreen.BABY_BLOCK) {
+		if(this.this$0.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
 			BabyBlockService service = this.this$0.getApp().getService(BabyBlockService.class);
 			if(service == null) {// case service is null and baby block is set
 				Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-voice-on-cry[baby-block-service is null]");
@@ -39,7 +39,7 @@ final class ParentsBlockSettingsFragment$14 implements View.OnClickListener {
 				this.refreshRadioButtons();
 			}
 		}else {// here at block side is parents block set
-			this.this$0.getApp().setSetting("$ringtone-on-cry$", false);
+			this.this$0.getApp().saveBoolean("$ringtone-on-cry$", false);
 			this.this$0.getApp().saveSettings();
 		}
 	}

@@ -29,7 +29,7 @@ final class ParentsBlockSettingsFragment$15 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if(this.this$0.getApp().getBlockScreen() == BlockScreen.BABY_BLOCK) {
+		if(this.this$0.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
 			BabyBlockService service = this.this$0.getApp().getService(BabyBlockService.class);
 			if(service == null) {
 				Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-siren-on-cry[baby-block-service is null]");
@@ -39,7 +39,7 @@ final class ParentsBlockSettingsFragment$15 implements View.OnClickListener {
 				this.refreshRadioButtons();
 			}
 		}else {
-			this.this$0.getApp().setSetting("$ringtone-on-cry$", true);
+			this.this$0.getApp().saveBoolean("$ringtone-on-cry$", true);
 			this.this$0.getApp().saveSettings();
 		}
 	}

@@ -33,17 +33,17 @@ final class ParentsBlockSettingsFragment$16 implements View.OnClickListener {
 	public final void onClick(View view) {
 		// Read before any change so a baby-block reset shows the stored values. The defaults are
 		// ringtone off and bell on.
-		ringtoneOnMotion=this.this$0.getApp().getBooleanSetting("$ringtone-on-motion$", false);
-		bellOnMotion=this.this$0.getApp().getBooleanSetting("$bell-on-motion$", true);
-		if(this.this$0.getApp().getBlockScreen() == BlockScreen.PARENTS_BLOCK) {
+		ringtoneOnMotion=this.this$0.getApp().loadBoolean("$ringtone-on-motion$", false);
+		bellOnMotion=this.this$0.getApp().loadBoolean("$bell-on-motion$", true);
+		if(this.this$0.getApp().getAppFace() == BlockScreen.PARENTS_BLOCK) {
 			if(this.checkBox.isChecked()) {
 				// Checking the bell clears the ringtone, both in settings and in the other box.
-				this.this$0.getApp().setSetting("$bell-on-motion$", true);
-				this.this$0.getApp().setSetting("$ringtone-on-motion$", false);
+				this.this$0.getApp().saveBoolean("$bell-on-motion$", true);
+				this.this$0.getApp().saveBoolean("$ringtone-on-motion$", false);
 				this.otherCheckBox.setChecked(false);
 			}else {
 				// Unchecking leaves the ringtone setting alone, so both may end up off.
-				this.this$0.getApp().setSetting("$bell-on-motion$", false);
+				this.this$0.getApp().saveBoolean("$bell-on-motion$", false);
 			}
 			this.this$0.getApp().saveSettings();
 		}else {

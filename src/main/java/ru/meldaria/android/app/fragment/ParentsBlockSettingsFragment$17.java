@@ -33,17 +33,17 @@ final class ParentsBlockSettingsFragment$17 implements View.OnClickListener {
 	public final void onClick(View view) {
 		// Snapshot of the stored values used by the baby-block reset. The defaults are ringtone
 		// off and bell on.
-		ringtoneOnMotion=this.this$0.getApp().getBooleanSetting("$ringtone-on-motion$", false);
-		bellOnMotion=this.this$0.getApp().getBooleanSetting("$bell-on-motion$", true);
-		if(this.this$0.getApp().getBlockScreen() == BlockScreen.PARENTS_BLOCK) {
+		ringtoneOnMotion=this.this$0.getApp().loadBoolean("$ringtone-on-motion$", false);
+		bellOnMotion=this.this$0.getApp().loadBoolean("$bell-on-motion$", true);
+		if(this.this$0.getApp().getAppFace() == BlockScreen.PARENTS_BLOCK) {
 			if(this.checkBox.isChecked()) {
 				// Checking the ringtone turns the bell off, so at most one of them is on.
-				this.this$0.getApp().setSetting("$ringtone-on-motion$", true);
-				this.this$0.getApp().setSetting("$bell-on-motion$", false);
+				this.this$0.getApp().saveBoolean("$ringtone-on-motion$", true);
+				this.this$0.getApp().saveBoolean("$bell-on-motion$", false);
 				this.otherCheckBox.setChecked(false);
 			}else {
 				// Unchecking touches only the ringtone setting.
-				this.this$0.getApp().setSetting("$ringtone-on-motion$", false);
+				this.this$0.getApp().saveBoolean("$ringtone-on-motion$", false);
 			}
 			this.this$0.getApp().saveSettings();
 		}else {

@@ -13,7 +13,7 @@ final class ParentsBlockSettingsFragment$18$1$1 implements Runnable {
 		// Runs on the UI thread after a successful remote call. It shows, stores and saves the new
 		// motion delta.
 		this.this$2.this$1.textView.setText(String.valueOf(this.this$2.this$1.newValue));
-		this.this$2.this$1.fragment.getApp().setSetting("$motion-detector-sensitivity-delta$", this.this$2.this$1.newValue);
+		this.this$2.this$1.fragment.getApp().saveInt("$motion-detector-sensitivity-delta$", this.this$2.this$1.newValue);
 		this.this$2.this$1.fragment.getApp().saveSettings();
 	}
 }

@@ -15,6 +15,6 @@ final class ParentsBlockSettingsFragment$18$3 implements Runnable {
 		this.this$1.anchorView.startAnimation(this.this$1.animation);
 		this.this$1.textView.setText(String.valueOf(this.this$1.previousValue));
 		this.this$1.fragment.motionDetectorSensitivityDelta=this.this$1.previousValue;
-		this.this$1.fragment.getApp().setSetting("$motion-detector-sensitivity-delta$", this.this$1.previousValue);
+		this.this$1.fragment.getApp().saveInt("$motion-detector-sensitivity-delta$", this.this$1.previousValue);
 	}
 }

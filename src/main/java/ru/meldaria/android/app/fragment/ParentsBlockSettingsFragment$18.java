@@ -55,7 +55,7 @@ final class ParentsBlockSettingsFragment$18 implements View.OnClickListener {
 		newValue=this.fragment.motionDetectorSensitivityDelta;
 		// Skipped when the clamp left the value unchanged.
 		if(previousValue != newValue) {
-			if(this.fragment.getApp().getBlockScreen() == BlockScreen.BABY_BLOCK) {
+			if(this.fragment.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
 				BabyBlockService service = this.fragment.getApp().getService(BabyBlockService.class);
 				if(service == null) {
 					Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-motion-detector-sensitivity-delta[baby-block-service is null]");

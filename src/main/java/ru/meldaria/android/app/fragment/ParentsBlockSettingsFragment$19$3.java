@@ -15,6 +15,6 @@ final class ParentsBlockSettingsFragment$19$3 implements Runnable {
 		this.this$1.anchorView.startAnimation(this.this$1.animation);
 		this.this$1.textView.setText(String.valueOf(this.this$1.previousSensitivity));
 		this.this$1.fragment.noiseDetectorSensitivityDelta=this.this$1.previousSensitivity;
-		this.this$1.fragment.getApp().setSetting("$noise-detector-sensitivity-delta$", this.this$1.previousSensitivity);
+		this.this$1.fragment.getApp().saveInt("$noise-detector-sensitivity-delta$", this.this$1.previousSensitivity);
 	}
 }

@@ -54,7 +54,7 @@ final class ParentsBlockSettingsFragment$19 implements View.OnClickListener {
 		// Only a real change reaches a service. The fragment field already holds the new delta at
 		// this point, including on the paths that revert.
 		if(previousSensitivity != newSensitivity) {
-			if(fragment.getApp().getBlockScreen() == BlockScreen.BABY_BLOCK) {
+			if(fragment.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
 				BabyBlockService service = fragment.getApp().getService(BabyBlockService.class);
 				if(service == null) {
 					Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-noise-detector-sensitivity-delta[baby-block-service is null]");

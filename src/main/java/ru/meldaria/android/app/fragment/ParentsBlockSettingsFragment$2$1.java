@@ -11,6 +11,6 @@ final class ParentsBlockSettingsFragment$2$1 implements Runnable {
 	@Override
 	public final void run() {
 		parent.toggleButton.startAnimation(parent.animation);
-		parent.toggleButton.setChecked(parent.fragment.getApp().isKeepScreenOn());
+		parent.toggleButton.setChecked(parent.fragment.getApp().isRingtoneOnDisconnect());
 	}
 }

@@ -24,7 +24,7 @@ final class ParentsBlockSettingsFragment$2 implements CompoundButton.OnCheckedCh
 	}
 	@Override
 	public final void onCheckedChanged(CompoundButton buttonview, boolean on) {
-		if(fragment.getApp().getBlockScreen() == BlockScreen.BABY_BLOCK) {
+		if(fragment.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
 			BabyBlockService service = fragment.getApp().getService(BabyBlockService.class);
 			if(service == null) {
 				Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-always-be-keep-screen-on[baby-block-service is null]");
@@ -33,7 +33,7 @@ final class ParentsBlockSettingsFragment$2 implements CompoundButton.OnCheckedCh
 				resetToggle();
 			}
 		} else {
-			fragment.getApp().setKeepScreenOn(on);
+			fragment.getApp().setRingtoneOnDisconnect(on);
 		}
 	}
 	/**

@@ -13,6 +13,6 @@ final class ParentsBlockSettingsFragment$21$1 implements ResultCallback {
 	}
 	@Override
 	public final void onValue(Object value) {
-		parent.fragment.getApp().putInt("$camera-for-motion-detection$", 0);
+		parent.fragment.getApp().saveInt("$camera-for-motion-detection$", 0);
 	}
 }

@@ -5,7 +5,7 @@ import android.view.animation.Animation;
 import android.widget.RadioButton;
 
 import org.mivetra.Clog;
-import org.teleal.cling.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 import ru.meldaria.android.app.service.BabyBlockService;
 import ru.meldaria.android.app.service.ParentsBlockService;
@@ -28,7 +28,7 @@ final class ParentsBlockSettingsFragment$21 implements View.OnClickListener {
 	}
 	@Override
 	public final void onClick(View v) {
-		if(fragment.getApp().getBlockScreen() == BlockScreen.BABY_BLOCK) {
+		if(fragment.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
 			BabyBlockService service = fragment.getApp().getService(BabyBlockService.class);
 			if(service == null) {
 				Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-camera-for-detection[baby-block-service is null]");

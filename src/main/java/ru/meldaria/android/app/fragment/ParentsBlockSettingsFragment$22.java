@@ -28,12 +28,12 @@ final class ParentsBlockSettingsFragment$22 implements CompoundButton.OnCheckedC
 	public final void onCheckedChanged(CompoundButton buttonview, boolean on) {
 		// Read on every change, with a default of true, so a revert restores the stored value
 		// rather than the toggle's own state.
-		previousVibration = fragment.getApp().getBoolean("$notification-settings-vibration-enabled$", true);
-		if(fragment.getApp().getBlockScreen() == BlockScreen.PARENTS_BLOCK) {
+		previousVibration = fragment.getApp().loadBoolean("$notification-settings-vibration-enabled$", true);
+		if(fragment.getApp().getAppFace() == BlockScreen.PARENTS_BLOCK) {
 			if(on) {
-				fragment.getApp().putBoolean("$notification-settings-vibration-enabled$", true);
+				fragment.getApp().saveBoolean("$notification-settings-vibration-enabled$", true);
 			} else {
-				fragment.getApp().putBoolean("$notification-settings-vibration-enabled$", false);
+				fragment.getApp().saveBoolean("$notification-settings-vibration-enabled$", false);
 			}
 			// Called after either value is written, so the stored flag is already updated.
 			fragment.getApp().notifySettingsChanged();

@@ -16,9 +16,9 @@ final class ParentsBlockSettingsFragment$24$1 implements ResultCallback {
 		// Cleared here too, so that the next user change is not skipped.
 		parent.ignoreNextChange = false;
 		if(parent.toggleButton.isChecked()) {
-			parent.fragment.getApp().putBoolean("$video-data-processor-debug-mode$", true);
+			parent.fragment.getApp().saveBoolean("$video-data-processor-debug-mode$", true);
 		} else {
-			parent.fragment.getApp().putBoolean("$video-data-processor-debug-mode$", false);
+			parent.fragment.getApp().saveBoolean("$video-data-processor-debug-mode$", false);
 		}
 	}
 }

@@ -15,9 +15,9 @@ final class ParentsBlockSettingsFragment$26$1 implements ResultCallback {
 	public final void onValue(Object value) {
 		parent.ignoreNextChange = false;
 		if(parent.toggleButton.isChecked()) {
-			parent.fragment.getApp().putBoolean("$always-be-keep-screen-on$", true);
+			parent.fragment.getApp().saveBoolean("$always-be-keep-screen-on$", true);
 		} else {
-			parent.fragment.getApp().putBoolean("$always-be-keep-screen-on$", false);
+			parent.fragment.getApp().saveBoolean("$always-be-keep-screen-on$", false);
 		}
 		parent.fragment.getApp().notifySettingsChanged();
 	}

@@ -11,6 +11,6 @@ final class ParentsBlockSettingsFragment$26$3 implements Runnable {
 	@Override
 	public final void run() {
 		parent.toggleButton.startAnimation(parent.animation);
-		parent.toggleButton.setChecked(parent.fragment.getApp().getBoolean("$always-be-keep-screen-on$", false));
+		parent.toggleButton.setChecked(parent.fragment.getApp().loadBoolean("$always-be-keep-screen-on$", false));
 	}
 }

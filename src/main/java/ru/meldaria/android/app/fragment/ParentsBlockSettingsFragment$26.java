@@ -29,7 +29,7 @@ final class ParentsBlockSettingsFragment$26 implements CompoundButton.OnCheckedC
 	public final void onCheckedChanged(CompoundButton buttonview, boolean on) {
 		// The baby block branch is checked before ignoreNextChange, so in that mode the flag is
 		// neither read nor cleared.
-		if(fragment.getApp().getBlockScreen() == BlockScreen.BABY_BLOCK) {
+		if(fragment.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
 			BabyBlockService service = fragment.getApp().getService(BabyBlockService.class);
 			if(service == null) {
 				Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-always-be-keep-screen-on[baby-block-service is null]");

@@ -17,7 +17,7 @@ final class ParentsBlockSettingsFragment$4$1 implements ResultCallback {
 	}
 	@Override
 	public final void onValue(Object value) {
-		parent.fragment.getApp().setSyncMode(SyncMode.WIFI_ONLY);
+		parent.fragment.getApp().setConnectionType(SyncMode.WIFI_ONLY);
 		// The caller only constructs this with a non-null service.
 		if(service != null) {
 			service.resetConnection();

@@ -10,7 +10,7 @@ final class ParentsBlockSettingsFragment$4$3 implements Runnable {
 	}
 	@Override
 	public final void run() {
-		parent.fragment.updateConnectionRadio(parent.fragment.getApp().getSyncMode(), parent.radio, parent.otherRadio);
+		parent.fragment.updateConnectionRadio(parent.fragment.getApp().getConnectionType(), parent.radio, parent.otherRadio);
 		parent.anchor.startAnimation(parent.animation);
 	}
 }

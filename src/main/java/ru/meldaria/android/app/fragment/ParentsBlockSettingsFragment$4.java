@@ -31,7 +31,7 @@ final class ParentsBlockSettingsFragment$4 implements View.OnClickListener {
 	public final void onClick(View v) {
 		// In baby block mode the choice is never sent, and the radios are always redrawn from the
 		// stored sync mode.
-		if(fragment.getApp().getBlockScreen() == BlockScreen.BABY_BLOCK) {
+		if(fragment.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
 			BabyBlockService service = fragment.getApp().getService(BabyBlockService.class);
 			if(service == null) {
 				Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-connection-type[baby-block-service is null]");
@@ -47,7 +47,7 @@ final class ParentsBlockSettingsFragment$4 implements View.OnClickListener {
 			} else {
 				// If the mode is already WIFI_ONLY, this returns without a call and without a
 				// redraw.
-				if(fragment.getApp().getSyncMode() == SyncMode.WIFI_ONLY) {
+				if(fragment.getApp().getConnectionType() == SyncMode.WIFI_ONLY) {
 					Clog.v(ParentsBlockSettingsFragment.logTag, "can-not-set-connection-type[same values]");
 					return;
 				}

@@ -5,7 +5,7 @@ import android.view.animation.Animation;
 import android.widget.RadioButton;
 
 import org.mivetra.Clog;
-import org.teleal.cling.model.action.ActionInvocation;
+import org.jupnp.model.action.ActionInvocation;
 
 import ru.meldaria.android.app.service.BabyBlockService;
 import ru.meldaria.android.app.service.ParentsBlockService;
@@ -37,9 +37,9 @@ final class ParentsBlockSettingsFragment$5 implements View.OnClickListener {
     public void onClick(View view) {
         // On the baby block screen nothing is sent; the radios are only redrawn, with a warning if
         // the service is missing.
-        if (fragment.getMainActivity().getBlockScreen() == BlockScreen.BABY_BLOCK) {
+        if (fragment.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
 
-            BabyBlockService babyService = fragment.getMainActivity().getService(BabyBlockService.class);
+            BabyBlockService babyService = fragment.getApp().getService(BabyBlockService.class);
             if (babyService == null) {
                 Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-connection-type[baby-block-service is null]");
                 animateRevert();
@@ -48,13 +48,13 @@ final class ParentsBlockSettingsFragment$5 implements View.OnClickListener {
             }
         } else {
             final ParentsBlockService pService =
-                    fragment.getMainActivity().getService(ParentsBlockService.class);
+                    fragment.getApp().getService(ParentsBlockService.class);
             if (pService == null) {
                 Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-connection-type[parents-block-service is null]");
                 animateRevert();
             } else {
                 // Already in this mode: nothing is sent and the radios are left untouched.
-                if (fragment.getMainActivity().getSyncMode() == SyncMode.WIFI_PLUS_INTERNET) {
+                if (fragment.getApp().getConnectionType() == SyncMode.WIFI_PLUS_INTERNET) {
                     Clog.v(ParentsBlockSettingsFragment.logTag, "can-not-set-connection-type[same values]");
                 } else {
                     // The mode is sent as its ordinal, so reordering SyncMode changes the value
@@ -64,7 +64,7 @@ final class ParentsBlockSettingsFragment$5 implements View.OnClickListener {
                                 @Override
                                 public void onValue(Object value) {
 
-                                    fragment.getMainActivity().setSyncMode(SyncMode.WIFI_PLUS_INTERNET);
+                                    fragment.getApp().setConnectionType(SyncMode.WIFI_PLUS_INTERNET);
                                 }
                             },
                             new UpnpInvoker.InvocationCallback() {
@@ -87,7 +87,7 @@ final class ParentsBlockSettingsFragment$5 implements View.OnClickListener {
             @Override
             public void run() {
 
-                ParentsBlockSettingsFragment.updateConnectionRadio(fragment.getMainActivity().getSyncMode(),
+                ParentsBlockSettingsFragment.updateConnectionRadio(fragment.getApp().getConnectionType(),
                         firstButton, secondButton);
                 target.startAnimation(animation);
             }

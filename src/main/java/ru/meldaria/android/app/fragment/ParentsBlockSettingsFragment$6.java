@@ -14,6 +14,6 @@ final class ParentsBlockSettingsFragment$6 implements CompoundButton.OnCheckedCh
      * service.
      */
     public void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
-        fragment.getMainActivity().setSettingEnabled(flag);
+        fragment.getApp().setUseWifiDirect(flag);
     }
 }

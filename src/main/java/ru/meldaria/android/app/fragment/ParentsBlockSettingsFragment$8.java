@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
 import org.mivetra.Clog;
-import org.teleal.cling.model.action.ActionInvocation;
+import org.jupnp.model.action.ActionInvocation;
 
 import ru.meldaria.android.app.service.ParentsBlockService;
 import ru.meldaria.android.app.upnp.UpnpInvoker;
@@ -35,7 +35,7 @@ final class ParentsBlockSettingsFragment$8 implements CompoundButton.OnCheckedCh
         if (suppressNext) {
             suppressNext = false;
         } else {
-            ParentsBlockService pService = fragment.getMainActivity().getService(ParentsBlockService.class);
+            ParentsBlockService pService = fragment.getApp().getService(ParentsBlockService.class);
             if (pService == null) {
                 Clog.w(ParentsBlockSettingsFragment.logTag,
                         "can-not-set-camera-for-detection[parents-block-service is null]");
@@ -48,11 +48,11 @@ final class ParentsBlockSettingsFragment$8 implements CompoundButton.OnCheckedCh
                                 suppressNext = false;
                                 if (toggle.isChecked()) {
 
-                                    fragment.getMainActivity().setSetting("$record-video$", true);
+                                    fragment.getApp().saveBoolean("$record-video$", true);
                                 } else {
-                                    fragment.getMainActivity().setSetting("$record-video$", false);
+                                    fragment.getApp().saveBoolean("$record-video$", false);
                                 }
-                                fragment.getMainActivity().saveSettings();
+                                fragment.getApp().saveSettings();
                             }
                         },
                         new UpnpInvoker.InvocationCallback() {

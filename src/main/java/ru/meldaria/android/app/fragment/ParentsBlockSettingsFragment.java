@@ -75,9 +75,9 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			return;
 		}
 		// With no stored value this encodes the default 0.
-		String code = ShortCodec.encode(getApp().getIntPreference("$promo-code1$",
+		String code = ShortCodec.encode(getApp().loadInt("$promo-code1$",
 				0));
-		String promo = getApp().getPromoCode();
+		String promo = getApp().computeActivationCode();
 		// The button is only hidden here, never shown again, so it stays hidden for the rest of
 		// this view's life.
 		if(code.equals(promo))
@@ -103,7 +103,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 		// Every control below is bound only when inflation returned a view, but the analytics mark
 		// further down runs either way.
 		if (view != null) {
-			final HistoryDatabase database = getApp().getHistoryDatabase();
+			final HistoryDatabase database = getApp().getAppModule();
 			final TextView textView = findView(view, R.id.settings_activity_$clear_history_database$_text_view);
 			// Shows the current history size. Clearing it updates the text after deleting in the
 			// background.
@@ -135,7 +135,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			final ToggleButton vibrationToggleButton = findView(view, R.id.settings_activity_$vibration_enabled$_toggle_button);
 			final TextView vibrationTextView = findView(view, R.id.settings_screen_$vibration_enabled$_text_view);
 			// Vibration defaults to on when the preference was never written.
-			vibrationToggleButton.setChecked(getApp().getBooleanPreference("$notification-settings-vibration-enabled$", true));
+			vibrationToggleButton.setChecked(getApp().loadBoolean("$notification-settings-vibration-enabled$", true));
 			vibrationToggleButton.setOnCheckedChangeListener(
 					new ParentsBlockSettingsFragment$22(this, vibrationToggleButton, animation));
 			// Tapping the label is handled by its own listener, which gets the toggle.
@@ -145,7 +145,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			final ToggleButton debugToggleButton = findView(view, R.id.settings_screen_$debug_motion_detection$_button);			
 			final TextView debugTextView = findView(view, R.id.settings_screen_$debug_motion_detection$_text);
 			debugToggleButton.setChecked(
-					getApp().getBooleanPreference("$video-data-processor-debug-mode$", false));
+					getApp().loadBoolean("$video-data-processor-debug-mode$", false));
 			debugToggleButton.setOnCheckedChangeListener(
 					new ParentsBlockSettingsFragment$24(this, debugToggleButton, animation));
 			debugTextView.setOnClickListener(new ParentsBlockSettingsFragment$25(this, debugToggleButton));
@@ -159,7 +159,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			final TextView keepScreenOnTextView = findView(view, R.id.settings_screen_$always_be_keep_screen_on$_text);
 			keepScreenOnTextView.setText(Html.fromHtml(getApp().getResources().getString(R.string.settings_screen_$always_be_keep_screen_on$)));
 			keepScreenOnButton.setChecked(
-					getApp().getBooleanPreference("$always-be-keep-screen-on$", false));
+					getApp().loadBoolean("$always-be-keep-screen-on$", false));
 			keepScreenOnButton.setOnCheckedChangeListener(
 					new ParentsBlockSettingsFragment$26(this, keepScreenOnButton, animation));
 			keepScreenOnTextView.setOnClickListener(new ParentsBlockSettingsFragment$27(this, keepScreenOnButton));
@@ -168,7 +168,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			final TextView ringtoneOnDisconnectTextView = findView(view, R.id.settings_screen_$ringtone_on_disconnect$_text);
 			ringtoneOnDisconnectTextView.setText(Html.fromHtml(getApp().getResources().getString(R.string.settings_screen_$ringtone_on_disconnect$)));
 			// Ringtone on disconnect defaults to on.
-			ringtoneOnDisconnectButton.setChecked(getApp().getBooleanPreference("$ringtone_on_disconnect$", true));
+			ringtoneOnDisconnectButton.setChecked(getApp().loadBoolean("$ringtone_on_disconnect$", true));
 			ringtoneOnDisconnectButton.setOnCheckedChangeListener(
 					new ParentsBlockSettingsFragment$2(this, ringtoneOnDisconnectButton, animation));
 			ringtoneOnDisconnectTextView.setOnClickListener(
@@ -180,9 +180,9 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			final RadioButton connectionWiFiOnlyRadioButton = findView(view, R.id.settings_screen_$wifi$_radio_button);
 			final RadioButton connectionWiFiAndInternetRadioButton = 
 					findView(view, R.id.settings_screen_$wifi_plus_internet$_radio_button);
-			// The connection radios follow getApp().getSyncMode() rather than a preference key
+			// The connection radios follow getApp().getConnectionType() rather than a preference key
 			// read here.
-			updateConnectionRadio(getApp().getSyncMode(), connectionWiFiOnlyRadioButton, connectionWiFiAndInternetRadioButton);
+			updateConnectionRadio(getApp().getConnectionType(), connectionWiFiOnlyRadioButton, connectionWiFiAndInternetRadioButton);
 			connectionWiFiOnlyRadioButton.setOnClickListener(new ParentsBlockSettingsFragment$4(this, connectionRadioGroup,
 					connectionWiFiOnlyRadioButton, connectionWiFiAndInternetRadioButton, animation));
 			
@@ -197,7 +197,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			} else {
 				final ToggleButton broadcastButton = findView(view, R.id.settings_activity_$use_wifi_direct$_toggle_button);
 				final TextView broadcastTextView = findView(view, R.id.settings_screen_$use_wifi_direct$_text_view);
-				broadcastButton.setChecked(getApp().isUseWiFiDirect());
+				broadcastButton.setChecked(getApp().isUseWifiDirect());
 				broadcastButton.setOnCheckedChangeListener(new ParentsBlockSettingsFragment$6(this));
 				broadcastTextView.setOnClickListener(new ParentsBlockSettingsFragment$7(this, broadcastButton));
 			}
@@ -208,7 +208,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			final ToggleButton recordVideoToggleButton = findView(view, R.id.settings_screen_$record_video$_button);
 			final TextView recordVideoTextView = findView(view, R.id.settings_screen_$record_video$_text);
 			recordVideoTextView.setText(Html.fromHtml(getString(R.string.settings_screen_$record_video$)));
-			recordVideoToggleButton.setChecked(getApp().getBooleanPreference("$record-video$", false));
+			recordVideoToggleButton.setChecked(getApp().loadBoolean("$record-video$", false));
 			recordVideoToggleButton.setOnCheckedChangeListener(
 					new ParentsBlockSettingsFragment$8(this, recordVideoToggleButton, animation));
 			recordVideoTextView.setOnClickListener(new ParentsBlockSettingsFragment$9(this, recordVideoToggleButton));
@@ -216,16 +216,16 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			final EditText editView = findView(view, R.id.settings_screen_$alert_phone_number$_edit_text);
 			// The text color is saved with the number. After a failed send it is red, so the
 			// failure mark survives the view being recreated.
-			editView.setTextColor(getApp().getIntPreference(
+			editView.setTextColor(getApp().loadInt(
 					"$settings-activity-alert-phone-number-text-color$", 
 					getResources().getColor(R.color.settings_screen_edit_text_font_color)));
-			editView.setText(getApp().getStringPreference("$settings-activity-alert-phone-number$", ""));
+			editView.setText(getApp().loadString("$settings-activity-alert-phone-number$", ""));
 			editView.setOnEditorActionListener(new ParentsBlockSettingsFragment$10(this, editView, animation));
 			
 			final Button enterPromoCodeButton = findView(view, R.id.settings_screen_$enter_promo_code$_button);
 			enterPromoCodeButton.setOnClickListener(new ParentsBlockSettingsFragment$11(this));
 			
-			cryDetectorSensitivityDelta = getApp().getIntPreference("$cry-detector-sensitivity-delta$", 0);
+			cryDetectorSensitivityDelta = getApp().loadInt("$cry-detector-sensitivity-delta$", 0);
 			
 			final TextView cryDetectorSensitivityValue = findView(view, R.id.settings_screen_$cry_detector_sensitivity_value$_text_view);
 			final View cryDetectorSensitivityLayout = findView(view, R.id.settings_screen_$cry_detector_sensitivity$_linear_layout);
@@ -251,16 +251,16 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			final CheckBox ringtoneOnMotionCheckBox = findView(view, R.id.settings_screen_$ringtone_on_motion$_checkbox);
 			// These calls only ever check a box. A false preference leaves the box as the layout
 			// inflates it. Defaults: bell on, ringtone off.
-			if(getApp().getBooleanPreference("$ringtone-on-motion$", false))
+			if(getApp().loadBoolean("$ringtone-on-motion$", false))
 				ringtoneOnMotionCheckBox.setChecked(true);
-			if(getApp().getBooleanPreference("$bell-on-motion$", true))
+			if(getApp().loadBoolean("$bell-on-motion$", true))
 				bellOnMotionCheckBox.setChecked(true);
 			bellOnMotionCheckBox.setOnClickListener(
 					new ParentsBlockSettingsFragment$16(this, bellOnMotionCheckBox, ringtoneOnMotionCheckBox, animation));
 			ringtoneOnMotionCheckBox.setOnClickListener(
 					new ParentsBlockSettingsFragment$17(this, ringtoneOnMotionCheckBox, bellOnMotionCheckBox, animation));
 			
-			motionDetectorSensitivityDelta = getApp().getIntPreference("$motion-detector-sensitivity-delta$", 0);
+			motionDetectorSensitivityDelta = getApp().loadInt("$motion-detector-sensitivity-delta$", 0);
 			
 			final TextView motionDetectorSensitivityValue = findView(view, 
 					R.id.settings_screen_$motion_detector_sensitivity_value$_text_view);
@@ -273,7 +273,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			final Button motionDetectorSensitivityDecrease = findView(view, R.id.settings_screen_$motion_detector_sensitivity_decrease$_button);
 			motionDetectorSensitivityDecrease.setOnClickListener(motionDetectorListener);
 			
-			noiseDetectorSensitivityDelta = getApp().getIntPreference("$noise-detector-sensitivity-delta$", 0);
+			noiseDetectorSensitivityDelta = getApp().loadInt("$noise-detector-sensitivity-delta$", 0);
 			
 			final TextView noiseDetectorSensitivityValue = findView(view, 
 					R.id.settings_screen_$noise_detector_sensitivity_value$_text_view);
@@ -297,7 +297,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 	 */
 	private void updateCameraRadio(final RadioButton cameraFrontRadioButton,
 			final RadioButton cameraBackRadioButton) {
-		switch (getApp().getIntPreference("$camera-for-motion-detection$", 0)) {
+		switch (getApp().loadInt("$camera-for-motion-detection$", 0)) {
 		case 0:
 			cameraBackRadioButton.setChecked(true);
 			break;
@@ -332,7 +332,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 	 */
 	private void updateCryAlertRadio(final RadioButton voiceOnCryRadioButton,
 			final RadioButton ringtoneOnCryRadioButton) {
-		boolean ringtoneOnCry = getApp().getBooleanPreference("$ringtone-on-cry$", true);
+		boolean ringtoneOnCry = getApp().loadBoolean("$ringtone-on-cry$", true);
 		if(ringtoneOnCry)
 			ringtoneOnCryRadioButton.setChecked(true);
 		else
@@ -353,7 +353,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 		if (!isVisibleToUser) {
 			return;
 		}
-		BlockScreen screen = getApp().getBlockScreen(); 
+		BlockScreen screen = getApp().getAppFace(); 
 		// A null block screen throws in the switch. Other screens, or a service that is not
 		// running, leave Wi-Fi Direct untouched.
 		switch(screen) {
@@ -362,12 +362,12 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			if (babyService == null) {
 				break;
 			}
-			if (getApp().isUseWiFiDirect()) {
-				getApp().connectWiFiDirect(babyService);
+			if (getApp().isUseWifiDirect()) {
+				getApp().startWifiDirect(babyService);
 			}
 			else
 			{
-				getApp().disconnectWiFiDirect();
+				getApp().stopWifiDirect();
 			}
 			break;
 		case PARENTS_BLOCK:
@@ -375,12 +375,12 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			if (parentsService == null) {
 				break;
 			}
-			if (getApp().isUseWiFiDirect()) {
-				getApp().connectWiFiDirect(parentsService);
+			if (getApp().isUseWifiDirect()) {
+				getApp().startWifiDirect(parentsService);
 			}
 			else
 			{
-				getApp().disconnectWiFiDirect();
+				getApp().stopWifiDirect();
 			}
 			break;
 		default:

@@ -102,13 +102,13 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 
     	// The default is 2 cameras, so the switch button stays visible unless a smaller count is
     	// stored.
-    	int cameras = getApp().getInt("$baby-block-device-number-of-cameras$", 2);
+    	int cameras = getApp().loadInt("$baby-block-device-number-of-cameras$", 2);
     	final View switchCamera = ParentsBlockAlertFragment.findView(rootView, R.id.parents_block_camera_fragment_$switch_camera$_button);
     	if (cameras < 2) {
     		switchCamera.setVisibility(View.GONE);
     	}
 
-    	HistoryDatabase db = getApp().getHistory();
+    	HistoryDatabase db = getApp().getAppModule();
     	// Drops a listener left by an earlier view before registering a new one, so one reset
     	// event is not handled twice.
     	unregisterListener(db);
@@ -142,7 +142,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     	// On this toggle, selected means the panels are hidden, so the first click shows them.
     	showHideButtons.setSelected(true);
     	
-    	ViewBackgrounds.setBackground(videoButtonsBottomLayout, getApp().getPlaceholders().createBackground(getApp()));
+    	ViewBackgrounds.setBackground(videoButtonsBottomLayout, getApp().getStateHolder().createPanelBackground(getApp()));
     	
     	showHideButtons.setOnClickListener(new VideoButtonsToggleListener(
     			this, showHideButtons, videoButtonsLayout, videoButtonsBottomLayout, videoButtonsBottomShortCuts,
@@ -161,7 +161,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 
     	// Rotation defaults to 90 when nothing is stored. VideoRotationClickListener stores each
     	// new angle under the same key.
-    	videoView.setRotation(getApp().getInt("$video_surface_view_rotation_angle$", 90));
+    	videoView.setRotation(getApp().loadInt("$video_surface_view_rotation_angle$", 90));
 
     	videoView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     	
@@ -172,7 +172,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     	ImageButton light = (ImageButton)rootView.findViewById(R.id.parents_block_camera_fragment_$light$_button);
 
     	// Restores only the button's look after 1 s. The service light is not switched here.
-    	if (getApp().getBoolean("$light-video-button-selected$", false)) {
+    	if (getApp().loadBoolean("$light-video-button-selected$", false)) {
     		videoView.postDelayed(new LightButtonRunnable(light), TimeUnit.SECONDS.toMillis(1));
     	}
 
@@ -187,14 +187,14 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     	
     	final ImageButton blackAndWhite = (ImageButton)
     			rootView.findViewById(R.id.parents_block_camera_fragment_$black_and_wite_mode$_button);
-    	blackAndWhite.setSelected(getApp().getBoolean("$video_surface_black_and_wite_mode$", false));
+    	blackAndWhite.setSelected(getApp().loadBoolean("$video_surface_black_and_wite_mode$", false));
     	
     	blackAndWhite.setOnClickListener(new BlackAndWhiteClickListener(this, blackAndWhite));
     	
     	
     	ImageButton oneToOneMode = (ImageButton)rootView.findViewById(R.id.parents_block_camera_fragment_$one_to_one_mode$_button);
     	
-    	boolean isOneToOneMode = getApp().getBoolean("$video-surface-one-to-one-mode$", false);
+    	boolean isOneToOneMode = getApp().loadBoolean("$video-surface-one-to-one-mode$", false);
     	
     	// Both branches post after 1 s, so the saved one-to-one state always sets both the button
     	// and the paused state of the video view.
@@ -209,7 +209,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 		
 		// Activity mode defaults to on. The show/hide runnables read the same key with the same
 		// default, so the two must stay in step.
-		boolean isActivityModeEnabled = getApp().getBoolean("$video-surface-show-activity-mode$", true);
+		boolean isActivityModeEnabled = getApp().loadBoolean("$video-surface-show-activity-mode$", true);
 		if (isActivityModeEnabled) {
 			videoView.postDelayed(new ActivityModeRunnable(this, showActivity, isActivityModeEnabled, rootView), TimeUnit.SECONDS.toMillis(1));
 		}
@@ -231,7 +231,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 		videoQuality.setVisibility(View.INVISIBLE);
 
 		// Stored mode index, or the library default when none is stored.
-		videoMode = VideoModeType.fromIndex(getApp().getInt("$video-mode$", VideoResolutions.VideoModes.getDefault()));
+		videoMode = VideoModeType.fromIndex(getApp().loadInt("$video-mode$", VideoResolutions.VideoModes.getDefault()));
 
     	final TextView videoQualityView = (TextView)ParentsBlockAlertFragment.findView(
     			rootView, R.id.parents_block_camera_fragment_$video_quality$_button);
@@ -256,7 +256,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     	q480vm.setOnClickListener(qualityClickListener);
     	
     	// Starts at 0 when nothing is stored.
-    	motionSensitivityDelta = getApp().getInt("$motion-detector-sensitivity-delta$", 0);
+    	motionSensitivityDelta = getApp().loadInt("$motion-detector-sensitivity-delta$", 0);
     	
     	final TextView sensitivityValue = (TextView)ParentsBlockAlertFragment.findView(
     			rootView, R.id.parents_block_camera_fragment_$motion_detector_sensitivity_value$_text_view);
@@ -329,9 +329,9 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 	}
 
 	@Override
-	public final void onResume() {
-		super.onResume();
-		HistoryDatabase db = getApp().getHistory();
+	public final void onStop() {
+		super.onStop();
+		HistoryDatabase db = getApp().getAppModule();
 		unregisterListener(db);
 
 		if (getActivity() == null) {

@@ -23,7 +23,7 @@ final class PredefinedRangeListener implements AdapterView.OnItemSelectedListene
         // Controls are updated first. Position 4 builds the custom pickers from the current dates.
         fragment.updateCustomDatesControl(this.view, position, group);
         // Remember selected position
-        fragment.getApp().putInt("$data-filter-predefined-dates-range-item-position$", position);
+        fragment.getApp().saveInt("$data-filter-predefined-dates-range-item-position$", position);
         // Apply filter
         fragment.applyPredefinedRange(position);
         if (fragment.listener != null) {

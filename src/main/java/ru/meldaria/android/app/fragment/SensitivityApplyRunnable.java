@@ -16,6 +16,6 @@ final class SensitivityApplyRunnable implements Runnable {
 		listener.bottomVideoButtons.startAnimation(listener.blinkAnimation);
 		listener.sensivityValue.setText(String.valueOf(listener.previousDelta));
 		listener.fragment.motionSensitivityDelta = listener.previousDelta;
-		listener.fragment.getApp().putInt("$motion-detector-sensitivity-delta$", listener.previousDelta);
+		listener.fragment.getApp().saveInt("$motion-detector-sensitivity-delta$", listener.previousDelta);
 	}
 }

@@ -37,7 +37,7 @@ final class ServiceConnectedCallback
 		// Plays the stored motion-detection camera (0 when unset). The redirector is started
 		// before its URL is handed over.
 		pbs.playCamera(
-				fragment.getApp().getInt("$camera-for-motion-detection$", 0),
+				fragment.getApp().loadInt("$camera-for-motion-detection$", 0),
 				videoStreamer.getUrl()
 			);
 		

@@ -37,16 +37,16 @@ final class ShowActivityModeClickListener
 		} else {
 			additionalViews.setVisibility(View.VISIBLE);
 			// Stored before the reads below, so both reads see true and take the shown branch.
-			fragment.getApp().putBoolean("$video-surface-show-activity-mode$", true);
+			fragment.getApp().saveBoolean("$video-surface-show-activity-mode$", true);
 			final View babyActivityPlaceholder = ParentsBlockAlertFragment.findView(rootView, R.id.parents_block_camera_fragment_$baby_activity_gauge_placeholder$_frame_layout);
 			babyActivityPlaceholder.post(new ShowPlaceholderRunnable(
 					fragment, babyActivityPlaceholder));
-			if (fragment.getApp().getBoolean("$video-surface-show-activity-mode$", true)) {
+			if (fragment.getApp().loadBoolean("$video-surface-show-activity-mode$", true)) {
 				bottomVideoButtons.setVisibility(View.VISIBLE);
 			} else {
 				bottomVideoButtons.setVisibility(View.INVISIBLE);
 			}
-			if (fragment.getApp().getBoolean("$video-surface-show-activity-mode$", true)) {
+			if (fragment.getApp().loadBoolean("$video-surface-show-activity-mode$", true)) {
 				ViewBackgrounds.setBackground(additionalViews, fragment.getApp().getResources().getDrawable(R.drawable.video_panel_background));
 			} else {
 				ViewBackgrounds.setBackground(additionalViews, null);

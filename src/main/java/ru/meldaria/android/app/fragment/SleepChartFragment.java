@@ -74,7 +74,7 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
         View view = inflater.inflate(R.layout.parents_block_sleep_chart_fragment, container, false);
         if (view != null) {
             ViewGroup traces = (ViewGroup) view.findViewById(R.id.sleep_chart_view);
-            final HistoryDatabase database = getApp().getHistoryDatabase();
+            final HistoryDatabase database = getApp().getAppModule();
 
             // The display metrics are kept in a field because the background refill converts the
             // bar width from dp with them.
@@ -176,9 +176,9 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
                             .beginTransaction();
             final DataFilterFragment filterFragment = new DataFilterFragment();
             filterFragment.setChartMode(true);
-            transaction.b(R.id.data_filter_fragment_placeholder, filterFragment,
+            transaction.replace(R.id.data_filter_fragment_placeholder, filterFragment,
                                    "$data-filter-fragment-tag$");
-            transaction.a();
+            transaction.commit();
             filterFragment.setCallback(this);
             // This is deferred to the view's message queue because getView() is still null inside
             // onCreateView, and updateFilter would only log a warning. currentFilter is set after
@@ -209,7 +209,7 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
         if (view == null) {
             Clog.w(TAG, "can-not-apply-filter-condition[view is null]");
         } else if ((currentFilter == null) || !currentFilter.equals(filter)) {
-            final HistoryDatabase database = getApp().getHistoryDatabase();
+            final HistoryDatabase database = getApp().getAppModule();
             // Setting both bounds to infinities makes the X range infinite. That forces the range
             // check after streaming to apply a fresh visible window for the new filter.
             this.chartRenderer.setXAxisMax(Double.POSITIVE_INFINITY);
@@ -362,9 +362,9 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
      * Removes the listener registered in onCreateView and records that the chart screen is hidden.
      */
     @Override
-    public void j() {
-        super.j();
-        unregisterListener(getApp().getHistoryDatabase());
+    public void onStop() {
+        super.onStop();
+        unregisterListener(getApp().getAppModule());
         AnalyticsTracker.getInstance(getApp())
                         .trackScreenHidden(AnalyticsTracker.ScreenName.PARENTS_GRAPHICS_SCREEN);
     }

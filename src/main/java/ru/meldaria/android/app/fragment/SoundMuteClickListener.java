@@ -57,7 +57,7 @@ final class SoundMuteClickListener
 						fragment.stopMicService();
 					}
 					// The button ends up showing the app's mute flag, not just the click.
-					soundMute.setSelected(fragment.getApp().isMuted());
+					soundMute.setSelected(fragment.getApp().isMicMuted());
 				}
 			}
 		}

@@ -33,7 +33,7 @@ final class SoundMuteStateRunnable implements Runnable{
 				Clog.w(ParentsCameraFragment.TAG, "can-not-sound-mute[mic-stream-redirector is null]");
 				soundMute.setSelected(true);
 			} else {
-				soundMute.setSelected(fragment.getApp().isMuted());
+				soundMute.setSelected(fragment.getApp().isMicMuted());
 				// A running microphone listener is stopped here, so audio stays off after the
 				// screen opens until the user unmutes.
 				if (statusNotifier.isListening()) {

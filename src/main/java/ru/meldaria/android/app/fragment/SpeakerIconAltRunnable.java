@@ -16,7 +16,7 @@ final class SpeakerIconAltRunnable implements Runnable{
   @Override public void run(){
     // Runs on the button's thread from startListening. It shows the muted variant of the listening
     // icon when the app is muted.
-    if(fragment.getApp().isMuted()){
+    if(fragment.getApp().isMicMuted()){
       button.setImageResource(R.drawable.mute2_50);
     }else{
       button.setImageResource(R.drawable.speaker2_50);

@@ -16,7 +16,7 @@ final class SpeakerIconRunnable implements Runnable{
   @Override public void run(){
     // Runs on the button's thread from stopListening. It shows the muted variant of the idle icon
     // when the app is muted.
-    if(fragment.getApp().isMuted()){
+    if(fragment.getApp().isMicMuted()){
       button.setImageResource(R.drawable.mute_50);
     }else{
       button.setImageResource(R.drawable.speaker_50);

@@ -36,7 +36,7 @@ final class StartDayListener implements DataFilterFragment.DateSelectionListener
         dataFilterFragment.startDate = calendar.getTime();
         // The new start is kept and stored even when it is not before the end, so a later change
         // to the end can make the pair valid.
-        dataFilterFragment.getApp().putDate("$data_filter_horizon0$", dataFilterFragment.startDate);
+        dataFilterFragment.getApp().saveDate("$data_filter_horizon0$", dataFilterFragment.startDate);
         boolean apply = false;
         // Check horizon consistency
         if (view == null) {

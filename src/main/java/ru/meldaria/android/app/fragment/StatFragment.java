@@ -39,7 +39,7 @@ public class StatFragment extends ParentsBlockAlertFragment implements FilterCon
         View view = inflater.inflate(R.layout.parents_block_stat_fragment, container, false);
         if (view != null) {
             final ListView list = (ListView) findView(view, R.id.parents_block_stat_fragment_$stat$_list_view);
-            final HistoryDatabase database = getApp().getHistoryDatabase();
+            final HistoryDatabase database = getApp().getAppModule();
             final StatsAdapter adapter = new StatsAdapter(getActivity(), database);
             list.setAdapter(adapter);
             // Posted so the list has its adapter and layout before it jumps to the last row.
@@ -58,10 +58,10 @@ public class StatFragment extends ParentsBlockAlertFragment implements FilterCon
             transaction = getActivity().getSupportFragmentManager().beginTransaction();
             final DataFilterFragment filterFragment = new DataFilterFragment();
             filterFragment.setChartMode(false);
-            transaction.b(R.id.parents_block_stat_fragment_$data_filter$_frame_layout, filterFragment,
+            transaction.replace(R.id.parents_block_stat_fragment_$data_filter$_frame_layout, filterFragment,
                     "$data-filter-fragment-tag$"
             );
-            transaction.a();
+            transaction.commit();
             filterFragment.setCallback(this);
             registerFragment(this);
             // Deferred because getView() is null until onCreateView returns. currentFilter is
@@ -108,9 +108,9 @@ public class StatFragment extends ParentsBlockAlertFragment implements FilterCon
     }
 
     @Override
-    public void j() {
-        super.j();
-        unregisterListener(getApp().getHistoryDatabase());
+    public void onStop() {
+        super.onStop();
+        unregisterListener(getApp().getAppModule());
         AnalyticsTracker.getInstance(getApp())
                         .trackScreenHidden(AnalyticsTracker.ScreenName.PARENTS_STAT_SCREEN);
     }

@@ -19,7 +19,7 @@ final class SwitchCameraBitmapRunnable implements Runnable {
 	final SwitchCameraFrameCallback callback;
 	@Override
 	public final void run() {
-		Bitmap bitmap = callback.clickListener.fragment.getApp().getPlaceholders().createBitmap(
+		Bitmap bitmap = callback.clickListener.fragment.getApp().getStateHolder().getNoVideoBitmap(
 				callback.clickListener.fragment.getApp(), R.string.switching_cameras);
 		try {
 			callback.clickListener.videoView.setFrame(bitmap);

@@ -30,7 +30,7 @@ final class SwitchCameraClickListener implements View.OnClickListener {
 			if (service == null) {
 				Clog.w(ParentsCameraFragment.TAG, "can-not-switch-camera[parents-block-service is null]");
 			} else {
-				int cameraId = fragment.getApp().getInt("$camera-for-motion-detection$", 0);
+				int cameraId = fragment.getApp().loadInt("$camera-for-motion-detection$", 0);
 				// The stored camera id flips only when the service returns a value, in
 				// MotionCameraSwitchCallback.
 				service.applyDeviceInfo(new MotionCameraSwitchCallback(this, cameraId));

@@ -49,7 +49,7 @@ final class VideoButtonsHideRunnable implements Runnable {
 		bottomButtons.setVisibility(View.INVISIBLE);
 		// In activity mode the additional panel stays visible but loses its background, so its
 		// content remains on screen.
-		if (fragment.getApp().getBoolean("$video-surface-show-activity-mode$", true)) {
+		if (fragment.getApp().loadBoolean("$video-surface-show-activity-mode$", true)) {
 			additionalViews.setVisibility(View.VISIBLE);
 			ViewBackgrounds.setBackground(additionalViews, null);
 		} else {

@@ -42,7 +42,7 @@ final class VideoButtonsShowRunnable implements Runnable {
 		videoButtons.setVisibility(View.VISIBLE);
 		// With activity mode on, the full bottom row and the backed additional panel show. With it
 		// off, only the short-cut row shows.
-		if (fragment.getApp().getBoolean("$video-surface-show-activity-mode$", true)) {
+		if (fragment.getApp().loadBoolean("$video-surface-show-activity-mode$", true)) {
 			bottomButtons.setVisibility(View.VISIBLE);
 			shortCutButtons.setVisibility(View.INVISIBLE);
 			additionalViews.setVisibility(View.VISIBLE);

@@ -44,6 +44,6 @@ final class VideoButtonsToggleListener implements View.OnClickListener {
 		}
 		// Stores the new visibility. FirstFrameUiRunnable reads it, defaulting to true, when the
 		// stream first draws.
-		fragment.getApp().putBoolean("$video_buttons_visible$", visible);
+		fragment.getApp().saveBoolean("$video_buttons_visible$", visible);
 	}
 }

@@ -55,7 +55,7 @@ final class VideoQualityClickListener implements View.OnClickListener {
 		default:
 			return;
 		}
-		boolean blackAndWhiteOn = fragment.getApp().getBoolean("$video_surface_black_and_wite_mode$", false);
+		boolean blackAndWhiteOn = fragment.getApp().loadBoolean("$video_surface_black_and_wite_mode$", false);
 		if (blackAndWhiteOn) {
 			newMode = VideoModeType.toBlackAndWhite(newMode);
 		}

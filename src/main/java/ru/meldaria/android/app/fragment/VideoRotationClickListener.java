@@ -34,7 +34,7 @@ final class VideoRotationClickListener
 			} else {
 				videoView.rotate();
 				Clog.d(ParentsCameraFragment.TAG, "Set new video-rotation angle " + videoView.getRotationAngle());
-				fragment.getApp().putInt("$video_surface_view_rotation_angle$", videoView.getRotationAngle());
+				fragment.getApp().saveInt("$video_surface_view_rotation_angle$", videoView.getRotationAngle());
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package ru.meldaria.android.app.image;
 
-import static ru.meldaria.android.util.AppUtils.formatDate;
-import static ru.meldaria.android.util.AppUtils.logTag;
+import static ru.meldaria.android.util.FormatUtils.formatDate;
+import static ru.meldaria.android.util.FormatUtils.logTag;
 
 import android.os.AsyncTask;
 
@@ -62,7 +62,7 @@ abstract class BackgroundTask extends AsyncTask {
 			if(this.application.isDebugMode()) {
 				this.application.writeOnce("ui-tasks.log", 
 						"time,status,simple-class-name,name\n");
-				this.application.writeToFile("ui-tasks.log", 
+				this.application.appendLog("ui-tasks.log", 
 						"%s,%s,%s,%s\n", 
 						formatDate("yyyy-MM-dd HH:mm:ss", new Date()),
 						"s", getClass().getSimpleName(), this.name);
@@ -96,7 +96,7 @@ abstract class BackgroundTask extends AsyncTask {
 			if(this.application.isDebugMode()) {
 				this.application.writeOnce("ui-tasks.log", 
 						"time,status,simple-class-name,name\n");
-				this.application.writeToFile("ui-tasks.log", 
+				this.application.appendLog("ui-tasks.log", 
 						"%s,%s,%s,%s\n", 
 						formatDate("yyyy-MM-dd HH:mm:ss", new Date()),
 						"f", getClass().getSimpleName(), this.name);

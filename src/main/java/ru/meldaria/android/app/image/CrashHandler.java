@@ -1,6 +1,6 @@
 package ru.meldaria.android.app.image;
 
-import static ru.meldaria.android.util.AppUtils.logTag;
+import static ru.meldaria.android.util.FormatUtils.logTag;
 
 import android.content.ContentResolver;
 import android.content.Intent;

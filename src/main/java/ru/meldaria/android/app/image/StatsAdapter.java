@@ -1,6 +1,6 @@
 package ru.meldaria.android.app.image;
 
-import static ru.meldaria.android.util.AppUtils.logTag;
+import static ru.meldaria.android.util.FormatUtils.logTag;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -26,14 +26,14 @@ import org.mivetra.Clog;
 
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.fragment.EventTypeIndex;
-import ru.meldaria.android.app.fragment.HistoryFragment;
+import ru.meldaria.android.app.fragment.DataFilterFragment;
 import ru.meldaria.android.app.history.EventCategory;
 import ru.meldaria.android.app.history.EventPeriod;
 import ru.meldaria.android.app.history.FilterCondition;
 import ru.meldaria.android.app.history.HistoryDatabase;
 import ru.meldaria.android.app.history.HistoryDatabase.EventsCallback;
 import ru.meldaria.android.app.history.record.EventRecord;
-import ru.meldaria.android.app.history.MergeMode;
+import ru.meldaria.android.app.history.EventMerger.MergeMode;
 import ru.meldaria.model.BabyEvent;
 
 /**
@@ -80,7 +80,7 @@ public class StatsAdapter extends ArrayAdapter<EventCategory> {
 	private void addItem(int icon, String description, BabyEvent... eventClasses) {
 		Context context = getContext();
 		Drawable drawable = ((MeldariaApplication)context.getApplicationContext()).getStateHolder()
-				.loadDrawable(context, icon);
+				.getBitmapDrawable(context, icon);
 		this.add(new EventCategory(drawable, description, eventClasses));
 	}
 	
@@ -141,11 +141,11 @@ public class StatsAdapter extends ArrayAdapter<EventCategory> {
 		final AtomicBoolean notifyPending = new AtomicBoolean(true);
 		long horizonStart = condition.getHorizonStart();
 		long horizonEnd = condition.getHorizonEnd();
-		// For the sleep periods, the horizon is narrowed by SLEEP_MARGIN at each end.
+		// For the sleep periods, the horizon is narrowed by MARGIN_MILLIS at each end.
 		if ((condition.getFlags() == EventPeriod.SLEEP.ordinal()
 				|| condition.getFlags() == EventPeriod.PREV_SLEEP.ordinal())) {
-			horizonStart += HistoryFragment.SLEEP_MARGIN;
-			horizonEnd -= HistoryFragment.SLEEP_MARGIN;
+			horizonStart += DataFilterFragment.MARGIN_MILLIS;
+			horizonEnd -= DataFilterFragment.MARGIN_MILLIS;
 		}
 		this.stats.streamEventsBetween(horizonStart, horizonEnd, 
 				eventClasses, new EventsCallback() {

@@ -1,6 +1,6 @@
 package ru.meldaria.android.app.image;
 
-import static ru.meldaria.android.util.AppUtils.logTag;
+import static ru.meldaria.android.util.FormatUtils.logTag;
 
 import android.os.Handler;
 
@@ -52,7 +52,7 @@ public class TaskScheduler {
 		plan.token = token;
 		plan.secret = message;
 		// The power flags are both stored in the plan and returned to the caller.
-		int flags = plan.flags = DeviceUtils.getPowerFlags(application);
+		int flags = plan.count = DeviceUtils.getPowerFlags(application);
 		plan.timeoutSeconds = 0;
 		// A null callback means no result or completion is reported.
 		TaskScheduler.schedule(application, null, plan);

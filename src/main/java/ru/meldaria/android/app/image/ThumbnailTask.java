@@ -17,7 +17,7 @@ final class ThumbnailTask extends TaskFactory {
 
     @Override
     public final BackgroundTask createTask() {
-        ThumbnailLoadTask thumbnailLoadTask = new ThumbnailLoadTask(application, id, delay);
+        ThumbnailLoadTask thumbnailLoadTask = new ThumbnailLoadTask(application, name, delayMillis);
         thumbnailLoadTask.source = source;
         return thumbnailLoadTask;
     }

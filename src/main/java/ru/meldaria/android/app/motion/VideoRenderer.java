@@ -162,7 +162,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         // Each new surface gets a fresh GL context, so both layers are set up again, using a text
         // placeholder until a frame arrives.
         Bitmap placeholder = ((MeldariaApplication) context.getApplicationContext()).getStateHolder()
-                .createTextBitmap(context, R.string.no_video_stream);
+                .getNoVideoBitmap(context, R.string.no_video_stream);
         mainLayer.setup(placeholder);
         if (overlayLayer != null) {
             overlayLayer.setup(placeholder);

@@ -38,30 +38,30 @@ import org.dalvaren.android.LocalService;
 import org.mivetra.Clog;
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
-import org.teleal.cling.binding.annotations.AnnotationLocalServiceBinder;
-import org.teleal.cling.model.DefaultServiceManager;
-import org.teleal.cling.model.action.ActionInvocation;
-import org.teleal.cling.model.message.header.UDNHeader;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.DeviceDetails;
-import org.teleal.cling.model.meta.DeviceIdentity;
-import org.teleal.cling.model.meta.Icon;
-import org.teleal.cling.model.meta.LocalDevice;
-import org.teleal.cling.model.meta.ManufacturerDetails;
-import org.teleal.cling.model.meta.ModelDetails;
-import org.teleal.cling.model.meta.RemoteDevice;
-import org.teleal.cling.model.meta.RemoteService;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.InvalidValueException;
-import org.teleal.cling.model.types.ServiceId;
-import org.teleal.cling.model.types.UDADeviceType;
-import org.teleal.cling.model.types.UDAServiceId;
-import org.teleal.cling.model.types.UDN;
-import org.teleal.cling.model.types.UnsignedIntegerFourBytes;
-import org.teleal.cling.registry.DefaultRegistryListener;
-import org.teleal.cling.registry.Registry;
-import org.teleal.cling.registry.RegistryListener;
-import org.teleal.common.util.MimeType;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.header.UDNHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.InvalidValueException;
+import org.jupnp.model.types.ServiceId;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDN;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+import org.jupnp.registry.RegistryListener;
+import org.jupnp.util.MimeType;
 
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.audio.MicDataProcessor;
@@ -229,7 +229,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			localDevice = createBabyDevice();
 			registry.addDevice(localDevice);
 		}
-		org.teleal.cling.model.meta.LocalService localService = localDevice.findService(BabyBlock.BABY_BLOCK_SERVICE_TYPE);
+		org.jupnp.model.meta.LocalService localService = localDevice.findService(BabyBlock.BABY_BLOCK_SERVICE_TYPE);
 		if (localService == null) {
 			throw new IllegalStateException();
 		}
@@ -719,7 +719,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
                     new ManufacturerDetails("example-vendor"),
                     new ModelDetails("BabyMonitor", "A baby monitor.", "v1")
             );
-            org.teleal.cling.model.meta.LocalService localService =
+            org.jupnp.model.meta.LocalService localService =
                         new AnnotationLocalServiceBinder().read(BabyBlock.class);
             localService.setManager(
                     new DefaultServiceManager<BabyBlock>(localService, BabyBlock.class)

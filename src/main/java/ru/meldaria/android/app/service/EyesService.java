@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.j;
+import android.support.v4.app.NotificationCompat;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -869,15 +869,15 @@ public class EyesService extends ThreadPoolService implements LocalService {
     @Override
     public boolean start() {
         try {
-            j.d builder = new j.d(this);
-            builder.c();
-            builder.a((Uri) null);
-            builder.a();
-            builder.a(getString(R.string.application_title));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setOngoing(true);
+            builder.setSound((Uri) null);
+            builder.setSmallIcon(R.drawable.ic_launcher);
+            builder.setContentTitle(getString(R.string.application_title));
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                     MainActivity.class), 0);
-            builder.a(pendingIntent);
-            startForeground(1234, builder.d());
+            builder.setContentIntent(pendingIntent);
+            startForeground(1234, builder.getNotification());
         } catch (Throwable e) {
             Clog.wtf(TAG4, e);
         }

@@ -37,29 +37,29 @@ import org.dalvaren.android.LocalService;
 import org.mivetra.Clog;
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
-import org.teleal.cling.binding.annotations.AnnotationLocalServiceBinder;
-import org.teleal.cling.model.DefaultServiceManager;
-import org.teleal.cling.model.action.ActionInvocation;
-import org.teleal.cling.model.message.header.UDNHeader;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.DeviceDetails;
-import org.teleal.cling.model.meta.DeviceIdentity;
-import org.teleal.cling.model.meta.Icon;
-import org.teleal.cling.model.meta.LocalDevice;
-import org.teleal.cling.model.meta.ManufacturerDetails;
-import org.teleal.cling.model.meta.ModelDetails;
-import org.teleal.cling.model.meta.RemoteDevice;
-import org.teleal.cling.model.meta.RemoteService;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.InvalidValueException;
-import org.teleal.cling.model.types.ServiceId;
-import org.teleal.cling.model.types.UDADeviceType;
-import org.teleal.cling.model.types.UDAServiceId;
-import org.teleal.cling.model.types.UnsignedIntegerFourBytes;
-import org.teleal.cling.registry.DefaultRegistryListener;
-import org.teleal.cling.registry.Registry;
-import org.teleal.cling.registry.RegistryListener;
-import org.teleal.common.util.MimeType;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.header.UDNHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.InvalidValueException;
+import org.jupnp.model.types.ServiceId;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+import org.jupnp.registry.RegistryListener;
+import org.jupnp.util.MimeType;
 
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.channel.FrameSink;
@@ -368,7 +368,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			ModelDetails model = new ModelDetails("ParentsBlock", "A parents block for baby monitor.", "v1");
 			DeviceDetails deviceDetails = new DeviceDetails("Parents Block of Baby Monitor", manufacturer, model);
 			AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
-			org.teleal.cling.model.meta.LocalService service = (org.teleal.cling.model.meta.LocalService) binder
+			org.jupnp.model.meta.LocalService service = (org.jupnp.model.meta.LocalService) binder
 					.read(ParentsBlock.class);
 			service.setManager(new DefaultServiceManager<ParentsBlock>(service, ParentsBlock.class));
 			DeviceIdentity identity = new DeviceIdentity(ParentsBlock.PARENTS_BLOCK_UDN);
@@ -2076,7 +2076,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	public static interface StatusListener {
 		void onPlay();
 
-		void onStop();
+		void onStopPlay();
 
 		void onPingStatusChanged(StateInfo pingStatus);
 
@@ -2339,7 +2339,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			registry.addDevice(device);
 		}
 
-		org.teleal.cling.model.meta.LocalService ls = (org.teleal.cling.model.meta.LocalService) device
+		org.jupnp.model.meta.LocalService ls = (org.jupnp.model.meta.LocalService) device
 				.findService(ParentsBlock.PARENTS_BLOCK_SERVICE_TYPE);
 		if (ls == null)
 			throw new IllegalStateException();
@@ -2485,7 +2485,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 					break;
 
 				case ControlCode.STOP:
-					listener.onStop();
+					listener.onStopPlay();
 					break;
 				}
 		} catch (Throwable t) {

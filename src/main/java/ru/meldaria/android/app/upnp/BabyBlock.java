@@ -5,17 +5,17 @@ import java.util.UUID;
 
 import mobi.melmevia.bm.video.VideoModeType;
 
-import org.teleal.cling.binding.annotations.UpnpAction;
-import org.teleal.cling.binding.annotations.UpnpInputArgument;
-import org.teleal.cling.binding.annotations.UpnpOutputArgument;
-import org.teleal.cling.binding.annotations.UpnpService;
-import org.teleal.cling.binding.annotations.UpnpServiceId;
-import org.teleal.cling.binding.annotations.UpnpServiceType;
-import org.teleal.cling.binding.annotations.UpnpStateVariable;
-import org.teleal.cling.model.types.UDADeviceType;
-import org.teleal.cling.model.types.UDAServiceType;
-import org.teleal.cling.model.types.UDN;
-import org.teleal.cling.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpInputArgument;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 @UpnpService(
         serviceId = @UpnpServiceId(BabyBlock.BABY_BLOCK),

@@ -1,10 +1,12 @@
 package org.teleal.cling.transport.impl.netty;
 
-import org.teleal.cling.model.ServerClientTokens;
-import org.teleal.cling.transport.spi.StreamClientConfiguration;
+import java.util.concurrent.ExecutorService;
+
+import org.jupnp.model.ServerClientTokens;
+import org.jupnp.transport.spi.StreamClientConfiguration;
 
 /**
- * @see org.teleal.cling.transport.spi.StreamClient
+ * @see org.jupnp.transport.spi.StreamClient
  */
 public class StreamClientConfigurationImpl implements StreamClientConfiguration {
 
@@ -64,6 +66,34 @@ public class StreamClientConfigurationImpl implements StreamClientConfiguration 
         // A new token object is built on each call, so the value follows whatever UDA version the
         // caller passes.
         return new ServerClientTokens(majorVersion, minorVersion).toString();
+    }
+
+    /**
+     * StreamClientImpl sends each request on the calling thread.
+     */
+    @Override
+    public ExecutorService getRequestExecutorService() {
+        return null;
+    }
+
+    @Override
+    public int getTimeoutSeconds() {
+        return socketTimeoutInSeconds;
+    }
+
+    @Override
+    public int getRetryIterations() {
+        return 0;
+    }
+
+    @Override
+    public int getLogWarningSeconds() {
+        return 5;
+    }
+
+    @Override
+    public int getRetryAfterSeconds() {
+        return 0;
     }
 
 }

@@ -1,14 +1,16 @@
 package org.teleal.cling.transport.impl.netty;
 
-import b.a.a.b_2;
-import b.a.b.x;
-import b.a.c.b.e;
-import b.a.c.d;
-import b.a.c.q;
-import b.a.d.a.b.ah;
-import b.a.d.a.b.t;
-import b.a.d.a.b.v;
-import b.a.d.a.b.z;
+import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.HttpHeaders;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpRequest;
 
 import java.net.URI;
 import java.util.List;
@@ -18,16 +20,16 @@ import java.util.concurrent.TimeUnit;
 import org.mivetra.Clog;
 import org.mivetra.util.TextUtil;
 import org.teleal.cling.android.AndroidUpnpApplication;
-import org.teleal.cling.model.message.StreamRequestMessage;
-import org.teleal.cling.model.message.StreamResponseMessage;
-import org.teleal.cling.model.message.UpnpMessage;
-import org.teleal.cling.model.message.UpnpRequest;
-import org.teleal.cling.transport.spi.InitializationException;
-import org.teleal.cling.transport.spi.StreamClient;
-import org.teleal.common.http.Headers;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.message.StreamResponseMessage;
+import org.jupnp.model.message.UpnpMessage;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.transport.spi.InitializationException;
+import org.jupnp.transport.spi.StreamClient;
+import org.jupnp.http.Headers;
 
 /**
- * @see org.teleal.cling.transport.spi.StreamClient
+ * @see org.jupnp.transport.spi.StreamClient
  */
 public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponseMessageListener, StreamClient {
 
@@ -55,17 +57,15 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
         return configuration;
     }
 
-    @Override
     public void pause() {
     }
 
-    @Override
     public void resume() {
     }
     
     /**
      * Returns null when network activity is disabled or when any step throws. Each call creates
-     * its own m_eventLoopGroup and calls j() on it in finally, whatever the outcome.
+     * its own m_eventLoopGroup and calls shutdownGracefully() on it in finally, whatever the outcome.
      */
     @Override
     public StreamResponseMessage sendRequest(final StreamRequestMessage requestMessage) {
@@ -79,43 +79,43 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
             // URI.getPort returns -1 when the URI has no explicit port.
             int port = requestURI.getPort();
             
-            final e m_eventLoopGroup = new e();
+            final NioEventLoopGroup m_eventLoopGroup = new NioEventLoopGroup();
             
             try {
-		    	b_2 elBootstrap = new b_2();
-		    	elBootstrap.a(m_eventLoopGroup)
-		    		.a(b.a.c.c.a.b_2.class)
-		    		.a(new StreamClientInitializer(null, androidUpnpApplication, this));
+		    	Bootstrap elBootstrap = new Bootstrap();
+		    	elBootstrap.group(m_eventLoopGroup)
+		    		.channel(NioSocketChannel.class)
+		    		.handler(new StreamClientInitializer(null, androidUpnpApplication, this));
 		    	// Configured seconds become milliseconds narrowed to int, so the 5-second default
 		    	// gives 5000.
-		    	elBootstrap.a(q.s, Integer.valueOf((int) TimeUnit.SECONDS.toMillis(configuration.getSocketTimeout())));
-		    	elBootstrap.a(q.d, Integer.valueOf((int) TimeUnit.SECONDS.toMillis(configuration.getConnectionTimeout())));
-		    	elBootstrap.a(q.m, Boolean.valueOf(false));
+		    	elBootstrap.option(ChannelOption.SO_TIMEOUT, Integer.valueOf((int) TimeUnit.SECONDS.toMillis(configuration.getSocketTimeout())));
+		    	elBootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, Integer.valueOf((int) TimeUnit.SECONDS.toMillis(configuration.getConnectionTimeout())));
+		    	elBootstrap.option(ChannelOption.SO_KEEPALIVE, Boolean.valueOf(false));
 		    	
-		    	d ch = elBootstrap.a(host, port).f().e();
+		    	Channel ch = elBootstrap.connect(host, port).sync().channel();
 		    	
 		    	// Only the raw path goes on the request line. A query string in the URI is not
 		    	// sent.
-		    	z send = new b.a.d.a.b.b_2(ah.b_4, v.a(requestMessage.getOperation().getHttpMethodName()), requestURI.getRawPath(), x.a(getRequestBody(requestMessage)));
-		    	send.d().b("Host", host);
+		    	HttpRequest send = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.valueOf(requestMessage.getOperation().getHttpMethodName()), requestURI.getRawPath(), Unpooled.wrappedBuffer(getRequestBody(requestMessage)));
+		    	send.headers().set("Host", host);
 		    	// These fixed headers are set first. applyHeaders then writes the message's own
 		    	// headers with the same call.
-		    	send.d().b("Connection", "close");
-		    	send.d().b("Accept-Encoding", "gzip");
-		    	send.d().b("User-Agent", getConfiguration().getUserAgentValue(requestMessage.getUdaMajorVersion(), requestMessage.getUdaMinorVersion()));
-		    	applyHeaders(send.d(), requestMessage.getHeaders());
+		    	send.headers().set("Connection", "close");
+		    	send.headers().set("Accept-Encoding", "gzip");
+		    	send.headers().set("User-Agent", getConfiguration().getUserAgentValue(requestMessage.getUdaMajorVersion(), requestMessage.getUdaMinorVersion()));
+		    	applyHeaders(send.headers(), requestMessage.getHeaders());
 		    	
-		    	ch.a(send);
+		    	ch.writeAndFlush(send);
 		    	
 		    	// Wait until the connection is closed; the response arrives through onReceive
-		    	ch.k().f();
+		    	ch.closeFuture().sync();
 		    	
 		    	// This takes whatever onReceive last stored in the shared field.
 		    	elStreamResponseMessage = responseMessage;
             } catch (Throwable t) {
             	Clog.wtf(TAG, t);
             } finally {
-            	m_eventLoopGroup.j();
+            	m_eventLoopGroup.shutdownGracefully();
             }
         }
     	
@@ -129,13 +129,13 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
     /**
      * Each value of a multi-valued header is passed separately under the same name.
      */
-    protected void applyHeaders(t message, Headers headers) {
+    protected void applyHeaders(HttpHeaders message, Headers headers) {
         Clog.va(TAG, "Writing upnpRequestHeaders on httpHeaders: ", headers.size());
         for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
         	for (String v : entry.getValue()) {
                 String k = entry.getKey();
                 Clog.v(TAG, "Setting header '", k, "': ", v);
-                message.b(k, v);
+                message.set(k, v);
             }
         }
     }

@@ -1,11 +1,11 @@
 package org.teleal.cling.transport.impl.netty;
 
-import b.a.c.c.f;
-import b.a.c.o;
-import b.a.c.u;
-import b.a.d.a.b.n;
-import b.a.d.a.b.q;
-import b.a.d.c.c;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelPipeline;
+import io.netty.handler.codec.http.HttpClientCodec;
+import io.netty.handler.codec.http.HttpContentDecompressor;
+import io.netty.handler.ssl.SslContext;
 
 import org.teleal.cling.android.AndroidUpnpApplication;
 
@@ -13,33 +13,32 @@ import org.teleal.cling.android.AndroidUpnpApplication;
  * Builds the pipeline for each outgoing connection. StreamClientImpl passes null for the SSL
  * context, so it never takes the SSL branch.
  */
-public class StreamClientInitializer extends o<f> {
+public class StreamClientInitializer extends ChannelInitializer<SocketChannel> {
 	
-    private final c sslContext;
+    private final SslContext sslContext;
     private final AndroidUpnpApplication androidUpnpApplication;
     private final UpnpStreamClientHandler.ReceiveResponseMessageListener receiveResponseMessageListener;
 	
-	public StreamClientInitializer(c sslCtx, AndroidUpnpApplication androidUpnpApplication, UpnpStreamClientHandler.ReceiveResponseMessageListener receiveResponseMessagListener) {
+	public StreamClientInitializer(SslContext sslCtx, AndroidUpnpApplication androidUpnpApplication, UpnpStreamClientHandler.ReceiveResponseMessageListener receiveResponseMessagListener) {
         this.sslContext = sslCtx;
         this.androidUpnpApplication = androidUpnpApplication;
         this.receiveResponseMessageListener = receiveResponseMessagListener;
     }
 
 	@Override
-	public void initChannel(f aCh) {
-        u pipeline = aCh.a();
+	public void initChannel(SocketChannel aCh) {
+        ChannelPipeline pipeline = aCh.pipeline();
         
         if (sslContext != null) {
-        	aCh.b();
-        	pipeline.a(sslContext.b());
+        	pipeline.addLast(sslContext.newHandler(aCh.alloc()));
         }
 
         // The order of addition matters. UpnpStreamClientHandler goes last so it receives what the
         // two earlier entries produce.
-        pipeline.a(new n());
-        pipeline.a(new q());
+        pipeline.addLast(new HttpClientCodec());
+        pipeline.addLast(new HttpContentDecompressor());
 
-        pipeline.a(new UpnpStreamClientHandler(androidUpnpApplication, receiveResponseMessageListener));
+        pipeline.addLast(new UpnpStreamClientHandler(androidUpnpApplication, receiveResponseMessageListener));
 		
 	}
 

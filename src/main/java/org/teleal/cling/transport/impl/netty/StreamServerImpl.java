@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import b.a.c.b.e;
-import b.a.c.d;
-import b.a.c.q;
-import b.a.d.b.a_2;
-import b.a.d.b.b_2;
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.logging.LogLevel;
+import io.netty.handler.logging.LoggingHandler;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -18,12 +20,12 @@ import org.mivetra.Clog;
 import org.mivetra.util.TextUtil;
 import org.teleal.cling.android.AndroidNetworkAddressFactory;
 import org.teleal.cling.android.AndroidUpnpApplication;
-import org.teleal.cling.transport.Router;
-import org.teleal.cling.transport.spi.InitializationException;
-import org.teleal.cling.transport.spi.StreamServer;
+import org.jupnp.transport.Router;
+import org.jupnp.transport.spi.InitializationException;
+import org.jupnp.transport.spi.StreamServer;
 
 /**
- * @see org.teleal.cling.transport.spi.StreamServer
+ * @see org.jupnp.transport.spi.StreamServer
  */
 public class StreamServerImpl implements StreamServer<StreamServerConfigurationImpl> {
 
@@ -32,14 +34,14 @@ public class StreamServerImpl implements StreamServer<StreamServerConfigurationI
     protected final Context context;
     protected final StreamServerConfigurationImpl configuration;
 
-    private e bossGroup;
-    private e workerGroup;
+    private NioEventLoopGroup bossGroup;
+    private NioEventLoopGroup workerGroup;
 	private static final boolean SSL = false;
 	/**
 	 * This field is static, so it is shared by all instances. init on any instance skips setup
-	 * while an existing channel reports y() as true.
+	 * while an existing channel reports isActive() as true.
 	 */
-	private static d channel;
+	private static Channel channel;
 
     public StreamServerImpl(Context context, StreamServerConfigurationImpl configuration) {
         this.context = context;
@@ -53,45 +55,43 @@ public class StreamServerImpl implements StreamServer<StreamServerConfigurationI
 
     private boolean paused;
 
-    @Override
     public void pause() {
         paused = true;
     }
 
-    @Override
     public void resume() {
         paused = false;
     }
 
     @Override
     public synchronized void init(InetAddress bindAddress, Router router) throws InitializationException {
-        // Setup runs only when there is no channel yet or channel.y() is false. Otherwise the call
+        // Setup runs only when there is no channel yet or channel.isActive() is false. Otherwise the call
         // changes nothing.
-        if(channel == null || !channel.y()){
-	        bossGroup = new e(1);
-	        workerGroup = new e();
+        if(channel == null || !channel.isActive()){
+	        bossGroup = new NioEventLoopGroup(1);
+	        workerGroup = new NioEventLoopGroup();
 	
 	        try {
-	        	b.a.a.d elBootstrap = new b.a.a.d();
-	        	elBootstrap.a(q.r, configuration.getTcpConnectionBacklog());
-	        	elBootstrap.a(q.s, Integer.valueOf((int) TimeUnit.SECONDS.toMillis(configuration.getSocketTimeout())));
-	        	elBootstrap.a(q.y, configuration.isTcpNoDelay());
+	        	ServerBootstrap elBootstrap = new ServerBootstrap();
+	        	elBootstrap.option(ChannelOption.SO_BACKLOG, configuration.getTcpConnectionBacklog());
+	        	elBootstrap.option(ChannelOption.SO_TIMEOUT, Integer.valueOf((int) TimeUnit.SECONDS.toMillis(configuration.getSocketTimeout())));
+	        	elBootstrap.option(ChannelOption.TCP_NODELAY, configuration.isTcpNoDelay());
 	        	
 	        	AndroidUpnpApplication application = (AndroidUpnpApplication) context.getApplicationContext();
 	        	
-                ((b.a.a.d)((b.a.a.d)((b.a.a.d)elBootstrap
-                .a(bossGroup, workerGroup)).a(b.a.c.c.a.a_2.class))
-                .a(new b_2(a_2.INFO)))
-                .b(new StreamServerInitializer(null, router, application));
+                elBootstrap
+                .group(bossGroup, workerGroup).channel(NioServerSocketChannel.class)
+                .handler(new LoggingHandler(LogLevel.INFO))
+                .childHandler(new StreamServerInitializer(null, router, application));
 
  
 	        	bindToPort(elBootstrap);
 	        	
 	            // The port is read back from the bound channel because bindToPort may have fallen
 	            // back to port 0, where the system picks a free port.
-	            AndroidNetworkAddressFactory.streamServerPort = ((InetSocketAddress)channel.d()).getPort();
+	            AndroidNetworkAddressFactory.streamServerPort = ((InetSocketAddress)channel.localAddress()).getPort();
 	            
-	            final String port = ((InetSocketAddress)channel.d()).getHostName();
+	            final String port = ((InetSocketAddress)channel.localAddress()).getHostName();
 	            Clog.da(TAG, "Open your web browser and navigate to ", SSL? "https" : "http", "://", port, ":", AndroidNetworkAddressFactory.streamServerPort, '/');
 	
 	            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
@@ -101,10 +101,10 @@ public class StreamServerImpl implements StreamServer<StreamServerConfigurationI
 	            
 	        } catch (final Exception ex) {
 	        	
-	        	// Both groups were created earlier in this same call, and both get j() before the
+	        	// Both groups were created earlier in this same call, and both get shutdownGracefully() before the
 	        	// failure is rethrown.
-	        	bossGroup.j();
-	        	workerGroup.j();
+	        	bossGroup.shutdownGracefully();
+	        	workerGroup.shutdownGracefully();
 	        	
                 // bindAddress and getListenPort appear only in this message. Binding itself used
                 // streamServerPort.
@@ -120,19 +120,19 @@ public class StreamServerImpl implements StreamServer<StreamServerConfigurationI
      * Tries the last known port first. On any failure it resets the port to 0 and binds to 0, and
      * a failure of that second attempt propagates to init.
      */
-    private void bindToPort(b.a.a.d elBootstrap) throws InterruptedException {
+    private void bindToPort(ServerBootstrap elBootstrap) throws InterruptedException {
     	
         int p = AndroidNetworkAddressFactory.streamServerPort;
         
         try {
-        	channel = elBootstrap.a(p).f().e();
+        	channel = elBootstrap.bind(p).sync().channel();
         } catch (Throwable t) {
             AndroidNetworkAddressFactory.streamServerPort = 0;
             
             Clog.wa(TAG, "bind-to-port[", p, "]-failed");
             
             // Fall back to any free port
-            channel = elBootstrap.a(0).f().e();
+            channel = elBootstrap.bind(0).sync().channel();
         }
     }
     
@@ -147,8 +147,8 @@ public class StreamServerImpl implements StreamServer<StreamServerConfigurationI
             // bossGroup is null only if setup never ran on this instance. workerGroup is assigned
             // together with it, so checking one covers both.
             if(bossGroup != null){
-            	bossGroup.j();
-            	workerGroup.j();
+            	bossGroup.shutdownGracefully();
+            	workerGroup.shutdownGracefully();
             }
         } catch (final Throwable t) {
             Clog.w(TAG, "Exception shutdown server process: ", t);
@@ -160,13 +160,13 @@ public class StreamServerImpl implements StreamServer<StreamServerConfigurationI
     	
         // Wait until the server socket is closed.
     	try {
-			channel.k().f();
+			channel.closeFuture().sync();
 		} catch (InterruptedException e) {
             Clog.wtf(TAG, e);
 		} finally {
             // Shut down all event loops to terminate all threads.
-        	bossGroup.j();
-        	workerGroup.j();
+        	bossGroup.shutdownGracefully();
+        	workerGroup.shutdownGracefully();
 		}
     }
 }

@@ -1,41 +1,40 @@
 package org.teleal.cling.transport.impl.netty;
 
-import b.a.c.c.f;
-import b.a.c.o;
-import b.a.c.u;
-import b.a.d.a.b.ag;
-import b.a.d.c.c;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelPipeline;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.ssl.SslContext;
 
 import org.teleal.cling.android.AndroidUpnpApplication;
-import org.teleal.cling.transport.Router;
+import org.jupnp.transport.Router;
 
-public class StreamServerInitializer extends o<f>{
+public class StreamServerInitializer extends ChannelInitializer<SocketChannel>{
 
-    private final c sslCtx;
+    private final SslContext sslCtx;
     private final Router router;
     private final AndroidUpnpApplication androidUpnpApplication;
     
-    public StreamServerInitializer(final c sslCtx, final Router router, final AndroidUpnpApplication androidUpnpApplication) {
+    public StreamServerInitializer(final SslContext sslCtx, final Router router, final AndroidUpnpApplication androidUpnpApplication) {
         this.sslCtx = sslCtx;
         this.router = router;
         this.androidUpnpApplication = androidUpnpApplication;
     }
     
 	@Override
-	public void initChannel(f ch) {
+	public void initChannel(SocketChannel ch) {
 		// When network activity is disabled, no handlers are added to the new connection, so
 		// nothing on it reaches the router.
 		if (!this.androidUpnpApplication.isNetworkActivityDisabled()) {
-			u pipeline = ch.a();
+			ChannelPipeline pipeline = ch.pipeline();
 	        if (this.sslCtx != null) {
-	        	ch.b();
-	        	pipeline.a(this.sslCtx.b());
+	        	pipeline.addLast(this.sslCtx.newHandler(ch.alloc()));
 	        }
 	
 	        // This is added before UpnpStreamServerHandler so the handler receives its output.
-	        pipeline.a(new ag());
+	        pipeline.addLast(new HttpServerCodec());
 	
-	        pipeline.a(new UpnpStreamServerHandler(this.router, this.androidUpnpApplication));
+	        pipeline.addLast(new UpnpStreamServerHandler(this.router, this.androidUpnpApplication));
 	    }
 		
 	}

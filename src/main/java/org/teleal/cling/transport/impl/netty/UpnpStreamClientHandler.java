@@ -1,12 +1,12 @@
 package org.teleal.cling.transport.impl.netty;
 
-import b.a.c.aq;
-import b.a.c.l;
-import b.a.d.a.b.ac;
-import b.a.d.a.b.ai;
-import b.a.d.a.b.o;
-import b.a.d.a.b.t;
-import b.a.d.a.b.w;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http.HttpResponse;
+import io.netty.handler.codec.http.LastHttpContent;
+import io.netty.handler.codec.http.HttpContent;
+import io.netty.handler.codec.http.HttpHeaders;
+import io.netty.handler.codec.http.HttpObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -15,16 +15,16 @@ import java.util.Map;
 import org.mivetra.Clog;
 import org.mivetra.util.TextUtil;
 import org.teleal.cling.android.AndroidUpnpApplication;
-import org.teleal.cling.model.message.StreamResponseMessage;
-import org.teleal.cling.model.message.UpnpHeaders;
-import org.teleal.cling.model.message.UpnpMessage;
-import org.teleal.cling.model.message.UpnpResponse;
+import org.jupnp.model.message.StreamResponseMessage;
+import org.jupnp.model.message.UpnpHeaders;
+import org.jupnp.model.message.UpnpMessage;
+import org.jupnp.model.message.UpnpResponse;
 
 /**
  * StreamClientInitializer creates one instance per connection. The response built from the head is
  * kept here until the content parts arrive.
  */
-public class UpnpStreamClientHandler extends aq<w> {
+public class UpnpStreamClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 
 	private static final String TAG = TextUtil.makeTag(UpnpStreamClientHandler.class);
 	
@@ -38,24 +38,24 @@ public class UpnpStreamClientHandler extends aq<w> {
     }
 
 	@Override
-	public void channelRead0(l ctx, w msg) {
+	public void channelRead0(ChannelHandlerContext ctx, HttpObject msg) {
 		if (!this.androidUpnpApplication.isNetworkActivityDisabled()) {
 			// Both checks run rather than else-if. A message of both types is handled as head
 			// first, then as content.
-			if (msg instanceof ac) {
-		        ac response = (ac) msg;
+			if (msg instanceof HttpResponse) {
+		        HttpResponse response = (HttpResponse) msg;
 		        
 		        responseMessage = createResponse(response);
 		    }
 	
-		    if (msg instanceof o) {
-		        o content = (o) msg;
+		    if (msg instanceof HttpContent) {
+		        HttpContent content = (HttpContent) msg;
 		        
 		        updateResponse(content);
 		        
 		        // Last content: close the connection and hand over the complete response
-		        if (content instanceof ai) {
-		        	ctx.m();
+		        if (content instanceof LastHttpContent) {
+		        	ctx.close();
 		        	
 		        	// The listener receives null when createResponse found status -1.
 		        	receiveResponseMessageListener.onReceive(responseMessage);
@@ -65,27 +65,27 @@ public class UpnpStreamClientHandler extends aq<w> {
 	}
 	
 	@Override
-	public void exceptionCaught(l ctx, Throwable cause) {
+	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
 		cause.printStackTrace();
-		ctx.m();
+		ctx.close();
 	}
 
-    protected StreamResponseMessage createResponse(ac clientResponse) {
+    protected StreamResponseMessage createResponse(HttpResponse clientResponse) {
         StreamResponseMessage responseMessage = null;
 
         // A status of -1 yields null. A non-empty body that arrives later then fails inside
         // updateResponse, and that failure is only logged.
-        if (clientResponse.g().a() == -1) {
+        if (clientResponse.getStatus().code() == -1) {
             Clog.v(TAG, "Did not receive valid HTTP response");
         } else {
-            UpnpResponse statusCode = new UpnpResponse(clientResponse.g().a(), clientResponse.g().b());
+            UpnpResponse statusCode = new UpnpResponse(clientResponse.getStatus().code(), clientResponse.getStatus().reasonPhrase());
             Clog.va(TAG, "Received response: ", statusCode);
             responseMessage = new StreamResponseMessage(statusCode);
         	Map<String, List<String>> m = new HashMap<>();
-        	t elHeader = clientResponse.d();
+        	HttpHeaders elHeader = clientResponse.headers();
         	// Each header name maps to all of its values, so repeated headers keep every value.
-        	for (String name : elHeader.c()) {
-        		m.put(name, elHeader.c(name));
+        	for (String name : elHeader.names()) {
+        		m.put(name, elHeader.getAll(name));
         	}
         	responseMessage.setHeaders(new UpnpHeaders(m));
         }
@@ -93,10 +93,10 @@ public class UpnpStreamClientHandler extends aq<w> {
         return responseMessage;
     }
 
-    protected void updateResponse(o content) {
+    protected void updateResponse(HttpContent content) {
 
     	try{
-	        byte[] data = content.a().z();
+	        byte[] data = content.content().array();
 	
 	        // Absent or empty data leaves the body untouched. The text-or-binary choice depends on
 	        // the Content-Type stored by createResponse.

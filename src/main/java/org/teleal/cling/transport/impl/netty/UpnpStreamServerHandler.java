@@ -1,18 +1,18 @@
 package org.teleal.cling.transport.impl.netty;
 
-import b.a.b.f;
-import b.a.b.x;
-import b.a.c.i;
-import b.a.c.l;
-import b.a.c.n;
-import b.a.d.a.b.af;
-import b.a.d.a.b.ah;
-import b.a.d.a.b.c;
-import b.a.d.a.b.e;
-import b.a.d.a.b.m;
-import b.a.d.a.b.o;
-import b.a.d.a.b.t;
-import b.a.d.a.b.z;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.DefaultHttpHeaders;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpContent;
+import io.netty.handler.codec.http.HttpHeaders;
+import io.netty.handler.codec.http.HttpRequest;
 
 import java.net.URI;
 import java.util.HashMap;
@@ -22,16 +22,16 @@ import java.util.Map;
 import org.mivetra.Clog;
 import org.mivetra.util.TextUtil;
 import org.teleal.cling.android.AndroidUpnpApplication;
-import org.teleal.cling.model.message.StreamRequestMessage;
-import org.teleal.cling.model.message.StreamResponseMessage;
-import org.teleal.cling.model.message.UpnpHeaders;
-import org.teleal.cling.model.message.UpnpMessage;
-import org.teleal.cling.model.message.UpnpRequest;
-import org.teleal.cling.protocol.ProtocolFactory;
-import org.teleal.cling.transport.Router;
-import org.teleal.cling.transport.spi.UpnpStream;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.message.StreamResponseMessage;
+import org.jupnp.model.message.UpnpHeaders;
+import org.jupnp.model.message.UpnpMessage;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.protocol.ProtocolFactory;
+import org.jupnp.transport.Router;
+import org.jupnp.transport.spi.UpnpStream;
 
-public class UpnpStreamServerHandler extends n {
+public class UpnpStreamServerHandler extends ChannelInboundHandlerAdapter {
 
 	private static final String TAG = TextUtil.makeTag(UpnpStreamServerHandler.class);
 	/**
@@ -55,62 +55,62 @@ public class UpnpStreamServerHandler extends n {
     }
     
     @Override
-    public void channelReadComplete(l ctx) {
-    	ctx.o();
+    public void channelReadComplete(ChannelHandlerContext ctx) {
+    	ctx.flush();
     }
     
 	@Override
-    public void channelRead(final l ctx, final Object msg) {
+    public void channelRead(final ChannelHandlerContext ctx, final Object msg) {
 		if (!this.androidUpnpApplication.isNetworkActivityDisabled()) {
 			// A message of both types sets requestMessage first and is then routed as content.
-			if (msg instanceof z) {
-	            z request = (z) msg;
+			if (msg instanceof HttpRequest) {
+	            HttpRequest request = (HttpRequest) msg;
 	            transformRequest(request);
 	        }
 	        
-	        if (msg instanceof o) {
+	        if (msg instanceof HttpContent) {
 	        	// The response is written from LocalUpnpStream.run, whenever the router runs it.
-	        	router.received(new LocalUpnpStream(router.getProtocolFactory(), ctx, (o) msg));
+	        	router.received(new LocalUpnpStream(router.getProtocolFactory(), ctx, (HttpContent) msg));
 	        }
         }
 	}
 	
 	@Override
-	public void exceptionCaught(l ctx, Throwable cause) {
+	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
 		cause.printStackTrace();
-		ctx.m();
+		ctx.close();
 	}
 	
-	private void transformRequest(z request) {
-        Clog.va(TAG, "Processing HTTP request: ", request.g().a(), " ", request.h());
+	private void transformRequest(HttpRequest request) {
+        Clog.va(TAG, "Processing HTTP request: ", request.getMethod().name(), " ", request.getUri());
         
         // URI.create throws on a malformed request target, as does the unknown-method check below.
-        requestMessage = new StreamRequestMessage(UpnpRequest.Method.getByHttpName(request.g().a()), URI.create(request.h()));
+        requestMessage = new StreamRequestMessage(UpnpRequest.Method.getByHttpName(request.getMethod().name()), URI.create(request.getUri()));
         
         if (requestMessage.getOperation().getMethod().equals(UpnpRequest.Method.UNKNOWN)) {
-            Clog.v(TAG, "Method not supported by UPnP stack: ", request.g().a());
-            throw new RuntimeException("Method not supported: " + request.g().a());
+            Clog.v(TAG, "Method not supported by UPnP stack: ", request.getMethod().name());
+            throw new RuntimeException("Method not supported: " + request.getMethod().name());
         }
 
-        // Only an exact match on ah.b_4 records minor version 1. Any other version is recorded as
+        // Only an exact match on HTTP_1_1 records minor version 1. Any other version is recorded as
         // 0.
-        requestMessage.getOperation().setHttpMinorVersion(request.e().equals(ah.b_4) ? 1 : 0);
+        requestMessage.getOperation().setHttpMinorVersion(request.getProtocolVersion().equals(HttpVersion.HTTP_1_1) ? 1 : 0);
         Clog.va(TAG, "Created new request message: ", requestMessage);
         Map<String, List<String>> m = new HashMap<>();
-    	t elHeader = request.d();
-    	for (String name : elHeader.c()) {
-    		m.put(name, elHeader.c(name));
+    	HttpHeaders elHeader = request.headers();
+    	for (String name : elHeader.names()) {
+    		m.put(name, elHeader.getAll(name));
     	}
     	requestMessage.setHeaders(new UpnpHeaders(m));
 
-        keepAlive = t.a(request);
+        keepAlive = HttpHeaders.isKeepAlive(request);
 	}
 	
 	private class LocalUpnpStream extends UpnpStream {
-        private final o httpContent;
-        private final l ctx;
+        private final HttpContent httpContent;
+        private final ChannelHandlerContext ctx;
 
-		protected LocalUpnpStream(ProtocolFactory protocolFactory, l ctx, o msg) {
+		protected LocalUpnpStream(ProtocolFactory protocolFactory, ChannelHandlerContext ctx, HttpContent msg) {
 			super(protocolFactory);
 			
 			this.httpContent = msg;
@@ -120,7 +120,7 @@ public class UpnpStreamServerHandler extends n {
 		@Override
 		public void run() {
 			try {
-		        byte[] data = httpContent.a().z();
+		        byte[] data = httpContent.content().array();
 		        Clog.va(TAG, "Reading request body bytes: ", data.length); 
 		
 		        if (data.length > 0 && requestMessage.isContentTypeMissingOrText()) {
@@ -143,46 +143,46 @@ public class UpnpStreamServerHandler extends n {
 	                final int contentLength = bytes != null ? bytes.length : -1;
 	                Clog.va(TAG, "Sending HTTP response message: ", responseMessage, " with content length: ", contentLength);
 	                
-	                af elStatus = af.a(responseMessage.getOperation().getStatusCode());
-	                f elContent = (contentLength > 0) ? x.a(bytes) : x.a(UpnpStreamServerHandler.CONTENT); 
-					// af.d_3 is only the starting status. elStatus, taken from the router's status
+	                HttpResponseStatus elStatus = HttpResponseStatus.valueOf(responseMessage.getOperation().getStatusCode());
+	                ByteBuf elContent = (contentLength > 0) ? Unpooled.wrappedBuffer(bytes) : Unpooled.wrappedBuffer(UpnpStreamServerHandler.CONTENT); 
+					// OK is only the starting status. elStatus, taken from the router's status
 					// code, is applied after the headers.
-					m elResponse = new c(ah.b_4, af.d_3, elContent);
-					t elHeader = new e();
+					FullHttpResponse elResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, elContent);
+					HttpHeaders elHeader = new DefaultHttpHeaders();
 					for (Map.Entry<String, List<String>> entry : responseMessage.getHeaders().entrySet()) {
-						elHeader.a(entry.getKey(), entry.getValue());
+						elHeader.add(entry.getKey(), entry.getValue());
 					}
-					elResponse.d().a(elHeader);
-					elResponse.a(elStatus);
+					elResponse.headers().add(elHeader);
+					elResponse.setStatus(elStatus);
 					
-					ctx.c(elResponse).a(i.g);
+					ctx.write(elResponse).addListener(ChannelFutureListener.CLOSE);
 		        } else {
 	                // A null result from process is answered with 404 and the CONTENT body.
 	                Clog.va(TAG, "Sending HTTP response status: ", 404);
 	                
-					m elResponse = new c(ah.b_4, af.w, x.a(UpnpStreamServerHandler.CONTENT));
+					FullHttpResponse elResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND, Unpooled.wrappedBuffer(UpnpStreamServerHandler.CONTENT));
 					
-					ctx.c(elResponse).a(i.g);
+					ctx.write(elResponse).addListener(ChannelFutureListener.CLOSE);
 		        }
 		        
 		        // responseSent receives null in the 404 case.
 		        responseSent(responseMessage);
-		        ctx.o();
+		        ctx.flush();
 		    } catch (Throwable t) {
 		        Clog.v(TAG, "Exception occured during UPnP stream processing: ", t);
 				
 				try {
 					// Any failure above, including one after a response was already written, leads
-					// to a second write with af.S. A failure of that write is only logged.
-					m elResponse = new c(ah.b_4, af.S, x.a(UpnpStreamServerHandler.CONTENT));
-					ctx.c(elResponse).a(i.g);
+					// to a second write with INTERNAL_SERVER_ERROR. A failure of that write is only logged.
+					FullHttpResponse elResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR, Unpooled.wrappedBuffer(UpnpStreamServerHandler.CONTENT));
+					ctx.write(elResponse).addListener(ChannelFutureListener.CLOSE);
 				} catch (Throwable t2) {
 			        Clog.w(TAG, "Couldn't send error response: ", t2);
 				}
 				
 		        // These calls run whether or not the error write succeeded.
 		        responseException(t);
-		        ctx.o();
+		        ctx.flush();
 		    }
 		}
 	}

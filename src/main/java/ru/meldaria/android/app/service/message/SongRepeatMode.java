@@ -2,7 +2,7 @@ package ru.meldaria.android.app.service.message;
 
 import java.nio.ByteBuffer;
 
-import org.teleal.cling.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * The payload is the repeat mode as a 4-byte big-endian int.
