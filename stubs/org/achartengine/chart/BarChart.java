@@ -94,8 +94,10 @@ public class BarChart {
         // Grid and Y values.
         paint.setTextSize(labels);
         paint.setTextAlign(renderer.getYLabelsAlign());
-        for (int i = 0; i <= Y_LABELS; i++) {
-            double value = range[2] + spanY * i / Y_LABELS;
+        // One label per unit for small whole spans (0..11 on the sleep chart).
+        int yLabels = spanY == Math.rint(spanY) && spanY <= 12 ? (int) spanY : Y_LABELS;
+        for (int i = 0; i <= yLabels; i++) {
+            double value = range[2] + spanY * i / yLabels;
             float y = (float) (area.bottom - (value - range[2]) / spanY * area.height());
             if (renderer.isShowGrid()) {
                 paint.setColor(0x40808080);

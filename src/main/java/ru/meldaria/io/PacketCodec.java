@@ -45,6 +45,22 @@ public final class PacketCodec {
 	}
 
 	/**
+     * Creates packet with type 1 with supplied message
+     * and '-1' integer as a trailer. 
+     * @param message message to put as packet payload
+     * @return packet type 1 packet
+     */
+    public static byte[] encodeType1(byte[] message) {
+        if (null == message) throw new IllegalArgumentException("Message is null");
+        byte[] packet = new byte[4 + 4 + message.length];
+        ByteBuffer byteBuffer = ByteBuffer.wrap(packet);
+        byteBuffer.putInt(makeHeader(1, message.length));
+        System.arraycopy(message, 0, packet, 4, message.length);
+        byteBuffer.putInt(message.length + 4, -1);
+        return packet;
+    }
+
+	/**
      * Creates packet with type 2 with supplied message
      * and '-1' integer as a trailer. 
      * @param message message to put as packet payload

@@ -851,4 +851,66 @@ public class WifiP2pConnector {
     public final String getThisDeviceAddress() {
         return thisDeviceAddress;
     }
+
+    /*
+     * The application holds the connector as an opaque adapter and calls it through these.
+     */
+    private volatile String connectedDeviceAddress;
+
+    public static boolean isSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    }
+
+    /**
+     * The parents phone waits passively; the baby phone connects, first to the peer it was
+     * last connected to. This device's own address comes from the framework's broadcast.
+     */
+    public static Object createAdapter(Context context, final ConnectionCallback callback, boolean isParents,
+            String lastConnectedMac, String lastWifiDirectMac) {
+        final WifiP2pConnector[] connector = new WifiP2pConnector[1];
+        connector[0] = new WifiP2pConnector(context, new ConnectionCallback() {
+            @Override
+            public void onPeerConnected(String deviceAddress) {
+                connector[0].connectedDeviceAddress = deviceAddress;
+                callback.onPeerConnected(deviceAddress);
+            }
+
+            @Override
+            public boolean isBusy() {
+                return callback.isBusy();
+            }
+        }, null);
+        String target = (lastWifiDirectMac == null || lastWifiDirectMac.isEmpty()) ? lastConnectedMac : lastWifiDirectMac;
+        try {
+            connector[0].start2(isParents, target);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return connector[0];
+    }
+
+    public static void refreshPeers(Object adapter) {
+        ((WifiP2pConnector) adapter).cancelStaleConnect();
+    }
+
+    public static void discoverPeers(Object adapter) {
+        ((WifiP2pConnector) adapter).restartDiscovery();
+    }
+
+    public static String getConnectedDeviceMac(Object adapter) {
+        return adapter == null ? null : ((WifiP2pConnector) adapter).connectedDeviceAddress;
+    }
+
+    public static void release(Object adapter) {
+        if (adapter == null) {
+            return;
+        }
+        try {
+            ((WifiP2pConnector) adapter).stop2();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (Throwable e) {
+            Clog.wtf(LOG_TAG, e);
+        }
+    }
 }

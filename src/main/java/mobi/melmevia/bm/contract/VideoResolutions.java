@@ -9,4 +9,12 @@ public interface VideoResolutions {
     public static final VideoModeType RES_360P = VideoModeType.C360P;
     public static final VideoModeType RES_480P = VideoModeType.C480P;
 
+    /**
+     * "$video-mode$" is stored as the mode's key; the default is 360p.
+     */
+    public static final class VideoModes {
+        public static String getDefault() {
+            return RES_360P.getKey();
+        }
+    }
 }

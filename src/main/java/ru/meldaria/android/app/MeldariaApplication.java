@@ -95,7 +95,7 @@ import ru.meldaria.model.SettingsMode;
 import ru.meldaria.model.SyncMode;
 import ru.meldaria.model.Tab;
 import mobi.melmevia.android.wifi.ConnectionCallback;
-import mobi.melmevia.android.wifi.WifiDirectHelper;
+import mobi.melmevia.android.wifi.WifiP2pConnector;
 import mobi.melmevia.util.FlaggedTimerTask;
 
 public class MeldariaApplication extends Application implements Thread.UncaughtExceptionHandler,
@@ -546,12 +546,13 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 	}
 
 	/**
-	 * After a network time is received, this uses the device clock shifted by networkTimeOffset.
-	 * Before that, it returns an arbitrary instant from random that differs on each call.
+	 * After a network time is received, this is the network time now: the device clock less
+	 * networkTimeOffset (device minus network). Before that, it returns an arbitrary instant from
+	 * random that differs on each call.
 	 */
 	private Date getTrialReferenceDate() {
 		return networkTime == null ? new Date(random.nextLong())
-				: new Date(System.currentTimeMillis() + networkTimeOffset);
+				: new Date(System.currentTimeMillis() - networkTimeOffset);
 	}
 
 	/**
@@ -1062,7 +1063,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 			@Override
 			public final void run() {
 				try {
-					getInventoryManager().refreshInventory();
+					getInventoryManager().queryInventory();
 				} catch (Throwable error) {
 					Clog.wtf(logTag, error);
 				}
@@ -1329,6 +1330,17 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 	}
 	
 	/**
+	 * Runs the task off the UI thread, on the phone tasks executor.
+	 */
+	public final void execute(Runnable task) {
+		runPhoneTask(task);
+	}
+
+	public final void executeInBackground(Runnable task) {
+		runPhoneTask(task);
+	}
+	
+	/**
 	 * Polls every 200 ms. A 1000 ms timeout gives 6 checks. An interrupt ends the wait early and
 	 * is logged; the interrupt status is not restored.
 	 */
@@ -1337,7 +1349,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 			int tries = (int) (timeout / 200) + 1;
 			
 			while (tries-- > 0) {
-				if (!DeviceUtils.isNetworkConnected(this)) {
+				if (!DeviceUtils.isOnline(this)) {
 					Thread.sleep(200);
 				} else {
 					break;
@@ -1654,7 +1666,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 		saveLong("device-id", this.deviceId);
 	}
 
-	public final long getDeviceId() {
+	public final long getRegisteredDeviceId() {
 		return deviceId;
 	}
 
@@ -1726,10 +1738,10 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 			throw new IllegalArgumentException("Linked criteria is null");
 		}
 		
-		if (!WifiDirectHelper.isSupported()) {
+		if (!WifiP2pConnector.isSupported()) {
 			Clog.i(logTag, "Wifi direct not supported.");
 		} else {
-			wifiDirectAdapter = WifiDirectHelper.createAdapter(this, callback,
+			wifiDirectAdapter = WifiP2pConnector.createAdapter(this, callback,
 					appFace == BlockScreen.PARENTS_BLOCK, lastConnectedMac, lastWifiDirectMac);
 			scheduleRepeatingTask("$wifi-direct-adapter-refresh$", RunnableWrapper.wrap(new Runnable() {
 				@Override
@@ -1741,7 +1753,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 								Clog.w(logTag, "wifi-direct-adapter-is-null");
 							} else if (System.currentTimeMillis() - wifiDirectRefreshTime
 									>= TimeUnit.SECONDS.toMillis(60)) {
-								WifiDirectHelper.refreshPeers(wifiDirectAdapter);
+								WifiP2pConnector.refreshPeers(wifiDirectAdapter);
 								wifiDirectRefreshTime = System.currentTimeMillis();
 							}
 						}
@@ -1759,23 +1771,23 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && useWifiDirect
 				&& wifiDirectAdapter != null && System.currentTimeMillis()
 						- wifiDirectRefreshTime >= TimeUnit.SECONDS.toMillis(60)) {
-			WifiDirectHelper.discoverPeers(wifiDirectAdapter);
+			WifiP2pConnector.discoverPeers(wifiDirectAdapter);
 			wifiDirectRefreshTime = System.currentTimeMillis();
 		}
 	}
 	
 	public final void stopWifiDirect() {
-		if (!WifiDirectHelper.isSupported()) {
+		if (!WifiP2pConnector.isSupported()) {
 			Clog.i(logTag, "Wifi direct not supported.");
 		} else {
 			// The connected peer's MAC is read before release and kept for the next adapter.
-			final String currentDeviceMac = WifiDirectHelper.getConnectedDeviceMac(wifiDirectAdapter);
+			final String currentDeviceMac = WifiP2pConnector.getConnectedDeviceMac(wifiDirectAdapter);
 			if (currentDeviceMac != null && !currentDeviceMac.isEmpty()) {
 				lastWifiDirectMac = currentDeviceMac;
 				saveString("$last-connected-device-mac$", lastWifiDirectMac);
 			}
 			
-			WifiDirectHelper.release(wifiDirectAdapter);
+			WifiP2pConnector.release(wifiDirectAdapter);
 			cancelTask("$wifi-direct-adapter-refresh$");
 		}
 	}
@@ -1830,6 +1842,43 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 	
 	public final boolean isRingtoneOnDisconnect() {
 		return ringtoneOnDisconnect;
+	}
+
+	/**
+	 * The link to the other phone was lost (the cricket is armed): a restart of the link is pending.
+	 */
+	public final void markRemoteDisconnected() {
+		setRestartPending(true);
+	}
+
+	public final void setRemoteConnected(boolean remoteConnected) {
+		setRestartPending(!remoteConnected);
+	}
+
+	/**
+	 * Every save* commits at once, so the settings are already stored.
+	 */
+	public final void saveSettings() {
+	}
+
+	/**
+	 * The settings are read from the preferences where they are used; nothing holds a copy.
+	 */
+	public final void notifySettingsChanged() {
+	}
+
+	/**
+	 * Settings go to the server unless the connection type is Wi-Fi only.
+	 */
+	public final boolean isCloudSyncEnabled() {
+		return getConnectionType() != SyncMode.WIFI_ONLY;
+	}
+
+	/**
+	 * The handle the server stores the device under is its device id.
+	 */
+	public final void setHandle(long handle) {
+		setDeviceId(handle);
 	}
 
 	public final boolean isRestartPending() {

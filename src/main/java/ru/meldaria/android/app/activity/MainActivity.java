@@ -54,7 +54,7 @@ import ru.meldaria.android.app.image.TaskScheduler;
 import ru.meldaria.android.app.receiver.BaseReceiver;
 import ru.meldaria.android.app.service.BabyBlockService;
 import ru.meldaria.android.app.service.ParentsBlockService;
-import ru.meldaria.android.util.LogUtils;
+import ru.meldaria.android.util.FormatUtils;
 import ru.meldaria.model.BlockScreen;
 import ru.meldaria.model.SettingsMode;
 import ru.meldaria.model.Tab;
@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity {
 
 	// ^Static Final Vars........................................................
 
-	static final String TAG2 = LogUtils.logTag(MainActivity.class);
+	static final String TAG2 = FormatUtils.logTag(MainActivity.class);
 
 	private volatile boolean stateSaved;
 
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity {
 								if (((MeldariaApplication) getApplicationContext()).getLastConnectedDeviceId() == 0) {
 									((MeldariaApplication) getApplicationContext()).setLastConnectedDeviceId(lastConnectedId);
 								}
-								((MeldariaApplication) getApplicationContext()).loadBoolean("$not-registered-device$", false);
+								((MeldariaApplication) getApplicationContext()).saveBoolean("$not-registered-device$", false);
 								((MeldariaApplication) getApplicationContext()).getService(ParentsBlockService.class).requestDeviceInfo();
 							}
 						}
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity {
 			((MeldariaApplication) getApplicationContext()).scheduleTask("$get_settings_from_server_task_tag$", RunnableWrapper.wrap(new Runnable() {
 				@Override
 				public void run() {
-					TaskScheduler.getDeviceSettings((MeldariaApplication) getApplicationContext(), new TaskCallback() {
+					TaskScheduler.getDevice((MeldariaApplication) getApplicationContext(), new TaskCallback() {
 						@Override
 						public void onResult(Object result) {
 							if (!(result instanceof DeviceSettings)) {
@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity {
 									((MeldariaApplication) getApplicationContext()).saveBoolean("$ringtone-on-motion$", device.getRingtoneOnMotion());
 								}
 
-								((MeldariaApplication) getApplicationContext()).loadBoolean("$not-get-settings-from-server$", false);
+								((MeldariaApplication) getApplicationContext()).saveBoolean("$not-get-settings-from-server$", false);
 							}
 						}
 
@@ -742,7 +742,7 @@ public class MainActivity extends BaseActivity {
 				R.id.main_header);
 		MainFooterFragment footer = (MainFooterFragment) getSupportFragmentManager().findFragmentById(
 				R.id.main_footer);
-		header.updateVisibility();
+		header.refreshHeader();
 		footer.updateVisibility();
 
 		if (lastAppFace == null || lastAppFace != ((MeldariaApplication) getApplicationContext()).getAppFace()) {
@@ -898,7 +898,7 @@ public class MainActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 10001) {
 			try {
-				((MeldariaApplication) getApplicationContext()).getInventoryManager().getResultHandler().onActivityResult(requestCode, resultCode, data);
+				((MeldariaApplication) getApplicationContext()).getInventoryManager().getHelper().handleActivityResult(requestCode, resultCode, data);
 			} catch (Throwable e) {
 				Clog.wtf(TAG2, e);
 			}

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import mobi.melmevia.android.packet.AudioPacket;
-import mobi.melmevia.android.packet.Packet;
+import mobi.melmevia.android.media.Packet;
 import mobi.melmevia.util.RingBufferCopier;
 
 import org.mivetra.Clog;

@@ -1,6 +1,6 @@
 package ru.meldaria.android.app.audio;
 
-import mobi.melmevia.android.packet.Packet;
+import mobi.melmevia.android.media.Packet;
 
 import ru.meldaria.android.app.upnp.MediaStreamSender;
 

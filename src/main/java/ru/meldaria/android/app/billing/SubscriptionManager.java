@@ -178,7 +178,7 @@ public class SubscriptionManager {
                     MainHeaderFragment headerFragment = (MainHeaderFragment) activity.getSupportFragmentManager()
                             .findFragmentById(R.id.main_header);
                     if (headerFragment != null)
-                        headerFragment.refresh();
+                        headerFragment.refreshHeader();
                     Fragment fragmentTest = activity.getSupportFragmentManager()
                             .findFragmentByTag("main_body_fragment_tag");
                     if (fragmentTest != null && fragmentTest.getClass().equals(FirstScreenFragment.class)) {
@@ -207,7 +207,7 @@ public class SubscriptionManager {
                     MainHeaderFragment headerFragment = (MainHeaderFragment) activity.getSupportFragmentManager()
                             .findFragmentById(R.id.main_header);
                     if (headerFragment != null)
-                        headerFragment.refresh();
+                        headerFragment.refreshHeader();
                     Fragment fragmentTest = activity.getSupportFragmentManager()
                             .findFragmentByTag("main_body_fragment_tag");
                     if (fragmentTest != null && fragmentTest.getClass().equals(FirstScreenFragment.class)) {

@@ -37,7 +37,7 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 
 		final View view;
-		if (DeviceUtils.getScreenDiagonalInches(getApp()) > 6f) {
+		if (DeviceUtils.getScreenInches(getApp()) > 6f) {
 			view = inflater.inflate(R.layout.baby_activity_gauge_fragment_tablet, container, false);
 		} else {
 			view = inflater.inflate(R.layout.baby_activity_gauge_fragment, container, false);
@@ -88,7 +88,7 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 					for (EventRecord record : history.getEvents(window.capacity(),
 							minEventTime, Collections.singleton(BabyEvent.MOTION))) {
 
-						window.recordTime(record.getTime());
+						window.recordTime(record.getTime().getTime());
 					}
 				}
 			});

@@ -159,7 +159,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
                 @Override
                 public final void onService(LocalService localService) {
                     BabyBlockService babyBlockService = (BabyBlockService) localService;
-                    babyBlockService.setLightControl((ServoProcessor.LightControl) BabyBlockFragment.this);
+                    babyBlockService.setLightControlEmulator((ServoProcessor.LightControl) BabyBlockFragment.this);
                     try {
                         babyBlockService.setStateListener((BabyBlockService.StateListener) BabyBlockFragment.this);
                     } catch (InterruptedException e) {
@@ -476,7 +476,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
             // The screen shows as connected if the service is busy or has internet, even without a
             // peer connection.
             boolean visibleConnected = babyBlockService.isBusy() ||
-                babyBlockService.isInternetAvailable();
+                babyBlockService.isInternetConnected();
 
             if (visibleConnected) {
                 onConnected();

@@ -1,13 +1,13 @@
 package ru.meldaria.android.app.fragment;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
 /**
  * Stores the mode index once the service returns a value. It reads the listener's newMode at that
  * moment.
  */
 final class BlackAndWhiteResultCallback
-	implements UpnpInvoker.ResultCallback {
+	implements ActionInvocationProcessor.ResultCallback {
 	final BlackAndWhiteClickListener clickListener;
 	BlackAndWhiteResultCallback(
 			BlackAndWhiteClickListener clickListener
@@ -16,6 +16,6 @@ final class BlackAndWhiteResultCallback
 	}
 	@Override
 	public final void onValue(final Object value) {
-		clickListener.fragment.getApp().saveInt("$video-mode$", clickListener.newMode.getIndex());
+		clickListener.fragment.getApp().saveString("$video-mode$", clickListener.newMode.getKey());
 	}
 }

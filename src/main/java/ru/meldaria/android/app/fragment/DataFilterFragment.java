@@ -124,8 +124,8 @@ public class DataFilterFragment extends BaseFragment {
             // Classes
             final Collection<BabyEvent> eventClasses = new ArrayList<>();
             // At first every group is selected. Null groups are skipped.
-            for(int index = 0; index < EventClassGroups.count(); index++) {
-                final Collection<BabyEvent> classes = EventClassGroups.fromIndex(index);
+            for(int index = 0; index < EventTypeIndex.groupCount(); index++) {
+                final Collection<? extends BabyEvent> classes = EventTypeIndex.getGroup(index);
                 if(classes != null) eventClasses.addAll(classes);
             }
             filter.setEventClasses(eventClasses);
@@ -410,7 +410,7 @@ public class DataFilterFragment extends BaseFragment {
                 case PREV_SLEEP: {
                     // Up to two records of each sleep event are fetched.
                     final Map<BabyEvent, List<EventRecord>> latest =
-                            historyDb.getLatestEvents(
+                            historyDb.getRecentByClass(
                                     BabyEvent.START_BABY_SLEEP, 2,
                                     BabyEvent.END_BABY_SLEEP, 2);
                     List<EventRecord> list;
@@ -451,7 +451,7 @@ public class DataFilterFragment extends BaseFragment {
                 case SLEEP: {
                     // Only the latest start and the latest end are fetched.
                     final Map<BabyEvent, List<EventRecord>> latest =
-                            historyDb.getLatestEvents(
+                            historyDb.getRecentByClass(
                                     BabyEvent.START_BABY_SLEEP, 1,
                                     BabyEvent.END_BABY_SLEEP, 1);
                     List<EventRecord> list;

@@ -24,11 +24,11 @@ final class EventClassesListener implements MultiSpinner.SelectionListener {
         try {
             // Rebuild filter
             final Collection<BabyEvent> selectedClasses = new ArrayList<>();
-            // Checked index i adds the group from EventClassGroups.fromIndex(i). With nothing
+            // Checked index i adds the group from EventTypeIndex.getGroup(i). With nothing
             // checked the class collection is empty.
             for(int index = 0; index < selected.length; index++) {
                 if(selected[index]) {
-                    selectedClasses.addAll(EventClassGroups.fromIndex(index));
+                    selectedClasses.addAll(EventTypeIndex.getGroup(index));
                 }
             }
             dataFilterFragment.filter.setEventClasses(selectedClasses);

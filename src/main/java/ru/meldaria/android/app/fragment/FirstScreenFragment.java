@@ -240,7 +240,7 @@ public class FirstScreenFragment extends BaseFragment {
 
     /**
      * For Wi-Fi or Wi-Fi Direct the SSID comes from the active configuration. Otherwise it comes
-     * from getSsid, and is dropped when Wi-Fi is disabled.
+     * from getWifiSsid, and is dropped when Wi-Fi is disabled.
      */
     private void updateWifiInfo(View view) {
         String wifiSSID = null;
@@ -249,7 +249,7 @@ public class FirstScreenFragment extends BaseFragment {
             WifiConfiguration wifiConfiguration = DeviceUtils.getWifiConfiguration(getApp());
             wifiSSID = wifiConfiguration == null ? null : wifiConfiguration.SSID;
         } else {
-            wifiSSID = DeviceUtils.getSsid(getApp());
+            wifiSSID = DeviceUtils.getWifiSsid(getApp());
             if (!DeviceUtils.isWifiEnabled(getApp())) {
                 wifiSSID = null;
             }

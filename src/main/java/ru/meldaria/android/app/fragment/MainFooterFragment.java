@@ -100,7 +100,7 @@ public class MainFooterFragment extends BaseFragment {
                             // The settings are read when the task runs, not at click time, so they
                             // reflect any change made during the 3-second delay.
                             DeviceSettings deviceSettings = new DeviceSettings();
-                            long deviceId = getApp().getDeviceId();
+                            long deviceId = getApp().getRegisteredDeviceId();
                             int[] identity = DeviceUtils.getIdentity(getApp());
                             deviceSettings.setId(deviceId);
                             deviceSettings.setIdentity(identity);
@@ -149,7 +149,7 @@ public class MainFooterFragment extends BaseFragment {
                             // The video mode is sent only when it differs from RES_360P's mode
                             // string. A stored value that equals that string is treated as the
                             // default.
-                            String videoMode = getApp().getSetting("$video-mode$", VideoResolutions.RES_360P.getMode());
+                            String videoMode = getApp().loadString("$video-mode$", VideoResolutions.RES_360P.getMode());
                             if (!VideoResolutions.RES_360P.getMode().equals(videoMode)) {
                                 deviceSettings.setVideoMode(videoMode);
                             }
@@ -204,7 +204,7 @@ public class MainFooterFragment extends BaseFragment {
                         @Override
                         public void run() {
                             DeviceSettings deviceSettings = new DeviceSettings();
-                            long deviceId = getApp().getDeviceId();
+                            long deviceId = getApp().getRegisteredDeviceId();
                             int[] identity = DeviceUtils.getIdentity(getApp());
                             deviceSettings.setId(deviceId);
                             deviceSettings.setIdentity(identity);
@@ -239,7 +239,7 @@ public class MainFooterFragment extends BaseFragment {
                             if (!ringtoneOnCry) {
                                 deviceSettings.setRingtoneOnCry(ringtoneOnCry);
                             }
-                            String videoMode = getApp().getSetting("$video-mode$", VideoResolutions.RES_360P.getMode());
+                            String videoMode = getApp().loadString("$video-mode$", VideoResolutions.RES_360P.getMode());
                             if (!VideoResolutions.RES_360P.getMode().equals(videoMode)) {
                                 deviceSettings.setVideoMode(videoMode);
                             }
@@ -292,7 +292,7 @@ public class MainFooterFragment extends BaseFragment {
                         @Override
                         public void run() {
                             DeviceSettings deviceSettings = new DeviceSettings();
-                            long deviceId = getApp().getDeviceId();
+                            long deviceId = getApp().getRegisteredDeviceId();
                             int[] identity = DeviceUtils.getIdentity(getApp());
                             deviceSettings.setId(deviceId);
                             deviceSettings.setIdentity(identity);
@@ -327,7 +327,7 @@ public class MainFooterFragment extends BaseFragment {
                             if (!ringtoneOnCry) {
                                 deviceSettings.setRingtoneOnCry(ringtoneOnCry);
                             }
-                            String videoMode = getApp().getSetting("$video-mode$", VideoResolutions.RES_360P.getMode());
+                            String videoMode = getApp().loadString("$video-mode$", VideoResolutions.RES_360P.getMode());
                             if (!VideoResolutions.RES_360P.getMode().equals(videoMode)) {
                                 deviceSettings.setVideoMode(videoMode);
                             }
@@ -398,7 +398,7 @@ public class MainFooterFragment extends BaseFragment {
                         @Override
                         public void run() {
                             DeviceSettings deviceSettings = new DeviceSettings();
-                            long deviceId = getApp().getDeviceId();
+                            long deviceId = getApp().getRegisteredDeviceId();
                             int[] identity = DeviceUtils.getIdentity(getApp());
                             deviceSettings.setId(deviceId);
                             deviceSettings.setIdentity(identity);
@@ -433,7 +433,7 @@ public class MainFooterFragment extends BaseFragment {
                             if (!ringtoneOnCry) {
                                 deviceSettings.setRingtoneOnCry(ringtoneOnCry);
                             }
-                            String videoMode = getApp().getSetting("$video-mode$", VideoResolutions.RES_360P.getMode());
+                            String videoMode = getApp().loadString("$video-mode$", VideoResolutions.RES_360P.getMode());
                             if (!VideoResolutions.RES_360P.getMode().equals(videoMode)) {
                                 deviceSettings.setVideoMode(videoMode);
                             }
@@ -574,9 +574,9 @@ public class MainFooterFragment extends BaseFragment {
      * Visibility is recomputed from app state before the change is passed on to BaseFragment.
      */
     @Override
-    public final void onVisibilityChanged(final boolean visible) {
+    public final void onHiddenChanged(final boolean hidden) {
         updateVisibility();
-        super.onVisibilityChanged(visible);
+        super.onHiddenChanged(hidden);
     }
 
     /**

@@ -244,10 +244,10 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
     }
 
     @Override
-    public final void onVisibilityChanged(boolean visible) {
+    public final void onHiddenChanged(boolean hidden) {
         // The header is brought up to date before the base class handles the change.
         refreshHeader();
-        super.onVisibilityChanged(visible);
+        super.onHiddenChanged(hidden);
     }
 
     /** {@inheritDoc} */

@@ -22,10 +22,10 @@ import ru.meldaria.android.app.activity.MainActivity;
 import ru.meldaria.android.app.image.Constants;
 import ru.meldaria.android.app.service.ParentsBlockService;
 import ru.meldaria.android.app.share.FileShareServer;
-import ru.meldaria.android.app.upnp.InvocationCallback;
-import ru.meldaria.android.app.upnp.ResultCallback;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor.InvocationCallback;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor.ResultCallback;
 import ru.meldaria.android.player.PlaylistPlayer.RepeatMode;
-import ru.meldaria.android.util.Logs;
+import ru.meldaria.android.util.FormatUtils;
 import ru.meldaria.model.Tab;
 
 /**
@@ -33,7 +33,7 @@ import ru.meldaria.model.Tab;
  * folder and repeat mode. The listen and sound level buttons stay disabled.
  */
 public class MediaPlayerFragment extends BaseFragment {
-    static final String TAG = Logs.logTag(MediaPlayerFragment.class);
+    static final String TAG = FormatUtils.logTag(MediaPlayerFragment.class);
     
     /** Callback handed to the service when songs are sent to it */
     InvocationCallback invocationCallback;
@@ -77,7 +77,7 @@ public class MediaPlayerFragment extends BaseFragment {
                             Clog.w(TAG, "can-not-fire-update-state[view is null]");                        
                         } else {
                             String currentSongPath = ParentsBlockService.
-            				        getPlaylistUri(getApp(), service);
+            				        getSongsUri(getApp(), service);
 							
                             // With notifications enabled, a loaded song is resumed, or else the
                             // playlist URI is started. Otherwise the song is paused and the
@@ -172,7 +172,7 @@ public class MediaPlayerFragment extends BaseFragment {
                                         };
                             
                                         s.sendSongFiles(f, repeatMode, invocationCallback);
-                                        updateUi(activity, view, ParentsBlockService.joinFilePaths(f));
+                                        updateUi(activity, view, ParentsBlockService.joinPaths(f));
                                         return;
                         			}
                         			// The last file wraps to the first. This branch passes
@@ -183,21 +183,21 @@ public class MediaPlayerFragment extends BaseFragment {
                                         };
 
                                         s.sendSongFiles(f, repeatMode, invocationCallback);
-                                        updateUi(activity, view, ParentsBlockService.joinFilePaths(f));
+                                        updateUi(activity, view, ParentsBlockService.joinPaths(f));
                         			} else if (index == 0 && files.length == 1) {
                                         File[] f = new File[] {
                                             files[0]
                                         };
                             
                                         s.sendSongFiles(f, repeatMode, null);
-                                        updateUi(activity, view, ParentsBlockService.joinFilePaths(f));
+                                        updateUi(activity, view, ParentsBlockService.joinPaths(f));
                         			} else {
                         				File[] f = new File[] {
                         						files[index + 1]
                         				};
                             		
 	                                    s.sendSongFiles(f, repeatMode, null);
-	                                    updateUi(activity, view, ParentsBlockService.joinFilePaths(f));
+	                                    updateUi(activity, view, ParentsBlockService.joinPaths(f));
                                 }
                             }
                         }
@@ -235,7 +235,7 @@ public class MediaPlayerFragment extends BaseFragment {
                         s.setRepeatMode(repeatMode);
                         getApp().saveInt("media_player_repeat_mode", repeatMode.ordinal());
                         String currentSongPath = 
-                                ParentsBlockService.getPlaylistUri(getApp(), s);
+                                ParentsBlockService.getSongsUri(getApp(), s);
                         updateUi(activity, view, currentSongPath);
                     }                                                    
                 }
@@ -275,7 +275,7 @@ public class MediaPlayerFragment extends BaseFragment {
             
             // This runs even when the service is null, and that null is passed to getPlaylistUri.
             String currentSongPath = 
-		            ParentsBlockService.getPlaylistUri(getApp(), s);
+		            ParentsBlockService.getSongsUri(getApp(), s);
 			
 
             // With notifications enabled and a tab other than settings, the fragment is hidden.

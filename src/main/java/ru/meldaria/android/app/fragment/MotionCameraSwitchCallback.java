@@ -2,14 +2,14 @@ package ru.meldaria.android.app.fragment;
 
 import org.mivetra.Clog;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
 /**
  * After a switch, flips the stored camera between 0 and 1. Any other id is logged and the setting
  * is left as is.
  */
 final class MotionCameraSwitchCallback
-	implements UpnpInvoker.ResultCallback {
+	implements ActionInvocationProcessor.ResultCallback {
 	final SwitchCameraClickListener clickListener;
 	final int cameraId;
 	MotionCameraSwitchCallback(

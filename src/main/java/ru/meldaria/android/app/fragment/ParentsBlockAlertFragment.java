@@ -64,6 +64,8 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   private long nextRingTime;
   /**Whether the remote side is connected.*/
   @Override public boolean isRemoteActive(){return suspended;}
+  /**Whether the remote microphone is being listened.*/
+  protected final boolean isListening(){return micListening;}
   /**
    * Shared motion rate counter, cleared each time a view is created.
    */
@@ -75,18 +77,18 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   protected final void listenToService(final ParentsBlockService.StatusListener listener){
     ParentsBlockService service = getApp().getService(ParentsBlockService.class);
     if(service!=null){
-      service.setListener(this);
+      service.setStatusListener(this);
     }else{
       getApp().addServiceListener(ParentsBlockService.class, new Callbacks.ServiceListener(){
         /**{@inheritDoc}*/
         @Override public void onService(LocalService service){
-          ((ParentsBlockService)service).setListener(listener);
+          ((ParentsBlockService)service).setStatusListener(listener);
         }});
     }
   }
   protected final void unsubscribeService(){
     ParentsBlockService service  = getApp().getService(ParentsBlockService.class);
-    if(service!=null) service.setListener(null);
+    if(service!=null) service.setStatusListener(null);
     return;
   }
   /**
@@ -230,7 +232,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
     }else if(micListening==false){
       micListening = true;
       MediaRenderer renderer = service.getStatusNotifier();
-      service.listenMic(0, renderer.getFriendlyName());
+      service.listenMic(0, renderer.getStreamUrl());
       renderer.start();
     }
   }

@@ -1,12 +1,12 @@
 package ru.meldaria.android.app.fragment;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
 /**
  * Called with the result of setAlertPhoneNumber. It posts so the view and preferences are touched
  * on the UI thread.
  */
-final class ParentsBlockSettingsFragment$10$1 implements UpnpInvoker.ResultCallback {
+final class ParentsBlockSettingsFragment$10$1 implements ActionInvocationProcessor.ResultCallback {
 final 
 ParentsBlockSettingsFragment$10 outer;
 ParentsBlockSettingsFragment$10$1(ParentsBlockSettingsFragment$10 outer, String phoneNumber) {this.outer=outer;this.phoneNumber=phoneNumber;}

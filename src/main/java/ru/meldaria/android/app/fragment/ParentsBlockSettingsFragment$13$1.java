@@ -1,8 +1,8 @@
 package ru.meldaria.android.app.fragment;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
-final class ParentsBlockSettingsFragment$13$1 implements UpnpInvoker.ResultCallback {
+final class ParentsBlockSettingsFragment$13$1 implements ActionInvocationProcessor.ResultCallback {
 	final ParentsBlockSettingsFragment$13 this$1;
 
 	ParentsBlockSettingsFragment$13$1(ParentsBlockSettingsFragment$13 outer) {

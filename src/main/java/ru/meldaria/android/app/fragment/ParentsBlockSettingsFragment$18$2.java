@@ -2,9 +2,9 @@ package ru.meldaria.android.app.fragment;
 
 import org.jupnp.model.action.ActionInvocation;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
-final class ParentsBlockSettingsFragment$18$2 implements UpnpInvoker.InvocationCallback {
+final class ParentsBlockSettingsFragment$18$2 implements ActionInvocationProcessor.InvocationCallback {
 	final ParentsBlockSettingsFragment$18 this$1;
 
 	ParentsBlockSettingsFragment$18$2(ParentsBlockSettingsFragment$18 outer) {

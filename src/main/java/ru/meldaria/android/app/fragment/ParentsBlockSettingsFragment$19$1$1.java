@@ -12,7 +12,7 @@ final class ParentsBlockSettingsFragment$19$1$1 implements Runnable {
 	public final void run() {
 		// Runs on the UI thread after a successful remote call. It shows, stores and saves the new
 		// noise delta.
-		this.this$2.this$1.textView.setText(String.valueOf(this.this$2.this$1.newSensitivity));
+		this.this$2.this$1.sensitivityText.setText(String.valueOf(this.this$2.this$1.newSensitivity));
 		this.this$2.this$1.fragment.getApp().saveInt("$noise-detector-sensitivity-delta$", this.this$2.this$1.newSensitivity);
 		this.this$2.this$1.fragment.getApp().saveSettings();
 	}

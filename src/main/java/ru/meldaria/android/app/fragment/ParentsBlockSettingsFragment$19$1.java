@@ -1,8 +1,8 @@
 package ru.meldaria.android.app.fragment;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
-final class ParentsBlockSettingsFragment$19$1 implements UpnpInvoker.ResultCallback {
+final class ParentsBlockSettingsFragment$19$1 implements ActionInvocationProcessor.ResultCallback {
 	final ParentsBlockSettingsFragment$19 this$1;
 
 	ParentsBlockSettingsFragment$19$1(ParentsBlockSettingsFragment$19 outer) {
@@ -12,6 +12,6 @@ final class ParentsBlockSettingsFragment$19$1 implements UpnpInvoker.ResultCallb
 
 	@Override
 	public void onValue(Object value) {
-		this.this$1.anchorView.post(new ParentsBlockSettingsFragment$19$1$1(this));
+		this.this$1.anchor.post(new ParentsBlockSettingsFragment$19$1$1(this));
 	}
 }

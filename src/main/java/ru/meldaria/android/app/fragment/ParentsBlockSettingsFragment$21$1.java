@@ -1,6 +1,6 @@
 package ru.meldaria.android.app.fragment;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker.ResultCallback;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor.ResultCallback;
 
 /**
  * Result callback of the camera selection call. It records camera 0 as the motion-detection camera

@@ -1,6 +1,6 @@
 package ru.meldaria.android.app.fragment;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker.ResultCallback;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor.ResultCallback;
 
 /**
  * Result callback of the motion detection debug mode call. It clears the ignore flag and stores

@@ -2,7 +2,7 @@ package ru.meldaria.android.app.fragment;
 
 import org.jupnp.model.action.ActionInvocation;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker.InvocationCallback;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor.InvocationCallback;
 
 /**
  * Second callback of the debug mode call. It always reverts the toggle, which sets

@@ -1,7 +1,7 @@
 package ru.meldaria.android.app.fragment;
 
 import ru.meldaria.android.app.service.ParentsBlockService;
-import ru.meldaria.android.app.upnp.UpnpInvoker.ResultCallback;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor.ResultCallback;
 import ru.meldaria.model.SyncMode;
 
 /**

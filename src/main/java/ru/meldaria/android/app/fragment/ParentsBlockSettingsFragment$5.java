@@ -9,7 +9,7 @@ import org.jupnp.model.action.ActionInvocation;
 
 import ru.meldaria.android.app.service.BabyBlockService;
 import ru.meldaria.android.app.service.ParentsBlockService;
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 import ru.meldaria.model.BlockScreen;
 import ru.meldaria.model.SyncMode;
 
@@ -60,14 +60,14 @@ final class ParentsBlockSettingsFragment$5 implements View.OnClickListener {
                     // The mode is sent as its ordinal, so reordering SyncMode changes the value
                     // the remote side receives.
                     pService.setConnectionType(SyncMode.WIFI_PLUS_INTERNET.ordinal(),
-                            new UpnpInvoker.ResultCallback() {
+                            new ActionInvocationProcessor.ResultCallback() {
                                 @Override
                                 public void onValue(Object value) {
 
                                     fragment.getApp().setConnectionType(SyncMode.WIFI_PLUS_INTERNET);
                                 }
                             },
-                            new UpnpInvoker.InvocationCallback() {
+                            new ActionInvocationProcessor.InvocationCallback() {
                                 @Override
                                 public void onInvocationDone(ActionInvocation invocation) {
 
@@ -87,7 +87,7 @@ final class ParentsBlockSettingsFragment$5 implements View.OnClickListener {
             @Override
             public void run() {
 
-                ParentsBlockSettingsFragment.updateConnectionRadio(fragment.getApp().getConnectionType(),
+                ParentsBlockSettingsFragment.access$3500(fragment.getApp().getConnectionType(),
                         firstButton, secondButton);
                 target.startAnimation(animation);
             }

@@ -8,7 +8,7 @@ import org.mivetra.Clog;
 import org.jupnp.model.action.ActionInvocation;
 
 import ru.meldaria.android.app.service.ParentsBlockService;
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
 /**
  * Sends the record-video switch to the parents block service and stores it as the "$record-video$"
@@ -42,7 +42,7 @@ final class ParentsBlockSettingsFragment$8 implements CompoundButton.OnCheckedCh
                 revertChecked();
             } else {
                 pService.setRecordVideo(toggle.isChecked(),
-                        new UpnpInvoker.ResultCallback() {
+                        new ActionInvocationProcessor.ResultCallback() {
                             @Override
                             public void onValue(Object value) {
                                 suppressNext = false;
@@ -55,7 +55,7 @@ final class ParentsBlockSettingsFragment$8 implements CompoundButton.OnCheckedCh
                                 fragment.getApp().saveSettings();
                             }
                         },
-                        new UpnpInvoker.InvocationCallback() {
+                        new ActionInvocationProcessor.InvocationCallback() {
                             @Override
                             public void onInvocationDone(ActionInvocation invocation) {
 

@@ -66,8 +66,8 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 	 * resume, so it also catches a code entered in PromoCodeActivity.
 	 */
 	@Override
-	public final void onResume2() {
-		super.onResume2();
+	public final void onResume() {
+		super.onResume();
 		View root = getView();
 		// getView() is null when there is no view, e.g. after onCreateView returned null.
 		if (root == null) {
@@ -89,11 +89,11 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 	}
 	
 	@Override
-	public final void onPause2() {
+	public final void onEnabled() {
 	}
 	
 	@Override
-	public final void onStop2() {
+	public final void onDisabled() {
 	}
 	
 	@Override
@@ -285,10 +285,25 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			noiseDetectorSensitivityIncrease.setOnClickListener(noiseDetectorListener);
 			final Button noiseDetectorSensitivityDecrease = findView(view, R.id.settings_screen_$noise_detector_sensitivity_decrease$_button);
 			noiseDetectorSensitivityDecrease.setOnClickListener(noiseDetectorListener);
+			try {
+				android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.media_player_fragment_placeholder, new MediaPlayerFragment(),
+						"$media-player-fragment-tag$");
+				transaction.commit();
+			} catch (Throwable e) {
+				Clog.e(logTag, e);
+			}
 		}
 		// Recorded on every onCreateView, including when inflation returned null.
 		AnalyticsTracker.getInstance(getApp()).markScreenShown(AnalyticsTracker.ScreenName.PARENTS_SETTINGS_SCREEN);
 		return view;
+	}
+
+	/**
+	 * Text of the history size label.
+	 */
+	final String formatText(Object[] args) {
+		return getApp().getString(R.string.settings_activity_$clear_history_database$_size, args);
 	}
 
 	/**
@@ -340,7 +355,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 	}
 
 	@Override
-	public final void onDeviceChanged(StateInfo state) {
+	public final void onPingStatusChanged(StateInfo state) {
 	}
 	
 	/**
@@ -348,11 +363,8 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 	 * isUseWiFiDirect(). This picks up a toggle made while another page was shown.
 	 */
 	@Override
-	public final void onUserVisibleChanged(boolean isVisibleToUser) {
-		super.onUserVisibleChanged(isVisibleToUser);
-		if (!isVisibleToUser) {
-			return;
-		}
+	public final void onStart() {
+		super.onStart();
 		BlockScreen screen = getApp().getAppFace(); 
 		// A null block screen throws in the switch. Other screens, or a service that is not
 		// running, leave Wi-Fi Direct untouched.

@@ -161,7 +161,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 
     	// Rotation defaults to 90 when nothing is stored. VideoRotationClickListener stores each
     	// new angle under the same key.
-    	videoView.setRotation(getApp().loadInt("$video_surface_view_rotation_angle$", 90));
+    	videoView.setVideoRotation(getApp().loadInt("$video_surface_view_rotation_angle$", 90));
 
     	videoView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     	
@@ -231,7 +231,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 		videoQuality.setVisibility(View.INVISIBLE);
 
 		// Stored mode index, or the library default when none is stored.
-		videoMode = VideoModeType.fromIndex(getApp().loadInt("$video-mode$", VideoResolutions.VideoModes.getDefault()));
+		videoMode = VideoModeType.fromName(getApp().loadString("$video-mode$", VideoResolutions.VideoModes.getDefault()));
 
     	final TextView videoQualityView = (TextView)ParentsBlockAlertFragment.findView(
     			rootView, R.id.parents_block_camera_fragment_$video_quality$_button);
@@ -342,10 +342,10 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 				Clog.w(TAG, "can-not-disconnect[parents-block-service is null]");
 			} else {
 				service.stopCamera(0);
-				stopUpnpPlayback();
+				stopVideoStream();
 			}
 		}
-		stopUpnpPlayback();
+		stopVideoStream();
 		View rootView = getView();
 		if (rootView == null) {
 			Clog.w(TAG, "can-not-release-gl-surface-view[root-view is null]");

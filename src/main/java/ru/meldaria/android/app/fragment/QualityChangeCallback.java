@@ -6,14 +6,14 @@ import mobi.melmevia.bm.R;
 
 import org.mivetra.Clog;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
 /**
  * On success, applies the requested mode to the label, the fragment and the settings on the UI
  * thread.
  */
 final class QualityChangeCallback
-	implements UpnpInvoker.ResultCallback {
+	implements ActionInvocationProcessor.ResultCallback {
 	final VideoQualityClickListener listener;
 	QualityChangeCallback(
 			VideoQualityClickListener listener

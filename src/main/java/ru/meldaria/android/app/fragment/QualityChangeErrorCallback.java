@@ -2,13 +2,13 @@ package ru.meldaria.android.app.fragment;
 
 import org.jupnp.model.action.ActionInvocation;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
 /**
  * On a failed invocation, rolls back to the mode in use before the click.
  */
 final class QualityChangeErrorCallback
-	implements UpnpInvoker.InvocationCallback {
+	implements ActionInvocationProcessor.InvocationCallback {
 	final VideoQualityClickListener listener;
 	QualityChangeErrorCallback(
 			VideoQualityClickListener listener

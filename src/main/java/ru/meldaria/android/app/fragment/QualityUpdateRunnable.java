@@ -18,6 +18,6 @@ final class QualityUpdateRunnable implements Runnable {
 		listener.qualityLabel.startAnimation(listener.blinkAnimation);
 		listener.qualityLabel.setText(VideoModeType.getLabel(listener.previousMode));
 		listener.fragment.videoMode = listener.previousMode;
-		listener.fragment.getApp().saveInt("$video-mode$", listener.previousMode.getIndex());
+		listener.fragment.getApp().saveString("$video-mode$", listener.previousMode.getKey());
 	}
 }

@@ -1,12 +1,12 @@
 package ru.meldaria.android.app.fragment;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
 /**
  * On success, posts the display and settings update for the new delta.
  */
 final class SensitivityChangeCallback
-	implements UpnpInvoker.ResultCallback {
+	implements ActionInvocationProcessor.ResultCallback {
 	final SensitivityClickListener listener;
 	SensitivityChangeCallback(
 			SensitivityClickListener listener

@@ -2,13 +2,13 @@ package ru.meldaria.android.app.fragment;
 
 import org.jupnp.model.action.ActionInvocation;
 
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
 /**
  * On a failed invocation, reverts the delta through updateLabel.
  */
 final class SensitivityErrorCallback
-	implements UpnpInvoker.InvocationCallback {
+	implements ActionInvocationProcessor.InvocationCallback {
 	final SensitivityClickListener listener;
 	SensitivityErrorCallback(
 			SensitivityClickListener listener

@@ -92,11 +92,11 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
             chartRenderer.setLabelsTextSize(textSize);
             String[] events = getResources().getStringArray(R.array.baby_block_events_enum);
             String sleep = getResources().getString(R.string.sleep_bounds);
-            motionSeries = new TimeSeries(events[BabyBlockFragment.eventIndex(BabyEvent.MOTION)]);
-            crySeries = new TimeSeries(events[BabyBlockFragment.eventIndex(BabyEvent.CRY)]);
-            noiseSeries = new TimeSeries(events[BabyBlockFragment.eventIndex(BabyEvent.NOISE)]);
+            motionSeries = new TimeSeries(events[EventTypeIndex.indexOf(BabyEvent.MOTION)]);
+            crySeries = new TimeSeries(events[EventTypeIndex.indexOf(BabyEvent.CRY)]);
+            noiseSeries = new TimeSeries(events[EventTypeIndex.indexOf(BabyEvent.NOISE)]);
             sleepSeries = new TimeSeries(sleep);
-            eatSeries = new TimeSeries(events[BabyBlockFragment.eventIndex(BabyEvent.BABY_EAT)]);
+            eatSeries = new TimeSeries(events[EventTypeIndex.indexOf(BabyEvent.BABY_EAT)]);
             final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
             chartDataset = new XYMultipleSeriesDataset();
             // Series and renderers are paired by position. Each addSeries must be followed by its
@@ -175,11 +175,11 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
             android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager()
                             .beginTransaction();
             final DataFilterFragment filterFragment = new DataFilterFragment();
-            filterFragment.setChartMode(true);
+            filterFragment.setTypesFilterVisible(true);
             transaction.replace(R.id.data_filter_fragment_placeholder, filterFragment,
                                    "$data-filter-fragment-tag$");
             transaction.commit();
-            filterFragment.setCallback(this);
+            filterFragment.setFilterListener(this);
             // This is deferred to the view's message queue because getView() is still null inside
             // onCreateView, and updateFilter would only log a warning. currentFilter is set after
             // updateFilter, because updateFilter does nothing when the filter equals
@@ -188,7 +188,7 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
 
                 @Override
                 public void run() {
-                    FilterCondition filter = filterFragment.getFilterCondition();
+                    FilterCondition filter = filterFragment.getFilter();
                     updateFilter(filter);
                     currentFilter = filter;
                 }
@@ -235,12 +235,12 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
                     // For the TODAY period the upper bound is clamped to the current time, so the
                     // axis never runs into the future.
                     long top =
-                            (filter.getPeriod() == EventPeriod.TODAY.ordinal()) ? Math.min(filter.getTo(),
+                            (filter.getFlags() == EventPeriod.TODAY.ordinal()) ? Math.min(filter.getHorizonEnd(),
                                                                                    now
                                                                                   )
-                                                                        : filter.getTo();
+                                                                        : filter.getHorizonEnd();
                     database.streamEventsBetween(
-                            filter.getFrom(), top, filter.getStep(),
+                            filter.getHorizonStart(), top, filter.getEventClasses(),
                             new HistoryDatabase.EventsCallback() {
                                 @Override
                                 public void onEvents(
@@ -277,7 +277,7 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
                             }, 30, EventMerger.MergeMode.SEPARATE
                     );
 
-                    long from = filter.getFrom();
+                    long from = filter.getHorizonStart();
                     // A new visible window is set only when the current one is unset (infinite
                     // width) or lies wholly outside from..top.
                     if (Double.isInfinite(renderer.getXAxisMax() -
@@ -286,7 +286,7 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
                         (renderer.getXAxisMax() < from)) {
                         // For TODAY the view opens on the last 10 minutes (10 * 60 * 1000 = 600000
                         // ms) before top. For other periods it shows the whole filter window.
-                        long start = (filter.getPeriod() == EventPeriod.TODAY.ordinal()) ?
+                        long start = (filter.getFlags() == EventPeriod.TODAY.ordinal()) ?
                                (top - 10 * 60 * 1000) : from;
                         renderer.setRange(
                                 new double[]{start, top, 0, 11}

@@ -57,20 +57,20 @@ public class StatFragment extends ParentsBlockAlertFragment implements FilterCon
             android.support.v4.app.FragmentTransaction transaction;
             transaction = getActivity().getSupportFragmentManager().beginTransaction();
             final DataFilterFragment filterFragment = new DataFilterFragment();
-            filterFragment.setChartMode(false);
+            filterFragment.setTypesFilterVisible(false);
             transaction.replace(R.id.parents_block_stat_fragment_$data_filter$_frame_layout, filterFragment,
                     "$data-filter-fragment-tag$"
             );
             transaction.commit();
-            filterFragment.setCallback(this);
-            registerFragment(this);
+            filterFragment.setFilterListener(this);
+            listenToService(this);
             // Deferred because getView() is null until onCreateView returns. currentFilter is
             // assigned after updateFilter, since equal filters are skipped.
             view.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    FilterCondition filter = filterFragment.getFilterCondition();
+                    FilterCondition filter = filterFragment.getFilter();
                     updateFilter(filter);
                     currentFilter = filter;
                 }

@@ -33,7 +33,7 @@ final class SwitchCameraClickListener implements View.OnClickListener {
 				int cameraId = fragment.getApp().loadInt("$camera-for-motion-detection$", 0);
 				// The stored camera id flips only when the service returns a value, in
 				// MotionCameraSwitchCallback.
-				service.applyDeviceInfo(new MotionCameraSwitchCallback(this, cameraId));
+				service.switchCamera(new MotionCameraSwitchCallback(this, cameraId));
 				
 				final MediaStreamRedirector videoStreamer = service.getVideoStreamer();
 				if (videoStreamer == null) {

@@ -24,6 +24,6 @@ final class VideoModeApplyRunnable implements Runnable {
 	public final void run() {
 		qualityView.setText(VideoModeType.getLabel(videoMode));
 		fragment.videoMode = videoMode;
-		fragment.getApp().saveInt("$video-mode$", videoMode.getIndex());
+		fragment.getApp().saveString("$video-mode$", videoMode.getKey());
 	}
 }

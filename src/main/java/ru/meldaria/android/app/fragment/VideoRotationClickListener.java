@@ -33,8 +33,8 @@ final class VideoRotationClickListener
 				Clog.w(ParentsCameraFragment.TAG, "can-not-click-video-rotation[parents-block-service is null]");
 			} else {
 				videoView.rotate();
-				Clog.d(ParentsCameraFragment.TAG, "Set new video-rotation angle " + videoView.getRotationAngle());
-				fragment.getApp().saveInt("$video_surface_view_rotation_angle$", videoView.getRotationAngle());
+				Clog.d(ParentsCameraFragment.TAG, "Set new video-rotation angle " + videoView.getVideoRotation());
+				fragment.getApp().saveInt("$video_surface_view_rotation_angle$", videoView.getVideoRotation());
 			}
 		}
 	}

@@ -8,8 +8,8 @@ import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.util.FormatUtils;
 
 /**
- * Records the billing state, the screens shown and hidden and the failures reported; nothing is
- * sent anywhere.
+ * Analytics sink: logs the billing state, the screens shown and hidden and the failures reported;
+ * nothing is sent anywhere.
  */
 public final class AnalyticsTracker {
 	private static final String logTag = FormatUtils.logTag(AnalyticsTracker.class);
@@ -29,7 +29,6 @@ public final class AnalyticsTracker {
 	}
 
 	private volatile BillingState billingState;
-	private volatile ScreenName shownScreen;
 
 	public static synchronized AnalyticsTracker getInstance(MeldariaApplication application) {
 		if (instance == null) {
@@ -43,13 +42,9 @@ public final class AnalyticsTracker {
 
 	public final void setBillingState(BillingState billingState) {
 		if (this.billingState != billingState) {
-			Clog.d(logTag, "billing-state[", billingState, "]");
+			Clog.da(logTag, "billing-state[", billingState, "]");
 		}
 		this.billingState = billingState;
-	}
-
-	public final BillingState getBillingState() {
-		return billingState;
 	}
 
 	public final void trackActivityStart(Activity activity) {
@@ -57,23 +52,15 @@ public final class AnalyticsTracker {
 	}
 
 	public final void markScreenShown(ScreenName screen) {
-		shownScreen = screen;
-		Clog.d(logTag, "screen-shown[", screen, "]");
+		Clog.da(logTag, "screen-shown[", screen, "]");
 	}
 
 	public final void trackScreenHidden(ScreenName screen) {
-		if (shownScreen == screen) {
-			shownScreen = null;
-		}
-		Clog.d(logTag, "screen-hidden[", screen, "]");
-	}
-
-	public final ScreenName getShownScreen() {
-		return shownScreen;
+		Clog.da(logTag, "screen-hidden[", screen, "]");
 	}
 
 	public final void trackNotBuying(NotBuyingReason reason) {
-		Clog.d(logTag, "not-buying[", reason, "]");
+		Clog.da(logTag, "not-buying[", reason, "]");
 	}
 
 	public final void trackException(String tag, Throwable error) {

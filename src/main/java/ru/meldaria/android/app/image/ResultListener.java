@@ -1,6 +1,6 @@
 package ru.meldaria.android.app.image;
 
-import mobi.melmevia.android.data.Packet;
+import mobi.melmevia.android.media.Packet;
 
 /**
  * Callback that receives a Packet result.

@@ -5,7 +5,7 @@ import static ru.meldaria.android.util.FormatUtils.logTag;
 import android.content.Context;
 import android.view.View;
 
-import mobi.melmevia.android.connection.ConnectionMode;
+import mobi.melmevia.android.connection.ControlCode;
 
 import org.mivetra.Clog;
 
@@ -39,7 +39,7 @@ public class WifiDirectAction extends ClickListener {
 				break;
 			}
 			application.startWifiDirect(parentsBlockService);
-			parentsBlockService.dispatchControl(ConnectionMode.WIFI_DIRECT);
+			parentsBlockService.dispatchControl(ControlCode.WIFI_DIRECT);
 			break;
 		case BABY_BLOCK:
 			BabyBlockService babyBlockService = application.getService
@@ -49,7 +49,7 @@ public class WifiDirectAction extends ClickListener {
 				break;
 			}
 			application.startWifiDirect(babyBlockService);
-			babyBlockService.handleStateRequest(ConnectionMode.WIFI_DIRECT);
+			babyBlockService.handleStateRequest(ControlCode.WIFI_DIRECT);
 		default:
 			break;
 		}

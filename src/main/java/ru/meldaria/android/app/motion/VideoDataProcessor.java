@@ -30,7 +30,7 @@ import ru.meldaria.android.app.image.AnalyticsTracker;
 import ru.meldaria.android.app.image.ServiceControl;
 import ru.meldaria.android.app.image.VideoModes;
 import ru.meldaria.android.app.frame.FrameData;
-import ru.meldaria.android.app.frame.FrameSink;
+import ru.meldaria.android.app.channel.FrameSink;
 import ru.meldaria.android.app.service.BabyBlockService;
 import ru.meldaria.android.app.service.EyesService;
 import ru.meldaria.android.app.upnp.FrameListener;
@@ -55,7 +55,7 @@ public class VideoDataProcessor extends QueueWorker {
     private RenderScript renderScript;
     private Yuv4ScaleScript motionScript;
     private RenderScript renderScriptResize;
-    private ResizeScript resizeScript;
+    private Yuv4ScaleScript resizeScript;
     private RenderScript renderScriptCapture;
     private Allocation resizeInput;
     private Allocation resizeOutput;
@@ -230,7 +230,7 @@ public class VideoDataProcessor extends QueueWorker {
         this.app = app;
         this.callback = callback;
         debugMode = app.loadBoolean("$video-data-processor-debug-mode$", false);
-        videoMode = VideoModeType.fromIndex(app.loadInt("$video-mode$", VideoResolutions.VideoModes.getDefault()));
+        videoMode = VideoModeType.fromName(app.loadString("$video-mode$", VideoResolutions.VideoModes.getDefault()));
         previewWidth = app.loadInt("$preview_width$", 640);
         previewHeight = app.loadInt("$preview_height$", 480);
     }
@@ -451,7 +451,7 @@ public class VideoDataProcessor extends QueueWorker {
         renderLock.lockInterruptibly();
         try {
             // Rebuild when the source or target size changes, or when no script exists.
-            // renderScript is nulled in onStop, so the next frame after a restart rebuilds even if
+            // renderScript is nulled in onStopped, so the next frame after a restart rebuilds even if
             // frameFormat still matches. The motionScript checks compare against the exact values
             // set below, including setHeight(srcWidth * srcHeight).
             if (frameFormat == null || !frameFormat.matches(srcWidth, srcHeight, dstWidth, dstHeight) ||
@@ -546,8 +546,8 @@ public class VideoDataProcessor extends QueueWorker {
         renderLock.lock();
         try {
             renderScriptResize = RenderScript.create(app);
-            resizeScript = new ResizeScript(renderScriptResize, app.getResources());
-            resizeScript.setPixelCount(previewWidth * previewHeight);
+            resizeScript = new Yuv4ScaleScript(renderScriptResize, app.getResources());
+            resizeScript.setHeight(previewWidth * previewHeight);
             resizeScript.setWidth(previewWidth);
             int arraySize = previewWidth * previewHeight * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
             resizeInput = Allocation.createSized(renderScriptResize, Element.U8(renderScriptResize), arraySize);
@@ -635,7 +635,7 @@ public class VideoDataProcessor extends QueueWorker {
                                 frameSink.push(new FrameData(frameDataFull, frameWidth, frameHeight));
                             } else {
                                 Packet packet = buildPacket(frameDataFull, frameWidth, frameHeight, unShrinking, isCameraBW);
-                                motionSender.send(packet);
+                                motionSender.onResult(packet);
                             }
                             Clog.va(TAG, "append-data-and-send-with-debug-info[", System.currentTimeMillis() - st, "ms, shrinkFrame: ", unShrinking, ", debugMode: ", debugMode, "]");
                         }
@@ -657,7 +657,7 @@ public class VideoDataProcessor extends QueueWorker {
     }
 
     @Override
-    protected final void onStart() throws Throwable {
+    protected final void onStarted() throws Throwable {
         // Thresholds are computed before detection starts, so startDetection receives current
         // values. A saved camera id out of range falls back to 0, and no detection starts without
         // cameras.
@@ -677,7 +677,7 @@ public class VideoDataProcessor extends QueueWorker {
     }
 
     @Override
-    protected final void onStop() throws Throwable {
+    protected final void onStopped() throws Throwable {
 
         EyesService eyes = app.getService(EyesService.class);
         if (eyes != null)

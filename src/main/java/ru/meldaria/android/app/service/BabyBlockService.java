@@ -18,7 +18,6 @@ import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +31,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import mobi.melmevia.bm.R;
 import mobi.melmevia.bm.video.VideoModeType;
 import mobi.melmevia.android.wifi.ConnectionCallback;
-import mobi.melmevia.android.wifi.StateRequest;
+import mobi.melmevia.android.connection.ControlCode;
 
 import org.dalvaren.android.LocalService;
 import org.mivetra.Clog;
@@ -61,7 +60,6 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.registry.DefaultRegistryListener;
 import org.jupnp.registry.Registry;
 import org.jupnp.registry.RegistryListener;
-import org.jupnp.util.MimeType;
 
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.audio.MicDataProcessor;
@@ -100,7 +98,7 @@ import ru.meldaria.android.app.upnp.BabyBlock;
 import ru.meldaria.android.app.upnp.ParentsBlock;
 import ru.meldaria.android.app.upnp.ServerSettings;
 import ru.meldaria.android.app.upnp.StateInfo;
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 import ru.meldaria.android.app.image.DeviceUtils;
 import ru.meldaria.android.app.image.RunnableWrapper;
 import ru.meldaria.android.callback.Callbacks;
@@ -126,7 +124,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 
 	public static final long alertIntervalMillis = TimeUnit.MINUTES.toMillis(1l);
 	
-	private UpnpInvoker upnpManager;
+	private ActionInvocationProcessor upnpManager;
 	private WifiManager.WifiLock wifiLock;
 	long parentsSearchDeadline;
 	private AtomicReference<ScheduledExecutorService> executorRef;
@@ -160,7 +158,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			refreshNetworkState();
 			boolean networkReady = BabyBlockService.this.networkReady;
 			try {
-				handleStateRequest(StateRequest.MOTION_STARTED);
+				handleStateRequest(ControlCode.PLAY);
 			} catch (Throwable tx) {
 				Clog.wtf(tag, tx);
 			}
@@ -296,11 +294,11 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		}
 	}
 
-	public final void setLightControlEmulator(ServoProcessor.LightControlEmulator emulator) {
+	public final void setLightControlEmulator(ServoProcessor.LightControl emulator) {
 		if (cameraController == null) {
 			Clog.w(tag, "can-not-set-light-control-emulator[servo-processor is null]");
 		} else {
-			cameraController.setLightControlEmulator(emulator);
+			cameraController.setLightControl(emulator);
 		}
 	}
     
@@ -470,7 +468,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			Clog.wtf(tag, tx);
 		}
 		try {
-			((MeldariaApplication) getApplicationContext()).startServiceOf(EyesService.class);
+			((MeldariaApplication) getApplicationContext()).stopServiceOf(EyesService.class);
 		} catch (Throwable tx) {
 			Clog.wtf(tag, tx);
 		}
@@ -521,10 +519,10 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				eventLogger = new VideoDataProcessor((MeldariaApplication) getApplicationContext(), alertHandler);
 				audioMonitor = new MicDataProcessor((MeldariaApplication) getApplicationContext(), this.alertHandler);
 				cameraController = new ServoProcessor((MeldariaApplication) getApplicationContext());
-				upnpManager = new UpnpInvoker((MeldariaApplication) getApplicationContext(), new UpnpInvoker.KeepAliveListener() {
+				upnpManager = new ActionInvocationProcessor((MeldariaApplication) getApplicationContext(), new ActionInvocationProcessor.SearchRequestListener() {
 					
 					@Override
-					public void onIdle() {
+					public void onSearchRequested() {
 						AndroidUpnpService service = ((MeldariaApplication) getApplicationContext()).getService(AndroidUpnpServiceImpl.class);
 						if (service != null) {
 							service.getControlPoint().search(new UDNHeader(ParentsBlock.PARENTS_BLOCK_UDN));
@@ -600,7 +598,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	}
 
 	// Events of the same type closer than 500 ms to the previous one are dropped
-	private void dispatchEvent(final EventRecord record, final UpnpInvoker.InvocationCallback callback) throws InterruptedException {
+	private void dispatchEvent(final EventRecord record, final ActionInvocationProcessor.InvocationCallback callback) throws InterruptedException {
 		Long lastTime = lastEventTimes.get(record.getEventCode());
 		if (lastTime != null && Math.abs(record.getTime().getTime() - lastTime) < 500) {
 			return;
@@ -621,12 +619,12 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				}
 			}
 		};
-		UpnpInvoker.ResultCallback remoteReply = new UpnpInvoker.ResultCallback() {
+		ActionInvocationProcessor.ResultCallback remoteReply = new ActionInvocationProcessor.ResultCallback() {
 			
 			@Override
 			public void onValue(Object result) {
 				try {
-					((MeldariaApplication) getApplicationContext()).getAppModule().saveRecord(record);
+					((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(record);
 				} catch (Throwable tx) {
 					Clog.w(tag, tx);
 				}		
@@ -655,7 +653,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		return !usingWifi && ((MeldariaApplication) getApplicationContext()).getConnectionType() != SyncMode.WIFI_ONLY;
 	}
 
-	private Service findParentsService(final Runnable localAction, final UpnpInvoker.InvocationCallback callback) throws InterruptedException {
+	private Service findParentsService(final Runnable localAction, final ActionInvocationProcessor.InvocationCallback callback) throws InterruptedException {
 		Service result = null;
 		Service remoteService = parentsService;
 		if (remoteService == null) {
@@ -736,7 +734,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		    appIconBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		    final byte[] appIconByteArray = baos.toByteArray();
 		    Clog.d(tag, "load-icon");
-		    Icon icon = new Icon(MimeType.valueOf("image/png"), 48, 48, 8, URI.create("icon.png"), appIconByteArray);
+		    Icon icon = new Icon("image/png", 48, 48, 8, "icon.png", appIconByteArray);
             LocalDevice localDevice =  new LocalDevice(
                     identity,
                     type,
@@ -765,7 +763,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		logEventWithCallback(eventCode, delta, null, null);
 	}
 	
-	public final void logEventWithCallback(int eventCode, float delta, UpnpInvoker.InvocationCallback callback, String text) {
+	public final void logEventWithCallback(int eventCode, float delta, ActionInvocationProcessor.InvocationCallback callback, String text) {
 		EventRecord record = new EventRecord();
 		record.setTime(new Date());
 		record.setEventCode(eventCode);
@@ -843,7 +841,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	}
 
 	@Override
-	public final void sendVideoCommand(final String name, final UnsignedIntegerFourBytes mode) {
+	public final void listenSongs2(final String name, final UnsignedIntegerFourBytes mode) {
 		executeTask(new Runnable() {
 
 			@Override
@@ -905,7 +903,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				eventRecord.setTime(new Date(timestamp));
 				eventRecord.setEventCode(BabyEvent.START_BABY_SLEEP.ordinal());
 				eventRecord.setDelta(0.0f);
-				((MeldariaApplication) getApplicationContext()).getAppModule().saveRecord(eventRecord);
+				((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(eventRecord);
 				eventLogger.startRecording();
 			}
 			
@@ -923,7 +921,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				eventRecord.setTime(new Date(timestamp));
 				eventRecord.setEventCode(BabyEvent.END_BABY_SLEEP.ordinal());
 				eventRecord.setDelta(0.0f);
-				((MeldariaApplication) getApplicationContext()).getAppModule().saveRecord(eventRecord);
+				((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(eventRecord);
 			}
 			
 		});
@@ -939,7 +937,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				eventRecord.setTime(new Date(timestamp));
 				eventRecord.setEventCode(BabyEvent.BABY_EAT.ordinal());
 				eventRecord.setDelta(0.0f);
-				((MeldariaApplication) getApplicationContext()).getAppModule().saveRecord(eventRecord);
+				((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(eventRecord);
 			}
 			
 		});
@@ -1067,10 +1065,10 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 
 			@Override
 			public void run() {
-				SyncMode previous = SyncMode.fromOrdinal(((MeldariaApplication) getApplicationContext())
-						.loadInt("$connection-type$", SyncMode.DEFAULT.ordinal()));
+				SyncMode previous = SyncMode.fromIndex(((MeldariaApplication) getApplicationContext())
+						.loadInt("$connection-type$", SyncMode.DEFAULT_MODE.ordinal()));
 				((MeldariaApplication) getApplicationContext()).saveInt("$connection-type$", connectionType);
-				SyncMode current = SyncMode.fromOrdinal(connectionType);
+				SyncMode current = SyncMode.fromIndex(connectionType);
 				switch (current) {
 					case WIFI_ONLY:
 						Clog.v(tag, "Stop internet connection by user request.");
@@ -1134,7 +1132,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		int int2 = ((MeldariaApplication) getApplicationContext()).loadInt("$cry-detector-sensitivity-delta$", 0);
 		int int3 = ((MeldariaApplication) getApplicationContext()).loadInt("$motion-detector-sensitivity-delta$", 0);
 		String fullDeviceName = DeviceUtils.getFullDeviceName(this);
-		long deviceId = ((MeldariaApplication) getApplicationContext()).getDeviceId();
+		long deviceId = ((MeldariaApplication) getApplicationContext()).getRegisteredDeviceId();
 		int[] identity = DeviceUtils.getIdentity((MeldariaApplication) getApplicationContext());
 		int int4 = ((MeldariaApplication) getApplicationContext()).loadInt("$noise-detector-sensitivity-delta$", 0);
 		SyncMode connectionType = ((MeldariaApplication) getApplicationContext()).getConnectionType();
@@ -1247,7 +1245,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			
 			@Override
 			public void run() {
-				((MeldariaApplication) getApplicationContext()).saveString("$video-mode$", videoMode.getKey());
+				((MeldariaApplication) getApplicationContext()).saveInt("$video-mode$", videoMode.getIndex());
 				eventLogger.setVideoMode(videoMode);
 			}
 			
@@ -1268,7 +1266,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	}
 
 	@Override
-	public final boolean isUsingWifi() {
+	public final boolean isBusy() {
 		return usingWifi;
 	}
 
@@ -1283,7 +1281,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		return messageChannel;
 	}
 
-	private void sendViaChannel(final UpnpInvoker.ResultCallback result, final UpnpInvoker.InvocationCallback callback, final Message2 msg) {
+	private void sendViaChannel(final ActionInvocationProcessor.ResultCallback result, final ActionInvocationProcessor.InvocationCallback callback, final Message2 msg) {
 		if (!isStarted()) {
 			return;
 		}
@@ -1311,11 +1309,11 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		});
 	}
 	
-	private void sendViaUpnp(final UpnpInvoker.ResultCallback result, final UpnpInvoker.InvocationCallback callback, final ActionInvocation invocation) {
+	private void sendViaUpnp(final ActionInvocationProcessor.ResultCallback result, final ActionInvocationProcessor.InvocationCallback callback, final ActionInvocation invocation) {
 		if (!isStarted()) {
 			return;
 		}
-		upnpManager.invoke(invocation, new UpnpInvoker.ResultCallback() {
+		upnpManager.invoke(invocation, new ActionInvocationProcessor.ResultCallback() {
 			
 			@Override
 			public void onValue(Object value) {
@@ -1326,7 +1324,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
             	}
 			}
 			
-		}, new UpnpInvoker.InvocationCallback() {
+		}, new ActionInvocationProcessor.InvocationCallback() {
 			
 			@Override
 			public void onInvocationDone(ActionInvocation invocation1) {
@@ -1339,11 +1337,11 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		});
 	}
 
-	private void sendViaUpnpWithFallback(final UpnpInvoker.ResultCallback result, final UpnpInvoker.InvocationCallback callback, final ActionInvocation invocation) {
+	private void sendViaUpnpWithFallback(final ActionInvocationProcessor.ResultCallback result, final ActionInvocationProcessor.InvocationCallback callback, final ActionInvocation invocation) {
 		if (!isStarted()) {
 			return;
 		}
-		upnpManager.invoke(invocation, new UpnpInvoker.ResultCallback() {
+		upnpManager.invoke(invocation, new ActionInvocationProcessor.ResultCallback() {
 			
 			@Override
 			public void onValue(Object value) {
@@ -1360,7 +1358,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	           }
 			}
 			
-		}, new UpnpInvoker.InvocationCallback() {
+		}, new ActionInvocationProcessor.InvocationCallback() {
 			
 			@Override
 			public void onInvocationDone(ActionInvocation invocation1) {
@@ -1441,7 +1439,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
                 	}
                 }
                 if (wifi) {
-	                ((MeldariaApplication) getApplicationContext()).getStreamManager().setActiveRecord(EventRecord.EMPTY);
+	                ((MeldariaApplication) getApplicationContext()).getStreamManager().onEventAdded(EventRecord.EMPTY);
 	                if (usingWifi) {
 		                updateHeaderStatus("Wifi");
 	                } else
@@ -1454,7 +1452,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
     					stateListener.onConnected();
     				}
                 } else {
-	                ((MeldariaApplication) getApplicationContext()).getStreamManager().setActiveRecord(null);
+	                ((MeldariaApplication) getApplicationContext()).getStreamManager().onEventAdded(null);
 	                updateHeaderStatus("");
 	                if (stateListener != null) {
     					stateListener.onDisconnected();
@@ -1469,10 +1467,10 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	public final void handleStateRequest(int state) {
 		try {
 			if (stateListener != null) {
-				if (state == StateRequest.MOTION_STARTED) {
+				if (state == ControlCode.PLAY) {
     				stateListener.onMotionStarted();
     			} else
-    			if (state == StateRequest.MOTION_STOPPED) {
+    			if (state == ControlCode.STOP) {
     				stateListener.onMotionStopped();
     			}
 			}
@@ -1487,7 +1485,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
         boolean wifiEnabled = wifiManager.isWifiEnabled();
         int connectionState = DeviceUtils.getWifiApState((MeldariaApplication) getApplicationContext());
     	
-    	boolean isWifiConnectionType = (connectionState == DeviceUtils.AP_STATE_ENABLED || connectionState == DeviceUtils.AP_STATE_ENABLING);
+    	boolean isWifiConnectionType = (connectionState == DeviceUtils.WIFI_AP_STATE_ENABLED || connectionState == DeviceUtils.WIFI_AP_STATE_ENABLING);
     	String ssid = null;
         if (isWifiConnectionType) {
             WifiConfiguration wifiConfig = DeviceUtils.getWifiApConfiguration((MeldariaApplication) getApplicationContext());
@@ -1505,7 +1503,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
     }
 
 	@Override
-	public final void onWifiPeerConnected(String macAddress) {
+	public final void onPeerConnected(String macAddress) {
 		phoneNumber = macAddress;
 		if (!usingWifi && pendingSearch) {
 			try {
@@ -1593,7 +1591,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			} else 
 			if ("EndBabySleep".equals(msg.getAction())) {
 				if (babyBlock != null) {
-					babyBlock.startBabySleep(((EndBabySleep) msg).getEndTime());
+					babyBlock.endBabySleep(((EndBabySleep) msg).getEndTime());
 				}
 				messageChannel.send(new InvocationResponse(msg));
 			} else 
@@ -1759,7 +1757,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			final String number = phoneNumber;
 			if (eventCode == BabyEvent.CRY && !this.phoneNumber.isEmpty() && 
 					System.currentTimeMillis() - lastAlertMillis > alertIntervalMillis) {
-				logEventWithCallback(eventCode.ordinal(), delta, new UpnpInvoker.InvocationCallback() {
+				logEventWithCallback(eventCode.ordinal(), delta, new ActionInvocationProcessor.InvocationCallback() {
 					
 					@Override
 					public void onInvocationDone(ActionInvocation invocation) {

@@ -17,7 +17,6 @@ import android.support.v4.app.FragmentActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URI;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,12 +58,11 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.registry.DefaultRegistryListener;
 import org.jupnp.registry.Registry;
 import org.jupnp.registry.RegistryListener;
-import org.jupnp.util.MimeType;
 
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.channel.FrameSink;
-import ru.meldaria.android.app.channel.FrameSink.CompletionCallback;
-import ru.meldaria.android.app.channel.FrameSink.ResponseCallback;
+import ru.meldaria.android.app.channel.FrameSink.DataCallback;
+import ru.meldaria.android.app.channel.FrameSink.DoneCallback;
 import ru.meldaria.android.app.channel.FrameSinkListener;
 import ru.meldaria.android.app.fragment.MainHeaderFragment;
 import ru.meldaria.android.app.history.EventListener;
@@ -109,7 +107,7 @@ import ru.meldaria.android.app.upnp.ServerSettings;
 import ru.meldaria.android.app.upnp.StateInfo;
 import ru.meldaria.android.app.image.DeviceUtils;
 import ru.meldaria.android.callback.Callbacks;
-import ru.meldaria.android.player.SongPlayer.RepeatMode;
+import ru.meldaria.android.player.PlaylistPlayer.RepeatMode;
 import ru.meldaria.android.util.FormatUtils;
 import ru.meldaria.model.BabyEvent;
 import ru.meldaria.model.SyncMode;
@@ -136,7 +134,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				return;
 			}
 
-			BabyEvent be = BabyEvent.fromIndex(event.getIndex());
+			BabyEvent be = BabyEvent.fromIndex(event.getEventCode());
 			switch (be) {
 			case INCOMING_CALL: {
 				String phoneNumber = event.getExt1();
@@ -358,6 +356,25 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	}
 
 	/**
+	 * The baby's sound is muted while this phone rings or a call is taken.
+	 */
+	private final CallListener callListener = new CallListener() {
+		@Override
+		public void onRinging() {
+			statusNotifier.mute();
+		}
+
+		@Override
+		public void onOffHook() {
+			statusNotifier.mute();
+		}
+	};
+
+	public CallListener getCallListener() {
+		return callListener;
+	}
+
+	/**
 	 * Builds the UPnP device this phone advertises. The launcher icon is drawn into a 48x48 ARGB
 	 * bitmap and stored as PNG. Any failure is rethrown and aborts setupRegistry.
 	 */
@@ -382,7 +399,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			byte[] iconBytes = baos.toByteArray();
 			Clog.d(TAG, "load-icon");
-			Icon ico = new Icon(MimeType.valueOf("image/png"), 48, 48, 8, URI.create("icon.png"), iconBytes);
+			Icon ico = new Icon("image/png", 48, 48, 8, "icon.png", iconBytes);
 			return new LocalDevice(identity, type, deviceDetails, ico, service);
 		} catch (Throwable t) {
 			Clog.wtf(TAG, t);
@@ -427,7 +444,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			videoStreamer = new MediaStreamRedirector((MeldariaApplication) getApplicationContext());
 			serverConnection = new FrameSink((MeldariaApplication) getApplicationContext(), new FrameSinkListener() {
 				@Override
-				public void onMessage(Message2 event) {
+				public void onCommand(Message2 event) {
 					// Any message from the peer ends a backoff and confirms the relay peer.
 					backoffUntil = System.currentTimeMillis() + 0L;
 					connected = true;
@@ -453,7 +470,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				}
 
 				@Override
-				public void onChannelError(byte[] data) {
+				public void onRejected(byte[] data) {
 					String line = new String(data);
 					// Only an error reply of exactly "NO_DEST_CH" changes state. It starts a
 					// one-minute backoff and marks the peer unconfirmed.
@@ -466,7 +483,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				}
 
 				@Override
-				public void onFrame(byte[] data) {
+				public void onData(byte[] data) {
 					// Frames are dropped unless the camera tab is showing.
 					if (videoStreamer == null)
 						return;
@@ -559,7 +576,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 
 			MeldariaApplication app = (MeldariaApplication) getApplicationContext();
 			if (finishing) {
-				app.getEventNotifier().setActiveEvent(EventRecord.CONNECTED);
+				app.getStreamManager().onEventAdded(EventRecord.EMPTY);
 
 				if (remoteMode)
 					updateHeaderStatus("Wifi");
@@ -569,7 +586,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				if (listener != null)
 					listener.onRemoteConnected();
 			} else {
-				app.getEventNotifier().setActiveEvent(null);
+				app.getStreamManager().onEventAdded(null);
 				updateHeaderStatus("");
 				if (listener != null)
 					listener.onRemoteDisconnected();
@@ -619,7 +636,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			executor.get().shutdownNow();
 
 		super.onDestroy();
-		((MeldariaApplication) getApplicationContext()).setService(BabyBlockService.class, null);
+		((MeldariaApplication) getApplicationContext()).setService(ParentsBlockService.class, null);
 	}
 
 	@Override
@@ -1349,7 +1366,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				}
 			};
 
-			long id = ((MeldariaApplication) getApplicationContext()).getDeviceId();
+			long id = ((MeldariaApplication) getApplicationContext()).getRegisteredDeviceId();
 			final Service s = findBabyBlockService(new Runnable() {
 				@Override
 				public void run() {
@@ -1367,7 +1384,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 					}
 				});
 			} else {
-				int[] pieces = DeviceUtils.getIdentityParts((MeldariaApplication) getApplicationContext());
+				int[] pieces = DeviceUtils.getIdentity((MeldariaApplication) getApplicationContext());
 				upnpController.invokeAsync(new RequestDeviceInfo3Action(s, pieces), infoCallback, new InvocationCallback() {
 					@Override
 					public void onInvocationDone(ActionInvocation actionInvocation) {
@@ -1579,9 +1596,9 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 			if ("Ping2".equals(event.getAction())) {
 				if (parentsBlock != null)
-					serverConnection.sendMessage(new InvocationResponse(event, parentsBlock.ping2()));
+					serverConnection.send(new InvocationResponse(event, parentsBlock.ping2()));
 				else
-					serverConnection.sendMessage(new InvocationResponse(event, StateInfo.format(StateInfo.EMPTY)));
+					serverConnection.send(new InvocationResponse(event, StateInfo.encode(StateInfo.EMPTY)));
 			}
 		}
 	}
@@ -1660,15 +1677,15 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			serverConnection.start();
 
 		final Message2 event = message;
-		serverConnection.request(message, new ResponseCallback() {
+		serverConnection.send(message, new DataCallback() {
 			@Override
-			public void onResponse(byte[] data) {
+			public void onData(byte[] data) {
 				if (callback != null)
 					callback.onValue(event.decode(data));
 			}
-		}, new CompletionCallback() {
+		}, new DoneCallback() {
 			@Override
-			public void onComplete() {
+			public void onDone() {
 				if (errorCallback != null)
 					errorCallback.onInvocationDone(null);
 			}
@@ -2073,6 +2090,12 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		}
 	}
 
+	public static interface CallListener {
+		void onRinging();
+
+		void onOffHook();
+	}
+
 	public static interface StatusListener {
 		void onPlay();
 
@@ -2383,7 +2406,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			public void remoteDeviceUpdated(Registry registry, RemoteDevice device) {
 				super.remoteDeviceUpdated(registry, device);
 				if (BabyBlock.BABY_BLOCK_DEVICE_TYPE.equals(device.getType())) {
-					RemoteService s = device.findService(BabyBlockService.parentsServiceId);
+					RemoteService s = device.findService(BABY_BLOCK_SERVICE_ID);
 					if (s != null) {
 						babyBlockService = s;
 						onBabyBlockConnected();
@@ -2412,7 +2435,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			network = wc == null ? null : wc.SSID;
 		} else {
 			String ip = DeviceUtils.getIpAddress((MeldariaApplication) getApplicationContext());
-			network = !DeviceUtils.isNetworkConnected((MeldariaApplication) getApplicationContext()) ? null : ip;
+			network = !DeviceUtils.isOnline((MeldariaApplication) getApplicationContext()) ? null : ip;
 		}
 		networkAvailable = (wifi || isWifiEnabled) && network != null;
 		wifiEnabled = wm.isWifiEnabled();
@@ -2432,7 +2455,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	}
 
 	@Override
-	public boolean onPeerConnectedCheck() {
+	public boolean isBusy() {
 		return remoteMode;
 	}
 

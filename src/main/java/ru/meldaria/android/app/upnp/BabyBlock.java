@@ -233,15 +233,15 @@ public class BabyBlock {
             name = "Ping2",
             out = @UpnpOutputArgument(name = "SongsUris2", stateVariable = "SongsUris2"))
     public String ping2() {
-        return !hasBabyBlockDevice() ? PingCodec.encode(PingCodec.DEFAULT) : PingCodec.encode(device.getSongsUris2());
+        return !hasBabyBlockDevice() ? StateInfo.encode(StateInfo.EMPTY) : StateInfo.encode(device.getSongsUris2());
     }
 
     @UpnpAction(
             name = "RequestDeviceInfo",
             out = @UpnpOutputArgument(name = "DeviceInfo", stateVariable = "DeviceInfo"))
     public String requestDeviceInfo() {
-        return !hasBabyBlockDevice() ? DeviceInfoCodec.encode(DeviceInfoCodec.DEFAULT) :
-                DeviceInfoCodec.encode(device.getDeviceInfo());
+        return !hasBabyBlockDevice() ? ServerSettings.encode(ServerSettings.DEFAULT) :
+                ServerSettings.encode(device.getDeviceInfo());
     }
 
     @UpnpAction
@@ -327,10 +327,10 @@ public class BabyBlock {
             String parentDeviceId) {
         String deviceInfo;
         if (!hasBabyBlockDevice()) {
-            deviceInfo = DeviceInfoCodec.encode(DeviceInfoCodec.DEFAULT);
+            deviceInfo = ServerSettings.encode(ServerSettings.DEFAULT);
         } else {
             device.setParentDeviceId(Long.valueOf(parentDeviceId, 36));
-            deviceInfo = DeviceInfoCodec.encode(device.getDeviceInfo());
+            deviceInfo = ServerSettings.encode(device.getDeviceInfo());
         }
         return deviceInfo;
     }
@@ -345,7 +345,7 @@ public class BabyBlock {
             @UpnpInputArgument(name = "Identity3") String identity3) {
         String deviceInfo;
         if (!hasBabyBlockDevice()) {
-            deviceInfo = DeviceInfoCodec.encode(DeviceInfoCodec.DEFAULT);
+            deviceInfo = ServerSettings.encode(ServerSettings.DEFAULT);
         } else {
             int[] i = {
                     Integer.valueOf(identity0, 36),
@@ -353,7 +353,7 @@ public class BabyBlock {
                     Integer.valueOf(identity2, 36),
                     Integer.valueOf(identity3, 36)};
             device.setIdentity(i);
-            deviceInfo = DeviceInfoCodec.encode(device.getDeviceInfo());
+            deviceInfo = ServerSettings.encode(device.getDeviceInfo());
         }
         return deviceInfo;
     }
@@ -404,13 +404,13 @@ public class BabyBlock {
 
         void switchCamera2();
 
-        PingCodec getSongsUris2();
+        StateInfo getSongsUris2();
 
         String currentPlayList2();
 
         void songRepeatMode2(UnsignedIntegerFourBytes repeatMode);
 
-        DeviceInfoCodec getDeviceInfo();
+        ServerSettings getDeviceInfo();
 
         void setCameraForMotionDetection2(UnsignedIntegerFourBytes cameraForMotionDetection);
 

@@ -10,7 +10,8 @@ import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpMethod;
-import io.netty.handler.codec.http.HttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpUtil;
 
 import java.net.URI;
 import java.util.List;
@@ -41,8 +42,8 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
     private final AndroidUpnpApplication androidUpnpApplication;
     
 	/**
-	 * Holds the last response stored by onReceive. It is shared by every request sent through this
-	 * client instance.
+	 * Holds the response stored by onReceive for the request in progress. sendRequest is
+	 * synchronized, so requests sent at once do not take each other's response.
 	 */
 	private StreamResponseMessage responseMessage;
     
@@ -68,8 +69,9 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
      * its own m_eventLoopGroup and calls shutdownGracefully() on it in finally, whatever the outcome.
      */
     @Override
-    public StreamResponseMessage sendRequest(final StreamRequestMessage requestMessage) {
+    public synchronized StreamResponseMessage sendRequest(final StreamRequestMessage requestMessage) {
     	StreamResponseMessage elStreamResponseMessage = null;
+    	responseMessage = null;
     	    	
     	if (!androidUpnpApplication.isNetworkActivityDisabled()) {
     		Clog.va(TAG, "Preparing HTTP request message with method '", requestMessage.getOperation().getHttpMethodName(), "': ", requestMessage);
@@ -96,7 +98,7 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
 		    	
 		    	// Only the raw path goes on the request line. A query string in the URI is not
 		    	// sent.
-		    	HttpRequest send = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.valueOf(requestMessage.getOperation().getHttpMethodName()), requestURI.getRawPath(), Unpooled.wrappedBuffer(getRequestBody(requestMessage)));
+		    	FullHttpRequest send = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.valueOf(requestMessage.getOperation().getHttpMethodName()), requestURI.getRawPath(), Unpooled.wrappedBuffer(getRequestBody(requestMessage)));
 		    	send.headers().set("Host", host);
 		    	// These fixed headers are set first. applyHeaders then writes the message's own
 		    	// headers with the same call.
@@ -104,13 +106,14 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
 		    	send.headers().set("Accept-Encoding", "gzip");
 		    	send.headers().set("User-Agent", getConfiguration().getUserAgentValue(requestMessage.getUdaMajorVersion(), requestMessage.getUdaMinorVersion()));
 		    	applyHeaders(send.headers(), requestMessage.getHeaders());
+		    	HttpUtil.setContentLength(send, send.content().readableBytes());
 		    	
 		    	ch.writeAndFlush(send);
 		    	
 		    	// Wait until the connection is closed; the response arrives through onReceive
 		    	ch.closeFuture().sync();
 		    	
-		    	// This takes whatever onReceive last stored in the shared field.
+		    	// This takes what onReceive stored for this request, null if nothing came.
 		    	elStreamResponseMessage = responseMessage;
             } catch (Throwable t) {
             	Clog.wtf(TAG, t);

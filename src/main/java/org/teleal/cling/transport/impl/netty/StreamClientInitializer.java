@@ -5,6 +5,7 @@ import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.http.HttpClientCodec;
 import io.netty.handler.codec.http.HttpContentDecompressor;
+import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.ssl.SslContext;
 
 import org.teleal.cling.android.AndroidUpnpApplication;
@@ -34,9 +35,11 @@ public class StreamClientInitializer extends ChannelInitializer<SocketChannel> {
         }
 
         // The order of addition matters. UpnpStreamClientHandler goes last so it receives what the
-        // two earlier entries produce.
+        // earlier entries produce.
         pipeline.addLast(new HttpClientCodec());
         pipeline.addLast(new HttpContentDecompressor());
+        // One message per request, however many parts the body arrives in
+        pipeline.addLast(new HttpObjectAggregator(1024 * 1024));
 
         pipeline.addLast(new UpnpStreamClientHandler(androidUpnpApplication, receiveResponseMessageListener));
 		

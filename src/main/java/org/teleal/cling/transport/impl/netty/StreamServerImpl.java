@@ -164,9 +164,12 @@ public class StreamServerImpl implements StreamServer<StreamServerConfigurationI
 		} catch (InterruptedException e) {
             Clog.wtf(TAG, e);
 		} finally {
-            // Shut down all event loops to terminate all threads.
-        	bossGroup.shutdownGracefully();
-        	workerGroup.shutdownGracefully();
+            // Shut down all event loops to terminate all threads. As in stop(), an instance whose
+            // init found the shared channel active has none.
+            if (bossGroup != null) {
+            	bossGroup.shutdownGracefully();
+            	workerGroup.shutdownGracefully();
+            }
 		}
     }
 }

@@ -4,6 +4,7 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.ssl.SslContext;
 
 import org.teleal.cling.android.AndroidUpnpApplication;
@@ -33,6 +34,8 @@ public class StreamServerInitializer extends ChannelInitializer<SocketChannel>{
 	
 	        // This is added before UpnpStreamServerHandler so the handler receives its output.
 	        pipeline.addLast(new HttpServerCodec());
+	        // One message per request, however many parts the body arrives in
+	        pipeline.addLast(new HttpObjectAggregator(1024 * 1024));
 	
 	        pipeline.addLast(new UpnpStreamServerHandler(this.router, this.androidUpnpApplication));
 	    }

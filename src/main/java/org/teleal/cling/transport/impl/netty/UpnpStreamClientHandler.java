@@ -1,5 +1,6 @@
 package org.teleal.cling.transport.impl.netty;
 
+import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.HttpResponse;
@@ -53,12 +54,13 @@ public class UpnpStreamClientHandler extends SimpleChannelInboundHandler<HttpObj
 		        
 		        updateResponse(content);
 		        
-		        // Last content: close the connection and hand over the complete response
+		        // Last content: hand over the complete response, then close the connection, whose
+		        // close StreamClientImpl waits for
 		        if (content instanceof LastHttpContent) {
-		        	ctx.close();
-		        	
 		        	// The listener receives null when createResponse found status -1.
 		        	receiveResponseMessageListener.onReceive(responseMessage);
+		        	
+		        	ctx.close();
 		        }
 		    }
         }
@@ -96,7 +98,7 @@ public class UpnpStreamClientHandler extends SimpleChannelInboundHandler<HttpObj
     protected void updateResponse(HttpContent content) {
 
     	try{
-	        byte[] data = content.content().array();
+	        byte[] data = ByteBufUtil.getBytes(content.content());
 	
 	        // Absent or empty data leaves the body untouched. The text-or-binary choice depends on
 	        // the Content-Type stored by createResponse.

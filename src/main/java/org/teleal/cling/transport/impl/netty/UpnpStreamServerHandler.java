@@ -1,6 +1,7 @@
 package org.teleal.cling.transport.impl.netty;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
@@ -13,6 +14,7 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpRequest;
+import io.netty.handler.codec.http.HttpUtil;
 
 import java.net.URI;
 import java.util.HashMap;
@@ -120,7 +122,9 @@ public class UpnpStreamServerHandler extends ChannelInboundHandlerAdapter {
 		@Override
 		public void run() {
 			try {
-		        byte[] data = httpContent.content().array();
+		        byte[] data = ByteBufUtil.getBytes(httpContent.content());
+		        // The request came from the pooled aggregator and nothing downstream frees it
+		        httpContent.release();
 		        Clog.va(TAG, "Reading request body bytes: ", data.length); 
 		
 		        if (data.length > 0 && requestMessage.isContentTypeMissingOrText()) {
@@ -154,6 +158,7 @@ public class UpnpStreamServerHandler extends ChannelInboundHandlerAdapter {
 					}
 					elResponse.headers().add(elHeader);
 					elResponse.setStatus(elStatus);
+					HttpUtil.setContentLength(elResponse, elContent.readableBytes());
 					
 					ctx.write(elResponse).addListener(ChannelFutureListener.CLOSE);
 		        } else {

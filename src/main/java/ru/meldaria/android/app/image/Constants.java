@@ -1,0 +1,7 @@
+package ru.meldaria.android.app.image;
+
+/**
+ * Marker handed out by FileShareServer.getTracker().
+ */
+public class Constants {
+}

@@ -1,0 +1,241 @@
+package ru.meldaria.android.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import mobi.melmevia.bm.R;
+import mobi.melmevia.bm.video.VideoMode;
+
+import org.achartengine.model.TimeSeries;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.meldaria.android.app.MeldariaApplication;
+import ru.meldaria.android.app.activity.MainActivity;
+import ru.meldaria.android.app.history.EventCategory;
+import ru.meldaria.android.app.history.record.EventRecord;
+import ru.meldaria.android.app.service.ParentsBlockService;
+import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.model.BabyEvent;
+
+// J1-J6, J24-J26, J29, J36-J38: the screens, opened and used through MainActivity.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensTest {
+
+    /** The parents service, recording the commands the screens send before sending them. */
+    public static class RecordingService extends ParentsBlockService {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+        @Override
+        public void setLightEnabled(boolean enabled) {
+            calls.add("light " + enabled);
+            super.setLightEnabled(enabled);
+        }
+
+        @Override
+        public void switchCamera(UpnpInvoker.ResultCallback callback) {
+            calls.add("switch-camera");
+            super.switchCamera(callback);
+        }
+
+        @Override
+        public void setVideoMode(VideoMode mode, UpnpInvoker.ResultCallback callback, UpnpInvoker.InvocationCallback error) {
+            calls.add("video-mode " + mode.getKey());
+            super.setVideoMode(mode, callback, error);
+        }
+
+        @Override
+        public void setMotionDetectorSensitivityDelta(int delta, UpnpInvoker.ResultCallback callback, UpnpInvoker.InvocationCallback error) {
+            calls.add("sensitivity " + delta);
+            super.setMotionDetectorSensitivityDelta(delta, callback, error);
+        }
+
+        @Override
+        public void muteMic(int micId) {
+            calls.add("mute");
+            super.muteMic(micId);
+        }
+
+        @Override
+        public void listenMic(int micId, String address) {
+            calls.add("listen");
+            super.listenMic(micId, address);
+        }
+
+        @Override
+        public void setAlwaysBeKeepScreenOn(boolean enabled, UpnpInvoker.ResultCallback callback, UpnpInvoker.InvocationCallback error) {
+            calls.add("keep-screen-on " + enabled);
+            super.setAlwaysBeKeepScreenOn(enabled, callback, error);
+            // The baby phone's answer.
+            callback.onValue(enabled);
+        }
+    }
+
+    private MainActivity activity;
+
+    private MeldariaApplication app() {
+        return (MeldariaApplication) activity.getApplicationContext();
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits for the app's background threads, running the main looper meanwhile. */
+    private void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            idle(100);
+        }
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle(1000);
+    }
+
+    private Fragment body() {
+        return activity.getSupportFragmentManager().findFragmentByTag("main_body_fragment_tag");
+    }
+
+    private void startAsParents() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1000);
+        click(R.id.select_parent_block_button);
+    }
+
+    private RecordingService parentsService() {
+        return Robolectric.buildService(RecordingService.class).create().get();
+    }
+
+    private static EventRecord event(BabyEvent type, long time) {
+        EventRecord record = new EventRecord();
+        record.setEventCode(type.ordinal());
+        record.setTime(new Date(time));
+        return record;
+    }
+
+    @Test
+    public void parentsFooterShowsEachTab() {
+        startAsParents();
+        assertTrue(body() instanceof ParentsBlockFragment);
+        click(R.id.main_footer_fragment_$camera$_button);
+        assertTrue(body() instanceof ParentsCameraFragment);
+        click(R.id.main_footer_fragment_$diagram$_button);
+        assertTrue(body() instanceof SleepChartFragment);
+        click(R.id.main_footer_fragment_$history$_button);
+        assertTrue(body() instanceof StatFragment);
+        click(R.id.main_footer_fragment_$settings$_button);
+        assertTrue(body() instanceof ParentsBlockSettingsFragment);
+        click(R.id.main_footer_fragment_$settings$_button);
+        assertTrue(body() instanceof ParentsBlockFragment);
+        click(R.id.main_footer_fragment_$settings$_button);
+        assertTrue(body() instanceof ParentsBlockSettingsFragment);
+    }
+
+    @Test
+    public void babyFooterOpensAndClosesSettings() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1000);
+        click(R.id.select_baby_block_button);
+        assertTrue(body() instanceof BabyBlockFragment);
+        click(R.id.main_footer_fragment_$settings$_button);
+        assertTrue(body() instanceof ParentsBlockSettingsFragment);
+        click(R.id.main_footer_fragment_$settings$_button);
+        assertTrue(body() instanceof BabyBlockFragment);
+    }
+
+    @Test
+    public void settingsToggleIsStoredAndSent() {
+        RecordingService service = parentsService();
+        startAsParents();
+        click(R.id.main_footer_fragment_$settings$_button);
+        boolean before = app().loadBoolean("$always-be-keep-screen-on$", false);
+        click(R.id.settings_screen_$always_be_keep_screen_on$_button);
+        assertTrue(service.calls.contains("keep-screen-on " + !before));
+        assertEquals(!before, app().loadBoolean("$always-be-keep-screen-on$", before));
+    }
+
+    @Test
+    public void cameraControlsCommandTheParentsService() throws Exception {
+        RecordingService service = parentsService();
+        app();
+        startAsParents();
+        click(R.id.main_footer_fragment_$camera$_button);
+        settle(1500);
+        service.calls.clear();
+        click(R.id.parents_block_camera_fragment_$switch_camera$_button);
+        click(R.id.parents_block_camera_fragment_$light$_button);
+        click(R.id.parents_block_camera_fragment_$240p$_button);
+        click(R.id.parents_block_camera_fragment_$black_and_wite_mode$_button);
+        click(R.id.parents_block_camera_fragment_$motion_detector_sensitivity_increase$_button);
+        click(R.id.parents_block_camera_fragment_$sound_mute_video$_button);
+        assertTrue(service.calls.toString(), service.calls.contains("switch-camera"));
+        assertTrue(service.calls.toString(), service.calls.contains("light true"));
+        assertTrue(service.calls.toString(), service.calls.contains("video-mode 240p"));
+        assertTrue(service.calls.toString(), service.calls.contains("sensitivity 1"));
+        assertTrue(service.calls.toString(), service.calls.contains("mute") || service.calls.contains("listen"));
+    }
+
+    @Test
+    public void chartDrawsTheEventsOfThePeriod() throws Exception {
+        startAsParents();
+        long now = System.currentTimeMillis();
+        app().getAppModule().addEvent(event(BabyEvent.MOTION, now - TimeUnit.MINUTES.toMillis(3)));
+        app().getAppModule().addEvent(event(BabyEvent.MOTION, now - TimeUnit.DAYS.toMillis(2)));
+        click(R.id.main_footer_fragment_$diagram$_button);
+        settle(2000);
+        SleepChartFragment chart = (SleepChartFragment) body();
+        List<double[]> points = chart.motionSeries.getPoints();
+        assertEquals(1, points.size());
+        assertTrue(Math.abs(points.get(0)[0] - (now - TimeUnit.MINUTES.toMillis(3))) < TimeUnit.MINUTES.toMillis(1));
+
+        android.view.View view = ((android.view.ViewGroup) chart.getView().findViewById(R.id.sleep_chart_view)).getChildAt(0);
+        view.layout(0, 0, 480, 320);
+        Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int bluish = 0;
+        for (int x = 0; x < 480; x++) {
+            for (int y = 0; y < 320; y++) {
+                int c = bitmap.getPixel(x, y);
+                if (Color.blue(c) > Color.red(c) + 40 && Color.blue(c) > Color.green(c) + 40) bluish++;
+            }
+        }
+        assertTrue("motion bar drawn", bluish > 20);
+    }
+
+    @Test
+    public void statisticsListTheStoredEvents() throws Exception {
+        startAsParents();
+        long now = System.currentTimeMillis();
+        app().getAppModule().addEvent(event(BabyEvent.MOTION, now - TimeUnit.MINUTES.toMillis(20)));
+        app().getAppModule().addEvent(event(BabyEvent.CRY, now - TimeUnit.MINUTES.toMillis(5)));
+        click(R.id.main_footer_fragment_$history$_button);
+        settle(2000);
+        ListView list = (ListView) body().getView().findViewById(R.id.parents_block_stat_fragment_$stat$_list_view);
+        assertEquals(4, list.getAdapter().getCount());
+        EventCategory supervision = (EventCategory) list.getAdapter().getItem(0);
+        assertTrue(supervision.getTimestamp() >= TimeUnit.MINUTES.toMillis(14));
+    }
+}

@@ -1,0 +1,93 @@
+package ru.meldaria.android.app.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.meldaria.android.app.MeldariaApplication;
+import ru.meldaria.android.app.history.record.EventRecord;
+import ru.meldaria.android.app.image.StatsAdapter;
+import ru.meldaria.model.BabyEvent;
+
+// J36-J38: events stored in the history come back in the statistics and the chart's series for
+// their period only; old ones are cleared.
+@RunWith(RobolectricTestRunner.class)
+public class HistoryDatabaseTest {
+
+    private static final long HOUR = TimeUnit.HOURS.toMillis(1);
+
+    private static void add(HistoryDatabase history, BabyEvent event) {
+        EventRecord record = new EventRecord();
+        record.setTime(new Date(System.currentTimeMillis()));
+        record.setEventCode(event.ordinal());
+        record.setDelta(1.5f);
+        history.addEvent(record);
+    }
+
+    private static List<EventRecord> series(HistoryDatabase history, long from, long till) {
+        final List<EventRecord> result = new ArrayList<EventRecord>();
+        history.streamEventsBetween(from, till, Arrays.asList(BabyEvent.MOTION, BabyEvent.CRY),
+                events -> result.addAll(events), 30, EventMerger.MergeMode.SEPARATE);
+        return result;
+    }
+
+    @Test
+    public void eventsComeBackForTheirPeriodOnly() {
+        MeldariaApplication app = (MeldariaApplication) RuntimeEnvironment.getApplication();
+        HistoryDatabase history = HistoryDatabase.getInstance(app);
+        Looper main = Looper.getMainLooper();
+        long start = System.currentTimeMillis();
+        add(history, BabyEvent.MOTION);
+        shadowOf(main).idleFor(Duration.ofSeconds(1));
+        add(history, BabyEvent.CRY);
+        shadowOf(main).idleFor(Duration.ofSeconds(2));
+        add(history, BabyEvent.MOTION);
+        long now = System.currentTimeMillis();
+
+        List<EventRecord> chart = series(history, now - HOUR, now + HOUR);
+        assertEquals(2, chart.size());
+        assertEquals(BabyEvent.MOTION.ordinal(), chart.get(0).getEventCode());
+        assertEquals(now, chart.get(0).getLastTime().getTime());
+        assertEquals(BabyEvent.CRY.ordinal(), chart.get(1).getEventCode());
+        assertTrue(series(history, now - 48 * HOUR, now - 24 * HOUR).isEmpty());
+
+        StatsAdapter stats = new StatsAdapter(app, history);
+        ListView list = new ListView(app);
+        FilterCondition today = new FilterCondition();
+        today.setHorizonStart(now - HOUR);
+        today.setHorizonEnd(now + HOUR);
+        today.setFlags(EventPeriod.TODAY.ordinal());
+        today.setEventClasses(Arrays.asList(BabyEvent.values()));
+        stats.loadStats(list, today);
+        shadowOf(main).idle();
+        assertEquals(now - start, stats.getItem(0).getTimestamp());
+        assertEquals(now - start, stats.getItem(2).getTimestamp());
+
+        FilterCondition yesterday = today.copy();
+        yesterday.setHorizonStart(now - 48 * HOUR);
+        yesterday.setHorizonEnd(now - 24 * HOUR);
+        yesterday.setFlags(EventPeriod.YESTERDAY.ordinal());
+        stats.loadStats(list, yesterday);
+        shadowOf(main).idle();
+        assertEquals(0, stats.getItem(0).getTimestamp());
+        assertEquals(0, stats.getItem(2).getTimestamp());
+
+        history.deleteEventsBefore(now);
+        assertEquals(1, series(history, now - HOUR, now + HOUR).size());
+    }
+}
