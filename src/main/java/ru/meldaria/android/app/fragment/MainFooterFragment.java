@@ -149,8 +149,8 @@ public class MainFooterFragment extends BaseFragment {
                             // The video mode is sent only when it differs from RES_360P's mode
                             // string. A stored value that equals that string is treated as the
                             // default.
-                            String videoMode = getApp().loadString("$video-mode$", VideoResolutions.RES_360P.getMode());
-                            if (!VideoResolutions.RES_360P.getMode().equals(videoMode)) {
+                            String videoMode = getApp().loadString("$video-mode$", VideoResolutions.RES_360P.getKey());
+                            if (!VideoResolutions.RES_360P.getKey().equals(videoMode)) {
                                 deviceSettings.setVideoMode(videoMode);
                             }
                             boolean bellOnMotion = getApp().loadBoolean("$bell-on-motion$", true);
@@ -239,8 +239,8 @@ public class MainFooterFragment extends BaseFragment {
                             if (!ringtoneOnCry) {
                                 deviceSettings.setRingtoneOnCry(ringtoneOnCry);
                             }
-                            String videoMode = getApp().loadString("$video-mode$", VideoResolutions.RES_360P.getMode());
-                            if (!VideoResolutions.RES_360P.getMode().equals(videoMode)) {
+                            String videoMode = getApp().loadString("$video-mode$", VideoResolutions.RES_360P.getKey());
+                            if (!VideoResolutions.RES_360P.getKey().equals(videoMode)) {
                                 deviceSettings.setVideoMode(videoMode);
                             }
                             boolean bellOnMotion = getApp().loadBoolean("$bell-on-motion$", true);
@@ -327,8 +327,8 @@ public class MainFooterFragment extends BaseFragment {
                             if (!ringtoneOnCry) {
                                 deviceSettings.setRingtoneOnCry(ringtoneOnCry);
                             }
-                            String videoMode = getApp().loadString("$video-mode$", VideoResolutions.RES_360P.getMode());
-                            if (!VideoResolutions.RES_360P.getMode().equals(videoMode)) {
+                            String videoMode = getApp().loadString("$video-mode$", VideoResolutions.RES_360P.getKey());
+                            if (!VideoResolutions.RES_360P.getKey().equals(videoMode)) {
                                 deviceSettings.setVideoMode(videoMode);
                             }
                             boolean bellOnMotion = getApp().loadBoolean("$bell-on-motion$", true);
@@ -433,8 +433,8 @@ public class MainFooterFragment extends BaseFragment {
                             if (!ringtoneOnCry) {
                                 deviceSettings.setRingtoneOnCry(ringtoneOnCry);
                             }
-                            String videoMode = getApp().loadString("$video-mode$", VideoResolutions.RES_360P.getMode());
-                            if (!VideoResolutions.RES_360P.getMode().equals(videoMode)) {
+                            String videoMode = getApp().loadString("$video-mode$", VideoResolutions.RES_360P.getKey());
+                            if (!VideoResolutions.RES_360P.getKey().equals(videoMode)) {
                                 deviceSettings.setVideoMode(videoMode);
                             }
                             boolean bellOnMotion = getApp().loadBoolean("$bell-on-motion$", true);

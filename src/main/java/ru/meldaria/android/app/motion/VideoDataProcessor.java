@@ -386,7 +386,7 @@ public class VideoDataProcessor extends QueueWorker {
             // The mode is stored only after allocation succeeds. On failure the previous mode
             // stays and a RESET_VIDEO_MODE event is logged.
             this.videoMode = videoMode;
-            Clog.d(TAG, "video-mode-changed[", videoMode.getName(), "]");
+            Clog.d(TAG, "video-mode-changed[", videoMode.getKey(), "]");
 
         } catch (Throwable t) {
             Clog.wtf(TAG, t);

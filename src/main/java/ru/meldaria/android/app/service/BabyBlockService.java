@@ -1245,7 +1245,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			
 			@Override
 			public void run() {
-				((MeldariaApplication) getApplicationContext()).saveInt("$video-mode$", videoMode.getIndex());
+				((MeldariaApplication) getApplicationContext()).saveString("$video-mode$", videoMode.getKey());
 				eventLogger.setVideoMode(videoMode);
 			}
 			

@@ -30,7 +30,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import mobi.melmevia.android.wifi.ConnectionCallback;
 import mobi.melmevia.android.connection.ControlCode;
 import mobi.melmevia.bm.R;
-import mobi.melmevia.bm.video.VideoMode;
+import mobi.melmevia.bm.video.VideoModeType;
 
 import org.dalvaren.android.LocalService;
 import org.mivetra.Clog;
@@ -2066,7 +2066,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		}
 	}
 
-	public void setVideoMode(final VideoMode videoMode, final ResultCallback callback,
+	public void setVideoMode(final VideoModeType videoMode, final ResultCallback callback,
 			final InvocationCallback errorCallback) {
 		Service s = findServiceOrRun(new Runnable() {
 			@Override
@@ -2075,14 +2075,14 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		}, errorCallback);
 
 		if (isLocalAvailable())
-			sendThroughChannel(callback, errorCallback, new SetVideoMode(videoMode.getValue()));
+			sendThroughChannel(callback, errorCallback, new SetVideoMode(videoMode.getKey()));
 
 		if (s == null) {
 			if (remoteMode) {
 			} else if (errorCallback != null)
 				errorCallback.onInvocationDone(null);
 		} else {
-			SetVariableAction sva = new SetVariableAction(s, "SetVideoMode", "VideoMode", videoMode.getValue());
+			SetVariableAction sva = new SetVariableAction(s, "SetVideoMode", "VideoMode", videoMode.getKey());
 			if (remoteMode)
 				invokeRemoteAction(callback, errorCallback, sva);
 			else

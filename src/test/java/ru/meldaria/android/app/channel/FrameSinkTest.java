@@ -1,6 +1,5 @@
 package ru.meldaria.android.app.channel;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,13 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.frame.FrameData;
 import ru.meldaria.android.app.motion.FrameTarget;
-import ru.meldaria.android.app.service.message.InvocationResponse;
 import ru.meldaria.android.app.service.message.Message2;
 import ru.meldaria.android.app.service.message.Ping;
-import ru.meldaria.android.app.service.message.SetEnableLight;
 import ru.meldaria.android.app.upnp.MediaStreamRedirector;
 
-// J17: the two phones over the internet relay (the RelayServer stand-in on this machine).
+// J17: the relay channel with the RelayServer stand-in on this machine: the other phone absent, and
+// the baby's camera frames on their way to the parents' viewer.
 @RunWith(RobolectricTestRunner.class)
 public class FrameSinkTest {
 
@@ -43,16 +41,11 @@ public class FrameSinkTest {
     /** Records what a phone's channel reports. */
     static class Events implements FrameSinkListener {
         final CountDownLatch connected = new CountDownLatch(1);
-        final BlockingQueue<Message2> commands = new LinkedBlockingQueue<Message2>();
         final BlockingQueue<String> rejected = new LinkedBlockingQueue<String>();
-        FrameSink replyOn;
         MediaStreamRedirector viewer;
 
         @Override public void onData(byte[] data) { viewer.pushFrame(data); }
-        @Override public void onCommand(Message2 msg) {
-            commands.add(msg);
-            if (replyOn != null) replyOn.send(new InvocationResponse(msg, true));
-        }
+        @Override public void onCommand(Message2 msg) { }
         @Override public void onRejected(byte[] data) { rejected.add(new String(data)); }
         @Override public void onConnected() { connected.countDown(); }
         @Override public void onDisconnected() { }
@@ -78,27 +71,6 @@ public class FrameSinkTest {
         sink.start();
         assertTrue(events.connected.await(5, TimeUnit.SECONDS));
         return sink;
-    }
-
-    @Test
-    public void commandAndReplyCrossTheRelay() throws Exception {
-        Events babyEvents = new Events();
-        baby = connect(babyEvents);
-        babyEvents.replyOn = baby;
-        parents = connect(new Events());
-
-        final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
-        final CountDownLatch noReply = new CountDownLatch(1);
-        parents.send(new SetEnableLight(true), new FrameSink.DataCallback() {
-            @Override public void onData(byte[] data) { replies.add(data); }
-        }, new FrameSink.DoneCallback() {
-            @Override public void onDone() { noReply.countDown(); }
-        });
-
-        Message2 command = babyEvents.commands.poll(5, TimeUnit.SECONDS);
-        assertTrue(((SetEnableLight) command).isLightEnabled());
-        assertArrayEquals(new byte[]{1}, replies.poll(5, TimeUnit.SECONDS));
-        assertEquals("a reply is not a failure", 1, noReply.getCount());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -21,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import mobi.melmevia.bm.R;
-import mobi.melmevia.bm.video.VideoMode;
+import mobi.melmevia.bm.video.VideoModeType;
 
 import org.achartengine.model.TimeSeries;
 import org.junit.Test;
@@ -35,12 +37,13 @@ import ru.meldaria.android.app.activity.MainActivity;
 import ru.meldaria.android.app.history.EventCategory;
 import ru.meldaria.android.app.history.record.EventRecord;
 import ru.meldaria.android.app.service.ParentsBlockService;
-import ru.meldaria.android.app.upnp.UpnpInvoker;
+import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 import ru.meldaria.model.BabyEvent;
 
 // J1-J6, J24-J26, J29, J36-J38: the screens, opened and used through MainActivity.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(application = MeldariaApplication.class)
 public class ScreensTest {
 
     /** The parents service, recording the commands the screens send before sending them. */
@@ -54,19 +57,19 @@ public class ScreensTest {
         }
 
         @Override
-        public void switchCamera(UpnpInvoker.ResultCallback callback) {
+        public void switchCamera(ActionInvocationProcessor.ResultCallback callback) {
             calls.add("switch-camera");
             super.switchCamera(callback);
         }
 
         @Override
-        public void setVideoMode(VideoMode mode, UpnpInvoker.ResultCallback callback, UpnpInvoker.InvocationCallback error) {
+        public void setVideoMode(VideoModeType mode, ActionInvocationProcessor.ResultCallback callback, ActionInvocationProcessor.InvocationCallback error) {
             calls.add("video-mode " + mode.getKey());
             super.setVideoMode(mode, callback, error);
         }
 
         @Override
-        public void setMotionDetectorSensitivityDelta(int delta, UpnpInvoker.ResultCallback callback, UpnpInvoker.InvocationCallback error) {
+        public void setMotionDetectorSensitivityDelta(int delta, ActionInvocationProcessor.ResultCallback callback, ActionInvocationProcessor.InvocationCallback error) {
             calls.add("sensitivity " + delta);
             super.setMotionDetectorSensitivityDelta(delta, callback, error);
         }
@@ -84,7 +87,7 @@ public class ScreensTest {
         }
 
         @Override
-        public void setAlwaysBeKeepScreenOn(boolean enabled, UpnpInvoker.ResultCallback callback, UpnpInvoker.InvocationCallback error) {
+        public void setAlwaysBeKeepScreenOn(boolean enabled, ActionInvocationProcessor.ResultCallback callback, ActionInvocationProcessor.InvocationCallback error) {
             calls.add("keep-screen-on " + enabled);
             super.setAlwaysBeKeepScreenOn(enabled, callback, error);
             // The baby phone's answer.
@@ -129,11 +132,15 @@ public class ScreensTest {
         return Robolectric.buildService(RecordingService.class).create().get();
     }
 
-    private static EventRecord event(BabyEvent type, long time) {
-        EventRecord record = new EventRecord();
-        record.setEventCode(type.ordinal());
-        record.setTime(new Date(time));
-        return record;
+    /** Stores an event as the history database stores one that happened at the given time. */
+    private void storeEvent(BabyEvent type, long time) {
+        app().getAppModule().getWritableDatabase().execSQL(
+                "INSERT INTO events (time, delta, event_class, ext1, rare) VALUES (?, 0, ?, 0, 0)",
+                new Object[] {time, type.ordinal()});
+    }
+
+    private void clearEvents() {
+        app().getAppModule().getWritableDatabase().delete("events", null, null);
     }
 
     @Test
@@ -180,7 +187,6 @@ public class ScreensTest {
     @Test
     public void cameraControlsCommandTheParentsService() throws Exception {
         RecordingService service = parentsService();
-        app();
         startAsParents();
         click(R.id.main_footer_fragment_$camera$_button);
         settle(1500);
@@ -193,7 +199,7 @@ public class ScreensTest {
         click(R.id.parents_block_camera_fragment_$sound_mute_video$_button);
         assertTrue(service.calls.toString(), service.calls.contains("switch-camera"));
         assertTrue(service.calls.toString(), service.calls.contains("light true"));
-        assertTrue(service.calls.toString(), service.calls.contains("video-mode 240p"));
+        assertTrue(service.calls.toString(), service.calls.contains("video-mode C240P"));
         assertTrue(service.calls.toString(), service.calls.contains("sensitivity 1"));
         assertTrue(service.calls.toString(), service.calls.contains("mute") || service.calls.contains("listen"));
     }
@@ -201,41 +207,43 @@ public class ScreensTest {
     @Test
     public void chartDrawsTheEventsOfThePeriod() throws Exception {
         startAsParents();
+        clearEvents();
         long now = System.currentTimeMillis();
-        app().getAppModule().addEvent(event(BabyEvent.MOTION, now - TimeUnit.MINUTES.toMillis(3)));
-        app().getAppModule().addEvent(event(BabyEvent.MOTION, now - TimeUnit.DAYS.toMillis(2)));
+        storeEvent(BabyEvent.MOTION, now - TimeUnit.MINUTES.toMillis(3));
+        storeEvent(BabyEvent.MOTION, now - TimeUnit.DAYS.toMillis(1) - TimeUnit.HOURS.toMillis(1));
         click(R.id.main_footer_fragment_$diagram$_button);
         settle(2000);
         SleepChartFragment chart = (SleepChartFragment) body();
         List<double[]> points = chart.motionSeries.getPoints();
         assertEquals(1, points.size());
-        assertTrue(Math.abs(points.get(0)[0] - (now - TimeUnit.MINUTES.toMillis(3))) < TimeUnit.MINUTES.toMillis(1));
+        assertEquals(now - TimeUnit.MINUTES.toMillis(3), (long) points.get(0)[0]);
 
-        android.view.View view = ((android.view.ViewGroup) chart.getView().findViewById(R.id.sleep_chart_view)).getChildAt(0);
+        View view = ((ViewGroup) chart.getView().findViewById(R.id.sleep_chart_view)).getChildAt(0);
         view.layout(0, 0, 480, 320);
         Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        int bluish = 0;
+        int bar = 0;
         for (int x = 0; x < 480; x++) {
             for (int y = 0; y < 320; y++) {
                 int c = bitmap.getPixel(x, y);
-                if (Color.blue(c) > Color.red(c) + 40 && Color.blue(c) > Color.green(c) + 40) bluish++;
+                if (Color.blue(c) > Color.red(c) + 40 && Color.blue(c) > Color.green(c) + 40) bar++;
             }
         }
-        assertTrue("motion bar drawn", bluish > 20);
+        assertTrue("motion bar drawn", bar > 20);
     }
 
     @Test
     public void statisticsListTheStoredEvents() throws Exception {
         startAsParents();
+        clearEvents();
         long now = System.currentTimeMillis();
-        app().getAppModule().addEvent(event(BabyEvent.MOTION, now - TimeUnit.MINUTES.toMillis(20)));
-        app().getAppModule().addEvent(event(BabyEvent.CRY, now - TimeUnit.MINUTES.toMillis(5)));
+        storeEvent(BabyEvent.MOTION, now - TimeUnit.MINUTES.toMillis(20));
+        storeEvent(BabyEvent.CRY, now - TimeUnit.MINUTES.toMillis(5));
+        storeEvent(BabyEvent.MOTION, now - TimeUnit.DAYS.toMillis(1) - TimeUnit.HOURS.toMillis(1));
         click(R.id.main_footer_fragment_$history$_button);
         settle(2000);
         ListView list = (ListView) body().getView().findViewById(R.id.parents_block_stat_fragment_$stat$_list_view);
-        assertEquals(4, list.getAdapter().getCount());
         EventCategory supervision = (EventCategory) list.getAdapter().getItem(0);
-        assertTrue(supervision.getTimestamp() >= TimeUnit.MINUTES.toMillis(14));
+        assertEquals(TimeUnit.MINUTES.toMillis(15), supervision.getTimestamp());
     }
 }

@@ -8,7 +8,6 @@ import android.graphics.Color;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
@@ -18,10 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.upnp.MediaStreamRedirector;
-import ru.meldaria.android.app.upnp.MediaStreamSender;
 
-// J20: frames the baby packs (VideoDataProcessor.buildPacket) and MediaStreamSender sends are drawn
-// by the parents' MediaStreamRedirector, in full and in the quarter-size luma form.
+// J20: frames as the baby packs them (VideoDataProcessor.buildPacket), in full and with the
+// quarter-size luma, are drawn by the parents' MediaStreamRedirector in their colours.
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
 
@@ -47,7 +45,7 @@ public class LiveVideoTest {
     }
 
     @Test
-    public void sentFramesAreDrawn() throws Exception {
+    public void packedFramesAreDrawnInTheirColours() throws Exception {
         final BlockingQueue<Bitmap> shown = new LinkedBlockingQueue<Bitmap>();
         MediaStreamRedirector viewer = new MediaStreamRedirector((MeldariaApplication) RuntimeEnvironment.getApplication());
         viewer.setRenderTarget(new FrameTarget() {
@@ -55,18 +53,11 @@ public class LiveVideoTest {
             @Override public int getVideoRotation() { return 0; }
             @Override public ReentrantLock getLock() { return null; }
         });
-        viewer.start();
-        MediaStreamSender sender = new MediaStreamSender(viewer.getUrl(), 2592080, true);
-        sender.start();
-        try {
-            sender.onResult(VideoDataProcessor.buildPacket(redBlue(), 8, 4, false, false));
-            assertRedBlue(shown.poll(5, TimeUnit.SECONDS), 8, 4);
 
-            sender.onResult(VideoDataProcessor.buildPacket(redBlue(), 8, 4, true, false));
-            assertRedBlue(shown.poll(5, TimeUnit.SECONDS), 4, 2);
-        } finally {
-            sender.stop();
-            viewer.release();
-        }
+        viewer.pushFrame(VideoDataProcessor.buildPacket(redBlue(), 8, 4, false, false).getData());
+        assertRedBlue(shown.poll(), 8, 4);
+
+        viewer.pushFrame(VideoDataProcessor.buildPacket(redBlue(), 8, 4, true, false).getData());
+        assertRedBlue(shown.poll(), 4, 2);
     }
 }

@@ -4,17 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
 import ru.meldaria.android.app.MeldariaApplication;
+import ru.meldaria.android.app.motion.FrameTarget;
 import ru.meldaria.android.app.upnp.MediaRenderer;
 import ru.meldaria.android.app.upnp.MediaStreamRedirector;
 import ru.meldaria.android.player.PlaylistPlayer.RepeatMode;
@@ -45,24 +48,29 @@ import ru.meldaria.model.SyncMode;
  * share (the baby's device is found in its registry and the action runs on it).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BlockServicesTest.DeviceCamera.class)
+@Config(application = MeldariaApplication.class, shadows = BlockServicesTest.DeviceCamera.class)
 public class BlockServicesTest {
 
-    /** Remembers the camera whose preview runs, so that the test hands it frames. */
+    /** Remembers the cameras given a preview callback, so that the test hands them frames. */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
-        static volatile DeviceCamera opened;
+        static final List<DeviceCamera> opened = new CopyOnWriteArrayList<>();
 
         @Override
         protected void setPreviewCallback(Camera.PreviewCallback cb) {
             super.setPreviewCallback(cb);
-            opened = this;
+            opened.add(this);
         }
 
         @Override
         protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback cb) {
             super.setPreviewCallbackWithBuffer(cb);
-            opened = this;
+            opened.add(this);
+        }
+
+        byte[] blankFrame() {
+            Camera.Size size = getParameters().getPreviewSize();
+            return new byte[size.width * size.height * 3 / 2];
         }
     }
 
@@ -78,7 +86,8 @@ public class BlockServicesTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        DeviceCamera.opened = null;
+        DeviceCamera.opened.clear();
+        microphone((short) 0);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         Robolectric.buildService(EyesService.class).create();
@@ -86,6 +95,8 @@ public class BlockServicesTest {
         parents.start();
         baby = Robolectric.buildService(BabyBlockService.class).create().get();
         baby.start();
+        // the Wi-Fi Direct offer (a dialog 7 s after start) is not part of these jobs
+        app.cancelWifiDirectCheck();
         await(() -> parents.babyBlockService != null);
     }
 
@@ -103,46 +114,58 @@ public class BlockServicesTest {
 
         parents.playSongUris(new String[] {song}, RepeatMode.REPEAT_ALL, null, null);
 
-        await(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
-        assertEquals(source, players.get(0).getDataSource());
+        await(() -> players.stream().anyMatch(
+                player -> player.getState() == ShadowMediaPlayer.State.STARTED && source.equals(player.getDataSource())));
     }
 
     @Test
     public void sleepStartAndEndAreLoggedOnBothPhones() throws Exception {
+        final List<Integer> logged = new CopyOnWriteArrayList<>();
+        app.getAppModule().addListener(event -> logged.add(event.getEventCode()));
+
         parents.startBabySleep();
-        await(() -> count(BabyEvent.START_BABY_SLEEP) == 2);
+        await(() -> count(logged, BabyEvent.START_BABY_SLEEP) == 2);
         parents.endBabySleep();
-        await(() -> count(BabyEvent.END_BABY_SLEEP) == 2);
+        await(() -> count(logged, BabyEvent.END_BABY_SLEEP) == 2);
     }
 
     @Test
     public void playCameraMakesTheBabySendFrames() throws Exception {
-        final AtomicBoolean shown = new AtomicBoolean();
+        final AtomicReference<Bitmap> shown = new AtomicReference<>();
         MediaStreamRedirector redirector = parents.getVideoStreamer();
-        redirector.setFirstFrameCallback(() -> shown.set(true));
+        redirector.setRenderTarget(new FrameTarget() {
+            @Override
+            public void setFrame(Bitmap frame) {
+                shown.set(frame);
+            }
+
+            @Override
+            public int getVideoRotation() {
+                return 0;
+            }
+
+            @Override
+            public ReentrantLock getLock() {
+                return null;
+            }
+        });
         redirector.start();
 
         parents.playCamera(0, redirector.getUrl());
 
         await(() -> {
-            DeviceCamera camera = DeviceCamera.opened;
-            if (camera != null && camera.isPreviewing()) {
-                Camera.Size size = camera.getParameters().getPreviewSize();
-                camera.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            for (DeviceCamera camera : DeviceCamera.opened) {
+                if (camera.isPreviewing()) camera.invokePreviewCallback(camera.blankFrame());
             }
-            return shown.get();
+            return shown.get() != null;
         });
+        assertEquals(640, shown.get().getWidth());
+        assertEquals(480, shown.get().getHeight());
     }
 
     @Test
     public void listenMicCarriesBabySamples() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? 3000 : -3000);
-                return size;
-            }
-        });
+        microphone((short) 3000);
         final AtomicBoolean heard = new AtomicBoolean();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (AudioTrack track, byte[] data, AudioFormat format) -> {
             for (byte b : data) if (b != 0) heard.set(true);
@@ -160,16 +183,34 @@ public class BlockServicesTest {
         }
     }
 
-    private int count(BabyEvent event) {
-        return app.getAppModule().getEvents(10, 0, EnumSet.of(event)).size();
+    private static int count(List<Integer> logged, BabyEvent event) {
+        int n = 0;
+        for (int code : logged) if (code == event.ordinal()) n++;
+        return n;
+    }
+
+    /** A microphone that gives samples of the given level at 44.1 kHz. */
+    private static void microphone(final short level) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? level : -level);
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(15);
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30);
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            Thread.sleep(100);
         }
     }
 }

@@ -1,0 +1,82 @@
+package ru.meldaria.android.app.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.LocalService;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.teleal.cling.android.AndroidUpnpServiceImpl;
+
+import ru.meldaria.android.app.MeldariaApplication;
+import ru.meldaria.android.app.upnp.BabyBlock;
+import ru.meldaria.android.app.upnp.StateInfo;
+
+// J16, J19: two UPnP stacks on loopback; the parents block finds the baby block, its light command and
+// its status ping reach the baby's BabyBlock and come back.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MeldariaApplication.class)
+public class UpnpLinkTest {
+
+    private AndroidUpnpServiceImpl babyUpnp;
+    private AndroidUpnpServiceImpl parentsUpnp;
+
+    @After
+    public void tearDown() {
+        if (parentsUpnp != null) parentsUpnp.onDestroy();
+        if (babyUpnp != null) babyUpnp.onDestroy();
+    }
+
+    @Test
+    public void parentsReachBabyBlock() throws Exception {
+        babyUpnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get();
+        BabyBlockService bbs = Robolectric.buildService(BabyBlockService.class).create().get();
+        bbs.start();
+        LocalService<?> babyService = null;
+        for (int i = 0; i < 50 && babyService == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+            if (babyUpnp.getRegistry().getLocalDevice(BabyBlock.BABY_BLOCK_UDN, true) != null)
+                babyService = babyUpnp.getRegistry().getLocalDevice(BabyBlock.BABY_BLOCK_UDN, true)
+                        .findService(BabyBlock.BABY_BLOCK_SERVICE_TYPE);
+        }
+        assertNotNull(babyService);
+        BabyBlock babyBlock = (BabyBlock) babyService.getManager().getImplementation();
+
+        // A second phone: from here on the application hands out the parents' UPnP stack
+        parentsUpnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get();
+        ParentsBlockService pbs = Robolectric.buildService(ParentsBlockService.class).create().get();
+        pbs.start();
+        for (int i = 0; i < 100 && pbs.babyBlockService == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertNotNull(pbs.babyBlockService);
+
+        assertFalse(babyBlock.getEnableLight());
+        pbs.setLightEnabled(true);
+        for (int i = 0; i < 50 && !babyBlock.getEnableLight(); i++)
+            Thread.sleep(100);
+        assertTrue(babyBlock.getEnableLight());
+        BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
+        assertTrue(pbs.ping22(replies::add, invocation -> replies.add("failed")));
+        Object reply = replies.poll(10, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(reply), reply instanceof ActionInvocation);
+        assertEquals(bbs.getSongsUris2(), StateInfo.parse(String.valueOf(
+                ((ActionInvocation<?>) reply).getOutput("SongsUris2").getValue())));
+        pbs.stop();
+        bbs.stop();
+    }
+}
