@@ -322,9 +322,11 @@ public class FrameSink {
                     Clog.wtf(TAG, t);
                 } finally {
                     closeSocket(s);
-                    if (readerThread == self)
+                    Thread current = readerThread;
+                    if (current == self)
                         failRequests();
-                    if (connected)
+                    // not after a restart, whose connection is already another one
+                    if (connected && (current == self || current == null))
                         listener.onDisconnected();
                 }
                 try {

@@ -273,7 +273,7 @@ public class MediaPlayerFragment extends BaseFragment {
                 Clog.w(TAG, "can-not-fire-update-state[parents-block-service is null]");                
             }
             
-            // This runs even when the service is null, and that null is passed to getPlaylistUri.
+            // This runs even when the service is null, and that null is passed to getSongsUri.
             String currentSongPath = 
 		            ParentsBlockService.getSongsUri(getApp(), s);
 			

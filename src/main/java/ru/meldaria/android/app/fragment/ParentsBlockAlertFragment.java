@@ -244,7 +244,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
     View fragmentView = getView();
     if(fragmentView!=null){
       final ImageButton speakerBtn = (ImageButton)findView(fragmentView, R.id.parents_block_fragment_$speaker$_button);
-      speakerBtn.post(new SpeakerIconRunnable(this, speakerBtn));
+      if(speakerBtn!=null) speakerBtn.post(new SpeakerIconRunnable(this, speakerBtn));
     }
     if(micTimerEnd>System.currentTimeMillis()&&interval>0){
       Clog.v(TAG, "can-not-stop-listen-mic[last-mic-timer not expired]");

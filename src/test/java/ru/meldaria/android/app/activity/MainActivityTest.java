@@ -1,6 +1,7 @@
 package ru.meldaria.android.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,18 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class, restart).setup();
         String saved = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "e.last.txt").toPath()));
         assertTrue(saved, saved.contains("IllegalStateException: boom"));
+    }
+
+    // J9: after its timeout (1 h from install) the rate-the-app filter opens once, away from the
+    // baby face.
+    @Test
+    public void negativeReviewFilterOpensOnceAfterItsTimeout() throws Exception {
+        MainActivity activity = start();
+        dueTask("$show_negative_review_filter_task_id$").run();
+
+        Intent filter = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NegativeReviewFilterActivity.class.getName(), filter.getComponent().getClassName());
+        assertFalse(app.loadBoolean("$not-showed-negative-review-filter$", true));
     }
 
     private static String text(MainActivity activity, int id) {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -139,6 +140,15 @@ public class ScreensTest {
                 new Object[] {time, type.ordinal()});
     }
 
+    private static long startOfToday() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
     private void clearEvents() {
         app().getAppModule().getWritableDatabase().delete("events", null, null);
     }
@@ -159,6 +169,8 @@ public class ScreensTest {
         assertTrue(body() instanceof ParentsBlockFragment);
         click(R.id.main_footer_fragment_$settings$_button);
         assertTrue(body() instanceof ParentsBlockSettingsFragment);
+        click(R.id.main_header_fragment_$on$_button);
+        assertTrue(body() instanceof FirstScreenFragment);
     }
 
     @Test
@@ -174,7 +186,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void settingsToggleIsStoredAndSent() {
+    public void settingsToggleIsStoredAndSent() throws Exception {
         RecordingService service = parentsService();
         startAsParents();
         click(R.id.main_footer_fragment_$settings$_button);
@@ -182,6 +194,13 @@ public class ScreensTest {
         click(R.id.settings_screen_$always_be_keep_screen_on$_button);
         assertTrue(service.calls.contains("keep-screen-on " + !before));
         assertEquals(!before, app().loadBoolean("$always-be-keep-screen-on$", before));
+
+        clearEvents();
+        storeEvent(BabyEvent.MOTION, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2));
+        storeEvent(BabyEvent.CRY, System.currentTimeMillis());
+        click(R.id.settings_activity_$clear_history_database$_button);
+        settle(1000);
+        assertEquals(1, app().getAppModule().getEvents(10, 0, Collections.<BabyEvent>emptySet()).size());
     }
 
     @Test
@@ -208,15 +227,16 @@ public class ScreensTest {
     public void chartDrawsTheEventsOfThePeriod() throws Exception {
         startAsParents();
         clearEvents();
-        long now = System.currentTimeMillis();
-        storeEvent(BabyEvent.MOTION, now - TimeUnit.MINUTES.toMillis(3));
-        storeEvent(BabyEvent.MOTION, now - TimeUnit.DAYS.toMillis(1) - TimeUnit.HOURS.toMillis(1));
+        long today = startOfToday();
+        long time = today + (System.currentTimeMillis() - today) / 2;
+        storeEvent(BabyEvent.MOTION, time);
+        storeEvent(BabyEvent.MOTION, today - TimeUnit.HOURS.toMillis(1));
         click(R.id.main_footer_fragment_$diagram$_button);
         settle(2000);
         SleepChartFragment chart = (SleepChartFragment) body();
         List<double[]> points = chart.motionSeries.getPoints();
         assertEquals(1, points.size());
-        assertEquals(now - TimeUnit.MINUTES.toMillis(3), (long) points.get(0)[0]);
+        assertEquals(time, (long) points.get(0)[0]);
 
         View view = ((ViewGroup) chart.getView().findViewById(R.id.sleep_chart_view)).getChildAt(0);
         view.layout(0, 0, 480, 320);
@@ -236,10 +256,10 @@ public class ScreensTest {
     public void statisticsListTheStoredEvents() throws Exception {
         startAsParents();
         clearEvents();
-        long now = System.currentTimeMillis();
-        storeEvent(BabyEvent.MOTION, now - TimeUnit.MINUTES.toMillis(20));
-        storeEvent(BabyEvent.CRY, now - TimeUnit.MINUTES.toMillis(5));
-        storeEvent(BabyEvent.MOTION, now - TimeUnit.DAYS.toMillis(1) - TimeUnit.HOURS.toMillis(1));
+        long today = startOfToday();
+        storeEvent(BabyEvent.MOTION, today + TimeUnit.MINUTES.toMillis(1));
+        storeEvent(BabyEvent.CRY, today + TimeUnit.MINUTES.toMillis(16));
+        storeEvent(BabyEvent.MOTION, today - TimeUnit.HOURS.toMillis(1));
         click(R.id.main_footer_fragment_$history$_button);
         settle(2000);
         ListView list = (ListView) body().getView().findViewById(R.id.parents_block_stat_fragment_$stat$_list_view);

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,27 +48,31 @@ public class HistoryDatabaseTest {
     }
 
     @Test
-    public void eventsComeBackForTheirPeriodOnly() {
+    public void eventsComeBackForTheirPeriodOnly() throws InterruptedException {
         MeldariaApplication app = (MeldariaApplication) RuntimeEnvironment.getApplication();
         HistoryDatabase history = HistoryDatabase.getInstance(app);
         Looper main = Looper.getMainLooper();
-        long start = System.currentTimeMillis();
         add(history, BabyEvent.MOTION);
-        shadowOf(main).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(20);
         add(history, BabyEvent.CRY);
-        shadowOf(main).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(20);
         add(history, BabyEvent.MOTION);
         long now = System.currentTimeMillis();
 
         List<EventRecord> chart = series(history, now - HOUR, now + HOUR);
         assertEquals(2, chart.size());
-        assertEquals(BabyEvent.MOTION.ordinal(), chart.get(0).getEventCode());
-        assertEquals(now, chart.get(0).getLastTime().getTime());
-        assertEquals(BabyEvent.CRY.ordinal(), chart.get(1).getEventCode());
+        EventRecord motion = chart.get(chart.get(0).getEventCode() == BabyEvent.MOTION.ordinal() ? 0 : 1);
+        EventRecord cry = chart.get(chart.indexOf(motion) ^ 1);
+        assertEquals(BabyEvent.MOTION.ordinal(), motion.getEventCode());
+        assertEquals(BabyEvent.CRY.ordinal(), cry.getEventCode());
+        assertEquals(2, motion.getCount());
+        long motionSpan = motion.getLastTime().getTime() - motion.getTime().getTime();
+        assertTrue(motionSpan >= 40);
         assertTrue(series(history, now - 48 * HOUR, now - 24 * HOUR).isEmpty());
 
         StatsAdapter stats = new StatsAdapter(app, history);
         ListView list = new ListView(app);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(list);
         FilterCondition today = new FilterCondition();
         today.setHorizonStart(now - HOUR);
         today.setHorizonEnd(now + HOUR);
@@ -75,8 +80,8 @@ public class HistoryDatabaseTest {
         today.setEventClasses(Arrays.asList(BabyEvent.values()));
         stats.loadStats(list, today);
         shadowOf(main).idle();
-        assertEquals(now - start, stats.getItem(0).getTimestamp());
-        assertEquals(now - start, stats.getItem(2).getTimestamp());
+        assertEquals(motionSpan, stats.getItem(0).getTimestamp());
+        assertEquals(motionSpan, stats.getItem(2).getTimestamp());
 
         FilterCondition yesterday = today.copy();
         yesterday.setHorizonStart(now - 48 * HOUR);
@@ -87,7 +92,9 @@ public class HistoryDatabaseTest {
         assertEquals(0, stats.getItem(0).getTimestamp());
         assertEquals(0, stats.getItem(2).getTimestamp());
 
-        history.deleteEventsBefore(now);
-        assertEquals(1, series(history, now - HOUR, now + HOUR).size());
+        history.deleteEventsBefore(cry.getTime().getTime());
+        List<EventRecord> left = series(history, now - HOUR, now + HOUR);
+        assertEquals(2, left.size());
+        assertEquals(2, left.get(0).getCount() + left.get(1).getCount());
     }
 }

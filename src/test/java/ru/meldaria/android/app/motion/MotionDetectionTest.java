@@ -40,6 +40,10 @@ public class MotionDetectionTest {
             super.setPreviewCallback(cb);
             previewing = this;
         }
+
+        Camera.Size previewSize() {
+            return getParameters().getPreviewSize();
+        }
     }
 
     /** NV21 frame, dark, with a bright block of the given place and size. */
@@ -69,7 +73,7 @@ public class MotionDetectionTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         DeviceCamera camera = DeviceCamera.previewing;
-        Camera.Size size = camera.getParameters().getPreviewSize();
+        Camera.Size size = camera.previewSize();
         int w = size.width;
         int h = size.height;
         byte[] still = frame(w, h, w / 4, w / 8, h / 2);

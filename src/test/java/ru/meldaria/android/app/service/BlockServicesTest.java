@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioFormat;
@@ -11,6 +12,7 @@ import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +39,7 @@ import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.motion.FrameTarget;
+import ru.meldaria.android.app.motion.ScaleListener;
 import ru.meldaria.android.app.upnp.MediaRenderer;
 import ru.meldaria.android.app.upnp.MediaStreamRedirector;
 import ru.meldaria.android.player.PlaylistPlayer.RepeatMode;
@@ -97,7 +100,8 @@ public class BlockServicesTest {
         baby.start();
         // the Wi-Fi Direct offer (a dialog 7 s after start) is not part of these jobs
         app.cancelWifiDirectCheck();
-        await(() -> parents.babyBlockService != null);
+        // commands wait until the baby's camera is up: while it opens, the device answers slowly
+        await(() -> parents.babyBlockService != null && baby.getSongsUris2().getCameraActive());
     }
 
     @After
@@ -181,6 +185,22 @@ public class BlockServicesTest {
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
+    }
+
+    @Test
+    public void cryingWithTheParentsUnreachableDialsTheAlertNumber() throws Exception {
+        final AtomicBoolean stored = new AtomicBoolean();
+        parents.setAlertPhoneNumber("+1 555-0100", value -> stored.set(true), null);
+        await(stored::get);
+        Field alerts = BabyBlockService.class.getDeclaredField("alertHandler");
+        alerts.setAccessible(true);
+
+        // the baby block can not reach the parents block: its device is not in the registry
+        ((ScaleListener) alerts.get(baby)).onScale(BabyEvent.CRY, 1f);
+
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel://+15550100", call.getDataString());
     }
 
     private static int count(List<Integer> logged, BabyEvent event) {
