@@ -1482,6 +1482,9 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 		if (noButton != null) {
 			dialogIntent.putExtra("$notification-no-button$", noButton);
 		}
+		if (currentActivity == null) {
+			dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		context.startActivity(dialogIntent);
 	}
 

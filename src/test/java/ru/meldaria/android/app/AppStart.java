@@ -51,6 +51,10 @@ public class AppStart {
             super.setPreviewCallbackWithBuffer(cb);
             opened = this;
         }
+
+        Camera.Size previewSize() {
+            return getParameters().getPreviewSize();
+        }
     }
 
     @Test
@@ -94,7 +98,7 @@ public class AppStart {
     private static void feedCamera(int tick) {
         DeviceCamera camera = DeviceCamera.opened;
         if (camera == null || !camera.isPreviewing()) return;
-        Camera.Size size = camera.getParameters().getPreviewSize();
+        Camera.Size size = camera.previewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         int left = (tick * 8) % Math.max(size.width - 40, 1);
         for (int y = 0; y < size.height; y++) {

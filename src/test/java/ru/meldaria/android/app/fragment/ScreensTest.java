@@ -1,7 +1,6 @@
 package ru.meldaria.android.app.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,14 +17,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import mobi.melmevia.bm.R;
 import mobi.melmevia.bm.video.VideoModeType;
 
-import org.achartengine.model.TimeSeries;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +32,13 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.activity.MainActivity;
 import ru.meldaria.android.app.history.EventCategory;
-import ru.meldaria.android.app.history.record.EventRecord;
 import ru.meldaria.android.app.service.ParentsBlockService;
 import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 import ru.meldaria.model.BabyEvent;
 
-// J1-J6, J24-J26, J29, J36-J38: the screens, opened and used through MainActivity.
+// J2-J6, J22-J26, J29, J36-J38: the screens and their controls, used through MainActivity.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(application = MeldariaApplication.class)
 public class ScreensTest {
 
     /** The parents service, recording the commands the screens send before sending them. */
@@ -220,7 +214,7 @@ public class ScreensTest {
         assertTrue(service.calls.toString(), service.calls.contains("light true"));
         assertTrue(service.calls.toString(), service.calls.contains("video-mode C240P"));
         assertTrue(service.calls.toString(), service.calls.contains("sensitivity 1"));
-        assertTrue(service.calls.toString(), service.calls.contains("mute") || service.calls.contains("listen"));
+        assertTrue(service.calls.toString(), service.calls.contains("mute"));
     }
 
     @Test

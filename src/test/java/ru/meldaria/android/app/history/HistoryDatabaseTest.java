@@ -52,6 +52,7 @@ public class HistoryDatabaseTest {
         MeldariaApplication app = (MeldariaApplication) RuntimeEnvironment.getApplication();
         HistoryDatabase history = HistoryDatabase.getInstance(app);
         Looper main = Looper.getMainLooper();
+        history.deleteEventsBefore(Long.MAX_VALUE);
         add(history, BabyEvent.MOTION);
         Thread.sleep(20);
         add(history, BabyEvent.CRY);

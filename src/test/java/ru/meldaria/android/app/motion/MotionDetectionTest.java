@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.os.Looper;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,7 +79,7 @@ public class MotionDetectionTest {
 
         // the first 3 s only settle the detector
         for (int i = 0; i < 5; i++) camera.invokePreviewCallback(still);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Thread.sleep(3100);
         for (int i = 0; i < 10; i++) camera.invokePreviewCallback(still);
         assertTrue(events.isEmpty());
 

@@ -1,0 +1,60 @@
+package ru.meldaria.android.app.servo;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.WindowManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import mobi.melmevia.bm.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.meldaria.android.app.activity.MainActivity;
+import ru.meldaria.android.app.service.BabyBlockService;
+import ru.meldaria.android.app.service.EyesService;
+
+// J34: the light command turns the baby screen's night light on (screen kept bright) and off.
+@RunWith(RobolectricTestRunner.class)
+public class NightLightTest {
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean screenKeptOn(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
+    @Test
+    public void lightCommandLightsTheBabyScreen() throws Exception {
+        Robolectric.buildService(EyesService.class).create();
+        BabyBlockService baby = Robolectric.buildService(BabyBlockService.class).create().get();
+        baby.start();
+        final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.select_baby_block_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        try {
+            assertFalse(screenKeptOn(activity));
+            baby.setEnableLight2(true);
+            await(() -> screenKeptOn(activity));
+            baby.setEnableLight2(false);
+            await(() -> !screenKeptOn(activity));
+        } finally {
+            baby.stop();
+        }
+    }
+}
