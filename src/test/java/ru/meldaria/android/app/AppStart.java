@@ -3,36 +3,49 @@ package ru.meldaria.android.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 
 import ru.meldaria.android.app.activity.MainActivity;
 
 /**
  * Starts the app the way Android does (README, "Start"): the application from the manifest, then
- * MainActivity; runs it for -Dstart.seconds, taps the view named by -Dstart.click after
- * -Dstart.clickAfter seconds, and saves the window to -Dstart.png. The host's part: one back camera
- * whose preview shows a moving block, and a quiet microphone.
+ * MainActivity; runs it for -Dstart.seconds, taps the views named by -Dstart.click (id[@second],...;
+ * -Dstart.clickAfter seconds when no second is given), and saves the window to -Dstart.png. The
+ * host's part: the system creating, starting and destroying the services the app starts and stops,
+ * one back camera whose preview shows a moving block, and a quiet microphone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppStart.DeviceCamera.class)
+@Config(shadows = {AppStart.DeviceCamera.class, AppStart.DeviceGLThread.class, AppStart.DeviceGpu.class})
 public class AppStart {
 
     /** The device camera: remembers the opened camera so that the host can hand it preview frames. */
@@ -57,10 +70,49 @@ public class AppStart {
         }
     }
 
+    /**
+     * The device's GL thread (no EGL here): calls the renderer as GLSurfaceView's GLThread does,
+     * continuously.
+     */
+    @Implements(GLSurfaceView.class)
+    public static class DeviceGLThread extends ShadowGLSurfaceView {
+        @Implementation
+        protected void setRenderer(GLSurfaceView.Renderer renderer) {
+            View view = realView;
+            Thread thread = new Thread(() -> {
+                try {
+                    while (view.getWidth() == 0) Thread.sleep(100);
+                    renderer.onSurfaceCreated(null, null);
+                    renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+                    while (view.isAttachedToWindow()) renderer.onDrawFrame(null);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }, "GLThread");
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        @Implementation
+        protected void setRenderMode(int renderMode) {
+        }
+    }
+
+    /** The device's GPU: keeps the last bitmap uploaded as a texture, the picture the GL view shows. */
+    @Implements(GLUtils.class)
+    public static class DeviceGpu {
+        static volatile Bitmap texture;
+
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+            texture = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        }
+    }
+
     @Test
     public void start() throws Exception {
         int seconds = Integer.getInteger("start.seconds", 10);
-        String click = System.getProperty("start.click");
+        String[] clicks = System.getProperty("start.click", "").split(",");
         int clickAfter = Integer.getInteger("start.clickAfter", 2);
         String png = System.getProperty("start.png", "target/start.png");
 
@@ -77,11 +129,14 @@ public class AppStart {
 
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int tick = 0; tick < seconds * 10; tick++) {
-            if (click != null && tick == clickAfter * 10) {
-                View view = activity.findViewById(activity.getResources().getIdentifier(click, "id",
-                        activity.getPackageName()));
-                view.performClick();
+            for (String click : clicks) {
+                String[] at = click.split("@");
+                if (!click.isEmpty() && tick == (at.length > 1 ? Integer.parseInt(at[1]) : clickAfter) * 10) {
+                    activity.findViewById(activity.getResources().getIdentifier(at[0], "id",
+                            activity.getPackageName())).performClick();
+                }
             }
+            runServices(shadowOf(activity.getApplication()));
             feedCamera(tick);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
@@ -89,9 +144,44 @@ public class AppStart {
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        window.draw(canvas);
+        GLSurfaceView surface = find(window, GLSurfaceView.class);
+        if (surface != null && surface.isShown() && DeviceGpu.texture != null) {
+            int[] at = new int[2];
+            surface.getLocationInWindow(at);
+            canvas.drawBitmap(DeviceGpu.texture, null,
+                    new Rect(at[0], at[1], at[0] + surface.getWidth(), at[1] + surface.getHeight()), null);
+        }
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static <V extends View> V find(View view, Class<V> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    private void runServices(ShadowApplication app) throws ClassNotFoundException {
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name),
+                        intent).create());
+            }
+            services.get(name).startCommand(0, services.size());
+        }
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
         }
     }
 

@@ -11,12 +11,14 @@ import mobi.melmevia.bm.R;
 
 import org.mivetra.Clog;
 
+import ru.meldaria.android.app.service.ParentsBlockService;
 import ru.meldaria.android.app.upnp.StateInfo;
 import ru.meldaria.android.util.FormatUtils;
 
 /**
- * Home screen of the parents block: the speaker button listens to the baby microphone, and the
- * small media player shows while a lullaby plays.
+ * Home screen of the parents block: the speaker button listens to the baby microphone, the
+ * asleep / awake / fed buttons log the baby's sleep and feeding on both phones, and the small
+ * media player shows while a lullaby plays.
  */
 public class ParentsBlockFragment extends ParentsBlockAlertFragment {
 
@@ -42,6 +44,25 @@ public class ParentsBlockFragment extends ParentsBlockAlertFragment {
 				}
 			}
 		});
+
+		View.OnClickListener babyListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ParentsBlockService service = getApp().getService(ParentsBlockService.class);
+				if (service == null) {
+					Clog.w(TAG, "can-not-log-baby-event[parents-block-service is null]");
+				} else if (v.getId() == R.id.parents_block_fragment_$sleep$_button) {
+					service.startBabySleep();
+				} else if (v.getId() == R.id.parents_block_fragment_$awake$_button) {
+					service.endBabySleep();
+				} else {
+					service.logBabyEat();
+				}
+			}
+		};
+		rootView.findViewById(R.id.parents_block_fragment_$sleep$_button).setOnClickListener(babyListener);
+		rootView.findViewById(R.id.parents_block_fragment_$awake$_button).setOnClickListener(babyListener);
+		rootView.findViewById(R.id.parents_block_fragment_$eat$_button).setOnClickListener(babyListener);
 
 		listenToService(this);
 

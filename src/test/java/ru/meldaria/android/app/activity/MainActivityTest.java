@@ -158,6 +158,31 @@ public class MainActivityTest {
         assertFalse(app.loadBoolean("$not-showed-negative-review-filter$", true));
     }
 
+    // J10: the settings screen opens as the manifest declares it and its OK closes it.
+    @Test
+    public void settingsScreenOpensAndOkClosesIt() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_screen_$positive$_button).performClick();
+        assertTrue(settings.isFinishing());
+    }
+
+    // J15: an unpaid parents session asks for an interstitial ad every 3 minutes; the ad stand-in
+    // never loads one, so none is shown and the parents screen stays.
+    @Test
+    public void unpaidParentsGetTheAdScheduleAndNoAdShows() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.select_parent_block_button).performClick();
+        dueTask("$heavy-initialization-task$").run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.interstitialAd != null);
+
+        dueTask("$add-roller-task-tag$").run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.interstitialAd.isLoaded());
+        assertEquals(BlockScreen.PARENTS_BLOCK, app.getAppFace());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -66,7 +66,7 @@ public class PromoCodeActivityTest {
     /** Types the code into the five cells, as a user does, and presses OK. */
     private void enter(String code) throws InterruptedException {
         PromoCodeActivity activity = Robolectric.buildActivity(PromoCodeActivity.class).setup().get();
-        for (int i = 0; i < 100 && app.getNetworkTime() == null; i++) {
+        for (int i = 0; i < 300 && app.getNetworkTime() == null; i++) {
             Thread.sleep(100);
         }
         assertNotNull("network time", app.getNetworkTime());

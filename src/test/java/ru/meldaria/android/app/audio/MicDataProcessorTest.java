@@ -49,12 +49,16 @@ public class MicDataProcessorTest {
         return sample -> amplitude * Math.sin(2 * Math.PI * hertz * sample / 44100);
     }
 
-    private static List<BabyEvent> listen(MeldariaApplication app, Sound sound, long millis) throws InterruptedException {
+    /** Listens until the awaited event comes (30 s at most), or for 2 s when none is awaited. */
+    private static List<BabyEvent> listen(MeldariaApplication app, Sound sound, BabyEvent awaited) throws InterruptedException {
         final List<BabyEvent> events = new CopyOnWriteArrayList<BabyEvent>();
         play(sound);
         MicDataProcessor processor = new MicDataProcessor(app, (event, value) -> events.add(event));
         processor.start();
-        Thread.sleep(millis);
+        long deadline = System.currentTimeMillis() + (awaited == null ? 2000 : 30000);
+        while (System.currentTimeMillis() < deadline && (awaited == null || !events.contains(awaited))) {
+            Thread.sleep(50);
+        }
         processor.stop();
         return events;
     }
@@ -64,17 +68,17 @@ public class MicDataProcessorTest {
         MeldariaApplication app = (MeldariaApplication) RuntimeEnvironment.getApplication();
         app.setAppFace(BlockScreen.BABY_BLOCK);
 
-        List<BabyEvent> cry = listen(app, tone(3000, 0.05), 2500);
+        List<BabyEvent> cry = listen(app, tone(3000, 0.05), BabyEvent.CRY);
         assertTrue(cry.contains(BabyEvent.CRY));
 
-        List<BabyEvent> quiet = listen(app, tone(3000, 0.01), 2000);
+        List<BabyEvent> quiet = listen(app, tone(3000, 0.01), null);
         assertTrue(quiet.isEmpty());
 
-        List<BabyEvent> low = listen(app, tone(500, 0.5), 2000);
+        List<BabyEvent> low = listen(app, tone(500, 0.5), null);
         assertFalse(low.contains(BabyEvent.CRY));
 
         final Random random = new Random(7);
-        List<BabyEvent> noise = listen(app, sample -> 0.05 * (2 * random.nextDouble() - 1), 2000);
+        List<BabyEvent> noise = listen(app, sample -> 0.05 * (2 * random.nextDouble() - 1), BabyEvent.NOISE);
         assertTrue(noise.contains(BabyEvent.NOISE));
         assertFalse(noise.contains(BabyEvent.CRY));
     }

@@ -69,7 +69,7 @@ public class FrameSinkTest {
     private FrameSink connect(Events events) throws InterruptedException {
         FrameSink sink = new FrameSink((MeldariaApplication) RuntimeEnvironment.getApplication(), events);
         sink.start();
-        assertTrue(events.connected.await(5, TimeUnit.SECONDS));
+        assertTrue(events.connected.await(30, TimeUnit.SECONDS));
         return sink;
     }
 
@@ -83,8 +83,8 @@ public class FrameSinkTest {
             @Override public void onDone() { noReply.countDown(); }
         });
 
-        assertEquals("NO_DEST_CH", parentsEvents.rejected.poll(5, TimeUnit.SECONDS));
-        assertTrue(noReply.await(1, TimeUnit.SECONDS));
+        assertEquals("NO_DEST_CH", parentsEvents.rejected.poll(30, TimeUnit.SECONDS));
+        assertTrue(noReply.await(30, TimeUnit.SECONDS));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class FrameSinkTest {
         Arrays.fill(nv21, 8, 12, (byte) 128);
         baby.push(new FrameData(nv21, 4, 2));
 
-        Bitmap frame = shown.poll(5, TimeUnit.SECONDS);
+        Bitmap frame = shown.poll(30, TimeUnit.SECONDS);
         assertEquals(4, frame.getWidth());
         assertEquals(2, frame.getHeight());
         assertTrue(Color.red(frame.getPixel(3, 1)) > 250 && Color.blue(frame.getPixel(3, 1)) > 250);

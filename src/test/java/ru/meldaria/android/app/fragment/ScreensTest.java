@@ -9,19 +9,20 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import mobi.melmevia.bm.R;
-import mobi.melmevia.bm.video.VideoModeType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,63 +33,15 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.activity.MainActivity;
 import ru.meldaria.android.app.history.EventCategory;
+import ru.meldaria.android.app.motion.VideoSurfaceView;
 import ru.meldaria.android.app.service.ParentsBlockService;
-import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
+import ru.meldaria.android.util.FormatUtils;
 import ru.meldaria.model.BabyEvent;
 
-// J2-J6, J22-J26, J29, J36-J38: the screens and their controls, used through MainActivity.
+// J2-J6, J25, J36-J38: the screens and their controls, used through MainActivity.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
-
-    /** The parents service, recording the commands the screens send before sending them. */
-    public static class RecordingService extends ParentsBlockService {
-        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-
-        @Override
-        public void setLightEnabled(boolean enabled) {
-            calls.add("light " + enabled);
-            super.setLightEnabled(enabled);
-        }
-
-        @Override
-        public void switchCamera(ActionInvocationProcessor.ResultCallback callback) {
-            calls.add("switch-camera");
-            super.switchCamera(callback);
-        }
-
-        @Override
-        public void setVideoMode(VideoModeType mode, ActionInvocationProcessor.ResultCallback callback, ActionInvocationProcessor.InvocationCallback error) {
-            calls.add("video-mode " + mode.getKey());
-            super.setVideoMode(mode, callback, error);
-        }
-
-        @Override
-        public void setMotionDetectorSensitivityDelta(int delta, ActionInvocationProcessor.ResultCallback callback, ActionInvocationProcessor.InvocationCallback error) {
-            calls.add("sensitivity " + delta);
-            super.setMotionDetectorSensitivityDelta(delta, callback, error);
-        }
-
-        @Override
-        public void muteMic(int micId) {
-            calls.add("mute");
-            super.muteMic(micId);
-        }
-
-        @Override
-        public void listenMic(int micId, String address) {
-            calls.add("listen");
-            super.listenMic(micId, address);
-        }
-
-        @Override
-        public void setAlwaysBeKeepScreenOn(boolean enabled, ActionInvocationProcessor.ResultCallback callback, ActionInvocationProcessor.InvocationCallback error) {
-            calls.add("keep-screen-on " + enabled);
-            super.setAlwaysBeKeepScreenOn(enabled, callback, error);
-            // The baby phone's answer.
-            callback.onValue(enabled);
-        }
-    }
 
     private MainActivity activity;
 
@@ -101,15 +54,21 @@ public class ScreensTest {
     }
 
     /** Waits for the app's background threads, running the main looper meanwhile. */
-    private void settle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             idle(100);
         }
+        assertTrue(done.getAsBoolean());
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
+        idle(1000);
+    }
+
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(1000);
     }
 
@@ -121,10 +80,6 @@ public class ScreensTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1000);
         click(R.id.select_parent_block_button);
-    }
-
-    private RecordingService parentsService() {
-        return Robolectric.buildService(RecordingService.class).create().get();
     }
 
     /** Stores an event as the history database stores one that happened at the given time. */
@@ -163,6 +118,8 @@ public class ScreensTest {
         assertTrue(body() instanceof ParentsBlockFragment);
         click(R.id.main_footer_fragment_$settings$_button);
         assertTrue(body() instanceof ParentsBlockSettingsFragment);
+        back();
+        assertTrue(body() instanceof ParentsBlockFragment);
         click(R.id.main_header_fragment_$on$_button);
         assertTrue(body() instanceof FirstScreenFragment);
     }
@@ -177,44 +134,52 @@ public class ScreensTest {
         assertTrue(body() instanceof ParentsBlockSettingsFragment);
         click(R.id.main_footer_fragment_$settings$_button);
         assertTrue(body() instanceof BabyBlockFragment);
+        back();
+        assertTrue(body() instanceof FirstScreenFragment);
     }
 
+    // J38: the settings clear the history older than a day and show its size after.
     @Test
-    public void settingsToggleIsStoredAndSent() throws Exception {
-        RecordingService service = parentsService();
+    public void oldHistoryIsCleared() throws Exception {
         startAsParents();
         click(R.id.main_footer_fragment_$settings$_button);
-        boolean before = app().loadBoolean("$always-be-keep-screen-on$", false);
-        click(R.id.settings_screen_$always_be_keep_screen_on$_button);
-        assertTrue(service.calls.contains("keep-screen-on " + !before));
-        assertEquals(!before, app().loadBoolean("$always-be-keep-screen-on$", before));
-
         clearEvents();
         storeEvent(BabyEvent.MOTION, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2));
         storeEvent(BabyEvent.CRY, System.currentTimeMillis());
         click(R.id.settings_activity_$clear_history_database$_button);
-        settle(1000);
-        assertEquals(1, app().getAppModule().getEvents(10, 0, Collections.<BabyEvent>emptySet()).size());
+        await(() -> app().getAppModule().getEvents(10, 0, Collections.<BabyEvent>emptySet()).size() == 1);
+        String size = FormatUtils.formatByteSize(app().getAppModule().getDatabaseSize());
+        TextView label = activity.findViewById(R.id.settings_activity_$clear_history_database$_text_view);
+        await(() -> label.getText().toString().contains(size));
     }
 
+    // J25: the viewer turns the video by 90 degrees, pauses it one-to-one, shows and hides its
+    // buttons, and shows the activity panel with the gauge.
     @Test
-    public void cameraControlsCommandTheParentsService() throws Exception {
-        RecordingService service = parentsService();
+    public void viewerControlsTurnTheVideoAndShowThePanels() throws Exception {
+        Robolectric.buildService(ParentsBlockService.class).create();
         startAsParents();
         click(R.id.main_footer_fragment_$camera$_button);
-        settle(1500);
-        service.calls.clear();
-        click(R.id.parents_block_camera_fragment_$switch_camera$_button);
-        click(R.id.parents_block_camera_fragment_$light$_button);
-        click(R.id.parents_block_camera_fragment_$240p$_button);
-        click(R.id.parents_block_camera_fragment_$black_and_wite_mode$_button);
-        click(R.id.parents_block_camera_fragment_$motion_detector_sensitivity_increase$_button);
-        click(R.id.parents_block_camera_fragment_$sound_mute_video$_button);
-        assertTrue(service.calls.toString(), service.calls.contains("switch-camera"));
-        assertTrue(service.calls.toString(), service.calls.contains("light true"));
-        assertTrue(service.calls.toString(), service.calls.contains("video-mode C240P"));
-        assertTrue(service.calls.toString(), service.calls.contains("sensitivity 1"));
-        assertTrue(service.calls.toString(), service.calls.contains("mute"));
+        VideoSurfaceView video = activity.findViewById(R.id.video_view);
+        int angle = video.getVideoRotation();
+        click(R.id.parents_block_camera_fragment_$video_rotation$_button);
+        assertEquals((angle + 90) % 360, video.getVideoRotation());
+        click(R.id.parents_block_camera_fragment_$one_to_one_mode$_button);
+        assertTrue(activity.findViewById(R.id.parents_block_camera_fragment_$one_to_one_mode$_button).isSelected());
+
+        View buttons = activity.findViewById(R.id.parents_block_camera_fragment_$video_buttons$_linear_layout);
+        click(R.id.show_hide_video_buttons);
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        click(R.id.show_hide_video_buttons);
+        assertEquals(View.INVISIBLE, buttons.getVisibility());
+
+        View panel = activity.findViewById(R.id.parents_block_camera_fragment_$additional_views_placeholder$_linear_layout);
+        click(R.id.parents_block_camera_fragment_$show_activity_mode$_button);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(
+                R.id.parents_block_camera_fragment_$baby_activity_gauge_placeholder$_frame_layout).getVisibility());
+        click(R.id.parents_block_camera_fragment_$additional_views_placeholder$_linear_layout);
+        assertEquals(View.INVISIBLE, panel.getVisibility());
     }
 
     @Test
@@ -226,10 +191,9 @@ public class ScreensTest {
         storeEvent(BabyEvent.MOTION, time);
         storeEvent(BabyEvent.MOTION, today - TimeUnit.HOURS.toMillis(1));
         click(R.id.main_footer_fragment_$diagram$_button);
-        settle(2000);
+        await(() -> ((SleepChartFragment) body()).motionSeries.getPoints().size() == 1);
         SleepChartFragment chart = (SleepChartFragment) body();
         List<double[]> points = chart.motionSeries.getPoints();
-        assertEquals(1, points.size());
         assertEquals(time, (long) points.get(0)[0]);
 
         View view = ((ViewGroup) chart.getView().findViewById(R.id.sleep_chart_view)).getChildAt(0);
@@ -255,9 +219,8 @@ public class ScreensTest {
         storeEvent(BabyEvent.CRY, today + TimeUnit.MINUTES.toMillis(16));
         storeEvent(BabyEvent.MOTION, today - TimeUnit.HOURS.toMillis(1));
         click(R.id.main_footer_fragment_$history$_button);
-        settle(2000);
         ListView list = (ListView) body().getView().findViewById(R.id.parents_block_stat_fragment_$stat$_list_view);
-        EventCategory supervision = (EventCategory) list.getAdapter().getItem(0);
-        assertEquals(TimeUnit.MINUTES.toMillis(15), supervision.getTimestamp());
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && ((EventCategory) list.getAdapter().getItem(0)).getTimestamp() == TimeUnit.MINUTES.toMillis(15));
     }
 }

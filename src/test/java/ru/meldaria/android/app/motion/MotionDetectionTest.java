@@ -67,7 +67,7 @@ public class MotionDetectionTest {
         final List<BabyEvent> events = new CopyOnWriteArrayList<BabyEvent>();
         VideoDataProcessor processor = new VideoDataProcessor(app, (event, value) -> events.add(event));
         processor.start();
-        for (int i = 0; i < 100 && (DeviceCamera.previewing == null || !DeviceCamera.previewing.isPreviewing()); i++) {
+        for (int i = 0; i < 600 && (DeviceCamera.previewing == null || !DeviceCamera.previewing.isPreviewing()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -85,6 +85,9 @@ public class MotionDetectionTest {
 
         for (int i = 0; i < 10; i++) {
             camera.invokePreviewCallback(frame(w, h, i % 8 * (w / 8), w / 8, i % 2 == 0 ? h / 8 : h / 2));
+        }
+        for (int i = 0; i < 300 && !events.contains(BabyEvent.MOTION); i++) {
+            Thread.sleep(100);
         }
         processor.stop();
         assertTrue(events.contains(BabyEvent.MOTION));

@@ -1,10 +1,12 @@
 package ru.meldaria.android.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioFormat;
@@ -20,6 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
+
+import mobi.melmevia.bm.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,13 +41,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
+import mobi.melmevia.bm.R;
+
 import ru.meldaria.android.app.MeldariaApplication;
+import ru.meldaria.android.app.activity.MainActivity;
+import ru.meldaria.android.app.activity.MainActivity;
 import ru.meldaria.android.app.motion.FrameTarget;
 import ru.meldaria.android.app.motion.ScaleListener;
+import ru.meldaria.android.app.upnp.BabyBlock;
 import ru.meldaria.android.app.upnp.MediaRenderer;
 import ru.meldaria.android.app.upnp.MediaStreamRedirector;
 import ru.meldaria.android.player.PlaylistPlayer.RepeatMode;
 import ru.meldaria.model.BabyEvent;
+import ru.meldaria.model.BlockScreen;
 import ru.meldaria.model.SyncMode;
 
 /**
@@ -78,6 +88,7 @@ public class BlockServicesTest {
     }
 
     private MeldariaApplication app;
+    private AndroidUpnpServiceImpl upnp;
     private ParentsBlockService parents;
     private BabyBlockService baby;
     private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
@@ -89,10 +100,13 @@ public class BlockServicesTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
         DeviceCamera.opened.clear();
         microphone((short) 0);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
+        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get();
         Robolectric.buildService(EyesService.class).create();
         parents = Robolectric.buildService(ParentsBlockService.class).create().get();
         parents.start();
@@ -100,14 +114,97 @@ public class BlockServicesTest {
         baby.start();
         // the Wi-Fi Direct offer (a dialog 7 s after start) is not part of these jobs
         app.cancelWifiDirectCheck();
-        // commands wait until the baby's camera is up: while it opens, the device answers slowly
-        await(() -> parents.babyBlockService != null && baby.getSongsUris2().getCameraActive());
+        awaitLink();
+    }
+
+    /** Commands wait until the baby's camera is up: while it opens, the device answers slowly. */
+    private void awaitLink() throws InterruptedException {
+        await(() -> parents.babyBlockService != null && parents.isBusy() && baby.getSongsUris2().getCameraActive());
     }
 
     @After
     public void tearDown() {
         baby.stop();
         parents.stop();
+        upnp.onDestroy();
+    }
+
+    private static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The parents screen of the given tab. Each screen of the parents stops the baby service of
+     * this app (one phone is one role), so the baby phone is started again once it has stopped.
+     */
+    private MainActivity parentsScreen(int tab) throws InterruptedException {
+        final Object stopped = parents.babyBlockService;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(activity, R.id.select_parent_block_button);
+        click(activity, tab);
+        await(() -> !baby.isStarted() && parents.isStarted());
+        baby.start();
+        awaitLink();
+        return activity;
+    }
+
+    // J22-J24, J26, J21 mute, J29, then J19: the parents' controls reach the baby block (each
+    // setting is stored when the baby answers); when the baby phone goes, the parents tell the loss.
+    @Test
+    public void parentsControlsReachTheBabyAndItsLossIsTold() throws Exception {
+        MainActivity activity = parentsScreen(R.id.main_footer_fragment_$settings$_button);
+        boolean keepOn = app.loadBoolean("$always-be-keep-screen-on$", false);
+        click(activity, R.id.settings_screen_$always_be_keep_screen_on$_button);
+        await(() -> app.loadBoolean("$always-be-keep-screen-on$", keepOn) != keepOn);
+
+        click(activity, R.id.main_footer_fragment_$camera$_button);
+        await(() -> !baby.isStarted());
+        baby.start();
+        awaitLink();
+        BabyBlock babyBlock = (BabyBlock) upnp.getRegistry().getLocalDevice(BabyBlock.BABY_BLOCK_UDN, true)
+                .findService(BabyBlock.BABY_BLOCK_SERVICE_TYPE).getManager().getImplementation();
+        click(activity, R.id.parents_block_camera_fragment_$light$_button);
+        click(activity, R.id.parents_block_camera_fragment_$switch_camera$_button);
+        click(activity, R.id.parents_block_camera_fragment_$motion_detector_sensitivity_increase$_button);
+        click(activity, R.id.parents_block_camera_fragment_$240p$_button);
+        await(() -> "240p".equals(app.loadString("$video-mode$", "")));
+        click(activity, R.id.parents_block_camera_fragment_$black_and_wite_mode$_button);
+        click(activity, R.id.parents_block_camera_fragment_$sound_mute_video$_button);
+        await(babyBlock::getEnableLight);
+        await(() -> app.loadInt("$camera-for-motion-detection$", 0) == 1);
+        await(() -> app.loadInt("$motion-detector-sensitivity-delta$", 0) == 1);
+        await(() -> "240p b/w".equals(app.loadString("$video-mode$", "")));
+        assertTrue(app.isMicMuted());
+
+        await(() -> !app.isRestartPending());
+        baby.stop();
+        await(app::isRestartPending);
+        assertFalse(parents.isBusy());
+    }
+
+    // J30: the parents read the baby phone's settings (here its number of cameras) into their own.
+    @Test
+    public void babySettingsAreReadIntoTheParents() throws Exception {
+        app.saveInt("$baby-block-device-number-of-cameras$", 0);
+        parents.requestDeviceInfo();
+        await(() -> app.loadInt("$baby-block-device-number-of-cameras$", 0) == 2);
+    }
+
+    // J35: the charger unplugged at the baby phone is stored, and its battery is logged on both phones.
+    @Test
+    public void chargerUnpluggedIsLoggedOnBothPhones() throws Exception {
+        final List<Integer> logged = new CopyOnWriteArrayList<>();
+        app.getAppModule().addListener(event -> logged.add(event.getEventCode()));
+        app.setAppFace(BlockScreen.BABY_BLOCK);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(app.loadLong("$power-disconnected-time$", 0) > 0);
+        await(() -> count(logged, BabyEvent.BATTERY_POWER_SOURCE_DISCONNECTED) >= 2);
     }
 
     @Test
@@ -122,15 +219,23 @@ public class BlockServicesTest {
                 player -> player.getState() == ShadowMediaPlayer.State.STARTED && source.equals(player.getDataSource())));
     }
 
+    // J28: the parents home screen's asleep / awake / fed buttons are logged on both phones.
     @Test
-    public void sleepStartAndEndAreLoggedOnBothPhones() throws Exception {
+    public void sleepAndFeedingTappedOnTheParentsHomeAreLoggedOnBothPhones() throws Exception {
         final List<Integer> logged = new CopyOnWriteArrayList<>();
         app.getAppModule().addListener(event -> logged.add(event.getEventCode()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(activity, R.id.select_parent_block_button);
+        await(() -> !baby.isStarted() && parents.isStarted());
+        baby.start();
+        awaitLink();
 
-        parents.startBabySleep();
+        click(activity, R.id.parents_block_fragment_$sleep$_button);
         await(() -> count(logged, BabyEvent.START_BABY_SLEEP) == 2);
-        parents.endBabySleep();
+        click(activity, R.id.parents_block_fragment_$awake$_button);
         await(() -> count(logged, BabyEvent.END_BABY_SLEEP) == 2);
+        click(activity, R.id.parents_block_fragment_$eat$_button);
+        await(() -> count(logged, BabyEvent.BABY_EAT) == 2);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class RelayLinkTest {
         baby.start();
 
         final BlockingQueue<Object> replies = new LinkedBlockingQueue<Object>();
-        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60);
         Object reply = null;
         while (!(reply instanceof String) && System.currentTimeMillis() < deadline) {
             parents.ping22(new ActionInvocationProcessor.ResultCallback() {

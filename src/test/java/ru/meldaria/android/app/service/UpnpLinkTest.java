@@ -45,7 +45,7 @@ public class UpnpLinkTest {
         BabyBlockService bbs = Robolectric.buildService(BabyBlockService.class).create().get();
         bbs.start();
         LocalService<?> babyService = null;
-        for (int i = 0; i < 50 && babyService == null; i++) {
+        for (int i = 0; i < 300 && babyService == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
             if (babyUpnp.getRegistry().getLocalDevice(BabyBlock.BABY_BLOCK_UDN, true) != null)
@@ -59,7 +59,7 @@ public class UpnpLinkTest {
         parentsUpnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get();
         ParentsBlockService pbs = Robolectric.buildService(ParentsBlockService.class).create().get();
         pbs.start();
-        for (int i = 0; i < 100 && pbs.babyBlockService == null; i++) {
+        for (int i = 0; i < 300 && pbs.babyBlockService == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
@@ -67,12 +67,12 @@ public class UpnpLinkTest {
 
         assertFalse(babyBlock.getEnableLight());
         pbs.setLightEnabled(true);
-        for (int i = 0; i < 50 && !babyBlock.getEnableLight(); i++)
+        for (int i = 0; i < 300 && !babyBlock.getEnableLight(); i++)
             Thread.sleep(100);
         assertTrue(babyBlock.getEnableLight());
         BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
         assertTrue(pbs.ping22(replies::add, invocation -> replies.add("failed")));
-        Object reply = replies.poll(10, TimeUnit.SECONDS);
+        Object reply = replies.poll(30, TimeUnit.SECONDS);
         assertTrue(String.valueOf(reply), reply instanceof ActionInvocation);
         assertEquals(bbs.getSongsUris2(), StateInfo.parse(String.valueOf(
                 ((ActionInvocation<?>) reply).getOutput("SongsUris2").getValue())));

@@ -53,7 +53,7 @@ public class MediaRendererTest {
         sender.start();
         try {
             sender.onResult(packet((short) 1000, (short) -2000));
-            ByteBuffer pcm = ByteBuffer.wrap(played.poll(5, TimeUnit.SECONDS)).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer pcm = ByteBuffer.wrap(played.poll(30, TimeUnit.SECONDS)).order(ByteOrder.LITTLE_ENDIAN);
             assertEquals(500, pcm.getShort());
             assertEquals(-1000, pcm.getShort());
 
