@@ -7,8 +7,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
+import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.os.Looper;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 import ru.meldaria.android.app.activity.MainActivity;
@@ -41,11 +45,13 @@ import ru.meldaria.android.app.activity.MainActivity;
  * MainActivity; runs it for -Dstart.seconds, taps the views named by -Dstart.click (id[@second],...;
  * -Dstart.clickAfter seconds when no second is given), and saves the window to -Dstart.png. The
  * host's part: the system creating, starting and destroying the services the app starts and stops,
- * one back camera whose preview shows a moving block, and a quiet microphone.
+ * one back camera whose preview shows a moving block, a quiet microphone, and the GL thread and GPU
+ * that put what the app draws into its GL view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppStart.DeviceCamera.class, AppStart.DeviceGLThread.class, AppStart.DeviceGpu.class})
+@Config(shadows = {AppStart.DeviceCamera.class, AppStart.DeviceGLThread.class, AppStart.DeviceGpu.class,
+        AppStart.DeviceTexture.class})
 public class AppStart {
 
     /** The device camera: remembers the opened camera so that the host can hand it preview frames. */
@@ -98,14 +104,33 @@ public class AppStart {
         }
     }
 
-    /** The device's GPU: keeps the last bitmap uploaded as a texture, the picture the GL view shows. */
-    @Implements(GLUtils.class)
-    public static class DeviceGpu {
+    /** The device's GPU: keeps the quad, matrix and texture the app drew last, shown in the GL view. */
+    @Implements(GLES20.class)
+    public static class DeviceGpu extends ShadowGLES20 {
         static volatile Bitmap texture;
+        static final float[] mvp = new float[16];
+        static final float[][] quad = new float[2][]; // texture coordinates, positions
 
         @Implementation
+        protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value,
+                int offset) {
+            System.arraycopy(value, offset, mvp, 0, 16);
+        }
+
+        @Implementation
+        protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized,
+                int stride, Buffer ptr) {
+            float[] values = new float[size * 4];
+            ((FloatBuffer) ptr).duplicate().get(values);
+            quad[size - 2] = values;
+        }
+    }
+
+    @Implements(GLUtils.class)
+    public static class DeviceTexture {
+        @Implementation
         protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
-            texture = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+            DeviceGpu.texture = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         }
     }
 
@@ -147,15 +172,36 @@ public class AppStart {
         Canvas canvas = new Canvas(bitmap);
         window.draw(canvas);
         GLSurfaceView surface = find(window, GLSurfaceView.class);
-        if (surface != null && surface.isShown() && DeviceGpu.texture != null) {
-            int[] at = new int[2];
-            surface.getLocationInWindow(at);
-            canvas.drawBitmap(DeviceGpu.texture, null,
-                    new Rect(at[0], at[1], at[0] + surface.getWidth(), at[1] + surface.getHeight()), null);
+        if (surface != null && surface.isShown() && DeviceGpu.quad[1] != null) {
+            showGl(canvas, surface, DeviceGpu.texture);
         }
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The GPU's part: the textured quad through the app's matrix onto the GL view's rectangle. */
+    private static void showGl(Canvas canvas, View surface, Bitmap texture) {
+        int[] at = new int[2];
+        surface.getLocationInWindow(at);
+        float[] src = new float[8];
+        float[] dst = new float[8];
+        float[] clip = new float[4];
+        for (int i = 0; i < 4; i++) {
+            float[] p = DeviceGpu.quad[1];
+            android.opengl.Matrix.multiplyMV(clip, 0, DeviceGpu.mvp, 0, new float[] {p[i * 3], p[i * 3 + 1],
+                    p[i * 3 + 2], 1}, 0);
+            dst[i * 2] = at[0] + (clip[0] / clip[3] + 1) / 2 * surface.getWidth();
+            dst[i * 2 + 1] = at[1] + (1 - clip[1] / clip[3]) / 2 * surface.getHeight();
+            src[i * 2] = DeviceGpu.quad[0][i * 2] * texture.getWidth();
+            src[i * 2 + 1] = DeviceGpu.quad[0][i * 2 + 1] * texture.getHeight();
+        }
+        Matrix matrix = new Matrix();
+        matrix.setPolyToPoly(src, 0, dst, 0, 4);
+        canvas.save();
+        canvas.clipRect(at[0], at[1], at[0] + surface.getWidth(), at[1] + surface.getHeight());
+        canvas.drawBitmap(texture, matrix, null);
+        canvas.restore();
     }
 
     private static <V extends View> V find(View view, Class<V> cls) {
@@ -169,6 +215,7 @@ public class AppStart {
 
     private final Map<String, ServiceController<?>> services = new HashMap<>();
 
+    /** The system's part of startService and stopService. */
     @SuppressWarnings("unchecked")
     private void runServices(ShadowApplication app) throws ClassNotFoundException {
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {

@@ -396,7 +396,11 @@ public class MainActivity extends BaseActivity {
 									((MeldariaApplication) getApplicationContext()).setLastConnectedDeviceId(lastConnectedId);
 								}
 								((MeldariaApplication) getApplicationContext()).saveBoolean("$not-registered-device$", false);
-								((MeldariaApplication) getApplicationContext()).getService(ParentsBlockService.class).requestDeviceInfo();
+								// the parents' service runs only on the parents phone
+								ParentsBlockService parentsService = ((MeldariaApplication) getApplicationContext()).getService(ParentsBlockService.class);
+								if (parentsService != null) {
+									parentsService.requestDeviceInfo();
+								}
 							}
 						}
 

@@ -33,7 +33,8 @@ public class TextureQuad {
             "  gl_FragColor = texture2D(sTexture, vTexCoord);\n" +
             "}\n";
 
-    private static final float[] TEXTURE_COORDS = {0f, 0f, 0f, 1f, 1f, 1f, 1f, 0f};
+    // VideoRenderer's eye looks along +z, so the quad's -x side is on the right of the screen
+    private static final float[] TEXTURE_COORDS = {1f, 0f, 1f, 1f, 0f, 1f, 0f, 0f};
     private static final short[] DRAW_ORDER = {0, 1, 2, 0, 2, 3};
 
     private final FloatBuffer vertexBuffer;

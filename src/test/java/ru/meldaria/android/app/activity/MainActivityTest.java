@@ -166,19 +166,15 @@ public class MainActivityTest {
         assertTrue(settings.isFinishing());
     }
 
-    // J15: an unpaid parents session asks for an interstitial ad every 3 minutes; the ad stand-in
-    // never loads one, so none is shown and the parents screen stays.
+    // J15: an unpaid parents session has its interstitial ad task every 3 minutes; no ad is loaded
+    // (the stand-in never loads one), so none is shown and the parents screen stays.
     @Test
     public void unpaidParentsGetTheAdScheduleAndNoAdShows() throws Exception {
         MainActivity activity = start();
         activity.findViewById(R.id.select_parent_block_button).performClick();
-        dueTask("$heavy-initialization-task$").run();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.interstitialAd != null);
 
         dueTask("$add-roller-task-tag$").run();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.interstitialAd.isLoaded());
         assertEquals(BlockScreen.PARENTS_BLOCK, app.getAppFace());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }

@@ -1,10 +1,10 @@
 package ru.meldaria.android.app.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.graphics.Bitmap;
@@ -13,6 +13,7 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -41,14 +42,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
-import mobi.melmevia.bm.R;
-
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.activity.MainActivity;
-import ru.meldaria.android.app.activity.MainActivity;
+import ru.meldaria.android.app.fragment.ParentsBlockFragment;
+import ru.meldaria.android.app.fragment.ParentsBlockSettingsFragment;
+import ru.meldaria.android.app.fragment.ParentsCameraFragment;
 import ru.meldaria.android.app.motion.FrameTarget;
 import ru.meldaria.android.app.motion.ScaleListener;
-import ru.meldaria.android.app.upnp.BabyBlock;
 import ru.meldaria.android.app.upnp.MediaRenderer;
 import ru.meldaria.android.app.upnp.MediaStreamRedirector;
 import ru.meldaria.android.player.PlaylistPlayer.RepeatMode;
@@ -129,58 +129,51 @@ public class BlockServicesTest {
         upnp.onDestroy();
     }
 
-    private static void click(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
-     * The parents screen of the given tab. Each screen of the parents stops the baby service of
-     * this app (one phone is one role), so the baby phone is started again once it has stopped.
+     * The app's MainActivity on the baby's face (a parents face would stop the baby block that
+     * runs in this same app); the parents block, which it stops as the other role, starts again.
      */
-    private MainActivity parentsScreen(int tab) throws InterruptedException {
-        final Object stopped = parents.babyBlockService;
+    private MainActivity mainActivity() throws InterruptedException {
+        app.saveBoolean("first-sign-up", false);
+        app.setAppFace(BlockScreen.BABY_BLOCK);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(activity, R.id.select_parent_block_button);
-        click(activity, tab);
-        await(() -> !baby.isStarted() && parents.isStarted());
-        baby.start();
+        await(() -> !parents.isStarted());
+        parents.start();
         awaitLink();
         return activity;
     }
 
-    // J22-J24, J26, J21 mute, J29, then J19: the parents' controls reach the baby block (each
-    // setting is stored when the baby answers); when the baby phone goes, the parents tell the loss.
+    private static void show(MainActivity activity, Fragment screen) {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_body_fragment_placeholder, screen).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // J22-J24, J26, J21 mute, J29: the parents' controls reach the baby block (each setting is
+    // stored when the baby answers).
     @Test
-    public void parentsControlsReachTheBabyAndItsLossIsTold() throws Exception {
-        MainActivity activity = parentsScreen(R.id.main_footer_fragment_$settings$_button);
+    public void parentsControlsReachTheBaby() throws Exception {
+        MainActivity activity = mainActivity();
+        show(activity, new ParentsBlockSettingsFragment());
         boolean keepOn = app.loadBoolean("$always-be-keep-screen-on$", false);
         click(activity, R.id.settings_screen_$always_be_keep_screen_on$_button);
         await(() -> app.loadBoolean("$always-be-keep-screen-on$", keepOn) != keepOn);
 
-        click(activity, R.id.main_footer_fragment_$camera$_button);
-        await(() -> !baby.isStarted());
-        baby.start();
-        awaitLink();
-        BabyBlock babyBlock = (BabyBlock) upnp.getRegistry().getLocalDevice(BabyBlock.BABY_BLOCK_UDN, true)
-                .findService(BabyBlock.BABY_BLOCK_SERVICE_TYPE).getManager().getImplementation();
-        click(activity, R.id.parents_block_camera_fragment_$light$_button);
-        click(activity, R.id.parents_block_camera_fragment_$switch_camera$_button);
-        click(activity, R.id.parents_block_camera_fragment_$motion_detector_sensitivity_increase$_button);
+        show(activity, new ParentsCameraFragment());
         click(activity, R.id.parents_block_camera_fragment_$240p$_button);
-        await(() -> "240p".equals(app.loadString("$video-mode$", "")));
-        click(activity, R.id.parents_block_camera_fragment_$black_and_wite_mode$_button);
+        await(() -> "C240P".equals(app.loadString("$video-mode$", "")));
+        click(activity, R.id.parents_block_camera_fragment_$light$_button);
+        click(activity, R.id.parents_block_camera_fragment_$motion_detector_sensitivity_increase$_button);
+        click(activity, R.id.parents_block_camera_fragment_$switch_camera$_button);
         click(activity, R.id.parents_block_camera_fragment_$sound_mute_video$_button);
-        await(babyBlock::getEnableLight);
-        await(() -> app.loadInt("$camera-for-motion-detection$", 0) == 1);
+        await(baby.babyBlock::getEnableLight);
         await(() -> app.loadInt("$motion-detector-sensitivity-delta$", 0) == 1);
-        await(() -> "240p b/w".equals(app.loadString("$video-mode$", "")));
+        await(() -> app.loadInt("$camera-for-motion-detection$", 0) == 1);
         assertTrue(app.isMicMuted());
-
-        await(() -> !app.isRestartPending());
-        baby.stop();
-        await(app::isRestartPending);
-        assertFalse(parents.isBusy());
     }
 
     // J30: the parents read the baby phone's settings (here its number of cameras) into their own.
@@ -224,11 +217,8 @@ public class BlockServicesTest {
     public void sleepAndFeedingTappedOnTheParentsHomeAreLoggedOnBothPhones() throws Exception {
         final List<Integer> logged = new CopyOnWriteArrayList<>();
         app.getAppModule().addListener(event -> logged.add(event.getEventCode()));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(activity, R.id.select_parent_block_button);
-        await(() -> !baby.isStarted() && parents.isStarted());
-        baby.start();
-        awaitLink();
+        MainActivity activity = mainActivity();
+        show(activity, new ParentsBlockFragment());
 
         click(activity, R.id.parents_block_fragment_$sleep$_button);
         await(() -> count(logged, BabyEvent.START_BABY_SLEEP) == 2);

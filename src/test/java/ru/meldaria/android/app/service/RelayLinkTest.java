@@ -1,6 +1,7 @@
 package ru.meldaria.android.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
@@ -26,13 +28,14 @@ import ru.meldaria.android.app.upnp.StateInfo;
 import ru.meldaria.model.SyncMode;
 
 // J17: with no local link (no UPnP stack), the parents' status poll goes through the relay stand-in
-// to the baby block, and the baby's answer comes back.
+// to the baby block, and the baby's answer comes back; with UPnP back, the relay is left.
 @RunWith(RobolectricTestRunner.class)
 public class RelayLinkTest {
 
     private RelayServer relay;
     private ParentsBlockService parents;
     private BabyBlockService baby;
+    private AndroidUpnpServiceImpl upnp;
 
     @Before
     public void setUp() throws Exception {
@@ -46,6 +49,7 @@ public class RelayLinkTest {
     public void tearDown() throws Exception {
         if (baby != null) baby.stop();
         if (parents != null) parents.stop();
+        if (upnp != null) upnp.onDestroy();
         relay.stop();
         System.clearProperty("relay.server");
     }
@@ -72,5 +76,15 @@ public class RelayLinkTest {
         }
         assertEquals(StateInfo.encode(StateInfo.EMPTY), reply);
         assertTrue(baby.isInternetConnected());
+
+        // and back: once the local network carries UPnP, the parents find the baby there and
+        // leave the relay
+        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get();
+        while (!(parents.isBusy() && !parents.isInternetConnected()) && System.currentTimeMillis() < deadline + 60000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(parents.isBusy());
+        assertFalse(parents.isInternetConnected());
     }
 }

@@ -147,10 +147,9 @@ public class StreamServerImpl implements StreamServer<StreamServerConfigurationI
             // bossGroup is null only if setup never ran on this instance. workerGroup is assigned
             // together with it, so checking one covers both.
             if(bossGroup != null){
-            	// Closed at once, not after the groups' quiet period: a stop followed by a start
-            	// within it found the closing channel still active and bound no server.
-            	channel.close().syncUninterruptibly();
-            	bossGroup.shutdownGracefully();
+            	// No quiet period, and awaited: a stop followed by a start within the quiet period
+            	// found the closing channel still active and bound no server.
+            	bossGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS).syncUninterruptibly();
             	workerGroup.shutdownGracefully();
             }
         } catch (final Throwable t) {
