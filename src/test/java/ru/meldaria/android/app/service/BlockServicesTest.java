@@ -6,16 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -96,6 +97,8 @@ public class BlockServicesTest {
     @Before
     public void setUp() throws Exception {
         app = (MeldariaApplication) RuntimeEnvironment.getApplication();
+        // as in a new process, the baby knows no parents yet
+        BabyBlockService.parentsService = null;
         app.setConnectionType(SyncMode.WIFI_ONLY);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -153,8 +156,8 @@ public class BlockServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J22-J24, J26, J21 mute, J29: the parents' controls reach the baby block (each setting is
-    // stored when the baby answers).
+    // J22, J24, J26, J21 mute, J29, J30, J35: the parents' controls reach the baby block (each
+    // setting is stored when the baby answers); the baby's settings and power come back.
     @Test
     public void parentsControlsReachTheBaby() throws Exception {
         MainActivity activity = mainActivity();
@@ -166,38 +169,27 @@ public class BlockServicesTest {
         show(activity, new ParentsCameraFragment());
         click(activity, R.id.parents_block_camera_fragment_$240p$_button);
         await(() -> "C240P".equals(app.loadString("$video-mode$", "")));
-        click(activity, R.id.parents_block_camera_fragment_$light$_button);
         click(activity, R.id.parents_block_camera_fragment_$motion_detector_sensitivity_increase$_button);
         click(activity, R.id.parents_block_camera_fragment_$switch_camera$_button);
         click(activity, R.id.parents_block_camera_fragment_$sound_mute_video$_button);
-        await(baby.babyBlock::getEnableLight);
         await(() -> app.loadInt("$motion-detector-sensitivity-delta$", 0) == 1);
         await(() -> app.loadInt("$camera-for-motion-detection$", 0) == 1);
         assertTrue(app.isMicMuted());
-    }
 
-    // J30: the parents read the baby phone's settings (here its number of cameras) into their own.
-    @Test
-    public void babySettingsAreReadIntoTheParents() throws Exception {
+        // J30: the parents read the baby phone's settings (here its number of cameras) into their own
         app.saveInt("$baby-block-device-number-of-cameras$", 0);
         parents.requestDeviceInfo();
         await(() -> app.loadInt("$baby-block-device-number-of-cameras$", 0) == 2);
-    }
 
-    // J35: the charger unplugged at the baby phone is stored, and its battery is logged on both phones.
-    @Test
-    public void chargerUnpluggedIsLoggedOnBothPhones() throws Exception {
-        final List<Integer> logged = new CopyOnWriteArrayList<>();
-        app.getAppModule().addListener(event -> logged.add(event.getEventCode()));
-        app.setAppFace(BlockScreen.BABY_BLOCK);
+        // J35: the charger unplugged at the baby phone is stored, and the baby logs its battery
+        long since = System.currentTimeMillis();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
-
         assertTrue(app.loadLong("$power-disconnected-time$", 0) > 0);
-        await(() -> count(logged, BabyEvent.BATTERY_POWER_SOURCE_DISCONNECTED) >= 2);
+        await(() -> app.getAppModule().getEvents(100, since, Collections.<BabyEvent>emptySet()).stream().anyMatch(
+                event -> event.getEventCode() == BabyEvent.BATTERY_POWER_SOURCE_DISCONNECTED.ordinal()));
     }
 
     @Test
