@@ -50,31 +50,9 @@ import ru.meldaria.android.app.activity.MainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppStart.DeviceCamera.class, AppStart.DeviceGLThread.class, AppStart.DeviceGpu.class,
+@Config(shadows = {DeviceCamera.class, AppStart.DeviceGLThread.class, AppStart.DeviceGpu.class,
         AppStart.DeviceTexture.class})
 public class AppStart {
-
-    /** The device camera: remembers the opened camera so that the host can hand it preview frames. */
-    @Implements(Camera.class)
-    public static class DeviceCamera extends ShadowCamera {
-        static volatile DeviceCamera opened;
-
-        @Override
-        protected void setPreviewCallback(Camera.PreviewCallback cb) {
-            super.setPreviewCallback(cb);
-            opened = this;
-        }
-
-        @Override
-        protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback cb) {
-            super.setPreviewCallbackWithBuffer(cb);
-            opened = this;
-        }
-
-        Camera.Size previewSize() {
-            return getParameters().getPreviewSize();
-        }
-    }
 
     /**
      * The device's GL thread (no EGL here): calls the renderer as GLSurfaceView's GLThread does,
@@ -233,7 +211,7 @@ public class AppStart {
     }
 
     private static void feedCamera(int tick) {
-        DeviceCamera camera = DeviceCamera.opened;
+        DeviceCamera camera = DeviceCamera.last();
         if (camera == null || !camera.isPreviewing()) return;
         Camera.Size size = camera.previewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];

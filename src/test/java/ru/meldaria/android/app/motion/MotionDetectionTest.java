@@ -16,9 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
+import ru.meldaria.android.app.DeviceCamera;
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.service.EyesService;
 import ru.meldaria.model.BabyEvent;
@@ -26,24 +26,8 @@ import ru.meldaria.model.BlockScreen;
 
 // J31: camera frames with a moving block raise MOTION, still frames do not.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MotionDetectionTest.DeviceCamera.class)
+@Config(shadows = DeviceCamera.class)
 public class MotionDetectionTest {
-
-    /** Remembers the camera whose preview runs, so that the test hands it frames. */
-    @Implements(Camera.class)
-    public static class DeviceCamera extends ShadowCamera {
-        static volatile DeviceCamera previewing;
-
-        @Override
-        protected void setPreviewCallback(Camera.PreviewCallback cb) {
-            super.setPreviewCallback(cb);
-            previewing = this;
-        }
-
-        Camera.Size previewSize() {
-            return getParameters().getPreviewSize();
-        }
-    }
 
     /** NV21 frame, dark, with a bright block of the given place and size. */
     private static byte[] frame(int width, int height, int x, int blockWidth, int blockHeight) {
@@ -62,16 +46,16 @@ public class MotionDetectionTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        DeviceCamera.previewing = null;
+        DeviceCamera.opened.clear();
         Robolectric.buildService(EyesService.class).create();
         final List<BabyEvent> events = new CopyOnWriteArrayList<BabyEvent>();
         VideoDataProcessor processor = new VideoDataProcessor(app, (event, value) -> events.add(event));
         processor.start();
-        for (int i = 0; i < 600 && (DeviceCamera.previewing == null || !DeviceCamera.previewing.isPreviewing()); i++) {
+        for (int i = 0; i < 600 && (DeviceCamera.last() == null || !DeviceCamera.last().isPreviewing()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        DeviceCamera camera = DeviceCamera.previewing;
+        DeviceCamera camera = DeviceCamera.last();
         Camera.Size size = camera.previewSize();
         int w = size.width;
         int h = size.height;

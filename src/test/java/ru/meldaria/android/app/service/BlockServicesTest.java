@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
+import ru.meldaria.android.app.DeviceCamera;
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.activity.MainActivity;
 import ru.meldaria.android.app.fragment.ParentsBlockFragment;
@@ -62,31 +62,8 @@ import ru.meldaria.model.SyncMode;
  * share (the baby's device is found in its registry and the action runs on it).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MeldariaApplication.class, shadows = BlockServicesTest.DeviceCamera.class)
+@Config(application = MeldariaApplication.class, shadows = DeviceCamera.class)
 public class BlockServicesTest {
-
-    /** Remembers the cameras given a preview callback, so that the test hands them frames. */
-    @Implements(Camera.class)
-    public static class DeviceCamera extends ShadowCamera {
-        static final List<DeviceCamera> opened = new CopyOnWriteArrayList<>();
-
-        @Override
-        protected void setPreviewCallback(Camera.PreviewCallback cb) {
-            super.setPreviewCallback(cb);
-            opened.add(this);
-        }
-
-        @Override
-        protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback cb) {
-            super.setPreviewCallbackWithBuffer(cb);
-            opened.add(this);
-        }
-
-        byte[] blankFrame() {
-            Camera.Size size = getParameters().getPreviewSize();
-            return new byte[size.width * size.height * 3 / 2];
-        }
-    }
 
     private MeldariaApplication app;
     private AndroidUpnpServiceImpl upnp;
@@ -246,7 +223,10 @@ public class BlockServicesTest {
 
         await(() -> {
             for (DeviceCamera camera : DeviceCamera.opened) {
-                if (camera.isPreviewing()) camera.invokePreviewCallback(camera.blankFrame());
+                if (camera.isPreviewing()) {
+                    Camera.Size size = camera.previewSize();
+                    camera.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+                }
             }
             return shown.get() != null;
         });
