@@ -149,26 +149,22 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         final EventRecord copy = event.copy();
 
         SQLiteDatabase db = getWritableDatabase();
-        try {
-        	long currentTime = System.currentTimeMillis();
-        	// Milliseconds between the event time and now. The int cast holds only for gaps under
-        	// 2^31 ms, about 24.8 days.
-        	int delta = (int)(currentTime - copy.getTime().getTime());
-            ContentValues cv = new ContentValues();
-            // The stored time is the insertion time. The event time is time + delta: event at
-            // 1000, insert at 1250 stores time 1250 and delta -250.
-            cv.put("time", currentTime);
-            cv.put("delta", -delta);
-            cv.put("event_class", copy.getEventCode());
-            // ext1 holds the record's getDelta value, which is unrelated to the delta column.
-            cv.put("ext1", copy.getDelta());
-            cv.put("rare", copy.isPending() ? 1 : 0);
-            db.insert("events", null, cv);
-            copy.setTime(new Date(currentTime));
-            copy.setExtra(-delta);
-        } finally {
-            db.close();
-        }
+        long currentTime = System.currentTimeMillis();
+        // Milliseconds between the event time and now. The int cast holds only for gaps under
+        // 2^31 ms, about 24.8 days.
+        int delta = (int)(currentTime - copy.getTime().getTime());
+        ContentValues cv = new ContentValues();
+        // The stored time is the insertion time. The event time is time + delta: event at
+        // 1000, insert at 1250 stores time 1250 and delta -250.
+        cv.put("time", currentTime);
+        cv.put("delta", -delta);
+        cv.put("event_class", copy.getEventCode());
+        // ext1 holds the record's getDelta value, which is unrelated to the delta column.
+        cv.put("ext1", copy.getDelta());
+        cv.put("rare", copy.isPending() ? 1 : 0);
+        db.insert("events", null, cv);
+        copy.setTime(new Date(currentTime));
+        copy.setExtra(-delta);
         copy.touch();
         executor.execute(new Runnable() {
             @Override

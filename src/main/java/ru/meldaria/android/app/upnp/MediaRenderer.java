@@ -4,13 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import java.io.DataInputStream;
-import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
-import java.util.concurrent.TimeUnit;
 
 import org.mivetra.Clog;
 
@@ -22,37 +17,26 @@ import ru.meldaria.android.util.FormatUtils;
  * length + AudioPacket bytes: gain as a float in 2 shorts, gain divider in 2 shorts, then 16-bit
  * mono samples at 44100 Hz) and plays the samples, scaled by the gain, unless muted.
  */
-public class MediaRenderer {
+public class MediaRenderer extends StreamReceiver {
 
     private static final String TAG = FormatUtils.logTag(MediaRenderer.class);
     private static final int SAMPLE_RATE = 44100;
     private static final int HEADER_SHORTS = 4;
     private static final int MAX_PACKET_SIZE = 1024 * 1024;
-    private static final int READ_TIMEOUT_MS = (int) TimeUnit.SECONDS.toMillis(10);
 
     private final MeldariaApplication app;
-    private ServerSocket serverSocket;
-    private Thread receiverThread;
-    private volatile Socket clientSocket;
+    private AudioTrack track;
 
     public MediaRenderer(MeldariaApplication app) {
+        super(TAG, "mic-stream", HEADER_SHORTS * 2, MAX_PACKET_SIZE);
         this.app = app;
     }
 
     /**
      * "host:port" the baby's sender connects to; the port is opened here if needed.
      */
-    public final synchronized String getStreamUrl() {
-        try {
-            return MediaStreamRedirector.getLocalHost() + ":" + bind().getLocalPort();
-        } catch (IOException e) {
-            Clog.wtf(TAG, e);
-            return "";
-        }
-    }
-
-    public final synchronized boolean isListening() {
-        return receiverThread != null && receiverThread.isAlive();
+    public final String getStreamUrl() {
+        return getUrl();
     }
 
     public final void mute() {
@@ -63,95 +47,31 @@ public class MediaRenderer {
         app.setMicMuted(false);
     }
 
-    public final synchronized void start() {
-        if (isListening()) {
-            Clog.w(TAG, "mic-stream-redirector-already-run");
-            return;
-        }
-        final ServerSocket server;
-        try {
-            server = bind();
-        } catch (IOException e) {
-            Clog.wtf(TAG, e);
-            return;
-        }
-        Clog.d(TAG, "start-mic-stream-redirector[port: " + server.getLocalPort() + "]");
-        receiverThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                receive(server);
-            }
-        }, "mic-stream-redirector");
-        receiverThread.start();
-    }
-
-    public final synchronized void stop() {
-        Clog.d(TAG, "stop-mic-stream-redirector");
-        if (receiverThread != null) {
-            receiverThread.interrupt();
-            receiverThread = null;
-        }
-        close(clientSocket);
-        if (serverSocket != null) {
-            try {
-                serverSocket.close();
-            } catch (IOException e) {
-                Clog.i(TAG, e);
-            }
-            serverSocket = null;
-        }
-    }
-
     public final void release() {
         stop();
     }
 
-    private ServerSocket bind() throws IOException {
-        if (serverSocket == null || serverSocket.isClosed()) {
-            serverSocket = new ServerSocket(0);
-        }
-        return serverSocket;
-    }
-
-    private void receive(ServerSocket server) {
+    @Override
+    void receive(ServerSocket server) {
         int bufferSize = Math.max(AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT), 8192 * 2);
-        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
+        track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         try {
             track.play();
-            while (!Thread.currentThread().isInterrupted() && !server.isClosed()) {
-                Socket socket = null;
-                try {
-                    socket = server.accept();
-                    socket.setSoTimeout(READ_TIMEOUT_MS);
-                    clientSocket = socket;
-                    Clog.d(TAG, "mic-stream-connected[" + socket.getRemoteSocketAddress() + "]");
-                    DataInputStream input = new DataInputStream(socket.getInputStream());
-                    while (!Thread.currentThread().isInterrupted()) {
-                        int length = input.readInt();
-                        if (length < HEADER_SHORTS * 2 || length > MAX_PACKET_SIZE) {
-                            throw new IOException("Wrong packet length: " + length);
-                        }
-                        byte[] data = new byte[length];
-                        input.readFully(data);
-                        if (!app.isMicMuted()) {
-                            byte[] pcm = toPcm(data);
-                            track.write(pcm, 0, pcm.length);
-                        }
-                    }
-                } catch (SocketTimeoutException e) {
-                    Clog.d(TAG, "mic-stream-timeout");
-                } catch (IOException e) {
-                    Clog.d(TAG, "mic-stream-closed[" + e + "]");
-                } finally {
-                    close(socket);
-                }
-            }
+            super.receive(server);
         } catch (Throwable t) {
             Clog.wtf(TAG, t);
         } finally {
             track.release();
+        }
+    }
+
+    @Override
+    void onPacket(byte[] data) {
+        if (!app.isMicMuted()) {
+            byte[] pcm = toPcm(data);
+            track.write(pcm, 0, pcm.length);
         }
     }
 
@@ -171,15 +91,5 @@ public class MediaRenderer {
             pcm[2 * i + 1] = (byte) (sample >> 8);
         }
         return pcm;
-    }
-
-    private static void close(Socket socket) {
-        if (socket == null)
-            return;
-        try {
-            socket.close();
-        } catch (IOException e) {
-            Clog.i(TAG, e);
-        }
     }
 }

@@ -3,17 +3,6 @@ package ru.meldaria.android.app.upnp;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
-import java.util.Collections;
-import java.util.concurrent.TimeUnit;
-
 import org.mivetra.Clog;
 
 import ru.meldaria.android.app.MeldariaApplication;
@@ -25,11 +14,10 @@ import ru.meldaria.android.util.FormatUtils;
  * length + VideoPacket bytes) and takes relay frames by pushFrame; decodes each frame the way
  * VideoDataProcessor.buildPacket encodes it and hands a Bitmap to the render target.
  */
-public class MediaStreamRedirector {
+public class MediaStreamRedirector extends StreamReceiver {
 
     private static final String TAG = FormatUtils.logTag(MediaStreamRedirector.class);
     private static final int MAX_FRAME_SIZE = 8 * 1024 * 1024;
-    private static final int READ_TIMEOUT_MS = (int) TimeUnit.SECONDS.toMillis(10);
 
     public interface FirstFrameCallback {
         void onFirstFrame();
@@ -40,15 +28,13 @@ public class MediaStreamRedirector {
     }
 
     private final MeldariaApplication app;
-    private ServerSocket serverSocket;
-    private Thread receiverThread;
-    private volatile Socket clientSocket;
     private volatile FrameTarget renderTarget;
     private volatile FirstFrameCallback firstFrameCallback;
     private volatile FrameCallback frameCallback;
     private volatile boolean blackAndWhite;
 
     public MediaStreamRedirector(MeldariaApplication app) {
+        super(TAG, "video-stream", 4, MAX_FRAME_SIZE);
         this.app = app;
     }
 
@@ -72,57 +58,6 @@ public class MediaStreamRedirector {
         blackAndWhite = false;
     }
 
-    /**
-     * "host:port" the baby's sender connects to; the port is opened here if needed.
-     */
-    public final synchronized String getUrl() {
-        try {
-            return getLocalHost() + ":" + bind().getLocalPort();
-        } catch (IOException e) {
-            Clog.wtf(TAG, e);
-            return "";
-        }
-    }
-
-    public final synchronized void start() {
-        if (receiverThread != null && receiverThread.isAlive()) {
-            Clog.w(TAG, "video-stream-redirector-already-run");
-            return;
-        }
-        final ServerSocket server;
-        try {
-            server = bind();
-        } catch (IOException e) {
-            Clog.wtf(TAG, e);
-            return;
-        }
-        Clog.d(TAG, "start-video-stream-redirector[port: " + server.getLocalPort() + "]");
-        receiverThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                receive(server);
-            }
-        }, "video-stream-redirector");
-        receiverThread.start();
-    }
-
-    public final synchronized void stop() {
-        Clog.d(TAG, "stop-video-stream-redirector");
-        if (receiverThread != null) {
-            receiverThread.interrupt();
-            receiverThread = null;
-        }
-        close(clientSocket);
-        if (serverSocket != null) {
-            try {
-                serverSocket.close();
-            } catch (IOException e) {
-                Clog.i(TAG, e);
-            }
-            serverSocket = null;
-        }
-    }
-
     public final void release() {
         stop();
         renderTarget = null;
@@ -143,43 +78,9 @@ public class MediaStreamRedirector {
         }
     }
 
-    private ServerSocket bind() throws IOException {
-        if (serverSocket == null || serverSocket.isClosed()) {
-            serverSocket = new ServerSocket(0);
-        }
-        return serverSocket;
-    }
-
-    private void receive(ServerSocket server) {
-        while (!Thread.currentThread().isInterrupted() && !server.isClosed()) {
-            Socket socket = null;
-            try {
-                socket = server.accept();
-                socket.setSoTimeout(READ_TIMEOUT_MS);
-                clientSocket = socket;
-                Clog.d(TAG, "video-stream-connected[" + socket.getRemoteSocketAddress() + "]");
-                DataInputStream input = new DataInputStream(socket.getInputStream());
-                while (!Thread.currentThread().isInterrupted()) {
-                    int length = input.readInt();
-                    if (length < 4 || length > MAX_FRAME_SIZE) {
-                        throw new IOException("Wrong frame length: " + length);
-                    }
-                    byte[] data = new byte[length];
-                    input.readFully(data);
-                    render(data);
-                }
-            } catch (SocketTimeoutException e) {
-                Clog.d(TAG, "video-stream-timeout");
-            } catch (IOException e) {
-                Clog.d(TAG, "video-stream-closed[" + e + "]");
-            } catch (InterruptedException e) {
-                break;
-            } catch (Throwable t) {
-                Clog.wtf(TAG, t);
-            } finally {
-                close(socket);
-            }
-        }
+    @Override
+    void onPacket(byte[] data) throws InterruptedException {
+        render(data);
     }
 
     private void render(byte[] data) throws InterruptedException {
@@ -251,35 +152,5 @@ public class MediaStreamRedirector {
     private static int clamp(int value) {
         value >>= 10;
         return value < 0 ? 0 : (value > 255 ? 255 : value);
-    }
-
-    private static void close(Socket socket) {
-        if (socket == null)
-            return;
-        try {
-            socket.close();
-        } catch (IOException e) {
-            Clog.i(TAG, e);
-        }
-    }
-
-    /**
-     * The first IPv4 address of an interface that is up and not loopback, else the loopback
-     * address (both phones on this machine).
-     */
-    static String getLocalHost() {
-        try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!ni.isUp() || ni.isLoopback())
-                    continue;
-                for (InetAddress address : Collections.list(ni.getInetAddresses())) {
-                    if (address instanceof Inet4Address)
-                        return address.getHostAddress();
-                }
-            }
-        } catch (Throwable t) {
-            Clog.w(TAG, t);
-        }
-        return InetAddress.getLoopbackAddress().getHostAddress();
     }
 }
