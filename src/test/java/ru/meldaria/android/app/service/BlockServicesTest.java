@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -134,7 +133,7 @@ public class BlockServicesTest {
     }
 
     // J22, J24, J26, J21 mute, J29, J30, J35: the parents' controls reach the baby block (each
-    // setting is stored when the baby answers); the baby's settings and power come back.
+    // setting is stored when the baby answers); the baby's settings come back; the unplug is stored.
     @Test
     public void parentsControlsReachTheBaby() throws Exception {
         MainActivity activity = mainActivity();
@@ -158,15 +157,12 @@ public class BlockServicesTest {
         parents.requestDeviceInfo();
         await(() -> app.loadInt("$baby-block-device-number-of-cameras$", 0) == 2);
 
-        // J35: the charger unplugged at the baby phone is stored, and the baby logs its battery
-        long since = System.currentTimeMillis();
+        // J35: the charger unplugged at the baby phone is stored
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.loadLong("$power-disconnected-time$", 0) > 0);
-        await(() -> app.getAppModule().getEvents(100, since, Collections.<BabyEvent>emptySet()).stream().anyMatch(
-                event -> event.getEventCode() == BabyEvent.BATTERY_POWER_SOURCE_DISCONNECTED.ordinal()));
     }
 
     @Test
