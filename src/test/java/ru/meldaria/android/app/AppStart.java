@@ -9,6 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,6 +42,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import ru.meldaria.android.app.activity.MainActivity;
 
@@ -45,8 +52,9 @@ import ru.meldaria.android.app.activity.MainActivity;
  * MainActivity; runs it for -Dstart.seconds, taps the views named by -Dstart.click (id[@second],...;
  * -Dstart.clickAfter seconds when no second is given), and saves the window to -Dstart.png. The
  * host's part: the system creating, starting and destroying the services the app starts and stops,
- * one back camera whose preview shows a moving block, a quiet microphone, and the GL thread and GPU
- * that put what the app draws into its GL view.
+ * one back camera whose preview shows a moving block, a quiet microphone, the GL thread and GPU
+ * that put what the app draws into its GL view, the battery (-Dstart.battery percent), the sound
+ * output and the Wi-Fi network's name (-Dstart.wifi).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,6 +137,19 @@ public class AppStart {
                 return size;
             }
         });
+
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("start.battery", 80));
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        WifiConfiguration network = new WifiConfiguration();
+        network.SSID = "\"" + System.getProperty("start.wifi", "HomeWifi") + "\"";
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(network.SSID);
+        shadowOf(info).setNetworkId(wifi.addNetwork(network));
+        shadowOf(wifi).setConnectionInfo(info);
 
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int tick = 0; tick < seconds * 10; tick++) {
