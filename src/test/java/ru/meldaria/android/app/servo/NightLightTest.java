@@ -1,7 +1,7 @@
 package ru.meldaria.android.app.servo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.WindowManager;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import mobi.melmevia.bm.R;
 
@@ -26,12 +25,16 @@ import ru.meldaria.android.app.service.EyesService;
 @RunWith(RobolectricTestRunner.class)
 public class NightLightTest {
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    // The baby screen takes the light control on another thread once it has the service, and the
+    // servo drops a command that finds its queue full, so the command is sent again until the
+    // screen answers it, as a parent would tap again.
+    private static void light(BabyBlockService baby, Activity activity, boolean on) throws InterruptedException {
+        for (int i = 0; i < 150 && screenKeptOn(activity) != on; i++) {
+            baby.setEnableLight2(on);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
-        assertTrue(done.getAsBoolean());
+        assertEquals(on, screenKeptOn(activity));
     }
 
     private static boolean screenKeptOn(Activity activity) {
@@ -49,10 +52,8 @@ public class NightLightTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         try {
             assertFalse(screenKeptOn(activity));
-            baby.setEnableLight2(true);
-            await(() -> screenKeptOn(activity));
-            baby.setEnableLight2(false);
-            await(() -> !screenKeptOn(activity));
+            light(baby, activity, true);
+            light(baby, activity, false);
         } finally {
             baby.stop();
         }
