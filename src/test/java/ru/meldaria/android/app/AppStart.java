@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -59,7 +60,7 @@ import ru.meldaria.android.app.activity.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {DeviceCamera.class, AppStart.DeviceGLThread.class, AppStart.DeviceGpu.class,
-        AppStart.DeviceTexture.class})
+        AppStart.DeviceTexture.class, AppStart.DeviceSound.class})
 public class AppStart {
 
     /**
@@ -117,6 +118,32 @@ public class AppStart {
         @Implementation
         protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
             DeviceGpu.texture = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        }
+    }
+
+    /**
+     * The device's sound output: a sound that restarts itself (looping, or sought while playing) keeps
+     * one pending playback event, the one that handleMessage schedules after the restart; a looping
+     * sound that the app has stopped is not restarted by its last event.
+     */
+    @Implements(MediaPlayer.class)
+    public static class DeviceSound extends ShadowMediaPlayer {
+        private boolean starting;
+
+        @Implementation
+        @Override
+        protected void start() {
+            starting = true;
+            super.start();
+            starting = false;
+        }
+
+        @Override
+        public void doStart() {
+            super.doStart();
+            if (starting) return;
+            getHandler().removeMessages(MEDIA_EVENT);
+            if (getState() != State.STARTED) doStop();
         }
     }
 
