@@ -144,6 +144,7 @@ public final class TwoItemBlockingQueue<E> implements BlockingQueue<E> {
                         first = second;
                         second = null;
                         count = first != null ? 1 : 0;
+                        notFull.signal();
                         return true;
                     }
                     return removed;
@@ -154,6 +155,7 @@ public final class TwoItemBlockingQueue<E> implements BlockingQueue<E> {
                     if (matches(o, second)) {
                         second = null;
                         count = 1;
+                        notFull.signal();
                         return true;
                     }
                     return removed;
@@ -268,7 +270,7 @@ public final class TwoItemBlockingQueue<E> implements BlockingQueue<E> {
         final ReentrantLock lock = this.lock;
         lock.lockInterruptibly();
         try {
-            while (count == 0 && !Thread.currentThread().isInterrupted()) {
+            while (count == 0) {
                 notEmpty.await();
             }
             return dequeue();
@@ -286,7 +288,7 @@ public final class TwoItemBlockingQueue<E> implements BlockingQueue<E> {
         final ReentrantLock lock = this.lock;
         lock.lockInterruptibly();
         try {
-            while (count == 0 && !Thread.currentThread().isInterrupted()) {
+            while (count == 0) {
                 if (nanos <= 0) {
                     return null;
                 }
@@ -407,10 +409,10 @@ public final class TwoItemBlockingQueue<E> implements BlockingQueue<E> {
 
         @Override
         public final E next() {
-            if (index >= count) {
+            if (index >= size) {
                 throw new NoSuchElementException();
             }
-            return index++ == 0 ? first : second;
+            return index++ == 0 ? head : tail;
         }
 
         @Override
