@@ -33,6 +33,12 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 	 */
 	private final Condition		oneOfQueueNotEmpty	= lock.newCondition();
 
+	/**
+	 * Signalled to all after each take or poll through the multiplexer, so a waiting put checks
+	 * its queue's space again.
+	 */
+	private final Condition		oneOfQueueNotFull	= lock.newCondition();
+
 	// ring0 marks occupied queue slots, ring1 marks slots with pending elements
 	private BitSet ring0, ring1;
 
@@ -116,10 +122,11 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		@SuppressWarnings("unchecked")
 		BlockingQueue<E> queue = (BlockingQueue<E>) queues[elementIndex];
 		
-		// One set bit allows one removal; each insert through the multiplexer sets it again.
-		ring1.set(elementIndex, false);
+		// The bit stays set while the queue holds more than the element taken now.
+		ring1.set(elementIndex, queue.size() > 1);
 		
 		Clog.da(TAG, "elementIndex: ", elementIndex, ", queueIndex: ", queueIndex);
+		oneOfQueueNotFull.signalAll();
 		// Runs under the lock, so inserts through the multiplexer wait until this returns.
 		return queue.take();
 	}
@@ -175,7 +182,8 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		selectorIndex = elementIndex;
 		@SuppressWarnings("unchecked")
 		BlockingQueue<E> queue = (BlockingQueue<E>) queues[elementIndex];
-		ring1.set(elementIndex, false);
+		ring1.set(elementIndex, queue.size() > 1);
+		oneOfQueueNotFull.signalAll();
 		return queue.poll(timeout, unit);
 	}
 
@@ -223,8 +231,11 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		lock.lock();
 		try {
 			int index = getIndexOrThrowIfNotFound(sourceQueue);
-			// May block while holding the lock, which stalls every other multiplexer call until
-			// space frees.
+			// Waits for space without holding the lock, so a take can free it.
+			while(sourceQueue.remainingCapacity() == 0){
+				oneOfQueueNotFull.await();
+				index = getIndexOrThrowIfNotFound(sourceQueue);
+			}
 			sourceQueue.put(e);
 			oneOfQueueNotEmpty.signal();
 			ring1.set(index);
@@ -236,10 +247,18 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 	@Override
 	public boolean offer(BlockingQueue<E> sourceQueue, E e, long timeout,
 			TimeUnit unit) throws InterruptedException {
+		long nanos = unit.toNanos(timeout);
 		ReentrantLock lock = this.lock;
 		lock.lock();
 		try {
 			int index = getIndexOrThrowIfNotFound(sourceQueue);
+			// Waits for space without holding the lock, so a take can free it.
+			while(sourceQueue.remainingCapacity() == 0){
+				if (nanos <= 0)
+					return false;
+				nanos = oneOfQueueNotFull.awaitNanos(nanos);
+				index = getIndexOrThrowIfNotFound(sourceQueue);
+			}
 			boolean result = sourceQueue.offer(e,timeout,unit);
 			if(!result)
 				return false;
@@ -281,8 +300,8 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 	}
 
 	/**
-	 * null frees the slot and clears both bits. A queue marks its slot occupied and pending at
-	 * once, so it can be selected before anything is inserted.
+	 * null frees the slot and clears both bits. A queue marks its slot occupied, and pending only
+	 * when it already holds elements.
 	 */
 	private void updateQueueSlot(Object newQueue, int index) {
 		if(newQueue == null){
@@ -294,7 +313,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 			ring1.clear(index);
 		}else {
 			ring0.set(index);
-			ring1.set(index);
+			ring1.set(index, !((BlockingQueue<?>) newQueue).isEmpty());
 			this.index.put(newQueue,index);
 		}
 	}
@@ -337,6 +356,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		lock.lock();
 		try {
 			Arrays.fill(queues, null);
+			index.clear();
 			ring0.clear();
 			ring1.clear();
 		}finally {
@@ -439,9 +459,8 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 			for (int i = 0; i < capacity; i++) {
 				Object oldQueue = queues[i];
 				if(oldQueue != null && oldQueue.equals(o)){
-					queues[i] = null;
-					
 					updateQueueSlot(null, i);
+					queues[i] = null;
 					return true;
 				}
 			}
@@ -465,9 +484,8 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 				for (int i = 0; i < capacity; i++) {
 					Object oldQueue = queues[i];
 					if(oldQueue != null && oldQueue.equals(e)){
-						queues[i] = null;
-						
 						updateQueueSlot(null, i);
+						queues[i] = null;
 						result |= true;
 						break;
 					}
@@ -488,16 +506,12 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		ReentrantLock lock = this.lock;
 		lock.lock();
 		try {
-			for (Object e : c) {
-				for (int i = 0; i < capacity; i++) {
-					Object oldQueue = queues[i];
-					if(oldQueue != null && !oldQueue.equals(e)){
-						queues[i] = null;
-						
-						updateQueueSlot(null, i);
-						result |= true;
-						break;
-					}
+			for (int i = 0; i < capacity; i++) {
+				Object oldQueue = queues[i];
+				if(oldQueue != null && !c.contains(oldQueue)){
+					updateQueueSlot(null, i);
+					queues[i] = null;
+					result |= true;
 				}
 			}
 		}finally {
