@@ -21,7 +21,7 @@ public abstract class QueueWorker
 
     private final AtomicBoolean running;
 
-    private Thread thread;
+    private volatile Thread thread;
 
     protected QueueWorker(int capacity) {
 	super();
@@ -66,7 +66,7 @@ public abstract class QueueWorker
 		@Override
 		public void run() {
 		    try {
-			while (!Thread.currentThread().isInterrupted() && running.get()) {
+			while (!Thread.currentThread().isInterrupted() && running.get() && thread == Thread.currentThread()) {
 
 			    // Blocks until a task arrives. stop() interrupts to end the wait.
 			    Runnable task = queue.take();
