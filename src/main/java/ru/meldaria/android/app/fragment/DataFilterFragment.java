@@ -115,6 +115,9 @@ public class DataFilterFragment extends BaseFragment {
             // Restore previous selection
             final int spinnerPos = getApp().loadInt("$data-filter-predefined-dates-range-item-position$", 0);
             predefinedRangeSpinner.setSelection(spinnerPos);
+            // A new view has no pickers yet, so the update below runs and builds them again.
+            lastPosition = -1;
+            customDatesInitialized = false;
             // Update view states
             updateCustomDatesControl(view, spinnerPos, customDatesLayout);
             // Set defaults

@@ -30,8 +30,12 @@ final class EndMonthListener implements DataFilterFragment.DateSelectionListener
         final Calendar calendar = EventRecord.getCalendar();
         calendar.setTime(dataFilterFragment.endDate);
         // value equals Calendar.MONTH, which is zero-based: position 0 is the first month. The day
-        // and time are kept from endDate.
+        // and time are kept from endDate; a day past the new month's last, such as 31 in February,
+        // becomes that last day, so the month does not roll over.
+        final int day = calendar.get(Calendar.DAY_OF_MONTH);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, value);
+        calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         // The end pickers are re-synced from the calendar before the date is stored.
         dataFilterFragment.setEndDatePickers(view, calendar, years);
         dataFilterFragment.endDate = calendar.getTime();

@@ -30,7 +30,11 @@ final class EndYearListener implements DataFilterFragment.DateSelectionListener 
         final Calendar calendar = EventRecord.getCalendar();
         calendar.setTime(dataFilterFragment.endDate);
         // The index maps to the window: for current year Y, value 0 is Y-1, 1 is Y and 2 is Y+1.
+        // February 29 becomes February 28 in a year without it, so the month does not roll over.
+        final int day = calendar.get(Calendar.DAY_OF_MONTH);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, years[value]);
+        calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         // The end pickers are re-synced from the calendar before the date is stored.
         dataFilterFragment.setEndDatePickers(view, calendar, years);
         dataFilterFragment.endDate = calendar.getTime();
