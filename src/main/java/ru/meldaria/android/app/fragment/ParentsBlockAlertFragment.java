@@ -118,7 +118,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
           // runs do not both create a player.
           if(cricketPlayer==null||cricketFailed){
             synchronized(ParentsBlockAlertFragment.class){
-              if(cricketFailed&&cricketPlayer!=null){try{cricketPlayer.release();}catch(Throwable t){Clog.wtf(TAG, t);}}
+              if(cricketFailed&&cricketPlayer!=null){try{cricketPlayer.release();}catch(Throwable t){Clog.wtf(TAG, t);}cricketPlayer = null;}
               if(cricketPlayer==null){cricketPlayer = createPlayer(R.raw.cricket);cricketFailed = false;}
             }
           }
@@ -380,6 +380,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
                     synchronized(ParentsBlockAlertFragment.class){
                       if(sirenFailed&&sirenPlayer!=null){
                         try{sirenPlayer.release();}catch(Throwable t){Clog.wtf(TAG, t);}
+                        sirenPlayer = null;
                       }
                       if(sirenPlayer==null){
                         sirenPlayer = createPlayer(R.raw.siren);
@@ -434,6 +435,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
                     synchronized(ParentsBlockAlertFragment.class){
                       if(sirenFailed&&sirenPlayer!=null){
                         try{sirenPlayer.release();}catch(Throwable t){Clog.wtf(TAG, t);}
+                        sirenPlayer = null;
                       }
                       if(sirenPlayer==null){
                         sirenPlayer = createPlayer(R.raw.siren);
@@ -460,6 +462,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
                     synchronized(ParentsBlockAlertFragment.class){
                       if(bellFailed&&bellPlayer!=null){
                         try{bellPlayer.release();}catch(Throwable t){Clog.wtf(TAG, t);}
+                        bellPlayer = null;
                       }
                       if(bellPlayer==null){
                         bellPlayer = createPlayer(R.raw.bell);
