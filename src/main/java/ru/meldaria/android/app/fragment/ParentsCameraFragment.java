@@ -68,6 +68,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 				View rootView = getView();
 				if (rootView == null) {
 					Clog.wa(TAG, "can-not-set-video-mode[", VideoResolutions.RES_480P, ", root-view is null]");
+					return;
 				}
 				TextView qualityView = (TextView)ParentsBlockAlertFragment.findView(
 						rootView, R.id.parents_block_camera_fragment_$video_quality$_button);

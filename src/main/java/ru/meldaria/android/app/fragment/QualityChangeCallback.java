@@ -24,6 +24,7 @@ final class QualityChangeCallback
 	public final void onValue(final Object value) {
 		if (listener.root == null) {
 			Clog.wa(ParentsCameraFragment.TAG, "can-not-set-video-mode[", listener.newMode, ", root-view is null]");
+			return;
 		}
 		TextView qualityView = (TextView)ParentsBlockAlertFragment.findView(
 				listener.root, R.id.parents_block_camera_fragment_$video_quality$_button);

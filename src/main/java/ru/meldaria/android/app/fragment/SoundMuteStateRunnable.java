@@ -34,9 +34,9 @@ final class SoundMuteStateRunnable implements Runnable{
 				soundMute.setSelected(true);
 			} else {
 				soundMute.setSelected(fragment.getApp().isMicMuted());
-				// A running microphone listener is stopped here, so audio stays off after the
-				// screen opens until the user unmutes.
-				if (statusNotifier.isListening()) {
+				// A running microphone listener is stopped here when the sound is muted, so audio
+				// stays off after the screen opens until the user unmutes.
+				if (fragment.getApp().isMicMuted() && statusNotifier.isListening()) {
 					fragment.stopMicService();
 				}
 			}
