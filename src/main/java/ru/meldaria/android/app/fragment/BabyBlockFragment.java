@@ -42,6 +42,11 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
     private static PowerManager.WakeLock wakeLock;
 
     /**
+     * The lock this instance took last, so finalize releases no lock a later instance holds.
+     */
+    private PowerManager.WakeLock ownWakeLock;
+
+    /**
      * Resource id of the image now shown. It starts at 0, and resource ids are never 0, so the
      * first showGif call always loads an image.
      */
@@ -298,6 +303,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
                 "BabyBlockFragment"
             );
             wakeLock.acquire();
+            ownWakeLock = wakeLock;
         } catch (Throwable t) {
             // Releasing a lock that is no longer held throws, so all wake lock failures are logged
             // rather than propagated.
@@ -320,8 +326,8 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
     }
 
     /**
-     * This is the reverse of lightOn. It clears the screen flag, drops the wake lock, and fades
-     * the container back in.
+     * This is the reverse of lightOn. It clears the screen flag (unless the always-keep-screen-on
+     * setting holds it), drops the wake lock, and fades the container back in.
      */
     @Override
     public final void lightOff() {
@@ -337,7 +343,9 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
 
                     @Override
                     public final void run() {
-                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        if (!getApp().loadBoolean("$always-be-keep-screen-on$", false)) {
+                            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        }
                     }
 
                 });
@@ -396,7 +404,10 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
 
                     @Override
                     public final void run() {
-                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        // The flag stays while the always-keep-screen-on setting is on.
+                        if (!getApp().loadBoolean("$always-be-keep-screen-on$", false)) {
+                            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        }
                     }
 
                 });
@@ -416,7 +427,9 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
 
     @Override
     protected void finalize() throws Throwable {
-        releaseWakeLock();
+        if (wakeLock == ownWakeLock) {
+            releaseWakeLock();
+        }
         super.finalize();
     }
 
