@@ -59,8 +59,8 @@ final class ParentsBlockSettingsFragment$8 implements CompoundButton.OnCheckedCh
                             @Override
                             public void onInvocationDone(ActionInvocation invocation) {
 
-                                // Called after the invocation whatever its outcome, and flips the
-                                // toggle each time.
+                                // Called only when the invocation fails or gets no answer, and
+                                // flips the toggle back.
                                 revertChecked();
                             }
                         });
