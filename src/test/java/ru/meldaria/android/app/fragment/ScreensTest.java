@@ -1,44 +1,57 @@
 package ru.meldaria.android.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import mobi.melmevia.bm.R;
+import mobi.melmevia.util.FlaggedTimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.activity.MainActivity;
 import ru.meldaria.android.app.history.EventCategory;
+import ru.meldaria.android.app.history.record.EventRecord;
 import ru.meldaria.android.app.motion.VideoSurfaceView;
 import ru.meldaria.android.app.service.ParentsBlockService;
 import ru.meldaria.android.util.FormatUtils;
 import ru.meldaria.model.BabyEvent;
 
-// J2-J6, J25, J36-J38: the screens and their controls, used through MainActivity.
+// J2-J6, J19, J21, J25, J31, J32, J36-J38: the screens and their controls, used through MainActivity.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
@@ -222,5 +235,116 @@ public class ScreensTest {
         ListView list = (ListView) body().getView().findViewById(R.id.parents_block_stat_fragment_$stat$_list_view);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
                 && ((EventCategory) list.getAdapter().getItem(0)).getTimestamp() == TimeUnit.MINUTES.toMillis(15));
+    }
+
+    // J36, J37: the custom dates are built again for a new view of the filter, and an end on the
+    // 31st moved to February stays in February.
+    @Test
+    public void customDatesPickFebruaryInANewFilterView() {
+        startAsParents();
+        Calendar date = Calendar.getInstance();
+        date.set(date.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
+        app().saveDate("$data_filter_horizon0$", date.getTime());
+        date.set(Calendar.DAY_OF_MONTH, 31);
+        app().saveDate("$data_filter_horizon1$", date.getTime());
+        for (String picker : new String[] {"day0", "month0", "year0", "day1", "month1", "year1"})
+            app().saveInt("$data-filter-custom-dates-" + picker + "-item-position$",
+                    picker.startsWith("year") ? 1 : picker.equals("day1") ? 30 : 0);
+        app().saveInt("$data-filter-predefined-dates-range-item-position$", 4);
+        click(R.id.main_footer_fragment_$diagram$_button);
+        Fragment filter = activity.getSupportFragmentManager().findFragmentByTag("$data-filter-fragment-tag$");
+        activity.getSupportFragmentManager().beginTransaction().detach(filter).commit();
+        idle(1000);
+        activity.getSupportFragmentManager().beginTransaction().attach(filter).commit();
+        idle(1000);
+
+        ((Spinner) filter.getView().findViewById(R.id.data_filter_custom_dates_month1_spinner)).setSelection(1);
+        idle(1000);
+        date.setTime(app().loadDate("$data_filter_horizon1$", new Date(0)));
+        assertEquals(Calendar.FEBRUARY, date.get(Calendar.MONTH));
+        assertEquals(date.getActualMaximum(Calendar.DAY_OF_MONTH), date.get(Calendar.DAY_OF_MONTH));
+    }
+
+    // J21: the camera screen leaves the baby's sound on when it is not muted.
+    @Test
+    public void cameraScreenKeepsTheSoundOnWhenNotMuted() throws Exception {
+        ParentsBlockService service = Robolectric.buildService(ParentsBlockService.class).create().get();
+        startAsParents();
+        activity.findViewById(R.id.main_footer_fragment_$camera$_button).performClick();
+        // the screen connects to the service 100 ms after it opens and reads the mute state at 500 ms
+        idle(200);
+        for (int i = 0; i < 300 && !service.getStatusNotifier().isListening(); i++) Thread.sleep(100);
+        idle(1000);
+        assertFalse(activity.findViewById(R.id.parents_block_camera_fragment_$sound_mute_video$_button).isSelected());
+        assertTrue(service.getStatusNotifier().isListening());
+    }
+
+    /**
+     * The device's sound output: the next start fails, as a player in a wrong state does, and a
+     * released player throws when it is used again.
+     */
+    @Implements(MediaPlayer.class)
+    public static class SoundFailingOnce extends ShadowMediaPlayer {
+        static volatile boolean fail;
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (fail) {
+                fail = false;
+                throw new IllegalStateException();
+            }
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void _release() {
+            super._release();
+            setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+        }
+    }
+
+    // J19, J31, J32: a siren, bell or cricket whose player failed once sounds at the next alert.
+    @Test
+    @Config(shadows = SoundFailingOnce.class)
+    public void alertSoundsAgainAfterItsPlayerFailed() throws Exception {
+        final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        startAsParents();
+        final ParentsBlockAlertFragment home = (ParentsBlockAlertFragment) body();
+        Runnable[] alerts = {() -> addEvent(BabyEvent.CRY), () -> addEvent(BabyEvent.MOTION), () -> {
+            home.onRemoteDisconnected();
+            FlaggedTimerTask cricket = scheduledTask("$cricket-task$");
+            cricket.cancel();
+            cricket.run();
+        }};
+        for (Runnable alert : alerts) {
+            players.clear();
+            SoundFailingOnce.fail = true;
+            alert.run();
+            await(() -> !SoundFailingOnce.fail);
+            alert.run();
+            await(() -> players.stream().anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED));
+        }
+    }
+
+    private void addEvent(BabyEvent type) {
+        EventRecord record = new EventRecord();
+        record.setEventCode(type.ordinal());
+        record.setTime(new Date());
+        app().getAppModule().addEvent(record);
+    }
+
+    @SuppressWarnings("unchecked")
+    private FlaggedTimerTask scheduledTask(String tag) {
+        try {
+            Field tasks = MeldariaApplication.class.getDeclaredField("scheduledTasks");
+            tasks.setAccessible(true);
+            return ((Map<String, FlaggedTimerTask>) tasks.get(app())).get(tag);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -2,10 +2,12 @@ package ru.meldaria.android.app.servo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.WindowManager;
 
 import java.time.Duration;
@@ -16,12 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.activity.MainActivity;
 import ru.meldaria.android.app.service.BabyBlockService;
 import ru.meldaria.android.app.service.EyesService;
 
 // J34: the light command turns the baby screen's night light on (screen kept bright) and off.
+// J29: the screen kept on by its setting stays on when the light goes off.
 @RunWith(RobolectricTestRunner.class)
 public class NightLightTest {
 
@@ -54,6 +60,37 @@ public class NightLightTest {
             assertFalse(screenKeptOn(activity));
             light(baby, activity, true);
             light(baby, activity, false);
+        } finally {
+            baby.stop();
+        }
+    }
+
+    /** The baby screen's bright wake lock, held while its night light is on. */
+    private static boolean nightLightHeld() {
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        return lock != null && "BabyBlockFragment".equals(shadowOf(lock).getTag()) && lock.isHeld();
+    }
+
+    @Test
+    public void screenKeptOnBySettingStaysOnAfterTheLight() throws Exception {
+        ((MeldariaApplication) RuntimeEnvironment.getApplication()).saveBoolean("$always-be-keep-screen-on$", true);
+        Robolectric.buildService(EyesService.class).create();
+        BabyBlockService baby = Robolectric.buildService(BabyBlockService.class).create().get();
+        baby.start();
+        final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.select_baby_block_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        try {
+            for (boolean on : new boolean[] {true, false}) {
+                for (int i = 0; i < 150 && nightLightHeld() != on; i++) {
+                    baby.setEnableLight2(on);
+                    Thread.sleep(200);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                }
+                assertEquals(on, nightLightHeld());
+            }
+            assertTrue(screenKeptOn(activity));
         } finally {
             baby.stop();
         }
