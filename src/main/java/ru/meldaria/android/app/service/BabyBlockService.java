@@ -384,6 +384,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			} else {
 				Clog.w(tag, "autorestart");
 				servicesStarted = false;
+				running.set(false);
 				start();
 			}
 		}
@@ -443,7 +444,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		internetConnected = false;
 		updateStateSafely();
 		try {
-			((MeldariaApplication) getApplicationContext()).startServiceOf(AndroidUpnpServiceImpl.class);
+			((MeldariaApplication) getApplicationContext()).schedulePendingUpnpStop();
 		} catch (Throwable tx) {
 			Clog.wtf(tag, tx);
 		}
@@ -614,6 +615,8 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 						record.markPending();
 					}
 					if (age <= TimeUnit.SECONDS.toMillis(15)) {
+						// the record's own entry would drop it as a duplicate
+						lastEventTimes.remove(record.getEventCode());
 						logRecord(record);
 					}
 				}
@@ -630,12 +633,13 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				}		
 			}
 		};
-		Service remoteService = findParentsService(localDispatch, callback);
+		// a parents block not found is told to the callback once: below, or by the channel when no reply comes
+		Service remoteService = findParentsService(localDispatch, null);
 	    if (isInternetAllowed()) {
 	        sendViaChannel(remoteReply, callback, new AddLogRecord(record));
 		} 
 	    if (remoteService == null) {
-	    	if (!usingWifi && callback != null) {
+	    	if (!isInternetAllowed() && callback != null) {
 	    		callback.onInvocationDone(null);
 	    	}
 		} else

@@ -893,7 +893,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		}
 
 		try {
-			((MeldariaApplication) getApplicationContext()).startServiceOf(AndroidUpnpServiceImpl.class);
+			((MeldariaApplication) getApplicationContext()).schedulePendingUpnpStop();
 		} catch (Throwable t) {
 			Clog.wtf(TAG, t);
 		}

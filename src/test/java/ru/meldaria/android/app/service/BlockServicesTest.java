@@ -1,6 +1,7 @@
 package ru.meldaria.android.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,6 +265,22 @@ public class BlockServicesTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel://+15550100", call.getDataString());
+        // one call for one cry
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    // J16, J36: an event that the baby logs before it has found the parents reaches them once found.
+    @Test
+    public void eventLoggedBeforeTheParentsAreFoundReachesThem() throws Exception {
+        final List<Integer> logged = new CopyOnWriteArrayList<>();
+        app.getAppModule().addListener(event -> logged.add(event.getEventCode()));
+
+        baby.logEventValue(BabyEvent.AMBIENT_TEMPERATURE.ordinal(), 21f);
+        // the parents block, started again, puts its device back where the baby looks for it
+        parents.stop();
+        parents.start();
+
+        await(() -> count(logged, BabyEvent.AMBIENT_TEMPERATURE) > 0);
     }
 
     private static int count(List<Integer> logged, BabyEvent event) {
