@@ -1405,9 +1405,14 @@ public class EyesService extends ThreadPoolService implements LocalService {
                     CameraWrapper cv = obtainCamera(EyesService.this, activeCameraId);
                     this.releaseCamera(activeCameraId);
                     Thread.yield();
-                    // Waits up to 15 s, holding the service lock, for the release posted above to
-                    // disconnect the camera.
-                    cv.waitWhileConnected(TimeUnit.SECONDS.toMillis(15));
+                    // Waits up to 15 s for the release posted above to disconnect the camera,
+                    // without the service lock, which that release takes.
+                    this.lock.unlock();
+                    try {
+                        cv.waitWhileConnected(TimeUnit.SECONDS.toMillis(15));
+                    } finally {
+                        this.lock.lock();
+                    }
                     // Passes lastDetector, not detector, so a detector cleared by configure(null)
                     // is still handed on.
                     this.startMotionDetection(nextCameraId, cv.lastDetector, cv.sender);

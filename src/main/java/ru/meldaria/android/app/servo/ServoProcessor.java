@@ -58,9 +58,10 @@ public class ServoProcessor extends QueueWorker {
                     setBackTorch(false, mBoundService);
                     setFrontLight(enabled);
                     break;
+                default:
+                    setFrontLight(enabled);
+                    break;
             }
-
-            setFrontLight(enabled);
         }
     }
 

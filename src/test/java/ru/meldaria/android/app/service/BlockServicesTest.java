@@ -1,6 +1,7 @@
 package ru.meldaria.android.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,7 @@ import ru.meldaria.android.app.fragment.ParentsBlockSettingsFragment;
 import ru.meldaria.android.app.fragment.ParentsCameraFragment;
 import ru.meldaria.android.app.motion.FrameTarget;
 import ru.meldaria.android.app.motion.ScaleListener;
+import ru.meldaria.android.app.servo.ServoProcessor;
 import ru.meldaria.android.app.upnp.MediaRenderer;
 import ru.meldaria.android.app.upnp.MediaStreamRedirector;
 import ru.meldaria.android.player.PlaylistPlayer.RepeatMode;
@@ -281,6 +283,43 @@ public class BlockServicesTest {
         parents.start();
 
         await(() -> count(logged, BabyEvent.AMBIENT_TEMPERATURE) > 0);
+    }
+
+    // J23, J22: the light is the torch of the active back camera alone, the screen stays dark; a
+    // camera switch opens the other camera without waiting out the 15 s allowed to the release.
+    @Test
+    public void lightAndCameraSwitchAtTheBaby() throws Exception {
+        final List<Boolean> screenLight = new CopyOnWriteArrayList<>();
+        baby.setLightControlEmulator(new ServoProcessor.LightControl() {
+            @Override
+            public void lightOn() {
+                screenLight.add(true);
+            }
+
+            @Override
+            public void lightOff() {
+                screenLight.add(false);
+            }
+
+            @Override
+            public void screenOn() {
+            }
+
+            @Override
+            public void screenOff() {
+            }
+        });
+        final EyesService eyes = app.getService(EyesService.class);
+        baby.setEnableLight2(true);
+        await(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(eyes.getParameters().getFlashMode()));
+        baby.setEnableLight2(false);
+        await(() -> Camera.Parameters.FLASH_MODE_OFF.equals(eyes.getParameters().getFlashMode()));
+        assertFalse(screenLight.contains(true));
+
+        long start = System.currentTimeMillis();
+        eyes.switchCamera();
+        assertTrue(System.currentTimeMillis() - start < TimeUnit.SECONDS.toMillis(10));
+        await(() -> eyes.getActiveCameraId() == 1);
     }
 
     private static int count(List<Integer> logged, BabyEvent event) {
