@@ -346,7 +346,7 @@ public class VideoDataProcessor extends QueueWorker {
             return;
         }
 
-        boolean startRenderingError = renderScriptCapture == null;
+        boolean startRenderingError = false;
 
         // The lock is reentrant and taken twice, once per try block, so each unlock matches one
         // lock.
@@ -572,6 +572,8 @@ public class VideoDataProcessor extends QueueWorker {
                 final FrameListener frameListener = new FrameListener() {
                     @Override
                     public void onFrame(byte[] frameDataFull, byte[] frameDataResized, int frameWidth, int frameHeight, float progressValue) {
+                        // Read once: playCamera replaces the field on the worker thread meanwhile
+                        ServiceControl motionSender = VideoDataProcessor.this.motionSender;
                         if (motionSender == null || !motionSender.isRunning())
                             return;
                         if (frameDataFull == null) {
@@ -736,7 +738,10 @@ public class VideoDataProcessor extends QueueWorker {
 
         // Kept indexes must fill exactly dstSize slots. A loss of 160 or 120 drops every fourth
         // index (640 to 480, 480 to 360), and a loss of 320 or 240 keeps even indexes (640 to 320,
-        // 480 to 240). Any other loss requires srcSize == dstSize.
+        // 480 to 240). Any other pair takes for each slot the source index at its place, rounded
+        // down.
+        if (srcSize != 640 && srcSize != 480 || loss * 4 != srcSize && loss * 2 != srcSize)
+            loss = 0;
         switch (loss) {
             case 160:
             case 120:
@@ -755,8 +760,8 @@ public class VideoDataProcessor extends QueueWorker {
                 }
                 break;
             default:
-                for (int srcIndex = 0, resultPosition = 0; srcIndex < srcSize; srcIndex++) {
-                    result[resultPosition++] = srcIndex;
+                for (int resultPosition = 0; resultPosition < dstSize; resultPosition++) {
+                    result[resultPosition] = resultPosition * srcSize / dstSize;
                 }
                 break;
         }

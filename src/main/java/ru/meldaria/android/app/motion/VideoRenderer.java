@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.FloatMath;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -51,6 +52,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
     private final float[] tempMatrix = new float[16];
     private float[] transformMatrix = new float[16];
     private float zoom = 1;
+    /**
+     * A projection asked for on another thread; onDrawFrame applies it on the GL thread.
+     */
+    private final AtomicReference<Runnable> pendingProjection = new AtomicReference<Runnable>();
 
     private TextureQuad mainLayer;
     private TextureQuad overlayLayer;
@@ -106,6 +111,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
                 // A task that is not ready leaves the previous image and lastTask unchanged, so it
                 // is retried on the next frame.
                 if (task != null && task.isReady()) {
+                    Runnable projection = pendingProjection.getAndSet(null);
+                    if (projection != null) {
+                        projection.run();
+                    }
                     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                     frameTime = System.currentTimeMillis();
 
@@ -195,7 +204,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Projects by the main layer's size, with zoom equal to the square of its aspect ratio. For
-     * 480x640: 0.75, so zoom 0.5625.
+     * 480x640: 0.75, so zoom 0.5625. Applied with the next drawn frame.
      */
     public final void updateAlignment() {
 
@@ -209,15 +218,26 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
             float screenScale = portraitWidth / (float) screenWidth;
             int portraitHeightOnScreen = (int) FloatMath.floor(screenScale * VideoRenderer.this.screenHeight);
             float portraitScale = (float) portraitWidth / portraitHeight;
-            updateProjection(portraitWidth, portraitHeight, portraitScale * portraitScale);
+            pendingProjection.set(new Runnable() {
+                @Override
+                public void run() {
+                    updateProjection(portraitWidth, portraitHeight, portraitScale * portraitScale);
+                }
+            });
         }
     }
 
     /**
-     * Uses the size from the last onSurfaceChanged, or the display metrics before that.
+     * Uses the size from the last onSurfaceChanged, or the display metrics before that. Applied
+     * with the next drawn frame.
      */
     public final void refreshProjection() {
-        updateProjection(screenWidth, screenHeight, zoom);
+        pendingProjection.set(new Runnable() {
+            @Override
+            public void run() {
+                updateProjection(screenWidth, screenHeight, zoom);
+            }
+        });
     }
 
     public final void setZoom(float zoom) {
