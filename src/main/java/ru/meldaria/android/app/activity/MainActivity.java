@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -81,7 +82,7 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * Is heavy loading was started ?
 	 */
-	private static boolean heavyInitDone;
+	private boolean heavyInitDone;
 
 	private BlockScreen lastAppFace;
 
@@ -279,7 +280,12 @@ public class MainActivity extends BaseActivity {
 										}
 									}
 								};
-								registerReceiver(settingsReceiver, new IntentFilter("ru.meldaria.action.SETTINGS"));
+								// Only this app's own broadcasts reach the receiver (before Android 13: apps signed with its key).
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+									registerReceiver(settingsReceiver, new IntentFilter("ru.meldaria.action.SETTINGS"), Context.RECEIVER_NOT_EXPORTED);
+								} else {
+									registerReceiver(settingsReceiver, new IntentFilter("ru.meldaria.action.SETTINGS"), "mobi.melmevia.bm.permission.SETTINGS", null);
+								}
 							}
 						}
 					}

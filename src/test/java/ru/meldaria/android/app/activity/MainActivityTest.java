@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import ru.meldaria.android.app.MeldariaApplication;
@@ -91,14 +93,30 @@ public class MainActivityTest {
     }
 
     // J7: the broadcast ru.meldaria.action.SETTINGS switches the role (its receiver is registered
-    // by the heavy initialisation, 30 s after the start).
+    // by the heavy initialisation, 30 s after the start). Its receiver takes the app's own
+    // broadcasts only, and a MainActivity created again registers it again.
     @Test
     public void settingsBroadcastSwitchesTheRole() throws Exception {
-        start();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         dueTask("$heavy-initialization-task$").run();
         app.sendBroadcast(new Intent("ru.meldaria.action.SETTINGS").putExtra("app_face", "parents_block"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BlockScreen.PARENTS_BLOCK, app.getAppFace());
+        int notExported = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction("ru.meldaria.action.SETTINGS")) {
+                notExported += receiver.flags & Context.RECEIVER_NOT_EXPORTED;
+            }
+        }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, notExported);
+
+        first.pause().stop().destroy();
+        start();
+        dueTask("$heavy-initialization-task$").run();
+        app.sendBroadcast(new Intent("ru.meldaria.action.SETTINGS").putExtra("app_face", "app_face_select"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BlockScreen.APP_FACE_SELECT, app.getAppFace());
     }
 
     // J8, J18: unlinked for 7 s, the app offers Wi-Fi Direct in the message dialog; "yes" turns it on.
