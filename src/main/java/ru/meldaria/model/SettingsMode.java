@@ -2,8 +2,7 @@ package ru.meldaria.model;
 
 /**
  * What the body of the baby face shows: the baby block screen or the settings (media) panel.
- * setParentsBlockValue stores value - 1 as a Tab ordinal: BABY_BLOCK is Tab.NULL, MEDIA is
- * Tab.SETTINGS. The footer toggles HIDDEN / SHOWN, the header shows its controls for HEADER_SHOWN.
+ * The footer toggles HIDDEN / SHOWN, the header shows its controls for HEADER_SHOWN.
  */
 public final class SettingsMode {
 	public static final int BABY_BLOCK = 1;

@@ -693,7 +693,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 
 	public final void setParentsBlockValue(int parentsBlockValue) {
 		this.parentsBlockValue = parentsBlockValue;
-		saveInt("parents_block_state", parentsBlockValue - 1);
+		saveInt("parents_block_value", parentsBlockValue);
 	}
 
 	public final boolean isDebugMode() {

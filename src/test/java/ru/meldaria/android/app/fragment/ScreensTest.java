@@ -50,6 +50,7 @@ import ru.meldaria.android.app.motion.VideoSurfaceView;
 import ru.meldaria.android.app.service.ParentsBlockService;
 import ru.meldaria.android.util.FormatUtils;
 import ru.meldaria.model.BabyEvent;
+import ru.meldaria.model.Tab;
 
 // J2-J6, J19, J21, J25, J31, J32, J36-J38: the screens and their controls, used through MainActivity.
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +146,8 @@ public class ScreensTest {
         assertTrue(body() instanceof BabyBlockFragment);
         click(R.id.main_footer_fragment_$settings$_button);
         assertTrue(body() instanceof ParentsBlockSettingsFragment);
+        // The panel is the baby's own: the parents' stored tab stays home.
+        assertEquals(Tab.NULL.ordinal(), app().loadInt("parents_block_state", Tab.NULL.ordinal()));
         click(R.id.main_footer_fragment_$settings$_button);
         assertTrue(body() instanceof BabyBlockFragment);
         back();
