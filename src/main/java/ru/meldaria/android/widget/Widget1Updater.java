@@ -41,6 +41,9 @@ public class Widget1Updater implements EventListener {
         } else {
             if (record.getIndex() == 0) {
                 newIcon = R.drawable.widget_baby_motion_0;
+            } else if (BabyEvent.fromIndex(record.getEventCode()) == null) {
+                // An event code outside BabyEvent is an unknown kind too.
+                newIcon = 0;
             } else {
                 BabyEvent babyEvent = BabyEvent.fromIndex(record.getEventCode());
                 switch (babyEvent) {

@@ -38,6 +38,13 @@ public class WidgetsTest {
         assertEquals(View.INVISIBLE, visibility(widgets, icon, R.id.widget_baby_motion_2_button));
         assertEquals(View.INVISIBLE, visibility(widgets, icon, R.id.widget_no_connection_0_button));
 
+        // An event code this version does not know leaves the icon as it is.
+        EventRecord unknown = new EventRecord();
+        unknown.setIndex(13);
+        unknown.setEventCode(99);
+        app.getStreamManager().onEventAdded(unknown);
+        assertEquals(View.VISIBLE, visibility(widgets, icon, R.id.widget_baby_not_sleep_0_button));
+
         app.getStreamManager().onEventAdded(null);
         assertEquals(View.VISIBLE, visibility(widgets, icon, R.id.widget_no_connection_0_button));
         assertEquals(View.INVISIBLE, visibility(widgets, icon, R.id.widget_baby_not_sleep_0_button));
