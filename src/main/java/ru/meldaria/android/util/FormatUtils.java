@@ -5,8 +5,8 @@ import java.io.PrintStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -45,7 +45,10 @@ public final class FormatUtils {
         if (null == dateFormat) {
             dateFormat = getDateFormat(formatCache, pattern);
         }
-        return dateFormat.format(dateToFormat);
+        // A SimpleDateFormat is not thread-safe, so callers of one pattern take turns.
+        synchronized (dateFormat) {
+            return dateFormat.format(dateToFormat);
+        }
     }
 
     private static Map<String, DateFormat> formatCache;
@@ -69,7 +72,7 @@ public final class FormatUtils {
      */
     private static synchronized void initFormatCache() {
         if (null == formatCache) {
-            formatCache = new HashMap<String, DateFormat>();
+            formatCache = new ConcurrentHashMap<String, DateFormat>();
         }
     }
 
