@@ -30,6 +30,7 @@ import android.util.FloatMath;
 import android.util.StateSet;
 import android.widget.ImageView;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +60,7 @@ public class DrawableCache {
 			4);
 	private Map<Integer, Bitmap> bitmapCache = new WeakHashMap<Integer, Bitmap>(
 			8);
-	private Map<CacheKey, Bitmap> textCache = new WeakHashMap<CacheKey, Bitmap>();
+	private Map<CacheKey, Bitmap> textCache = Collections.synchronizedMap(new WeakHashMap<CacheKey, Bitmap>());
 	/**
 	 * Key for textCache. kind is always the no_video resource id, so equality reduces to the text
 	 * id.

@@ -117,7 +117,7 @@ public class PlaylistPlayer implements Thread.UncaughtExceptionHandler, LocalSer
     }
 
     @Override
-    public boolean stop() {
+    public synchronized boolean stop() {
         // Returns false if the player was never started or is already released.
         if (player == null) return false;
         this.player.stop();
