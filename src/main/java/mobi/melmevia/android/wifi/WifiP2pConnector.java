@@ -19,11 +19,11 @@ import android.os.Message;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
@@ -439,8 +439,7 @@ public class WifiP2pConnector {
 					manager.requestPeers(channel, peerListListener);
 					lastPeerRequestTime = System.currentTimeMillis();
 					if (testThread != null) {
-						// Stale keys are collected first, because removing them while iterating
-						// the entry set would throw ConcurrentModificationException.
+						// Stale keys are collected first, then removed.
 						Collection<String> staleAddresses = new ArrayList<String>();
 						for (Map.Entry<String, Long> peerTimestamp : testThread.peerTimestamps.entrySet()) {
 							Long time = peerTimestamp.getValue();
@@ -595,6 +594,8 @@ public class WifiP2pConnector {
 				// Прерываем тред сообщений
 				WifiP2pConnector.this.messageThread.interrupt();
 				this.handler = null;
+				// A later start waits for the new thread's looper, not this quit one
+				this.looper = null;
 			} finally {
 				this.lock.unlock();
             }
@@ -681,8 +682,9 @@ public class WifiP2pConnector {
         /**
          * Maps an address to the time of its last attempt. A stamped address is skipped. Stamps
          * are removed on connect failure, after 15 seconds, or by clear on restart and disconnect.
+         * The main thread, this thread and the channel's callbacks all change it.
          */
-        private HashMap<String, Long> peerTimestamps = new HashMap<String, Long>(2);
+        private ConcurrentHashMap<String, Long> peerTimestamps = new ConcurrentHashMap<String, Long>(2);
 
 		private ConnectionTestThread() {
 			super("wifi-p2p-test-thread");

@@ -19,8 +19,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import mobi.melmevia.android.wifi.ConnectionCallback;
+import mobi.melmevia.android.wifi.WifiP2pConnector;
 import mobi.melmevia.bm.R;
 import mobi.melmevia.util.FlaggedTimerTask;
 
@@ -143,6 +147,30 @@ public class MainActivityTest {
         message.findViewById(R.id.show_message_screen_$yes$_button).performClick();
         assertTrue(app.isUseWifiDirect());
         assertTrue(message.isFinishing());
+    }
+
+    // J18: a Wi-Fi Direct connector stopped and started again hears its new channel: the connect to
+    // the last peer reports success both times.
+    @Test
+    public void wifiDirectConnectorStartsAgain() throws Exception {
+        final BlockingQueue<String> connected = new LinkedBlockingQueue<String>();
+        WifiP2pConnector connector = new WifiP2pConnector(app, new ConnectionCallback() {
+            @Override
+            public void onPeerConnected(String deviceAddress) {
+                connected.add(deviceAddress);
+            }
+
+            @Override
+            public boolean isBusy() {
+                return false;
+            }
+        }, null);
+        connector.start2(false, "02:00:00:00:00:01");
+        assertEquals("02:00:00:00:00:01", connected.poll(10, TimeUnit.SECONDS));
+        connector.stop2();
+        connector.start2(false, "02:00:00:00:00:01");
+        assertEquals("02:00:00:00:00:01", connected.poll(10, TimeUnit.SECONDS));
+        connector.stop2();
     }
 
     // J41: an uncaught exception restarts MainActivity with the trace, which it saves.
