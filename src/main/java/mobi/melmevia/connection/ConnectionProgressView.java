@@ -162,6 +162,7 @@ public class ConnectionProgressView {
 		    // Ticks restart at 0 and remaining at 8. After 8 ticks remaining is 0, and tick 8
 		    // switches the stage in onTick.
 		    timer.setTicks(0);
+		    timer.finished = false;
 		    timer.start();
 		    timer.setRemaining(8);
 		    
@@ -230,6 +231,7 @@ public class ConnectionProgressView {
 		    // showSuggestion and sets remaining to 7. Without it, the connectivity check runs at
 		    // once.
 		    timer.setTicks(7);
+		    timer.finished = false;
 		    timer.start();
 		    
 		    showSuggestion();
@@ -533,7 +535,7 @@ public class ConnectionProgressView {
 
 	@Override
 	public final void onFinish() {
-	    // finished is never cleared, so only the first expiry of this timer shows the suggestion.
+	    // finished is cleared at each start, so each expiry of a run shows the suggestion once.
 	    if(!finished) {
 		final Spanned spanned = Html.fromHtml(checkWifiSuggestion);
 		rootView.post(new Runnable() {
