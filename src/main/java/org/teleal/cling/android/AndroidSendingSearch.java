@@ -86,12 +86,13 @@ public class AndroidSendingSearch extends SendingSearch {
 							+ " milliseconds");
 					Thread.yield();
 
-					// The wait grows from 128 to 256 to 512 ms. After an interrupt, searchCount is
-					// not raised, so the next wait keeps the same length and the loop goes on.
+					// The wait grows from 128 to 256 to 512 ms.
 					Thread.sleep(getBulkIntervalMilliseconds());
 					searchCount++;
 				} catch (InterruptedException ex) {
 					Clog.w(TAG, "Search sending thread was interrupted: " + ex);
+					// An interrupt means stop sending, e.g. on shutdown of the thread pool
+					break;
 				}
 			}
 		}

@@ -3,15 +3,33 @@ package ru.meldaria.android.app.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.PooledByteBufAllocator;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import mobi.melmevia.bm.R;
 
 import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.message.StreamResponseMessage;
+import org.jupnp.model.message.UpnpRequest;
 import org.jupnp.model.meta.LocalService;
 import org.junit.After;
 import org.junit.Test;
@@ -22,12 +40,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
+import org.teleal.cling.transport.impl.netty.StreamClientConfigurationImpl;
+import org.teleal.cling.transport.impl.netty.StreamClientImpl;
+import org.teleal.cling.transport.impl.netty.UpnpStreamServerHandler;
 
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.activity.MainActivity;
 import ru.meldaria.android.app.fragment.ParentsBlockAlertFragment;
 import ru.meldaria.android.app.upnp.BabyBlock;
 import ru.meldaria.android.app.upnp.StateInfo;
+import ru.meldaria.model.BlockScreen;
 
 // J16, J19: two UPnP stacks on loopback; the parents block finds the baby block, its light command and
 // its status ping reach the baby's BabyBlock and come back; the baby's going away is told.
@@ -107,5 +129,43 @@ public class UpnpLinkTest {
         assertFalse(home.isRemoteActive());
         pbs.stop();
         bbs.stop();
+    }
+
+    // A request that the other end accepts and never answers (as a server does while its app is at
+    // role selection) ends after the client's 5-s socket timeout with no response.
+    @Test
+    public void unansweredRequestEndsAtTheSocketTimeout() throws Exception {
+        MeldariaApplication app = (MeldariaApplication) RuntimeEnvironment.getApplication();
+        app.setAppFace(BlockScreen.PARENTS_BLOCK);
+        final StreamClientImpl client = new StreamClientImpl(new StreamClientConfigurationImpl(), app);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.GET,
+                    URI.create("http://127.0.0.1:" + silent.getLocalPort() + "/dev.xml"));
+            Future<StreamResponseMessage> response = executor.submit(() -> client.sendRequest(request));
+            try (Socket accepted = silent.accept()) {
+                assertNull(response.get(20, TimeUnit.SECONDS));
+            }
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    // A request the UPnP stack does not serve, or one on a connection whose app went to role
+    // selection, is never routed: its pooled body is freed all the same.
+    @Test
+    public void unroutedRequestsAreFreed() {
+        MeldariaApplication app = (MeldariaApplication) RuntimeEnvironment.getApplication();
+        app.setAppFace(BlockScreen.BABY_BLOCK);
+        EmbeddedChannel channel = new EmbeddedChannel(new UpnpStreamServerHandler(null, app));
+        ByteBuf body = PooledByteBufAllocator.DEFAULT.buffer().writeBytes(new byte[] {1, 2, 3});
+        channel.writeInbound(new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.PUT, "/dev.xml", body));
+        assertEquals(0, body.refCnt());
+
+        channel = new EmbeddedChannel(new UpnpStreamServerHandler(null, app));
+        app.setAppFace(BlockScreen.APP_FACE_SELECT);
+        body = PooledByteBufAllocator.DEFAULT.buffer().writeBytes(new byte[] {1, 2, 3});
+        channel.writeInbound(new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/dev.xml", body));
+        assertEquals(0, body.refCnt());
     }
 }

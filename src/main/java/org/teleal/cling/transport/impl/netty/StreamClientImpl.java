@@ -12,6 +12,7 @@ import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpUtil;
+import io.netty.handler.timeout.ReadTimeoutHandler;
 
 import java.net.URI;
 import java.util.List;
@@ -95,6 +96,9 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
 		    	elBootstrap.option(ChannelOption.SO_KEEPALIVE, Boolean.valueOf(false));
 		    	
 		    	Channel ch = elBootstrap.connect(host, port).sync().channel();
+		    	// NIO channels ignore SO_TIMEOUT: this closes a connection that reads nothing for as
+		    	// long, so an unanswered request does not hold up the requests waiting behind it.
+		    	ch.pipeline().addFirst(new ReadTimeoutHandler(configuration.getSocketTimeout()));
 		    	
 		    	// Only the raw path goes on the request line. A query string in the URI is not
 		    	// sent.

@@ -15,6 +15,7 @@ import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpUtil;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.URI;
 import java.util.HashMap;
@@ -67,13 +68,21 @@ public class UpnpStreamServerHandler extends ChannelInboundHandlerAdapter {
 			// A message of both types sets requestMessage first and is then routed as content.
 			if (msg instanceof HttpRequest) {
 	            HttpRequest request = (HttpRequest) msg;
-	            transformRequest(request);
+	            try {
+	            	transformRequest(request);
+	            } catch (RuntimeException e) {
+	            	// Not routed, so LocalUpnpStream will not free it
+	            	ReferenceCountUtil.release(msg);
+	            	throw e;
+	            }
 	        }
 	        
 	        if (msg instanceof HttpContent) {
 	        	// The response is written from LocalUpnpStream.run, whenever the router runs it.
 	        	router.received(new LocalUpnpStream(router.getProtocolFactory(), ctx, (HttpContent) msg));
 	        }
+        } else {
+        	ReferenceCountUtil.release(msg);
         }
 	}
 	
