@@ -594,8 +594,10 @@ public class WifiP2pConnector {
 				// Прерываем тред сообщений
 				WifiP2pConnector.this.messageThread.interrupt();
 				this.handler = null;
-				// A later start waits for the new thread's looper, not this quit one
+				// A later start makes a new thread, even while this one is still ending, and waits
+				// for its looper, not this quit one
 				this.looper = null;
+				WifiP2pConnector.this.messageThread = null;
 			} finally {
 				this.lock.unlock();
             }
