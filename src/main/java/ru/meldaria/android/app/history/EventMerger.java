@@ -31,7 +31,7 @@ public final class EventMerger implements Iterable<EventRecord> {
         this.knownTypes = new BitSet();
         this.lastByType = new HashMap<BabyEvent, EventRecord>(3);
         // only the first three event classes are tracked
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < Math.min(3, eventClasses.length); i++) {
             BabyEvent clazz = eventClasses[i];
             this.lastByType.put(clazz, null);
             this.knownTypes.set(clazz.ordinal());

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -131,7 +132,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private List<EventListener> listeners = new ArrayList<EventListener>();
+    private List<EventListener> listeners = new CopyOnWriteArrayList<EventListener>();
     /**
      * A single worker thread, so listener notifications run one at a time, off the caller's
      * thread.

@@ -1,6 +1,7 @@
 package ru.meldaria.android.app.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -97,5 +99,60 @@ public class HistoryDatabaseTest {
         List<EventRecord> left = series(history, now - HOUR, now + HOUR);
         assertEquals(2, left.size());
         assertEquals(2, left.get(0).getCount() + left.get(1).getCount());
+    }
+
+    @Test
+    public void aMergerOfOneTypeMergesItsRepeats() {
+        EventMerger merger = new EventMerger(BabyEvent.CRY);
+        EventRecord first = new EventRecord();
+        first.setTime(new Date(1000));
+        first.setEventCode(BabyEvent.CRY.ordinal());
+        EventRecord repeat = first.copy();
+        repeat.setTime(new Date(5000));
+        assertNull(merger.merge(first));
+        assertNull(merger.merge(repeat));
+        assertEquals(2, first.getCount());
+    }
+
+    // an event the baby sends without ext1 comes back without it on the parents
+    @Test
+    public void anUnsetExt1StaysUnsetOnTheWay() {
+        EventRecord record = new EventRecord();
+        record.setTime(new Date(1000));
+        record.setEventCode(BabyEvent.CRY.ordinal());
+        assertNull(EventRecord.parse(EventRecord.serialize(record)).getExt1());
+    }
+
+    // a screen that starts listening while an event is being told loses no listener's event
+    @Test
+    public void aListenerAddedWhileAnEventIsToldKeepsTheOthersTold() throws InterruptedException {
+        MeldariaApplication app = (MeldariaApplication) RuntimeEnvironment.getApplication();
+        HistoryDatabase history = HistoryDatabase.getInstance(app);
+        final CountDownLatch telling = new CountDownLatch(1);
+        final CountDownLatch added = new CountDownLatch(1);
+        final CountDownLatch toldLast = new CountDownLatch(1);
+        EventListener first = event -> {
+            telling.countDown();
+            try {
+                added.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        EventListener last = event -> toldLast.countDown();
+        EventListener screen = event -> { };
+        history.addListener(first);
+        history.addListener(last);
+        try {
+            add(history, BabyEvent.CRY);
+            assertTrue(telling.await(10, TimeUnit.SECONDS));
+            history.addListener(screen);
+            added.countDown();
+            assertTrue(toldLast.await(10, TimeUnit.SECONDS));
+        } finally {
+            history.removeListener(first);
+            history.removeListener(last);
+            history.removeListener(screen);
+        }
     }
 }

@@ -159,7 +159,7 @@ public class EventRecord implements Cloneable {
 
 		String timeString = sb.toString();
 		Calendar cal = getCalendar();
-		if (cal == null) {
+		if (cal == null || (this.lastTime == null && this.time == null)) {
 			return timeString;
 		}
 		// A repeated event shows the time of its latest repeat.
@@ -244,7 +244,9 @@ public class EventRecord implements Cloneable {
 		// Uses isPending(), so a record touched more than three seconds earlier is stored as
 		// pending.
 		sb.append(';').append(er.isPending());
-		sb.append(';').append(er.ext1);
+		if (er.ext1 != null) {
+			sb.append(';').append(er.ext1);
+		}
 		return sb.toString();
 	}
 
