@@ -77,6 +77,7 @@ public class FileShareServer implements Thread.UncaughtExceptionHandler {
 		}
 		if (files == null) {
 			Clog.w(TAG, "can-not-start-share[files is null]");
+			stopped.set(true);
 			return;
 		}
 		if (serverThread == null || !serverThread.isAlive()) { // start server
@@ -269,9 +270,9 @@ public class FileShareServer implements Thread.UncaughtExceptionHandler {
 				for (;;) {
 					read = fileInputStream.read(buffer);
 					if (read >= 0 && !Thread.currentThread().isInterrupted() && !stopped.get()) {
-						if (paused.get()) {
+						// The chunk read is kept while paused and written once the pause ends.
+						while (paused.get() && !stopped.get()) {
 							Thread.sleep(100);
-							continue;
 						}
 						output.write(buffer, 0, read);
 						output.flush();
