@@ -173,9 +173,16 @@ public class MediaStreamSender implements Thread.UncaughtExceptionHandler, Servi
                             break;
                         }
                         long time = System.currentTimeMillis();
-                        outputStream.writeInt(packet.getLength());
-                        outputStream.write(packet.getData());
-                        outputStream.flush();
+                        try {
+                            outputStream.writeInt(packet.getLength());
+                            outputStream.write(packet.getData());
+                            outputStream.flush();
+                        } catch (IOException e) {
+                            // the receiver is gone: the socket is closed and made again below
+                            Clog.i(TAG, e);
+                            socket.close();
+                            break;
+                        }
                         long endTime = System.currentTimeMillis();
                         Clog.va(TAG, "send-packet[length: ", packet.getLength(), " bytes, time: "
                                 , endTime - time, "ms, waiting-time: ",
@@ -187,7 +194,7 @@ public class MediaStreamSender implements Thread.UncaughtExceptionHandler, Servi
                         lastTime = System.currentTimeMillis();
                     }
                     Clog.va(TAG, "poll-timeout[socket connected: ", socket.isConnected(), "]");
-                    if (!socket.isConnected()) {
+                    if (!socket.isConnected() || socket.isClosed()) {
                         try {
                             if (!socket.isClosed()) {
                                 socket.close();

@@ -1,11 +1,17 @@
 package ru.meldaria.android.app.upnp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.BlockingQueue;
@@ -63,6 +69,38 @@ public class MediaRendererTest {
         } finally {
             sender.stop();
             renderer.release();
+        }
+    }
+
+    // the parents' side drops the link (as the renderer does after a silence): the baby's sender
+    // connects again and its packets go on
+    @Test
+    public void senderConnectsAgainWhenTheLinkDrops() throws Exception {
+        ServerSocket receiver = new ServerSocket(0);
+        receiver.setSoTimeout(10000);
+        MediaStreamSender sender = new MediaStreamSender(
+                InetAddress.getLoopbackAddress().getHostAddress() + ":" + receiver.getLocalPort(), 65600, false);
+        sender.start();
+        Socket again = null;
+        try {
+            receiver.accept().close();
+            receiver.setSoTimeout(200);
+            for (int i = 0; i < 50 && again == null; i++) {
+                sender.onResult(packet((short) 1000));
+                try {
+                    again = receiver.accept();
+                } catch (SocketTimeoutException e) {
+                    // not yet
+                }
+            }
+            assertNotNull(again);
+            again.setSoTimeout(10000);
+            sender.onResult(packet((short) 1000));
+            assertEquals(10, new DataInputStream(again.getInputStream()).readInt());
+        } finally {
+            sender.stop();
+            if (again != null) again.close();
+            receiver.close();
         }
     }
 }
