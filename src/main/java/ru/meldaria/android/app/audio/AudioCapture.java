@@ -120,6 +120,7 @@ public class AudioCapture extends Thread {
                                 readBuffer = new short[bufferSize];
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         Clog.e(TAG, rate + "Exception, keep trying.",e);

@@ -278,11 +278,11 @@ public class MicDataProcessor extends QueueWorker {
          */
         public final void feed(final short[] audioBuffer) {
             try {
-                queue.add(audioBuffer);
                 Thread t = worker;
                 if (t == null || !t.isAlive()) {
                     startWorker();
                 }
+                queue.add(audioBuffer);
             } catch (Throwable e) {
                 Clog.d(TAG, "audio-queue-is-full");
             }
