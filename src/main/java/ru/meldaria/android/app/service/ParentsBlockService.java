@@ -1298,6 +1298,11 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				invokeRemoteAction(rc2, errorCallback, a);
 			else
 				invokeUpnpAction(rc2, errorCallback, a);
+
+			// The local file server paused by pauseSong sends on.
+			FileShareServer p = playlist.get();
+			if (p != null)
+				p.resume();
 		}
 	}
 

@@ -190,6 +190,10 @@ public class FileShareServer implements Thread.UncaughtExceptionHandler {
 		paused.set(true);
 	}
 
+	public final void resume() {
+		paused.set(false);
+	}
+
 	public final Constants getTracker() {
 		return tracker;
 	}
