@@ -47,15 +47,23 @@ public class NightLightTest {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
-    @Test
-    public void lightCommandLightsTheBabyScreen() throws Exception {
+    private BabyBlockService baby;
+
+    /** Starts the baby block and its screen, as the baby role's button does. */
+    private Activity babyScreen() {
         Robolectric.buildService(EyesService.class).create();
-        BabyBlockService baby = Robolectric.buildService(BabyBlockService.class).create().get();
+        baby = Robolectric.buildService(BabyBlockService.class).create().get();
         baby.start();
         final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.findViewById(R.id.select_baby_block_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    @Test
+    public void lightCommandLightsTheBabyScreen() throws Exception {
+        final Activity activity = babyScreen();
         try {
             assertFalse(screenKeptOn(activity));
             light(baby, activity, true);
@@ -74,13 +82,7 @@ public class NightLightTest {
     @Test
     public void screenKeptOnBySettingStaysOnAfterTheLight() throws Exception {
         ((MeldariaApplication) RuntimeEnvironment.getApplication()).saveBoolean("$always-be-keep-screen-on$", true);
-        Robolectric.buildService(EyesService.class).create();
-        BabyBlockService baby = Robolectric.buildService(BabyBlockService.class).create().get();
-        baby.start();
-        final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        activity.findViewById(R.id.select_baby_block_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final Activity activity = babyScreen();
         try {
             for (boolean on : new boolean[] {true, false}) {
                 for (int i = 0; i < 150 && nightLightHeld() != on; i++) {
