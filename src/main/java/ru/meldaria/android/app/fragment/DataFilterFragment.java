@@ -48,7 +48,7 @@ public class DataFilterFragment extends BaseFragment {
         void onValueSelected(int value);
     }
 
-    static final String TAG5 = FormatUtils.logTag(DataFilterFragment.class);
+    static final String TAG = FormatUtils.logTag(DataFilterFragment.class);
 
     /**
      * Padding around sleep bounds: 4 minutes, 240000 ms, taken off a sleep start and added to a
@@ -168,7 +168,7 @@ public class DataFilterFragment extends BaseFragment {
                 customDatesLayout.setVisibility(View.GONE);
             } else {
                 if (view == null) {
-                    Clog.w(TAG5, "can-not-update-custom-dates-control[view is null]");
+                    Clog.w(TAG, "can-not-update-custom-dates-control[view is null]");
                 } else if (!customDatesInitialized) {
                     // The pickers are built only once. Later returns to position 4 only show the
                     // layout again.
@@ -562,7 +562,7 @@ public class DataFilterFragment extends BaseFragment {
      */
     private void updateTypesFilterVisibility(final View view) {
         if(view == null) {
-            Clog.w(TAG5, "can-not-update-types-filter-visibility[view is null]");
+            Clog.w(TAG, "can-not-update-types-filter-visibility[view is null]");
         } else {
             final View spinnerView = findView(view, R.id.data_filter_fragment_$event_classes$_multi_spinner);
             spinnerView.post(new Runnable() {

@@ -45,7 +45,7 @@ final class EndYearListener implements DataFilterFragment.DateSelectionListener 
         // Check horizon consistency
         if (view == null) {
             // With no view nothing is checked and the filter is not applied again.
-            Clog.w(DataFilterFragment.TAG5, "can-not-check-horizons[view is null]");
+            Clog.w(DataFilterFragment.TAG, "can-not-check-horizons[view is null]");
         } else if (dataFilterFragment.startDate.before(dataFilterFragment.endDate)) {
             // Valid only when start is strictly before end. Otherwise all six pickers turn red and
             // listener is not told.

@@ -35,7 +35,7 @@ public class MainFooterFragment extends BaseFragment {
     /**
      * Log tag used for all messages from this fragment.
      */
-    static final String P = FormatUtils.logTag(MainFooterFragment.class);
+    static final String TAG = FormatUtils.logTag(MainFooterFragment.class);
 
     /**
      * Footer height in pixels, as returned by getDimension, for instance 56dp at density 2.0 gives
@@ -81,7 +81,7 @@ public class MainFooterFragment extends BaseFragment {
                 // skipped.
                 View view = getView();
                 if (view == null){
-                    Clog.w(P, "can-not-updateDataForTransformation-radio[view is null]");
+                    Clog.w(TAG, "can-not-updateDataForTransformation-radio[view is null]");
                     return;
                 }
                 // updateButtonSelection reads the tab back from getApp(), so setTab above must run
@@ -192,7 +192,7 @@ public class MainFooterFragment extends BaseFragment {
                 }
                 View view = getView();
                 if (view == null){
-                    Clog.w(P, "can-not-updateDataForTransformation-radio[view is null]");
+                    Clog.w(TAG, "can-not-updateDataForTransformation-radio[view is null]");
                     return;
                 }
                 updateButtonSelection(view);
@@ -280,7 +280,7 @@ public class MainFooterFragment extends BaseFragment {
                 }
                 View view = getView();
                 if (view == null){
-                    Clog.w(P, "can-not-updateDataForTransformation-radio[view is null]");
+                    Clog.w(TAG, "can-not-updateDataForTransformation-radio[view is null]");
                     return;
                 }
                 updateButtonSelection(view);
@@ -386,7 +386,7 @@ public class MainFooterFragment extends BaseFragment {
                 }
                 View view = getView();
                 if (view == null){
-                    Clog.w(P, "can-not-updateDataForTransformation-radio[view is null]");
+                    Clog.w(TAG, "can-not-updateDataForTransformation-radio[view is null]");
                     return;
                 }
                 updateButtonSelection(view);
@@ -524,7 +524,7 @@ public class MainFooterFragment extends BaseFragment {
     public final void updateVisibility() {
         View view = getView();
         if (view == null) {
-            Clog.d(P, "can-not-updateDataForTransformation-visibility[rootView is null]");
+            Clog.d(TAG, "can-not-updateDataForTransformation-visibility[rootView is null]");
             return;
         }
         switch (getApp().getAppFace()) {
@@ -586,7 +586,7 @@ public class MainFooterFragment extends BaseFragment {
     public final void updateCameraPicture(boolean cameraPressed) {
         View view = getView();
         if (view == null) {
-            Clog.w(P, "can-not-update-camera-picture[view is null]");
+            Clog.w(TAG, "can-not-update-camera-picture[view is null]");
             return;
         }
         updateCameraIcon(cameraPressed, view);

@@ -41,7 +41,7 @@ final class StartDayListener implements DataFilterFragment.DateSelectionListener
         // Check horizon consistency
         if (view == null) {
             // With no view nothing is checked and the filter is not applied again.
-            Clog.w(DataFilterFragment.TAG5, "can-not-check-horizons[view is null]");
+            Clog.w(DataFilterFragment.TAG, "can-not-check-horizons[view is null]");
         } else if (dataFilterFragment.startDate.before(dataFilterFragment.endDate)) {
             // Valid only when start is strictly before end. With the default times, a start and
             // end on the same day still pass. Equal dates turn all six pickers red.
