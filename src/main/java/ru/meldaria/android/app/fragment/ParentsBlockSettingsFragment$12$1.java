@@ -17,4 +17,4 @@ public final
 void 
 onValue(Object value) 
 {
-outer.this$0.getApp().saveInt("$camera-for-motion-detection$", 1);}}
+outer.fragment.getApp().saveInt("$camera-for-motion-detection$", 1);}}

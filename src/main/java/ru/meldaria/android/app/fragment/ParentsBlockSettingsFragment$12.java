@@ -16,14 +16,14 @@ import ru.meldaria.model.BlockScreen;
  * screen.
  */
 final class ParentsBlockSettingsFragment$12 implements View.OnClickListener {
-	final ParentsBlockSettingsFragment this$0;
+	final ParentsBlockSettingsFragment fragment;
 	final RadioButton button;
 	final Animation animation;
 	final RadioButton otherButton;
 
 	ParentsBlockSettingsFragment$12(ParentsBlockSettingsFragment fragment, RadioButton button, Animation animation, RadioButton otherButton) {
 		super();
-		this.this$0 = fragment;
+		this.fragment = fragment;
 		this.button = button;
 		this.animation = animation;
 		this.otherButton = otherButton;
@@ -31,8 +31,8 @@ final class ParentsBlockSettingsFragment$12 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if(this.this$0.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
-			BabyBlockService service = this.this$0.getApp().getService(BabyBlockService.class);
+		if(this.fragment.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
+			BabyBlockService service = this.fragment.getApp().getService(BabyBlockService.class);
 			// With no service bound nothing is sent, so the radio buttons are reset instead of
 			// showing an unsent choice.
 			if(service == null) {
@@ -42,7 +42,7 @@ final class ParentsBlockSettingsFragment$12 implements View.OnClickListener {
 				service.setCameraForMotionDetection2(new UnsignedIntegerFourBytes(1L));
 			}
 		}else {
-			ParentsBlockService service = this.this$0.getApp().getService(ParentsBlockService.class);
+			ParentsBlockService service = this.fragment.getApp().getService(ParentsBlockService.class);
 			if(service == null) {
 				Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-camera-for-detection[parents-block-service is null]");
 				this.restoreRadioButtons();

@@ -3,11 +3,11 @@ package ru.meldaria.android.app.fragment;
 import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
 final class ParentsBlockSettingsFragment$13$1 implements ActionInvocationProcessor.ResultCallback {
-	final ParentsBlockSettingsFragment$13 this$1;
+	final ParentsBlockSettingsFragment$13 outer;
 
 	ParentsBlockSettingsFragment$13$1(ParentsBlockSettingsFragment$13 outer) {
 		super();
-		this.this$1 = outer;
+		this.outer = outer;
 	}
 
 	/**
@@ -16,7 +16,7 @@ final class ParentsBlockSettingsFragment$13$1 implements ActionInvocationProcess
 	 */
 	@Override
 	public void onValue(Object value) {
-		this.this$1.anchorView.post(new ParentsBlockSettingsFragment$13$1$1(this));
-		this.this$1.this$0.getApp().saveSettings();
+		this.outer.anchorView.post(new ParentsBlockSettingsFragment$13$1$1(this));
+		this.outer.fragment.getApp().saveSettings();
 	}
 }

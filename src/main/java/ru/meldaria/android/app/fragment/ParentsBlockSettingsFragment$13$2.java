@@ -5,15 +5,15 @@ import org.jupnp.model.action.ActionInvocation;
 import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
 final class ParentsBlockSettingsFragment$13$2 implements ActionInvocationProcessor.InvocationCallback {
-	final ParentsBlockSettingsFragment$13 this$1;
+	final ParentsBlockSettingsFragment$13 outer;
 
 	ParentsBlockSettingsFragment$13$2(ParentsBlockSettingsFragment$13 outer) {
 		super();
-		this.this$1 = outer;
+		this.outer = outer;
 	}
 
 	@Override
 	public void onInvocationDone(ActionInvocation invocation) {
-		this.this$1.revertSensitivity();
+		this.outer.revertSensitivity();
 	}
 }

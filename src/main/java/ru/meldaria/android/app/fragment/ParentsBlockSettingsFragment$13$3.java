@@ -1,20 +1,20 @@
 package ru.meldaria.android.app.fragment;
 
 final class ParentsBlockSettingsFragment$13$3 implements Runnable {
-	final ParentsBlockSettingsFragment$13 this$1;
+	final ParentsBlockSettingsFragment$13 outer;
 
 	ParentsBlockSettingsFragment$13$3(ParentsBlockSettingsFragment$13 outer) {
 		super();
-		this.this$1 = outer;
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run() {
 		// This undo step puts the field and the setting back to previousValue. Nothing here calls
 		// saveSettings.
-		this.this$1.anchorView.startAnimation(this.this$1.animation);
-		this.this$1.textView.setText(String.valueOf(this.this$1.previousValue));
-		this.this$1.this$0.cryDetectorSensitivityDelta = this.this$1.previousValue;
-		this.this$1.this$0.getApp().saveInt("$cry-detector-sensitivity-delta$", this.this$1.previousValue);
+		this.outer.anchorView.startAnimation(this.outer.animation);
+		this.outer.textView.setText(String.valueOf(this.outer.previousValue));
+		this.outer.fragment.cryDetectorSensitivityDelta = this.outer.previousValue;
+		this.outer.fragment.getApp().saveInt("$cry-detector-sensitivity-delta$", this.outer.previousValue);
 	}
 }

@@ -14,14 +14,14 @@ import ru.meldaria.model.BlockScreen;
  * "$ringtone-on-cry$" and saves. On the baby block the buttons are only reset.
  */
 final class ParentsBlockSettingsFragment$14 implements View.OnClickListener {
-	final ParentsBlockSettingsFragment this$0;
+	final ParentsBlockSettingsFragment fragment;
 	final RadioButton button;
 	final Animation animation;
 	final RadioButton otherButton;
 
 	ParentsBlockSettingsFragment$14(ParentsBlockSettingsFragment fragment, RadioButton button, Animation animation, RadioButton otherButton) {
 		super();
-		this.this$0 = fragment;
+		this.fragment = fragment;
 		this.button = button;
 		this.animation = animation;
 		this.otherButton = otherButton;
@@ -29,8 +29,8 @@ final class ParentsBlockSettingsFragment$14 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if(this.this$0.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
-			BabyBlockService service = this.this$0.getApp().getService(BabyBlockService.class);
+		if(this.fragment.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
+			BabyBlockService service = this.fragment.getApp().getService(BabyBlockService.class);
 			if(service == null) {// case service is null and baby block is set
 				Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-voice-on-cry[baby-block-service is null]");
 				this.refreshRadioButtons();
@@ -39,8 +39,8 @@ final class ParentsBlockSettingsFragment$14 implements View.OnClickListener {
 				this.refreshRadioButtons();
 			}
 		}else {// here at block side is parents block set
-			this.this$0.getApp().saveBoolean("$ringtone-on-cry$", false);
-			this.this$0.getApp().saveSettings();
+			this.fragment.getApp().saveBoolean("$ringtone-on-cry$", false);
+			this.fragment.getApp().saveSettings();
 		}
 	}
 	

@@ -14,14 +14,14 @@ import ru.meldaria.model.BlockScreen;
  * block and saves. The baby block gets a button reset only.
  */
 final class ParentsBlockSettingsFragment$15 implements View.OnClickListener {
-	final ParentsBlockSettingsFragment this$0;
+	final ParentsBlockSettingsFragment fragment;
 	final RadioButton button;
 	final Animation animation;
 	final RadioButton otherButton;
 
 	ParentsBlockSettingsFragment$15(ParentsBlockSettingsFragment fragment, RadioButton button, Animation animation, RadioButton otherButton) {
 		super();
-		this.this$0 = fragment;
+		this.fragment = fragment;
 		this.button = button;
 		this.animation = animation;
 		this.otherButton = otherButton;
@@ -29,8 +29,8 @@ final class ParentsBlockSettingsFragment$15 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if(this.this$0.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
-			BabyBlockService service = this.this$0.getApp().getService(BabyBlockService.class);
+		if(this.fragment.getApp().getAppFace() == BlockScreen.BABY_BLOCK) {
+			BabyBlockService service = this.fragment.getApp().getService(BabyBlockService.class);
 			if(service == null) {
 				Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-set-siren-on-cry[baby-block-service is null]");
 				this.refreshRadioButtons();
@@ -39,8 +39,8 @@ final class ParentsBlockSettingsFragment$15 implements View.OnClickListener {
 				this.refreshRadioButtons();
 			}
 		}else {
-			this.this$0.getApp().saveBoolean("$ringtone-on-cry$", true);
-			this.this$0.getApp().saveSettings();
+			this.fragment.getApp().saveBoolean("$ringtone-on-cry$", true);
+			this.fragment.getApp().saveSettings();
 		}
 	}
 	

@@ -15,7 +15,7 @@ import ru.meldaria.model.BlockScreen;
  */
 final class ParentsBlockSettingsFragment$16 implements View.OnClickListener {
 	boolean bellOnMotion;
-	final ParentsBlockSettingsFragment this$0;
+	final ParentsBlockSettingsFragment fragment;
 	boolean ringtoneOnMotion;
 	final CheckBox checkBox;
 	final CheckBox otherCheckBox;
@@ -23,7 +23,7 @@ final class ParentsBlockSettingsFragment$16 implements View.OnClickListener {
 
 	ParentsBlockSettingsFragment$16(ParentsBlockSettingsFragment fragment, CheckBox checkBox, CheckBox otherCheckBox, Animation animation) {
 		super();
-		this.this$0 = fragment;
+		this.fragment = fragment;
 		this.checkBox = checkBox;
 		this.otherCheckBox = otherCheckBox;
 		this.animation = animation;
@@ -33,21 +33,21 @@ final class ParentsBlockSettingsFragment$16 implements View.OnClickListener {
 	public final void onClick(View view) {
 		// Read before any change so a baby-block reset shows the stored values. The defaults are
 		// ringtone off and bell on.
-		ringtoneOnMotion=this.this$0.getApp().loadBoolean("$ringtone-on-motion$", false);
-		bellOnMotion=this.this$0.getApp().loadBoolean("$bell-on-motion$", true);
-		if(this.this$0.getApp().getAppFace() == BlockScreen.PARENTS_BLOCK) {
+		ringtoneOnMotion=this.fragment.getApp().loadBoolean("$ringtone-on-motion$", false);
+		bellOnMotion=this.fragment.getApp().loadBoolean("$bell-on-motion$", true);
+		if(this.fragment.getApp().getAppFace() == BlockScreen.PARENTS_BLOCK) {
 			if(this.checkBox.isChecked()) {
 				// Checking the bell clears the ringtone, both in settings and in the other box.
-				this.this$0.getApp().saveBoolean("$bell-on-motion$", true);
-				this.this$0.getApp().saveBoolean("$ringtone-on-motion$", false);
+				this.fragment.getApp().saveBoolean("$bell-on-motion$", true);
+				this.fragment.getApp().saveBoolean("$ringtone-on-motion$", false);
 				this.otherCheckBox.setChecked(false);
 			}else {
 				// Unchecking leaves the ringtone setting alone, so both may end up off.
-				this.this$0.getApp().saveBoolean("$bell-on-motion$", false);
+				this.fragment.getApp().saveBoolean("$bell-on-motion$", false);
 			}
-			this.this$0.getApp().saveSettings();
+			this.fragment.getApp().saveSettings();
 		}else {
-			BabyBlockService service = this.this$0.getApp().getService(BabyBlockService.class);
+			BabyBlockService service = this.fragment.getApp().getService(BabyBlockService.class);
 			if(service == null) {
 				Clog.w(ParentsBlockSettingsFragment.logTag, "can-not-on-\u0441hecked-\u0441hanged[baby-block-service is null]");
 				this.refreshCheckBoxes();

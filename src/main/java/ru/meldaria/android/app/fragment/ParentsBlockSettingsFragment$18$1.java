@@ -3,15 +3,15 @@ package ru.meldaria.android.app.fragment;
 import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
 final class ParentsBlockSettingsFragment$18$1 implements ActionInvocationProcessor.ResultCallback {
-	final ParentsBlockSettingsFragment$18 this$1;
+	final ParentsBlockSettingsFragment$18 outer;
 
 	ParentsBlockSettingsFragment$18$1(ParentsBlockSettingsFragment$18 outer) {
 		super();
-		this.this$1 = outer;
+		this.outer = outer;
 	}
 
 	@Override
 	public void onValue(Object value) {
-		this.this$1.anchorView.post(new ParentsBlockSettingsFragment$18$1$1(this));
+		this.outer.anchorView.post(new ParentsBlockSettingsFragment$18$1$1(this));
 	}
 }
