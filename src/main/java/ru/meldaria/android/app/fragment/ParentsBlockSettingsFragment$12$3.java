@@ -1,7 +1,7 @@
 package ru.meldaria.android.app.fragment;
 
 /**
- * Posted through View.post so the animation and the access$3600 call run on the UI thread.
+ * Posted through View.post so the animation and the updateCameraRadio call run on the UI thread.
  */
 final class ParentsBlockSettingsFragment$12$3 implements Runnable {
 	final ParentsBlockSettingsFragment$12 outer;
@@ -14,6 +14,6 @@ final class ParentsBlockSettingsFragment$12$3 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.button.startAnimation(this.outer.animation);
-		ParentsBlockSettingsFragment.access$3600(this.outer.fragment, this.outer.button, this.outer.otherButton);
+		this.outer.fragment.updateCameraRadio(this.outer.button, this.outer.otherButton);
 	}
 }

@@ -12,6 +12,6 @@ final class ParentsBlockSettingsFragment$14$1 implements Runnable {
 	public final void run() {
 		this.outer.button.startAnimation(this.outer.animation);
 		this.outer.otherButton.startAnimation(this.outer.animation);
-		ParentsBlockSettingsFragment.access$3900(this.outer.fragment, this.outer.button, this.outer.otherButton);
+		this.outer.fragment.updateCryAlertRadio(this.outer.button, this.outer.otherButton);
 	}
 }

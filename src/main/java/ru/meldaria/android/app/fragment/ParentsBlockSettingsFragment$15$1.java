@@ -10,10 +10,10 @@ final class ParentsBlockSettingsFragment$15$1 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Replays the animation on both buttons and passes them to access$3900, all on the UI
-		// thread.
+		// Replays the animation on both buttons and passes them to updateCryAlertRadio, all on the
+		// UI thread.
 		this.outer.button.startAnimation(this.outer.animation);
 		this.outer.otherButton.startAnimation(this.outer.animation);
-		ParentsBlockSettingsFragment.access$3900(this.outer.fragment, this.outer.button, this.outer.otherButton);
+		this.outer.fragment.updateCryAlertRadio(this.outer.button, this.outer.otherButton);
 	}
 }

@@ -11,6 +11,6 @@ final class ParentsBlockSettingsFragment$21$3 implements Runnable {
 	@Override
 	public final void run() {
 		parent.radio.startAnimation(parent.animation);
-		ParentsBlockSettingsFragment.access$3600(parent.fragment, parent.otherRadio, parent.radio);
+		parent.fragment.updateCameraRadio(parent.otherRadio, parent.radio);
 	}
 }

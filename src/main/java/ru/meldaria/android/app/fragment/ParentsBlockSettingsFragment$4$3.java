@@ -10,7 +10,7 @@ final class ParentsBlockSettingsFragment$4$3 implements Runnable {
 	}
 	@Override
 	public final void run() {
-		ParentsBlockSettingsFragment.access$3500(parent.fragment.getApp().getConnectionType(), parent.radio, parent.otherRadio);
+		ParentsBlockSettingsFragment.updateConnectionRadio(parent.fragment.getApp().getConnectionType(), parent.radio, parent.otherRadio);
 		parent.anchor.startAnimation(parent.animation);
 	}
 }

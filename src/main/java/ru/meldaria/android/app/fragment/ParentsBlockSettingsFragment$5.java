@@ -87,7 +87,7 @@ final class ParentsBlockSettingsFragment$5 implements View.OnClickListener {
             @Override
             public void run() {
 
-                ParentsBlockSettingsFragment.access$3500(fragment.getApp().getConnectionType(),
+                ParentsBlockSettingsFragment.updateConnectionRadio(fragment.getApp().getConnectionType(),
                         firstButton, secondButton);
                 target.startAnimation(animation);
             }

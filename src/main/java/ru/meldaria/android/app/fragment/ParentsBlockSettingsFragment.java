@@ -45,22 +45,6 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 	int motionDetectorSensitivityDelta;
 	int noiseDetectorSensitivityDelta;
 
-	// Accessors used by the listener classes of this fragment
-	static void access$3500(SyncMode syncMode, RadioButton connectionWiFiOnlyRadioButton,
-			RadioButton connectionWiFiAndInternedRadioButton) {
-		updateConnectionRadio(syncMode, connectionWiFiOnlyRadioButton, connectionWiFiAndInternedRadioButton);
-	}
-
-	static void access$3600(ParentsBlockSettingsFragment fragment, RadioButton cameraFrontRadioButton,
-			RadioButton cameraBackRadioButton) {
-		fragment.updateCameraRadio(cameraFrontRadioButton, cameraBackRadioButton);
-	}
-
-	static void access$3900(ParentsBlockSettingsFragment fragment, RadioButton voiceOnCryRadioButton,
-			RadioButton ringtoneOnCryRadioButton) {
-		fragment.updateCryAlertRadio(voiceOnCryRadioButton, ringtoneOnCryRadioButton);
-	}
-
 	/**
 	 * If a promo code is already stored, the enter-promo-code button is hidden. This runs on every
 	 * resume, so it also catches a code entered in PromoCodeActivity.
@@ -310,7 +294,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 	 * Preference value 0 selects the back camera (also the default) and 1 the front. Any other
 	 * value leaves both radios unchecked.
 	 */
-	private void updateCameraRadio(final RadioButton cameraFrontRadioButton,
+	void updateCameraRadio(final RadioButton cameraFrontRadioButton,
 			final RadioButton cameraBackRadioButton) {
 		switch (getApp().loadInt("$camera-for-motion-detection$", 0)) {
 		case 0:
@@ -328,7 +312,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 	 * A sync mode other than the two handled leaves both radios unchecked. A null syncMode throws
 	 * in the switch.
 	 */
-	private static void updateConnectionRadio(SyncMode syncMode, RadioButton connectionWiFiOnlyRadioButton,
+	static void updateConnectionRadio(SyncMode syncMode, RadioButton connectionWiFiOnlyRadioButton,
 			RadioButton connectionWiFiAndInternedRadioButton) {
 		switch (syncMode) {
 		case WIFI_ONLY:
@@ -345,7 +329,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 	/**
 	 * Exactly one radio is always checked. Ringtone is the default when the preference is unset.
 	 */
-	private void updateCryAlertRadio(final RadioButton voiceOnCryRadioButton,
+	void updateCryAlertRadio(final RadioButton voiceOnCryRadioButton,
 			final RadioButton ringtoneOnCryRadioButton) {
 		boolean ringtoneOnCry = getApp().loadBoolean("$ringtone-on-cry$", true);
 		if(ringtoneOnCry)
