@@ -24,13 +24,13 @@ final class ParentsBlockSettingsFragment$5 implements View.OnClickListener {
     final RadioButton secondButton;
     final Animation animation;
 
-    ParentsBlockSettingsFragment$5(ParentsBlockSettingsFragment parentsblocksettingsfragment, View view,
-                                   RadioButton radiobutton, RadioButton radiobutton1, Animation animation) {
+    ParentsBlockSettingsFragment$5(ParentsBlockSettingsFragment fragment, View target,
+                                   RadioButton firstButton, RadioButton secondButton, Animation animation) {
 
-        fragment = parentsblocksettingsfragment;
-        target = view;
-        firstButton = radiobutton;
-        secondButton = radiobutton1;
+        this.fragment = fragment;
+        this.target = target;
+        this.firstButton = firstButton;
+        this.secondButton = secondButton;
         this.animation = animation;
     }
 

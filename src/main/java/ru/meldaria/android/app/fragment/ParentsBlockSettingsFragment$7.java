@@ -7,11 +7,11 @@ final class ParentsBlockSettingsFragment$7 implements View.OnClickListener {
     final ParentsBlockSettingsFragment fragment;
     final ToggleButton toggle;
 
-    ParentsBlockSettingsFragment$7(ParentsBlockSettingsFragment parentsblocksettingsfragment,
-                                   ToggleButton togglebutton) {
+    ParentsBlockSettingsFragment$7(ParentsBlockSettingsFragment fragment,
+                                   ToggleButton toggle) {
 
-        fragment = parentsblocksettingsfragment;
-        toggle = togglebutton;
+        this.fragment = fragment;
+        this.toggle = toggle;
     }
 
     /**

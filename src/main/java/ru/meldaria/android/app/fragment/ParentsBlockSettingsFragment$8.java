@@ -21,15 +21,15 @@ final class ParentsBlockSettingsFragment$8 implements CompoundButton.OnCheckedCh
     final ToggleButton toggle;
     final Animation animation;
 
-    ParentsBlockSettingsFragment$8(ParentsBlockSettingsFragment parentsblocksettingsfragment,
-                                   ToggleButton togglebutton, Animation animation) {
+    ParentsBlockSettingsFragment$8(ParentsBlockSettingsFragment fragment,
+                                   ToggleButton toggle, Animation animation) {
 
-        fragment = parentsblocksettingsfragment;
-        toggle = togglebutton;
+        this.fragment = fragment;
+        this.toggle = toggle;
         this.animation = animation;
     }
 
-    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // One-shot: the change caused by revertChecked is consumed here and never sent to the
         // service.
         if (suppressNext) {

@@ -7,11 +7,11 @@ final class ParentsBlockSettingsFragment$9 implements View.OnClickListener {
     final ParentsBlockSettingsFragment fragment;
     final ToggleButton toggle;
 
-    ParentsBlockSettingsFragment$9(ParentsBlockSettingsFragment parentsblocksettingsfragment,
-                                   ToggleButton togglebutton) {
+    ParentsBlockSettingsFragment$9(ParentsBlockSettingsFragment fragment,
+                                   ToggleButton toggle) {
 
-        fragment = parentsblocksettingsfragment;
-        toggle = togglebutton;
+        this.fragment = fragment;
+        this.toggle = toggle;
     }
 
     public void onClick(View view) {
