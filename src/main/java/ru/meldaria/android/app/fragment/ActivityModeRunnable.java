@@ -28,7 +28,7 @@ final class ActivityModeRunnable implements Runnable {
 	@Override
 	public final void run() {
 		showActivity.setSelected(isActivityModeEnabled);
-		final View babyActivityPlaceholder = ParentsBlockAlertFragment.findView(rootView, R.id.parents_block_camera_fragment_$baby_activity_gauge_placeholder$_frame_layout);
+		final View babyActivityPlaceholder = BaseFragment.findView(rootView, R.id.parents_block_camera_fragment_$baby_activity_gauge_placeholder$_frame_layout);
 		babyActivityPlaceholder.post(new ShowPlaceholderRunnable(
 				fragment, babyActivityPlaceholder));
 	}

@@ -49,7 +49,7 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 			history.addListener(this);
 
 			final ProgressBar bar =
-					(ProgressBar) findView(view, R.id.baby_activity_gauge_fragment_$baby_activity_gauge$_progress_bar);
+					findView(view, R.id.baby_activity_gauge_fragment_$baby_activity_gauge$_progress_bar);
 			// The bar shows capacity minus events in the last minute, so full means no motion; 10
 			// events leave 30 of 40.
 			bar.setMax(window.capacity());

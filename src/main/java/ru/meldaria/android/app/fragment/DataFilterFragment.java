@@ -105,8 +105,8 @@ public class DataFilterFragment extends BaseFragment {
             // below read them.
             endDate = getApp().loadDate("$data_filter_horizon1$", calendar.getTime());
             // Controls
-            final ViewGroup customDatesLayout = (ViewGroup) findView(view, R.id.data_filter_fragment_$custom_dates$_linear_layout);
-            final Spinner predefinedRangeSpinner = (Spinner) findView(view, R.id.data_filter_fragment_$dates_range$_multi_spinner);
+            final ViewGroup customDatesLayout = findView(view, R.id.data_filter_fragment_$custom_dates$_linear_layout);
+            final Spinner predefinedRangeSpinner = findView(view, R.id.data_filter_fragment_$dates_range$_multi_spinner);
             final ArrayAdapter<CharSequence> predefinedRangeAdapter =
                     ArrayAdapter.createFromResource(getActivity(), mobi.melmevia.bm.R.array.data_filter_predefined_dates_range,
                             R.layout.default_spinner_first_item_layout);
@@ -143,7 +143,7 @@ public class DataFilterFragment extends BaseFragment {
                             R.layout.default_spinner_first_item_layout);
             final String[] eventClassNames = getResources()
                     .getStringArray(mobi.melmevia.bm.R.array.baby_block_events_enum);
-            final MultiSpinner classesSpinner = (MultiSpinner) findView(view, R.id.data_filter_fragment_$event_classes$_multi_spinner);
+            final MultiSpinner classesSpinner = findView(view, R.id.data_filter_fragment_$event_classes$_multi_spinner);
             eventClassesAdapter.setDropDownViewResource(R.layout.default_spinner_dropdown_item_with_checkbox_layout);
             classesSpinner.setItems(Arrays.asList(eventClassNames), "#",
                     new EventClassesListener(this));
@@ -268,7 +268,7 @@ public class DataFilterFragment extends BaseFragment {
     void setSpinnerColor(final View view, final int color, final int spinnerId) {
         // Posted so the color is set after the spinner's pending layout. The selected item view
         // must be a TextView for the cast.
-        final Spinner spinner = (Spinner) findView(view, spinnerId);
+        final Spinner spinner = findView(view, spinnerId);
         spinner.post(new Runnable() {
             @Override
             public void run() {
@@ -287,7 +287,7 @@ public class DataFilterFragment extends BaseFragment {
     private void setSpinnerSelection(final View view, final int position, final int spinnerId, final String preferenceKey) {
         // Changes only the shown text and the stored position, never the spinner's real selection,
         // so no onItemSelected is raised here.
-        final Spinner spinner = (Spinner) findView(view, spinnerId);
+        final Spinner spinner = findView(view, spinnerId);
         // As result of this operation
         // onItemSelected event could be raised.
         // Here good solution is to remember current value
@@ -342,7 +342,7 @@ public class DataFilterFragment extends BaseFragment {
      */
     private void setupSpinner(final View view, final int defPosition, final String preferenceKey,
                               final int spinnerId, final DateSelectionListener listener, final ArrayAdapter<CharSequence> adapter) {
-        final Spinner spinner = (Spinner) findView(view, spinnerId);
+        final Spinner spinner = findView(view, spinnerId);
         adapter.setDropDownViewResource(R.layout.default_spinner_dropdown_item_layout);
         spinner.setAdapter(adapter);
         spinner.setSelection(getApp().loadInt(preferenceKey, defPosition));

@@ -34,12 +34,12 @@ final class FirstFrameListener
 			Clog.w(ParentsCameraFragment.TAG, "can-not-on-first-frame[root-view is null]");
 		} else {
 
-		final ViewGroup videoButtons = (ViewGroup)ParentsBlockAlertFragment.findView(view, R.id.parents_block_camera_fragment_$video_buttons$_linear_layout);
-    	final ViewGroup bottomButtons = (ViewGroup)ParentsBlockAlertFragment.findView(view, R.id.parents_block_camera_fragment_$bottom_video_buttons$_linear_layout);
-    	final ViewGroup rightButtons = (ViewGroup)ParentsBlockAlertFragment.findView(view, R.id.parents_block_camera_fragment_$right_video_buttons$_linear_layout);
-    	final ViewGroup shortCutButtons = (ViewGroup)ParentsBlockAlertFragment.findView(view, R.id.parents_block_camera_fragment_$bottom_video_buttons_short_cut$_linear_layout);
+		final ViewGroup videoButtons = BaseFragment.findView(view, R.id.parents_block_camera_fragment_$video_buttons$_linear_layout);
+    	final ViewGroup bottomButtons = BaseFragment.findView(view, R.id.parents_block_camera_fragment_$bottom_video_buttons$_linear_layout);
+    	final ViewGroup rightButtons = BaseFragment.findView(view, R.id.parents_block_camera_fragment_$right_video_buttons$_linear_layout);
+    	final ViewGroup shortCutButtons = BaseFragment.findView(view, R.id.parents_block_camera_fragment_$bottom_video_buttons_short_cut$_linear_layout);
     	final ImageButton showHideButtons = (ImageButton)view.findViewById(R.id.show_hide_video_buttons);
-    	final View additionalViews = ParentsBlockAlertFragment.findView(view, R.id.parents_block_camera_fragment_$additional_views_placeholder$_linear_layout);
+    	final View additionalViews = BaseFragment.findView(view, R.id.parents_block_camera_fragment_$additional_views_placeholder$_linear_layout);
 
     	// Posted to the view, so the visibility changes run on the UI thread.
     	view.post(new FirstFrameUiRunnable(this, videoButtons, bottomButtons, rightButtons, shortCutButtons, additionalViews, showHideButtons));

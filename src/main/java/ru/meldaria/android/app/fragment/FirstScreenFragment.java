@@ -124,13 +124,13 @@ public class FirstScreenFragment extends BaseFragment {
             firstRun = false;
         } else if (getApp().isTrialWarningShown() && !getApp().checkTrialActive()) {
 
-            final View timeExpiredWarnLayout = (View)
+            final View timeExpiredWarnLayout =
                 findView(view, R.id.first_screen_fragment_$time_expired_warn$_relative_layout);
 
-            final ScrollView timeExpiredWarnScrollView = (ScrollView)
+            final ScrollView timeExpiredWarnScrollView =
                 findView(view, R.id.first_screen_fragment_$time_expired_warn$_scroll_view);
 
-            final TextView timeExpiredWarnTextView = (TextView)
+            final TextView timeExpiredWarnTextView =
                 findView(view, R.id.first_screen_fragment_$time_expired_warn$_text_view);
 
             // One listener serves both the layout and its text, so touching either gives the same
@@ -286,10 +286,10 @@ public class FirstScreenFragment extends BaseFragment {
             }
 
             TextView wifiNameTextView =
-                (TextView) findView(view, R.id.first_screen_fragment_$wifi_name$_text_view);
+                findView(view, R.id.first_screen_fragment_$wifi_name$_text_view);
 
             View wifiClickView =
-                (View) findView(view, R.id.first_screen_fragment_$wifi_name_for_click$_linear_layout);
+                findView(view, R.id.first_screen_fragment_$wifi_name_for_click$_linear_layout);
 
             StringBuilder wifiInfoText = new StringBuilder();
             if (wifiSSID != null) {

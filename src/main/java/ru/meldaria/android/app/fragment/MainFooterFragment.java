@@ -597,7 +597,7 @@ public class MainFooterFragment extends BaseFragment {
      * from any thread. footerHeight is read when the runnable runs.
      */
     private void updateCameraIcon(final boolean cameraPressed, View view) {
-        final ImageButton cameraButton = (ImageButton) findView(view, R.id.main_footer_fragment_$camera$_button);
+        final ImageButton cameraButton = findView(view, R.id.main_footer_fragment_$camera$_button);
         cameraButton.post(new Runnable() {
             @Override
             public void run() {

@@ -242,12 +242,12 @@ public class MediaPlayerFragment extends BaseFragment {
             });
         
                 /* listen to the child */
-                ImageButton listenToTheChild = (ImageButton) findView(
+                ImageButton listenToTheChild = findView(
                         view, R.id.media_player_fragment_$remote_listen$_image_button);
                 listenToTheChild.setEnabled(false);
             
                 /* sound level */
-                ImageButton soundLevelButton = (ImageButton) findView(
+                ImageButton soundLevelButton = findView(
                         view, R.id.media_player_fragment_$sound_level$_image_button);
                 soundLevelButton.setEnabled(false);
             

@@ -219,7 +219,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   protected final void startListening(long interval){
     View fragmentView = getView();
     if(fragmentView!=null){
-      ImageButton speakerBtn = (ImageButton)findView(fragmentView, R.id.parents_block_fragment_$speaker$_button);
+      ImageButton speakerBtn = findView(fragmentView, R.id.parents_block_fragment_$speaker$_button);
       if(speakerBtn!=null){
         speakerBtn.post(new SpeakerIconAltRunnable(this, speakerBtn));
       }
@@ -243,7 +243,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   protected final void stopListening(long interval){
     View fragmentView = getView();
     if(fragmentView!=null){
-      final ImageButton speakerBtn = (ImageButton)findView(fragmentView, R.id.parents_block_fragment_$speaker$_button);
+      final ImageButton speakerBtn = findView(fragmentView, R.id.parents_block_fragment_$speaker$_button);
       if(speakerBtn!=null) speakerBtn.post(new SpeakerIconRunnable(this, speakerBtn));
     }
     if(micTimerEnd>System.currentTimeMillis()&&interval>0){

@@ -70,7 +70,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 					Clog.wa(TAG, "can-not-set-video-mode[", VideoResolutions.RES_480P, ", root-view is null]");
 					return;
 				}
-				TextView qualityView = (TextView)ParentsBlockAlertFragment.findView(
+				TextView qualityView = findView(
 						rootView, R.id.parents_block_camera_fragment_$video_quality$_button);
 				// Posted to the label, so the text, the fragment field and the stored index change
 				// together on the UI thread.
@@ -94,7 +94,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 			return rootView;
 		}
 
-		View buttonsView = ParentsBlockAlertFragment.findView(
+		View buttonsView = findView(
 				rootView, R.id.parents_block_camera_fragment_$buttons$_relative_layout);
 
 		// Any touch on the button area pauses the siren. The listener returns false, so the touch
@@ -104,7 +104,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     	// The default is 2 cameras, so the switch button stays visible unless a smaller count is
     	// stored.
     	int cameras = getApp().loadInt("$baby-block-device-number-of-cameras$", 2);
-    	final View switchCamera = ParentsBlockAlertFragment.findView(rootView, R.id.parents_block_camera_fragment_$switch_camera$_button);
+    	final View switchCamera = findView(rootView, R.id.parents_block_camera_fragment_$switch_camera$_button);
     	if (cameras < 2) {
     		switchCamera.setVisibility(View.GONE);
     	}
@@ -117,20 +117,20 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     	modeListener = new ModeResetListener();
     	db.addListener(modeListener);
 
-    	final ViewGroup videoButtonsLayout = (ViewGroup)ParentsBlockAlertFragment.findView(
+    	final ViewGroup videoButtonsLayout = findView(
     			rootView, R.id.parents_block_camera_fragment_$video_buttons$_linear_layout);
 
-    	final ViewGroup videoButtonsBottomLayout = (ViewGroup)ParentsBlockAlertFragment.findView(
+    	final ViewGroup videoButtonsBottomLayout = findView(
     			rootView, R.id.parents_block_camera_fragment_$bottom_video_buttons$_linear_layout);
 
-    	final ViewGroup videoButtonsBottomShortCuts = (ViewGroup)ParentsBlockAlertFragment.findView(
+    	final ViewGroup videoButtonsBottomShortCuts = findView(
     			rootView, R.id.parents_block_camera_fragment_$bottom_video_buttons_short_cut$_linear_layout);
 
-    	final ViewGroup videoButtonsRightLayout = (ViewGroup)ParentsBlockAlertFragment.findView(
+    	final ViewGroup videoButtonsRightLayout = findView(
     			rootView, R.id.parents_block_camera_fragment_$right_video_buttons$_linear_layout);
     	final ImageButton showHideButtons = (ImageButton)rootView.findViewById(R.id.show_hide_video_buttons);
-    	final View additionalViewsPanel = ParentsBlockAlertFragment.findView(rootView, R.id.parents_block_camera_fragment_$additional_views_placeholder$_linear_layout);
-    	final View videoQuality = ParentsBlockAlertFragment.findView(rootView, R.id.parents_block_camera_fragment_$video_quality_buttons$_linear_layout);
+    	final View additionalViewsPanel = findView(rootView, R.id.parents_block_camera_fragment_$additional_views_placeholder$_linear_layout);
+    	final View videoQuality = findView(rootView, R.id.parents_block_camera_fragment_$video_quality_buttons$_linear_layout);
     	final ImageButton showActivity = (ImageButton)rootView.findViewById(R.id.parents_block_camera_fragment_$show_activity_mode$_button);
     	// All button panels start hidden. FirstFrameUiRunnable shows them once the first video
     	// frame arrives.
@@ -158,7 +158,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     	
     	soundMute.setOnClickListener(new SoundMuteClickListener(this, soundMute));
 	    	
-    	final VideoSurfaceView videoView = (VideoSurfaceView)ParentsBlockAlertFragment.findView(rootView, R.id.video_view);
+    	final VideoSurfaceView videoView = findView(rootView, R.id.video_view);
 
     	// Rotation defaults to 90 when nothing is stored. VideoRotationClickListener stores each
     	// new angle under the same key.
@@ -234,12 +234,12 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 		// Stored mode index, or the library default when none is stored.
 		videoMode = VideoModeType.fromName(getApp().loadString("$video-mode$", VideoResolutions.VideoModes.getDefault()));
 
-    	final TextView videoQualityView = (TextView)ParentsBlockAlertFragment.findView(
+    	final TextView videoQualityView = findView(
     			rootView, R.id.parents_block_camera_fragment_$video_quality$_button);
     	videoQualityView.setText(VideoModeType.getLabel(videoMode));
     	videoQualityView.setOnClickListener(new VisibilityToggleListener(this, videoQuality));
     	
-    	final View q240vm = ParentsBlockAlertFragment.findView(
+    	final View q240vm = findView(
     			rootView, R.id.parents_block_camera_fragment_$240p$_button);
     	
     	
@@ -249,22 +249,22 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     			this, videoQuality, rootView, videoQualityView, animation
 			);
 		q240vm.setOnClickListener(qualityClickListener);
-    	final View q360vm = ParentsBlockAlertFragment.findView(
+    	final View q360vm = findView(
     			rootView, R.id.parents_block_camera_fragment_$360p$_button);
     	q360vm.setOnClickListener(qualityClickListener);
-    	final View q480vm = ParentsBlockAlertFragment.findView(
+    	final View q480vm = findView(
     			rootView, R.id.parents_block_camera_fragment_$480p$_button);
     	q480vm.setOnClickListener(qualityClickListener);
     	
     	// Starts at 0 when nothing is stored.
     	motionSensitivityDelta = getApp().loadInt("$motion-detector-sensitivity-delta$", 0);
     	
-    	final TextView sensitivityValue = (TextView)ParentsBlockAlertFragment.findView(
+    	final TextView sensitivityValue = findView(
     			rootView, R.id.parents_block_camera_fragment_$motion_detector_sensitivity_value$_text_view);
 
     	sensitivityValue.setText(String.valueOf(motionSensitivityDelta));
     	
-    	final Button sensitivityIncrease = (Button)ParentsBlockAlertFragment.findView(
+    	final Button sensitivityIncrease = findView(
     			rootView, R.id.parents_block_camera_fragment_$motion_detector_sensitivity_increase$_button);
     	
     	// One listener serves both buttons and branches on the clicked view's id.
@@ -274,7 +274,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     	
     	sensitivityIncrease.setOnClickListener(sensitivityClickListener);
     	
-    	final Button sensitivityDecrease = (Button)ParentsBlockAlertFragment.findView(
+    	final Button sensitivityDecrease = findView(
     			rootView, R.id.parents_block_camera_fragment_$motion_detector_sensitivity_decrease$_button);
     	sensitivityDecrease.setOnClickListener(sensitivityClickListener);
     	

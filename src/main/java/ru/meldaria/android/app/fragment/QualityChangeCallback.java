@@ -26,7 +26,7 @@ final class QualityChangeCallback
 			Clog.wa(ParentsCameraFragment.TAG, "can-not-set-video-mode[", listener.newMode, ", root-view is null]");
 			return;
 		}
-		TextView qualityView = (TextView)ParentsBlockAlertFragment.findView(
+		TextView qualityView = BaseFragment.findView(
 				listener.root, R.id.parents_block_camera_fragment_$video_quality$_button);
 		qualityView.post(new VideoModeApplyRunnable(listener.fragment, qualityView, listener.newMode));
 	}

@@ -29,7 +29,7 @@ final class ServiceConnectedCallback
 	@Override
 	public final void onService(final LocalService service) {
 		ParentsBlockService pbs = (ParentsBlockService)service;
-		final VideoSurfaceView videoView = (VideoSurfaceView)ParentsBlockAlertFragment.findView(
+		final VideoSurfaceView videoView = BaseFragment.findView(
 				root, R.id.video_view);
 		final MediaStreamRedirector videoStreamer = pbs.getVideoStreamer();
 		videoStreamer.setRenderTarget(videoView);

@@ -38,7 +38,7 @@ final class ShowActivityModeClickListener
 			additionalViews.setVisibility(View.VISIBLE);
 			// Stored before the reads below, so both reads see true and take the shown branch.
 			fragment.getApp().saveBoolean("$video-surface-show-activity-mode$", true);
-			final View babyActivityPlaceholder = ParentsBlockAlertFragment.findView(rootView, R.id.parents_block_camera_fragment_$baby_activity_gauge_placeholder$_frame_layout);
+			final View babyActivityPlaceholder = BaseFragment.findView(rootView, R.id.parents_block_camera_fragment_$baby_activity_gauge_placeholder$_frame_layout);
 			babyActivityPlaceholder.post(new ShowPlaceholderRunnable(
 					fragment, babyActivityPlaceholder));
 			if (fragment.getApp().loadBoolean("$video-surface-show-activity-mode$", true)) {

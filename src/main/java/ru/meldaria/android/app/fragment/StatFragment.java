@@ -38,7 +38,7 @@ public class StatFragment extends ParentsBlockAlertFragment implements FilterCon
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.parents_block_stat_fragment, container, false);
         if (view != null) {
-            final ListView list = (ListView) findView(view, R.id.parents_block_stat_fragment_$stat$_list_view);
+            final ListView list = findView(view, R.id.parents_block_stat_fragment_$stat$_list_view);
             final HistoryDatabase database = getApp().getAppModule();
             final StatsAdapter adapter = new StatsAdapter(getActivity(), database);
             list.setAdapter(adapter);
@@ -90,7 +90,7 @@ public class StatFragment extends ParentsBlockAlertFragment implements FilterCon
         if (view == null) {
             Clog.w(TAG, "can-not-apply-filter-condition[view is null]");
         } else if ((currentFilter == null) || !currentFilter.equals(filter)) {
-            final ListView list = (ListView) findView(view, R.id.parents_block_stat_fragment_$stat$_list_view);
+            final ListView list = findView(view, R.id.parents_block_stat_fragment_$stat$_list_view);
             final StatsAdapter adapter = (StatsAdapter) list.getAdapter();
             getApp().execute(new Runnable() {
                 @Override
