@@ -164,9 +164,9 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
                 @Override
                 public final void onService(LocalService localService) {
                     BabyBlockService babyBlockService = (BabyBlockService) localService;
-                    babyBlockService.setLightControlEmulator((ServoProcessor.LightControl) BabyBlockFragment.this);
+                    babyBlockService.setLightControlEmulator(BabyBlockFragment.this);
                     try {
-                        babyBlockService.setStateListener((BabyBlockService.StateListener) BabyBlockFragment.this);
+                        babyBlockService.setStateListener(BabyBlockFragment.this);
                     } catch (InterruptedException e) {
                         Clog.i(TAG, e);
                     }

@@ -23,7 +23,6 @@ import ru.meldaria.android.app.image.Constants;
 import ru.meldaria.android.app.service.ParentsBlockService;
 import ru.meldaria.android.app.share.FileShareServer;
 import ru.meldaria.android.app.upnp.ActionInvocationProcessor.InvocationCallback;
-import ru.meldaria.android.app.upnp.ActionInvocationProcessor.ResultCallback;
 import ru.meldaria.android.player.PlaylistPlayer.RepeatMode;
 import ru.meldaria.android.util.FormatUtils;
 import ru.meldaria.model.Tab;
@@ -90,8 +89,7 @@ public class MediaPlayerFragment extends BaseFragment {
                             		        invocationCallback);
                             	}
                             } else {
-                            	service.pauseSong((ResultCallback)null, 
-                            	        (InvocationCallback)null);
+                            	service.pauseSong(null, null);
                             	
                             	if (getApp().getParentsBlockState() != Tab.SETTINGS) {
                             	    hideFragment(getActivity());

@@ -253,7 +253,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
     micTimerEnd = System.currentTimeMillis()+interval;
     // Requires an attached activity. Note that micTimerEnd has already been updated at this point.
     if(getActivity()==null){Clog.w(TAG, "can-not-stop-listen-remote-mic[activity is null]");return;}
-    ParentsBlockService service = (ParentsBlockService)getApp().getService(ParentsBlockService.class);
+    ParentsBlockService service = getApp().getService(ParentsBlockService.class);
     if(service==null){
       Clog.w(TAG, "can-not-stop-listen-remote-mic[parents-block-service is null]");
     }else if(micListening==true){
@@ -262,7 +262,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
     }
   }
   protected final void stopMicService(){
-    ParentsBlockService service = (ParentsBlockService)getApp().getService(ParentsBlockService.class);
+    ParentsBlockService service = getApp().getService(ParentsBlockService.class);
     if(service==null){
       Clog.w(TAG, "can-not-stop-listen-remote-mic[parents-block-service is null]");
     }else{

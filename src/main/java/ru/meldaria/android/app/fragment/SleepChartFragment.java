@@ -316,11 +316,11 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
                     renderer.setBarWidth(width);
                     renderer.setXLabelsColor(Color.DKGRAY);
                     sleepRenderer.setLineWidth(1);
-                    ((XYSeriesRenderer) sleepRenderer).setBarWidth(1);
+                    sleepRenderer.setBarWidth(1);
                     sleepRenderer.setChartValuesSpacing(1);
                     sleepRenderer.setPointStrokeWidth(1);
-                    ((XYSeriesRenderer) eatRenderer).setLineWidth(1);
-                    ((XYSeriesRenderer) eatRenderer).setBarWidth(1);
+                    eatRenderer.setLineWidth(1);
+                    eatRenderer.setBarWidth(1);
                     eatRenderer.setChartValuesSpacing(1);
                     eatRenderer.setPointStrokeWidth(1);
                     // Panning and zooming act only along the time axis. Y stays fixed at 0..11.
