@@ -206,11 +206,11 @@ public class FirstScreenFragment extends BaseFragment {
                     timeExpiredWarnLayout.setVisibility(View.VISIBLE);
                     // Scrolls the warning text back and forth when it does not fit
                     int textHeight = timeExpiredWarnTextView.getHeight();
-                    int spaceSpoce = timeExpiredWarnScrollView.getMeasuredHeight();
-                    if (spaceSpoce < textHeight) {
+                    int scrollHeight = timeExpiredWarnScrollView.getMeasuredHeight();
+                    if (scrollHeight < textHeight) {
                         // This scrolls only the overflow. For example, a 300 px viewport with 500
                         // px of text moves up 200 px and back over 7 s each way, for 31 passes.
-                        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, spaceSpoce - textHeight);
+                        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, scrollHeight - textHeight);
                         translateAnimation.setInterpolator(new LinearInterpolator());
                         translateAnimation.setDuration(7000);
                         translateAnimation.setStartOffset(500);

@@ -179,13 +179,13 @@ public class MainFooterFragment extends BaseFragment {
         });
 
         // Same toggle, refresh and upload as the camera button, for Tab.SLEEP_GRAPH.
-        final ImageButton diagrammButton = (ImageButton) rootView.findViewById(R.id.main_footer_fragment_$diagram$_button);
+        final ImageButton diagramButton = (ImageButton) rootView.findViewById(R.id.main_footer_fragment_$diagram$_button);
         icon = getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.diagram, R.drawable.diagram_on, R.drawable.diagram_off, footerHeight);
-        diagrammButton.setImageDrawable(icon);
-        diagrammButton.setOnClickListener(new View.OnClickListener() {
+        diagramButton.setImageDrawable(icon);
+        diagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (diagrammButton.isSelected()) {
+                if (diagramButton.isSelected()) {
                     getApp().setParentsBlockState(Tab.NULL);
                 } else {
                     getApp().setParentsBlockState(Tab.SLEEP_GRAPH);
@@ -472,12 +472,12 @@ public class MainFooterFragment extends BaseFragment {
      */
     private void updateButtonSelection(View view) {
         final ImageButton cameraButton = (ImageButton) view.findViewById(R.id.main_footer_fragment_$camera$_button);
-        final ImageButton diagrammButton = (ImageButton) view.findViewById(R.id.main_footer_fragment_$diagram$_button);
+        final ImageButton diagramButton = (ImageButton) view.findViewById(R.id.main_footer_fragment_$diagram$_button);
         final ImageButton settingsButton = (ImageButton) view.findViewById(R.id.main_footer_fragment_$settings$_button);
         final ImageButton sleepNotesButton = (ImageButton) view.findViewById(R.id.main_footer_fragment_$history$_button);
 
         cameraButton.setSelected(false);
-        diagrammButton.setSelected(false);
+        diagramButton.setSelected(false);
         settingsButton.setSelected(false);
         sleepNotesButton.setSelected(false);
         switch (getApp().getAppFace()) {
@@ -488,7 +488,7 @@ public class MainFooterFragment extends BaseFragment {
                         break;
                     }
                     case SLEEP_GRAPH: {
-                        diagrammButton.setSelected(true);
+                        diagramButton.setSelected(true);
                         break;
                     }
                     case SETTINGS: {

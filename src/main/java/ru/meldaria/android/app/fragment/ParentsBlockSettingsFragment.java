@@ -313,13 +313,13 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 	 * in the switch.
 	 */
 	static void updateConnectionRadio(SyncMode syncMode, RadioButton connectionWiFiOnlyRadioButton,
-			RadioButton connectionWiFiAndInternedRadioButton) {
+			RadioButton connectionWiFiAndInternetRadioButton) {
 		switch (syncMode) {
 		case WIFI_ONLY:
 			connectionWiFiOnlyRadioButton.setChecked(true);
 			break;
 		case WIFI_PLUS_INTERNET:
-			connectionWiFiAndInternedRadioButton.setChecked(true);
+			connectionWiFiAndInternetRadioButton.setChecked(true);
 			break;
 		default:
 			break;

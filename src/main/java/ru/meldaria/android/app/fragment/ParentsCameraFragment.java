@@ -286,15 +286,15 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     	// Connect to the service a bit later.
     	rootView.postDelayed(new ConnectServiceRunnable(this, rootView), 100);
 
-    	FragmentTransaction childTranaction;
+    	FragmentTransaction childTransaction;
 		// If the gauge fragment cannot be added, the error is only logged and the screen opens
 		// without it.
 		try {
-			childTranaction = getActivity().getSupportFragmentManager().beginTransaction();
-			childTranaction.replace(
+			childTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+			childTransaction.replace(
 					R.id.parents_block_camera_fragment_$baby_activity_gauge_placeholder$_frame_layout,
 					new BabyActivityGaugeFragment(), "$baby-activity-gauge-fragment-tag$");
-			childTranaction.commit();
+			childTransaction.commit();
 		} catch (Throwable e) {
 			Clog.e(TAG, e);
 		}

@@ -14,7 +14,7 @@ final class SensitivityApplyRunnable implements Runnable {
 	@Override
 	public void run() {
 		listener.bottomVideoButtons.startAnimation(listener.blinkAnimation);
-		listener.sensivityValue.setText(String.valueOf(listener.previousDelta));
+		listener.sensitivityValue.setText(String.valueOf(listener.previousDelta));
 		listener.fragment.motionSensitivityDelta = listener.previousDelta;
 		listener.fragment.getApp().saveInt("$motion-detector-sensitivity-delta$", listener.previousDelta);
 	}

@@ -20,7 +20,7 @@ final class SensitivityClickListener
 	
 	final ParentsCameraFragment fragment;
 	final ViewGroup bottomVideoButtons;
-	final TextView sensivityValue;
+	final TextView sensitivityValue;
 	final Animation blinkAnimation;
 
 	/**
@@ -33,12 +33,12 @@ final class SensitivityClickListener
 	SensitivityClickListener(
 			ParentsCameraFragment fragment,
 			ViewGroup bottomVideoButtons,
-			TextView sensivityValue,
+			TextView sensitivityValue,
 			Animation blinkAnimation
 		) {
 		this.fragment = fragment;
 		this.bottomVideoButtons = bottomVideoButtons;
-		this.sensivityValue = sensivityValue;
+		this.sensitivityValue = sensitivityValue;
 		this.blinkAnimation = blinkAnimation;
 	}
 	@Override

@@ -12,7 +12,7 @@ final class SensitivityUpdateRunnable implements Runnable {
 	}
 	@Override
 	public void run() {
-		callback.listener.sensivityValue.setText(String.valueOf(callback.listener.newDelta));
+		callback.listener.sensitivityValue.setText(String.valueOf(callback.listener.newDelta));
 		callback.listener.fragment.getApp().saveInt("$motion-detector-sensitivity-delta$", callback.listener.newDelta);
 	}
 }
