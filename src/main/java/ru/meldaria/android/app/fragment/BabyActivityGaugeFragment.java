@@ -175,12 +175,12 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 			if (i <= 0) {
 				throw new IllegalArgumentException();
 			}
-			boolean flag = tail < head;
+			boolean wrapped = tail < head;
 			int n = head + i;
-			if (flag && n >= timestamps.length) {
+			if (wrapped && n >= timestamps.length) {
 				n -= timestamps.length;
 			}
-			if (!flag && n > tail) {
+			if (!wrapped && n > tail) {
 				throw new IllegalArgumentException();
 			}
 			if (n < 0 || n >= timestamps.length) {
@@ -190,9 +190,9 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 		}
 
 		private int sizeLocked() {
-			boolean flag = tail < head;
+			boolean wrapped = tail < head;
 			// With 41 slots, head 38 and tail 2 give 41 - 38 + 2 = 5 entries.
-			return !flag ? tail - head : (timestamps.length - head) + tail;
+			return !wrapped ? tail - head : (timestamps.length - head) + tail;
 		}
 
 		public final int size() {
@@ -308,9 +308,9 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 
 		private void append(int t) {
 
-			boolean flag = tail < head;
+			boolean wrapped = tail < head;
 			int n = tail + 1;
-			if (!flag && n >= timestamps.length) {
+			if (!wrapped && n >= timestamps.length) {
 				n = 0;
 			}
 			if (n == head) {

@@ -52,7 +52,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
      */
     private int currentGifResId;
 
-    ConnectionProgressView animationHelper;
+    ConnectionProgressView connectionProgress;
 
     private Animation fadeInAnimation, fadeOutAnimation;
 
@@ -71,8 +71,8 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
         // The progress animation's InterruptedException is logged and swallowed here and in every
         // other callback.
         try {
-            if (animationHelper != null) {
-                animationHelper.stop();
+            if (connectionProgress != null) {
+                connectionProgress.stop();
             }
         } catch (InterruptedException e) {
             Clog.i(TAG, e);
@@ -155,7 +155,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
 
             // The helper is created before the posted start below and before the service can call
             // onConnected or onMotionStopped.
-            animationHelper = new ConnectionProgressView(getApp(), view);
+            connectionProgress = new ConnectionProgressView(getApp(), view);
 
             // Once the service is available, this fragment becomes both its light control and its
             // state listener.
@@ -182,7 +182,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
                 public final void run() {
                     showGif(view, R.drawable.off_baby2);
                     try {
-                        animationHelper.start();
+                        connectionProgress.start();
                     } catch (InterruptedException e) {
                         Clog.i(TAG, e);
                     }
@@ -439,8 +439,8 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
     @Override
     public final void onConnected() {
         try {
-            if (animationHelper != null) {
-                animationHelper.stop();
+            if (connectionProgress != null) {
+                connectionProgress.stop();
             }
 
             showGif(getView(), R.drawable.baby_motion_00_bitmap);
@@ -461,8 +461,8 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
         } else {
             showGif(getView(), R.drawable.off_baby2);
             try {
-                if (animationHelper != null) {
-                    animationHelper.start();
+                if (connectionProgress != null) {
+                    connectionProgress.start();
                 }
                 getApp().refreshWifiDirect();
             } catch (InterruptedException e) {
@@ -502,9 +502,9 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
     @Override
     public final void onMotionStopped() {
         try {
-            if (animationHelper != null) {
+            if (connectionProgress != null) {
                 // Only the suggestion animation starts here. The image shown stays as it is.
-                animationHelper.startSuggestion();
+                connectionProgress.startSuggestion();
             }
         } catch (InterruptedException e) {
             Clog.i(TAG, e);

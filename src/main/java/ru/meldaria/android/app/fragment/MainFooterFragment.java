@@ -267,13 +267,13 @@ public class MainFooterFragment extends BaseFragment {
         });
 
         // Same toggle, refresh and upload as the camera button, for Tab.HISTORY.
-        final ImageButton sleepNotesButton = (ImageButton) rootView.findViewById(R.id.main_footer_fragment_$history$_button);
+        final ImageButton historyButton = (ImageButton) rootView.findViewById(R.id.main_footer_fragment_$history$_button);
         icon = getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.sleep_notes, R.drawable.sleep_notes_on, R.drawable.sleep_notes_off, footerHeight);
-        sleepNotesButton.setImageDrawable(icon);
-        sleepNotesButton.setOnClickListener(new View.OnClickListener() {
+        historyButton.setImageDrawable(icon);
+        historyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sleepNotesButton.isSelected()) {
+                if (historyButton.isSelected()) {
                     getApp().setParentsBlockState(Tab.NULL);
                 } else {
                     getApp().setParentsBlockState(Tab.HISTORY);
@@ -474,12 +474,12 @@ public class MainFooterFragment extends BaseFragment {
         final ImageButton cameraButton = (ImageButton) view.findViewById(R.id.main_footer_fragment_$camera$_button);
         final ImageButton diagramButton = (ImageButton) view.findViewById(R.id.main_footer_fragment_$diagram$_button);
         final ImageButton settingsButton = (ImageButton) view.findViewById(R.id.main_footer_fragment_$settings$_button);
-        final ImageButton sleepNotesButton = (ImageButton) view.findViewById(R.id.main_footer_fragment_$history$_button);
+        final ImageButton historyButton = (ImageButton) view.findViewById(R.id.main_footer_fragment_$history$_button);
 
         cameraButton.setSelected(false);
         diagramButton.setSelected(false);
         settingsButton.setSelected(false);
-        sleepNotesButton.setSelected(false);
+        historyButton.setSelected(false);
         switch (getApp().getAppFace()) {
             case PARENTS_BLOCK: {
                 switch (getApp().getParentsBlockState()) {
@@ -496,7 +496,7 @@ public class MainFooterFragment extends BaseFragment {
                         break;
                     }
                     case HISTORY: {
-                        sleepNotesButton.setSelected(true);
+                        historyButton.setSelected(true);
                         break;
                     }
                 }

@@ -34,7 +34,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   /** Tag for logging purposes */
   private static final String TAG = FormatUtils.logTag(ParentsBlockAlertFragment.class);
   /**Whether the remote side is connected.*/
-  private boolean suspended;
+  private boolean remoteActive;
   /**Is microphone listening mode active*/
   private boolean micListening;
   /**Time until which the microphone listening state is kept.*/
@@ -63,7 +63,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   /**Earliest time of the next vibration on motion.*/
   private long nextRingTime;
   /**Whether the remote side is connected.*/
-  @Override public boolean isRemoteActive(){return suspended;}
+  @Override public boolean isRemoteActive(){return remoteActive;}
   /**Whether the remote microphone is being listened.*/
   protected final boolean isListening(){return micListening;}
   /**
@@ -106,7 +106,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   @Override public void onPlay(){}
   @Override public void onStopPlay(){}
   @Override public void onRemoteDisconnected(){
-    suspended = false;
+    remoteActive = false;
     // The cricket loop and markRemoteDisconnected happen only when cricket is enabled. The loop
     // starts 10 seconds later, so a reconnect within that time can cancel it by the same task
     // name.
@@ -142,7 +142,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   }
   /** {@inheritDoc} */
   @Override public void onRemoteConnected(){
-    suspended = true;
+    remoteActive = true;
     // Stops the running sound and cancels the pending start, so the cricket cannot begin after the
     // reconnect.
     stopCricket();
@@ -337,10 +337,10 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
             if(currentTimemillis-timestamps.get(i)<=windowMillis){count++;}
             else break;
           }
-          List<Long> protrimmed = null;
-          if(count>0) protrimmed = new ArrayList<Long>(timestamps.subList(timestamps.size()-count, timestamps.size()));
+          List<Long> recent = null;
+          if(count>0) recent = new ArrayList<Long>(timestamps.subList(timestamps.size()-count, timestamps.size()));
           timestamps.clear();
-          if(protrimmed!=null)timestamps.addAll(protrimmed);
+          if(recent!=null)timestamps.addAll(recent);
           count++;
           timestamps.add(currentTimemillis);
         }

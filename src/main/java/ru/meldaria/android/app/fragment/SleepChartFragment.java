@@ -215,7 +215,7 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
             this.chartRenderer.setXAxisMax(Double.POSITIVE_INFINITY);
             this.chartRenderer.setXAxisMin(Double.NEGATIVE_INFINITY);
             final XYMultipleSeriesRenderer renderer = this.chartRenderer;
-            final GraphicalView view1 = this.chartView;
+            final GraphicalView chart = this.chartView;
             getApp().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -346,7 +346,7 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
                     if (filter.accepts(BabyEvent.BABY_EAT)) {
                         eatRenderer.setShowLegendItem(true);
                     }
-                    view1.repaint();
+                    chart.repaint();
                 }
             });
         }
