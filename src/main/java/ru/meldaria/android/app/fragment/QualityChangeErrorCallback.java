@@ -17,6 +17,6 @@ final class QualityChangeErrorCallback
 	}
 	@Override
 	public final void onInvocationDone(final ActionInvocation invocation) {
-		listener.updateLabel();
+		listener.revertMode();
 	}
 }

@@ -67,7 +67,7 @@ final class SensitivityClickListener
 			ParentsBlockService service = fragment.getApp().getService(ParentsBlockService.class);
 			if (service == null) {
 				Clog.w(ParentsCameraFragment.TAG, "can-not-set-motion-detector-sensitivity-delta[parents-block-service is null]");
-				updateLabel();
+				revertDelta();
 			} else {
 				// The fragment field already holds the new value before the service answers.
 				service.setMotionDetectorSensitivityDelta(
@@ -79,7 +79,7 @@ final class SensitivityClickListener
 		}
 	}
 
-	final void updateLabel() {
-		bottomVideoButtons.post(new SensitivityApplyRunnable(this));
+	final void revertDelta() {
+		bottomVideoButtons.post(new SensitivityRevertRunnable(this));
 	}
 }

@@ -5,7 +5,7 @@ import org.jupnp.model.action.ActionInvocation;
 import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 
 /**
- * On a failed invocation, reverts the delta through updateLabel.
+ * On a failed invocation, reverts the delta through revertDelta.
  */
 final class SensitivityErrorCallback
 	implements ActionInvocationProcessor.InvocationCallback {
@@ -17,6 +17,6 @@ final class SensitivityErrorCallback
 	}
 	@Override
 	public final void onInvocationDone(final ActionInvocation invocation) {
-		listener.updateLabel();
+		listener.revertDelta();
 	}
 }

@@ -67,7 +67,7 @@ final class VideoQualityClickListener implements View.OnClickListener {
 			if (service == null) {
 				Clog.w(ParentsCameraFragment.TAG, "can-not-set-motion-detector-sensitivity-delta[parents-block-service is null]");
 				// Without a service the label blinks and stays on the previous mode.
-				updateLabel();
+				revertMode();
 			} else {
 				service.setVideoMode(
 						newMode, new QualityChangeCallback(this), new QualityChangeErrorCallback(this)
@@ -75,7 +75,7 @@ final class VideoQualityClickListener implements View.OnClickListener {
 			}
 		}
 	}
-	final void updateLabel() {
-		qualityLabel.post(new QualityUpdateRunnable(this));
+	final void revertMode() {
+		qualityLabel.post(new QualityRevertRunnable(this));
 	}
 }

@@ -6,9 +6,9 @@ import mobi.melmevia.bm.video.VideoModeType;
  * Rollback: blinks the label and restores previousMode to the label, the fragment and the
  * settings.
  */
-final class QualityUpdateRunnable implements Runnable {
+final class QualityRevertRunnable implements Runnable {
 	final VideoQualityClickListener listener;
-	QualityUpdateRunnable(
+	QualityRevertRunnable(
 			VideoQualityClickListener listener
 		) {
 		this.listener = listener;

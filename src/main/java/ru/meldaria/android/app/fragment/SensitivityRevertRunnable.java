@@ -4,9 +4,9 @@ package ru.meldaria.android.app.fragment;
  * Rollback: blinks the bottom panel and restores previousDelta to the text, the fragment field and
  * the settings.
  */
-final class SensitivityApplyRunnable implements Runnable {
+final class SensitivityRevertRunnable implements Runnable {
 	final SensitivityClickListener listener;
-	SensitivityApplyRunnable(
+	SensitivityRevertRunnable(
 			SensitivityClickListener listener
 		) {
 		this.listener = listener;
