@@ -239,8 +239,7 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 				if (cursor < 0 || cursor >= timestamps.length) {
 					throw new IllegalStateException();
 				}
-				int ret = timestamps[n];
-				return ret;
+				return timestamps[n];
 			}
 
 			private boolean isModified() {

@@ -137,14 +137,9 @@ public class DataFilterFragment extends BaseFragment {
                     new PredefinedRangeListener(this, view, customDatesLayout);
             predefinedRangeSpinner.setOnItemSelectedListener(predefinedRangeListener);
             // Events types
-            final ArrayAdapter<CharSequence> eventClassesAdapter =
-                    ArrayAdapter.createFromResource(getActivity(),
-                            mobi.melmevia.bm.R.array.baby_block_events_enum,
-                            R.layout.default_spinner_first_item_layout);
             final String[] eventClassNames = getResources()
                     .getStringArray(mobi.melmevia.bm.R.array.baby_block_events_enum);
             final MultiSpinner classesSpinner = findView(view, R.id.data_filter_fragment_$event_classes$_multi_spinner);
-            eventClassesAdapter.setDropDownViewResource(R.layout.default_spinner_dropdown_item_with_checkbox_layout);
             classesSpinner.setItems(Arrays.asList(eventClassNames), "#",
                     new EventClassesListener(this));
             // Set spinner control listener in UI-thread

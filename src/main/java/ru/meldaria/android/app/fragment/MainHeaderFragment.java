@@ -41,16 +41,14 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
     /** {@inheritDoc} */
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View temp;
+        final View view;
         // Screens larger than 6 inches get the tablet layout; both layouts must contain the same
         // view ids.
         if (DeviceUtils.getScreenInches(getApp()) > 6F) {
-            temp = inflater.inflate(R.layout.main_header_fragment_tablet, container, false);
+            view = inflater.inflate(R.layout.main_header_fragment_tablet, container, false);
         } else {
-            temp = inflater.inflate(R.layout.main_header_fragment, container, false);
+            view = inflater.inflate(R.layout.main_header_fragment, container, false);
         }
-
-        final View view = temp;
 
         if (view != null) {
             Button on = findView(view, R.id.main_header_fragment_$on$_button);

@@ -136,11 +136,9 @@ public class MediaPlayerFragment extends BaseFragment {
                         		File[] files = trackDir.listFiles(new FileFilter() {
 									public final boolean accept(File pathname) {
                                         /* with a tracker only audio files are taken */
-                                        final boolean accepted = tracker == null
+                                        return tracker == null
                                                 || pathname.getName().endsWith(".mp3")
                                                 || pathname.getName().endsWith(".ogg");
-                                        
-                                        return accepted;
 									}
 	                        	});
                         		

@@ -76,11 +76,6 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 				// together on the UI thread.
 				qualityView.post(new VideoModeApplyRunnable(ParentsCameraFragment.this, qualityView, VideoResolutions.RES_480P));
 			}
-			View rootView = getView();
-			if (rootView == null) {
-				return;
-			}
-
 		}
 	}
 
@@ -180,11 +175,8 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     	light.setOnClickListener(new LightClickListener(this, light));
 
     	
-    	// Same view as switchCamera above. It gets the click listener even when hidden for a
-    	// single camera.
-    	ImageButton switchCamera2 = (ImageButton)rootView.findViewById(R.id.parents_block_camera_fragment_$switch_camera$_button);
-
-    	switchCamera2.setOnClickListener(new SwitchCameraClickListener(this, videoView));
+    	// The switch button gets the click listener even when hidden for a single camera.
+    	switchCamera.setOnClickListener(new SwitchCameraClickListener(this, videoView));
     	
     	final ImageButton blackAndWhite = (ImageButton)
     			rootView.findViewById(R.id.parents_block_camera_fragment_$black_and_wite_mode$_button);
