@@ -81,7 +81,7 @@ public class MainFooterFragment extends BaseFragment {
                 // skipped.
                 View view = getView();
                 if (view == null){
-                    Clog.w(TAG, "can-not-updateDataForTransformation-radio[view is null]");
+                    Clog.w(TAG, "can-not-update-radio[view is null]");
                     return;
                 }
                 // updateButtonSelection reads the tab back from getApp(), so setTab above must run
@@ -192,7 +192,7 @@ public class MainFooterFragment extends BaseFragment {
                 }
                 View view = getView();
                 if (view == null){
-                    Clog.w(TAG, "can-not-updateDataForTransformation-radio[view is null]");
+                    Clog.w(TAG, "can-not-update-radio[view is null]");
                     return;
                 }
                 updateButtonSelection(view);
@@ -280,7 +280,7 @@ public class MainFooterFragment extends BaseFragment {
                 }
                 View view = getView();
                 if (view == null){
-                    Clog.w(TAG, "can-not-updateDataForTransformation-radio[view is null]");
+                    Clog.w(TAG, "can-not-update-radio[view is null]");
                     return;
                 }
                 updateButtonSelection(view);
@@ -386,7 +386,7 @@ public class MainFooterFragment extends BaseFragment {
                 }
                 View view = getView();
                 if (view == null){
-                    Clog.w(TAG, "can-not-updateDataForTransformation-radio[view is null]");
+                    Clog.w(TAG, "can-not-update-radio[view is null]");
                     return;
                 }
                 updateButtonSelection(view);
@@ -524,7 +524,7 @@ public class MainFooterFragment extends BaseFragment {
     public final void updateVisibility() {
         View view = getView();
         if (view == null) {
-            Clog.d(TAG, "can-not-updateDataForTransformation-visibility[rootView is null]");
+            Clog.d(TAG, "can-not-update-visibility[rootView is null]");
             return;
         }
         switch (getApp().getAppFace()) {

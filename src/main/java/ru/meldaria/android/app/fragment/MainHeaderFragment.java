@@ -136,7 +136,7 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
      */
     private void updateControls(final View view) {
         if (view == null) {
-            Clog.d(TAG, "can-not-updateDataForTransformation-visibility[view is null]");
+            Clog.d(TAG, "can-not-update-visibility[view is null]");
         } else {
 
             final View getFree = findView(view, R.id.main_header_fragment_$get_free$_text_view);

@@ -260,7 +260,7 @@ public class MediaPlayerFragment extends BaseFragment {
     public final void updatePlayerState() {
 
         if(getApp() == null) {
-            Clog.w(TAG, "can-not-fire-update-state[a is null]");
+            Clog.w(TAG, "can-not-fire-update-state[app is null]");
         } else {
             final MainActivity activity = (MainActivity) getActivity();
             final ParentsBlockService s = getApp().getService(
