@@ -84,7 +84,7 @@ public class DataFilterFragment extends BaseFragment {
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                                    final Bundle savedInstanceState) {
-        final View view = inflater.inflate(mobi.melmevia.bm.R.layout.data_filter_fragment,
+        final View view = inflater.inflate(R.layout.data_filter_fragment,
                 container, false);
         if(view != null) {
             // Set bounds to horizon
@@ -108,7 +108,7 @@ public class DataFilterFragment extends BaseFragment {
             final ViewGroup customDatesLayout = findView(view, R.id.data_filter_fragment_$custom_dates$_linear_layout);
             final Spinner predefinedRangeSpinner = findView(view, R.id.data_filter_fragment_$dates_range$_multi_spinner);
             final ArrayAdapter<CharSequence> predefinedRangeAdapter =
-                    ArrayAdapter.createFromResource(getActivity(), mobi.melmevia.bm.R.array.data_filter_predefined_dates_range,
+                    ArrayAdapter.createFromResource(getActivity(), R.array.data_filter_predefined_dates_range,
                             R.layout.default_spinner_first_item_layout);
             predefinedRangeAdapter.setDropDownViewResource(R.layout.default_spinner_dropdown_item_layout);
             predefinedRangeSpinner.setAdapter(predefinedRangeAdapter);
@@ -138,7 +138,7 @@ public class DataFilterFragment extends BaseFragment {
             predefinedRangeSpinner.setOnItemSelectedListener(predefinedRangeListener);
             // Events types
             final String[] eventClassNames = getResources()
-                    .getStringArray(mobi.melmevia.bm.R.array.baby_block_events_enum);
+                    .getStringArray(R.array.baby_block_events_enum);
             final MultiSpinner classesSpinner = findView(view, R.id.data_filter_fragment_$event_classes$_multi_spinner);
             classesSpinner.setItems(Arrays.asList(eventClassNames), "#",
                     new EventClassesListener(this));
@@ -178,11 +178,11 @@ public class DataFilterFragment extends BaseFragment {
                     // equal Calendar.MONTH, which is already zero-based.
                     setupSpinnerFromResource(view, day - 1, "$data-filter-custom-dates-day0-item-position$",
                             R.id.data_filter_custom_dates_day0_spinner,
-                            mobi.melmevia.bm.R.array.data_filter_custom_dates_days,
+                            R.array.data_filter_custom_dates_days,
                             new StartDayListener(this, view, years));
                     setupSpinnerFromResource(view, month, "$data-filter-custom-dates-month0-item-position$",
                             R.id.data_filter_custom_dates_month0_spinner,
-                            mobi.melmevia.bm.R.array.data_filter_custom_dates_months,
+                            R.array.data_filter_custom_dates_months,
                             new StartMonthListener(this, view, years));
                     setupYearSpinner(view, "$data-filter-custom-dates-year0-item-position$",
                             R.id.data_filter_custom_dates_year0_spinner,
@@ -190,10 +190,10 @@ public class DataFilterFragment extends BaseFragment {
                     setupSpinnerFromResource(view, day - 1,
                             "$data-filter-custom-dates-day1-item-position$",
                             R.id.data_filter_custom_dates_day1_spinner,
-                            mobi.melmevia.bm.R.array.data_filter_custom_dates_days, new EndDayListener(this, view, years));
+                            R.array.data_filter_custom_dates_days, new EndDayListener(this, view, years));
                     setupSpinnerFromResource(view, month, "$data-filter-custom-dates-month1-item-position$",
                             R.id.data_filter_custom_dates_month1_spinner,
-                            mobi.melmevia.bm.R.array.data_filter_custom_dates_months, new EndMonthListener(this, view, years));
+                            R.array.data_filter_custom_dates_months, new EndMonthListener(this, view, years));
                     setupYearSpinner(view, "$data-filter-custom-dates-year1-item-position$",
                             R.id.data_filter_custom_dates_year1_spinner, years,
                             new EndYearListener(this, years, view));
