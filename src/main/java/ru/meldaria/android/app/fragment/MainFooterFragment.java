@@ -84,8 +84,8 @@ public class MainFooterFragment extends BaseFragment {
                     Clog.w(TAG, "can-not-update-radio[view is null]");
                     return;
                 }
-                // updateButtonSelection reads the tab back from getApp(), so setTab above must run
-                // first or the wrong button stays highlighted.
+                // updateButtonSelection reads the tab back from getApp(), so setParentsBlockState above
+                // must run first or the wrong button stays highlighted.
                 updateButtonSelection(view);
                 ((MainActivity) getActivity()).refreshScreen();
                 // The upload is scheduled 3 seconds after the click under the name

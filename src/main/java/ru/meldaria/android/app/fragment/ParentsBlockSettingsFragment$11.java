@@ -8,7 +8,7 @@ import org.mivetra.Clog;
 import ru.meldaria.android.app.activity.PromoCodeActivity;
 
 /**
- * Opens the promo code screen. onResume2 hides the button once a code is stored.
+ * Opens the promo code screen. onResume hides the button once a code is stored.
  */
 final 
 class ParentsBlockSettingsFragment$11 implements View.OnClickListener {

@@ -1,7 +1,7 @@
 package ru.meldaria.android.app.fragment;
 
 /**
- * Puts the toggle back to the app's keep-screen-on value, with animation.
+ * Puts the toggle back to the app's ringtone-on-disconnect value, with animation.
  */
 final class ParentsBlockSettingsFragment$2$1 implements Runnable {
 	final ParentsBlockSettingsFragment$2 parent;

@@ -10,8 +10,9 @@ import ru.meldaria.android.app.service.BabyBlockService;
 import ru.meldaria.model.BlockScreen;
 
 /**
- * Keep-screen-on toggle listener. In baby block mode the change is never applied, and the toggle
- * is always reset to the app's value. In other modes the new state goes straight to the app.
+ * Ringtone-on-disconnect toggle listener. In baby block mode the change is never applied, and
+ * the toggle is always reset to the app's value. In other modes the new state goes straight to
+ * the app.
  */
 final class ParentsBlockSettingsFragment$2 implements CompoundButton.OnCheckedChangeListener {
 	final ParentsBlockSettingsFragment fragment;

@@ -72,7 +72,7 @@ final class ParentsBlockSettingsFragment$5 implements View.OnClickListener {
                                 public void onInvocationDone(ActionInvocation invocation) {
 
                                     // Runs after the invocation whatever its outcome; the radios
-                                    // then show getSyncMode(), which only onValue changes here.
+                                    // then show getConnectionType(), which only onValue changes here.
                                     animateRevert();
                                 }
                             });

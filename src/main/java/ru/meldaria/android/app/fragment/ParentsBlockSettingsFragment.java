@@ -344,7 +344,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 	
 	/**
 	 * Whenever this page becomes visible, the Wi-Fi Direct state is reapplied from
-	 * isUseWiFiDirect(). This picks up a toggle made while another page was shown.
+	 * isUseWifiDirect(). This picks up a toggle made while another page was shown.
 	 */
 	@Override
 	public final void onStart() {
