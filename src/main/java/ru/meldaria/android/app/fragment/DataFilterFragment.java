@@ -159,7 +159,7 @@ public class DataFilterFragment extends BaseFragment {
         // other position hides it.
         if(lastPosition != position) {
             lastPosition = position;
-            if (position != 4) {
+            if (position != EventPeriod.DATE_RANGE.ordinal()) {
                 customDatesLayout.setVisibility(View.GONE);
             } else {
                 if (view == null) {

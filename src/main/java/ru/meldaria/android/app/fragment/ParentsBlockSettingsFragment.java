@@ -176,7 +176,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 			final View broadcastLinearLayout = findView(view, R.id.settings_screen_$use_wifi_direct$_linear_layout);
 			// Wi-Fi Direct (WifiP2pManager) exists from API level 14, so older devices get no
 			// option.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				broadcastLinearLayout.setVisibility(View.GONE);
 			} else {
 				final ToggleButton broadcastButton = findView(view, R.id.settings_activity_$use_wifi_direct$_toggle_button);

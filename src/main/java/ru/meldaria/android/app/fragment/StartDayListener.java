@@ -9,6 +9,7 @@ import mobi.melmevia.bm.R;
 
 import org.mivetra.Clog;
 
+import ru.meldaria.android.app.history.EventPeriod;
 import ru.meldaria.android.app.history.record.EventRecord;
 
 /**
@@ -62,7 +63,7 @@ final class StartDayListener implements DataFilterFragment.DateSelectionListener
         }
         if (apply) {
             // Position 4 reads startDate and endDate into the filter as whole days.
-            dataFilterFragment.applyPredefinedRange(4);
+            dataFilterFragment.applyPredefinedRange(EventPeriod.DATE_RANGE.ordinal());
             if (dataFilterFragment.listener != null)
                 dataFilterFragment.listener.onChanged(dataFilterFragment.filter.copy());
         }
