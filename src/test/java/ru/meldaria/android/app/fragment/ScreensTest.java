@@ -52,7 +52,7 @@ import ru.meldaria.android.util.FormatUtils;
 import ru.meldaria.model.BabyEvent;
 import ru.meldaria.model.Tab;
 
-// J2-J6, J19, J21, J25, J31, J32, J36-J38: the screens and their controls, used through MainActivity.
+// The screens and their controls, used through MainActivity.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
@@ -154,7 +154,7 @@ public class ScreensTest {
         assertTrue(body() instanceof FirstScreenFragment);
     }
 
-    // J38: the settings clear the history older than a day and show its size after.
+    // The settings clear the history older than a day and show its size after.
     @Test
     public void oldHistoryIsCleared() throws Exception {
         startAsParents();
@@ -169,7 +169,7 @@ public class ScreensTest {
         await(() -> label.getText().toString().contains(size));
     }
 
-    // J25: the viewer turns the video by 90 degrees, pauses it one-to-one, shows and hides its
+    // The viewer turns the video by 90 degrees, pauses it one-to-one, shows and hides its
     // buttons, and shows the activity panel with the gauge.
     @Test
     public void viewerControlsTurnTheVideoAndShowThePanels() throws Exception {
@@ -240,7 +240,7 @@ public class ScreensTest {
                 && ((EventCategory) list.getAdapter().getItem(0)).getTimestamp() == TimeUnit.MINUTES.toMillis(15));
     }
 
-    // J36, J37: the custom dates are built again for a new view of the filter, and an end on the
+    // The custom dates are built again for a new view of the filter, and an end on the
     // 31st moved to February stays in February.
     @Test
     public void customDatesPickFebruaryInANewFilterView() {
@@ -268,7 +268,7 @@ public class ScreensTest {
         assertEquals(date.getActualMaximum(Calendar.DAY_OF_MONTH), date.get(Calendar.DAY_OF_MONTH));
     }
 
-    // J21: the camera screen leaves the baby's sound on when it is not muted.
+    // The camera screen leaves the baby's sound on when it is not muted.
     @Test
     public void cameraScreenKeepsTheSoundOnWhenNotMuted() throws Exception {
         ParentsBlockService service = Robolectric.buildService(ParentsBlockService.class).create().get();
@@ -308,7 +308,7 @@ public class ScreensTest {
         }
     }
 
-    // J19, J31, J32: a siren, bell or cricket whose player failed once sounds at the next alert.
+    // A siren, bell or cricket whose player failed once sounds at the next alert.
     @Test
     @Config(shadows = SoundFailingOnce.class)
     public void alertSoundsAgainAfterItsPlayerFailed() throws Exception {
