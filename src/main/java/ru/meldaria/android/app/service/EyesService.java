@@ -50,7 +50,7 @@ import ru.meldaria.model.BabyEvent;
 @SuppressWarnings("deprecation")
 public class EyesService extends ThreadPoolService implements LocalService {
 
-    static final String TAG4 = FormatUtils.logTag(EyesService.class);
+    static final String TAG = FormatUtils.logTag(EyesService.class);
 
     /**
      * Upper bound for each single wait on the view thread's handler in post and postDelayed; the
@@ -87,16 +87,16 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 this.surfaceHolder = surfaceHolder;
                 final Surface surface = surfaceHolder.getSurface();
                 if (surface != null && !surface.isValid()) {
-                    Clog.w(TAG4,
+                    Clog.w(TAG,
                             "invalid-surface-for-preview-display");
                 }
                 if (surface == null) {
-                    Clog.w(TAG4,
+                    Clog.w(TAG,
                             "null-surface-for-preview-display");
                 }
                 this.camera.setPreviewDisplay(surfaceHolder);
             } catch (Throwable e) {
-                Clog.wtf(TAG4, e);
+                Clog.wtf(TAG, e);
             } finally {
                 lock.unlock();
             }
@@ -110,18 +110,18 @@ public class EyesService extends ThreadPoolService implements LocalService {
             lock.lock();
             try {
                 if (!connected) {
-                    Clog.w(TAG4,
+                    Clog.w(TAG,
                             "can-not-start-preview-for-camera[id:" + cameraId + ", not-connected]");
                     return false;
                 }
                 if (!previewing) {
                     camera.startPreview();
                     previewing = true;
-                    Clog.d(TAG4, "preview-started");
+                    Clog.d(TAG, "preview-started");
                     return true;
                 }
             } catch (Throwable e) {
-                Clog.wtf(TAG4, e);
+                Clog.wtf(TAG, e);
             } finally {
                 lock.unlock();
             }
@@ -139,23 +139,23 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 if (connected) {
                     return;
                 }
-                Clog.da(TAG4, "Free memory: ",
+                Clog.da(TAG, "Free memory: ",
                         Runtime.getRuntime().freeMemory(),
                         " bytes");
                 try {
                     cameraInfo = new Camera.CameraInfo();
                     Camera.getCameraInfo(cameraId, cameraInfo);
                 } catch (Throwable e) {
-                    Clog.wtf(TAG4, e);
+                    Clog.wtf(TAG, e);
                 }
                 camera = Camera.open(cameraId);
                 openFailed = false;
-                Clog.da(TAG4, "camera[", Integer.valueOf(cameraId),
+                Clog.da(TAG, "camera[", Integer.valueOf(cameraId),
                         "]-open");
             } catch (Throwable e) {
-                Clog.da(TAG4, "camera[", Integer.valueOf(cameraId),
+                Clog.da(TAG, "camera[", Integer.valueOf(cameraId),
                         "]-fail");
-                Clog.wtf(TAG4, e);
+                Clog.wtf(TAG, e);
                 openFailed = true;
             } finally {
                 lock.unlock();
@@ -177,7 +177,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 this.connected = true;
                 return true;
             } catch (Throwable e) {
-                Clog.wtf(TAG4, e);
+                Clog.wtf(TAG, e);
                 return false;
             } finally {
                 lock.unlock();
@@ -193,7 +193,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
             lock.lock();
             try {
                 if (!connected) {
-                    Clog.wa(TAG4,
+                    Clog.wa(TAG,
                             "can-not-get-parameters-for-camera[id:", Integer.valueOf(cameraId), ", not-connected]");
                     return null;
                 }
@@ -203,7 +203,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 parameters = camera.getParameters();
                 return parameters;
             } catch (Throwable e) {
-                Clog.wtf(TAG4, e);
+                Clog.wtf(TAG, e);
             } finally {
                 lock.unlock();
             }
@@ -214,14 +214,14 @@ public class EyesService extends ThreadPoolService implements LocalService {
             lock.lock();
             try {
                 if (!connected) {
-                    Clog.wa(TAG4,
+                    Clog.wa(TAG,
                             "can-not-set-parameters-for-camera[id:", Integer.valueOf(cameraId), ", not-connected]");
                     return;
                 }
                 this.parameters = parameters;
                 applyParameters(parameters);
             } catch (Throwable e) {
-                Clog.wtf(TAG4, e);
+                Clog.wtf(TAG, e);
             } finally {
                 lock.unlock();
             }
@@ -231,13 +231,13 @@ public class EyesService extends ThreadPoolService implements LocalService {
             lock.lock();
             try {
                 if (!connected) {
-                    Clog.wa(TAG4,
+                    Clog.wa(TAG,
                             "can-not-set-parameters-for-camera[id:", Integer.valueOf(cameraId), ", not-connected]");
                     return;
                 }
                 applyParameters(parameters);
             } catch (Throwable e) {
-                Clog.wtf(TAG4, e);
+                Clog.wtf(TAG, e);
             } finally {
                 lock.unlock();
             }
@@ -259,7 +259,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 camera.stopPreview();
                 camera.setParameters(parameters);
             } catch (Throwable e) {
-                Clog.wtf(TAG4, e);
+                Clog.wtf(TAG, e);
             }
 
             if (previewCallback != null){
@@ -317,25 +317,25 @@ public class EyesService extends ThreadPoolService implements LocalService {
                         System.gc();
                     }
                 } catch (Throwable e) {
-                    Clog.wtf(TAG4, e);
+                    Clog.wtf(TAG, e);
                 }
                 try {
                     camera.stopPreview();
                     camera.setPreviewCallback(null);
                 } catch (Throwable e) {
-                    Clog.wtf(TAG4, e);
+                    Clog.wtf(TAG, e);
                 }
                 camera.release();
                 connected = false;
                 // Sleeps 500 ms with the lock still held, so other calls on this wrapper wait
                 // until after the pause.
                 Thread.sleep(500);
-                Clog.da(TAG4, "camera[", Integer.valueOf(cameraId),
+                Clog.da(TAG, "camera[", Integer.valueOf(cameraId),
                         "]-released");
             } catch (Throwable e) {
-                Clog.da(TAG4,
+                Clog.da(TAG,
                         "throw-from-release[", Integer.valueOf(cameraId), "]");
-                Clog.wtf(TAG4, e);
+                Clog.wtf(TAG, e);
             } finally {
                 previewing = false;
                 lock.unlock();
@@ -350,9 +350,9 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 }
                 camera.stopPreview();
                 previewing = false;
-                Clog.d(TAG4, "preview-stopped");
+                Clog.d(TAG, "preview-stopped");
             } catch (Throwable e) {
-                Clog.wtf(TAG4, e);
+                Clog.wtf(TAG, e);
             } finally {
                 lock.unlock();
             }
@@ -367,7 +367,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 this.previewCallback = callback;
                 camera.setPreviewCallback(callback);
             } catch (Throwable e) {
-                Clog.wtf(TAG4, e);
+                Clog.wtf(TAG, e);
             } finally {
                 lock.unlock();
             }
@@ -557,7 +557,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                     Thread.sleep(100);
                 }
             } catch (InterruptedException e) {
-                Clog.i(TAG4, e);
+                Clog.i(TAG, e);
             }
         }
     }
@@ -606,7 +606,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                     return false;
                 }
 
-                Clog.d(TAG4,
+                Clog.d(TAG,
                         "start-eyes-service[view-viewThread]");
                 detectionThread = new Thread(this, "eyes-service[view-viewThread]");
                 detectionThread.setUncaughtExceptionHandler(this);
@@ -622,12 +622,12 @@ public class EyesService extends ThreadPoolService implements LocalService {
             lock.lock();
             try {
                 if (detectionThread != null && detectionThread.isAlive()) {
-                    Clog.d(TAG4,
+                    Clog.d(TAG,
                             "stop-eyes-service[view-viewThread]");
                     try {
                         looper.quit();
                     } catch (Throwable e) {
-                        Clog.wtf(TAG4, e);
+                        Clog.wtf(TAG, e);
                     }
                     detectionThread.interrupt();
                     this.handler = null;
@@ -651,7 +651,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
 
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
-            Clog.wtf(TAG4, ex);
+            Clog.wtf(TAG, ex);
         }
 
         /**
@@ -664,7 +664,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
             this.lock.lock();
             try {
                 if (!isStarted()) {
-                    Clog.w(TAG4,
+                    Clog.w(TAG,
                             "can-not-post[view-service-viewThread-not-started]");
                     return;
                 }
@@ -675,7 +675,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 }
 
                 if (this.handler == null) {
-                    Clog.w(TAG4,
+                    Clog.w(TAG,
                             "can-not-post[handler-is-null]");
                     return;
                 }
@@ -694,7 +694,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
             this.lock.lock();
             try {
                 if (!isStarted()) {
-                    Clog.w(TAG4,
+                    Clog.w(TAG,
                             "can-not-post-delayed[view-service-viewThread-not-started]");
                     return;
                 }
@@ -704,7 +704,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 }
 
                 if (this.handler == null) {
-                    Clog.w(TAG4,
+                    Clog.w(TAG,
                             "can-not-post-delayed[handler-is-null]");
                     return;
                 }
@@ -738,7 +738,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
         synchronized (EyesService.class) {
             EyesService iprev = ((MeldariaApplication) getApplicationContext()).getService(EyesService.class);
             if (iprev != null) {
-                Clog.w(TAG4, "already-initialized");
+                Clog.w(TAG, "already-initialized");
                 this.cameras = iprev.cameras;
                 this.lock = iprev.lock;
                 this.viewThread = iprev.viewThread;
@@ -803,7 +803,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
         CameraWrapper cameraWrapper = obtainCamera(this, cameraId);
 
         if (cameraWrapper == null) {
-            Clog.w(TAG4, "can-not-prepare-cam[camera-wrapper is null]");
+            Clog.w(TAG, "can-not-prepare-cam[camera-wrapper is null]");
             return surfaceView;
         }
 
@@ -823,7 +823,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                         // Sizes below 640x480 in area are kept; exactly 640x480 and above go
                         // through the search.
                         if (size.height * size.width < 640 * 480) {
-                            Clog.ia(TAG4,
+                            Clog.ia(TAG,
                                     "Preview size [", Integer.valueOf(size.width), "x",
                                     Integer.valueOf(size.height), "] already set");
                         } else {
@@ -845,7 +845,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                                 selectedSize = size1;
                             }
                             if (selectedSize == null) {
-                                Clog.w(TAG4, "Preview size less than 640x480 not supported!");
+                                Clog.w(TAG, "Preview size less than 640x480 not supported!");
                             } else {
                                 params.setPreviewSize(selectedSize.width, selectedSize.height);
                             }
@@ -879,7 +879,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
             builder.setContentIntent(pendingIntent);
             startForeground(1234, builder.getNotification());
         } catch (Throwable e) {
-            Clog.wtf(TAG4, e);
+            Clog.wtf(TAG, e);
         }
         return true;
     }
@@ -898,7 +898,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
             }
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1234);
         } catch (Throwable e) {
-            Clog.wtf(TAG4, e);
+            Clog.wtf(TAG, e);
         }
         for (Map.Entry<Integer, CameraWrapper> entry : this.cameras.entrySet()) {
             if (!isCameraStopped(entry.getKey().intValue())) {
@@ -986,7 +986,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
         try {
             cameraWrapper.setParameters(params);
         } catch (Throwable e) {
-            Clog.wtf(TAG4, e);
+            Clog.wtf(TAG, e);
         }
     }
 
@@ -998,7 +998,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
      */
     private synchronized void configureMotionCallback(CameraWrapper cameraWrapper, final FrameListener sender, final ScaleListener scaleDetector) {
         if (cameraWrapper == null) {
-            Clog.w(TAG4, "can-not-motion-detection-and-send-video-stream[camera-wrapper is null]");
+            Clog.w(TAG, "can-not-motion-detection-and-send-video-stream[camera-wrapper is null]");
             return;
         }
 
@@ -1039,7 +1039,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                     @Override
                     public void onPreviewFrame(byte[] data, Camera camera) {
                         if (data == null) {
-                            Clog.v(TAG4, "can-not-preview-frame[data is null]");
+                            Clog.v(TAG, "can-not-preview-frame[data is null]");
                             return;
                         }
                         // lastFrameTime is only updated after the warm-up, so during the first 3 s
@@ -1051,7 +1051,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                                 // later frames.
                                 Thread.sleep(FRAME_INTERVAL_MS - diff - 1);
                             } catch (InterruptedException e) {
-                                Clog.i(TAG4, e);
+                                Clog.i(TAG, e);
                                 return;
                             }
                         }
@@ -1157,14 +1157,14 @@ public class EyesService extends ThreadPoolService implements LocalService {
                                 if (lastSum.get() > 0 && (diffSum2 > 1.0f && lastSum.get() > sumThreshold ||
                                         diffSum > diffThreshold)) {
                                     if (scaleDetector != null) {
-                                        Clog.da(TAG4, "sum ", Integer.valueOf(currentSum), ", prev-sum ", Integer.valueOf(lastSum.get()));
+                                        Clog.da(TAG, "sum ", Integer.valueOf(currentSum), ", prev-sum ", Integer.valueOf(lastSum.get()));
                                         scaleDetector.onScale(BabyEvent.MOTION, diffSum2);
                                     }
                                 }
                                 final long t5 = System.currentTimeMillis();
                                 lastSum.set(currentSum);
                                 final long t6 = System.currentTimeMillis();
-                                Clog.va(TAG4, "next-frame-preview[C: ", Long.valueOf(t3 - st), "ms, S: ", Long.valueOf(t4 - t3), "ms, A: ", Long.valueOf(t5 - t4),
+                                Clog.va(TAG, "next-frame-preview[C: ", Long.valueOf(t3 - st), "ms, S: ", Long.valueOf(t4 - t3), "ms, A: ", Long.valueOf(t5 - t4),
                                         "ms, total-process: ", Long.valueOf(t6 - st), "ms] waiting-time: ", Long.valueOf(st - lastFrameTime), "ms");
                                 lastFrameTime = System.currentTimeMillis();
                             }
@@ -1178,7 +1178,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
 
         // Null when parameters could not be read, for example when the camera is not connected.
         if (cb == null) {
-            Clog.w(TAG4, "can-not-motion-detection-and-send-video-stream[preview-callback is null]");
+            Clog.w(TAG, "can-not-motion-detection-and-send-video-stream[preview-callback is null]");
             return;
         }
         cameraWrapper.setPreviewCallback(cb);
@@ -1199,10 +1199,10 @@ public class EyesService extends ThreadPoolService implements LocalService {
             public void run() {
                 int c = getActiveCameraId();
                 if (c >= 0 && c != cameraId) {
-                    Clog.w(TAG4, "camera-not-relevant?");
+                    Clog.w(TAG, "camera-not-relevant?");
                 }
                 if (cameraId >= Camera.getNumberOfCameras()) {
-                    Clog.wa(TAG4,
+                    Clog.wa(TAG,
                             "wrong-parameter[cam-id:", Integer.valueOf(cameraId), "]");
                     return;
                 }
@@ -1224,7 +1224,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
         try {
             this.viewThread.post(runnable, TIMEOUT_MS);
         } catch (InterruptedException e) {
-            Clog.i(TAG4, e);
+            Clog.i(TAG, e);
             return false;
         }
         return true;
@@ -1245,7 +1245,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
      * Releases are posted asynchronously, so cameras may still be open when this returns.
      */
     public final void stopMotionDetectionForAll() {
-        Clog.d(TAG4, "stop-motion-detection-for-all-cameras");
+        Clog.d(TAG, "stop-motion-detection-for-all-cameras");
         for (Map.Entry<Integer, CameraWrapper> entry : this.cameras.entrySet()) {
             CameraWrapper c = entry.getValue();
             if (c != null && c.active) {
@@ -1271,7 +1271,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 System.gc();
                 final SurfaceView surfaceView = prepareCameraView(cameraId);
                 if (surfaceView == null) {
-                    Clog.wtf(TAG4, "surface-view-is-null");
+                    Clog.wtf(TAG, "surface-view-is-null");
                     return;
                 }
 
@@ -1288,7 +1288,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                                 configureMotionCallback(cv, senderListener, scaleListener);
                             }
                         } catch (Throwable e) {
-                            Clog.wtf(TAG4, e);
+                            Clog.wtf(TAG, e);
                         }
                     }
 
@@ -1334,7 +1334,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                             }
                         }, 300, TIMEOUT_MS);
                     } catch (InterruptedException e) {
-                        Clog.i(TAG4, e);
+                        Clog.i(TAG, e);
                     }
                 }
             }
@@ -1342,7 +1342,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
         try {
             viewThread.post(run, TIMEOUT_MS);
         } catch (InterruptedException e) {
-            Clog.i(TAG4, e);
+            Clog.i(TAG, e);
             return false;
         }
         try {
@@ -1360,7 +1360,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
 
             viewThread.postDelayed(task, TimeUnit.SECONDS.toMillis(2), TIMEOUT_MS);
         } catch (InterruptedException e) {
-            Clog.i(TAG4, e);
+            Clog.i(TAG, e);
             this.switching = false;
             return false;
         }
@@ -1423,7 +1423,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 this.lock.unlock();
             }
         } catch (Throwable e) {
-            Clog.wtf(TAG4, e);
+            Clog.wtf(TAG, e);
         }
     }
 
