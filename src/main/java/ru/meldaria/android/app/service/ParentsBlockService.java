@@ -1346,24 +1346,24 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 						else
 							ds = ServerSettings.parse(String.valueOf(((ActionInvocation) value).getOutput("DeviceInfo").getValue()));
 						// Settings are applied only when they differ from the last ones received,
-						// but lastUpdate is stored on every reply. The four identity strings are
-						// saved only when lastUpdate is 0.
+						// but the device id is stored on every reply. The four identity strings are
+						// saved only when the device id is 0.
 						if (!ds.equals(deviceInfo)) {
 							deviceInfo = ds;
 							applyDeviceInfo(deviceInfo);
 						}
 
-						long lastUpdate = ds.getLastUpdate();
-						((MeldariaApplication) getApplicationContext()).setLastConnectedDeviceId(lastUpdate);
-						if (lastUpdate == 0L) {
+						long deviceId = ds.getDeviceId();
+						((MeldariaApplication) getApplicationContext()).setLastConnectedDeviceId(deviceId);
+						if (deviceId == 0L) {
 							((MeldariaApplication) getApplicationContext()).saveString(
-									"$last-connected-identity0-key$", ds.getPriority());
+									"$last-connected-identity0-key$", ds.getIdentity0());
 							((MeldariaApplication) getApplicationContext()).saveString(
-									"$last-connected-identity1-key$", ds.getLevel());
+									"$last-connected-identity1-key$", ds.getIdentity1());
 							((MeldariaApplication) getApplicationContext()).saveString(
-									"$last-connected-identity2-key$", ds.getWindow());
+									"$last-connected-identity2-key$", ds.getIdentity2());
 							((MeldariaApplication) getApplicationContext()).saveString(
-									"$last-connected-identity3-key$", ds.getInterval());
+									"$last-connected-identity3-key$", ds.getIdentity3());
 						}
 					} catch (Throwable t) {
 						Clog.wtf(TAG, t);
@@ -1468,30 +1468,30 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 
 		((MeldariaApplication) getApplicationContext()).saveInt(
 				"$baby-block-device-number-of-cameras$",
-				settings.getBufferSize());
+				settings.getNumberOfCameras());
 
 		((MeldariaApplication) getApplicationContext()).saveInt(
 				"$camera-for-motion-detection$",
-				settings.getMaxConnections());
+				settings.getCameraForMotionDetection());
 
 		((MeldariaApplication) getApplicationContext()).saveBoolean(
 				"$video-data-processor-debug-mode$",
-				settings.getCompressed());
+				settings.isDebugMode());
 
 		((MeldariaApplication) getApplicationContext()).saveBoolean(
 				"$always-be-keep-screen-on$",
-				settings.getSecure());
+				settings.isKeepScreenOn());
 
 		((MeldariaApplication) getApplicationContext()).saveString(
-				"$settings-activity-alert-phone-number$", settings.getHost());
+				"$settings-activity-alert-phone-number$", settings.getAlertPhoneNumber());
 
 		((MeldariaApplication) getApplicationContext()).saveInt(
 				"$cry-detector-sensitivity-delta$",
-				settings.getRetryDelay());
+				settings.getCrySensitivityDelta());
 
 		((MeldariaApplication) getApplicationContext()).saveInt(
 				"$motion-detector-sensitivity-delta$",
-				settings.getTimeout());
+				settings.getMotionSensitivityDelta());
 
 		((MeldariaApplication) getApplicationContext()).markRestorePending();
 	}

@@ -79,62 +79,62 @@ public class ServerSettings {
     }
 
     /** The baby's device id. */
-    public long getLastUpdate() {
+    public long getDeviceId() {
         return deviceId;
     }
 
     /** Identity part 0. */
-    public String getPriority() {
+    public String getIdentity0() {
         return String.valueOf(identity0);
     }
 
     /** Identity part 1. */
-    public String getLevel() {
+    public String getIdentity1() {
         return String.valueOf(identity1);
     }
 
     /** Identity part 2. */
-    public String getWindow() {
+    public String getIdentity2() {
         return String.valueOf(identity2);
     }
 
     /** Identity part 3. */
-    public String getInterval() {
+    public String getIdentity3() {
         return String.valueOf(identity3);
     }
 
     /** Number of cameras. */
-    public int getBufferSize() {
+    public int getNumberOfCameras() {
         return numberOfCameras;
     }
 
     /** Camera for motion detection. */
-    public int getMaxConnections() {
+    public int getCameraForMotionDetection() {
         return cameraForMotionDetection;
     }
 
     /** Motion debug mode. */
-    public boolean getCompressed() {
+    public boolean isDebugMode() {
         return debugMode;
     }
 
     /** Keep screen on. */
-    public boolean getSecure() {
+    public boolean isKeepScreenOn() {
         return keepScreenOn;
     }
 
     /** Alert phone number. */
-    public String getHost() {
+    public String getAlertPhoneNumber() {
         return alertPhoneNumber;
     }
 
     /** Cry sensitivity delta. */
-    public int getRetryDelay() {
+    public int getCrySensitivityDelta() {
         return crySensitivityDelta;
     }
 
     /** Motion sensitivity delta. */
-    public int getTimeout() {
+    public int getMotionSensitivityDelta() {
         return motionSensitivityDelta;
     }
 
