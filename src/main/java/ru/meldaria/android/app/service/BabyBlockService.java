@@ -1112,7 +1112,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	}
 
     @Override
-    public final StateInfo getSongsUris2() {
+    public final StateInfo getStateInfo() {
     	EyesService service = ((MeldariaApplication) getApplicationContext()).getService(EyesService.class);
     	StateInfo result;
     	if (service == null) {

@@ -2207,7 +2207,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	}
 
 	@Override
-	public StateInfo getSongsUris2() {
+	public StateInfo getStateInfo() {
 		return StateInfo.EMPTY;
 	}
 

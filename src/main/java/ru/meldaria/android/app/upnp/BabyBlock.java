@@ -233,7 +233,7 @@ public class BabyBlock {
             name = "Ping2",
             out = @UpnpOutputArgument(name = "SongsUris2", stateVariable = "SongsUris2"))
     public String ping2() {
-        return !hasBabyBlockDevice() ? StateInfo.encode(StateInfo.EMPTY) : StateInfo.encode(device.getSongsUris2());
+        return !hasBabyBlockDevice() ? StateInfo.encode(StateInfo.EMPTY) : StateInfo.encode(device.getStateInfo());
     }
 
     @UpnpAction(
@@ -404,7 +404,7 @@ public class BabyBlock {
 
         void switchCamera2();
 
-        StateInfo getSongsUris2();
+        StateInfo getStateInfo();
 
         String currentPlayList2();
 

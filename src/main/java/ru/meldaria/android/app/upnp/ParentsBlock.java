@@ -57,12 +57,12 @@ public class ParentsBlock {
             name = "Ping2",
             out = @UpnpOutputArgument(name = "SongsUris2", stateVariable = "SongsUris2"))
     public String ping2() {
-        return !hasParentsBlockDevice() ? StateInfo.encode(StateInfo.EMPTY) : StateInfo.encode(device.getSongsUris2());
+        return !hasParentsBlockDevice() ? StateInfo.encode(StateInfo.EMPTY) : StateInfo.encode(device.getStateInfo());
     }
 
     public interface ParentsDevice {
         void addLogRecord2(String babyLogRecord);
 
-        StateInfo getSongsUris2();
+        StateInfo getStateInfo();
     }
 }

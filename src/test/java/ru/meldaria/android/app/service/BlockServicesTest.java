@@ -101,7 +101,7 @@ public class BlockServicesTest {
 
     /** Commands wait until the baby's camera is up: while it opens, the device answers slowly. */
     private void awaitLink() throws InterruptedException {
-        await(() -> parents.babyBlockService != null && parents.isBusy() && baby.getSongsUris2().getCameraActive());
+        await(() -> parents.babyBlockService != null && parents.isBusy() && baby.getStateInfo().getCameraActive());
     }
 
     @After

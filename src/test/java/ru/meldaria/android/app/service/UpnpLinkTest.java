@@ -101,7 +101,7 @@ public class UpnpLinkTest {
         assertTrue(pbs.ping22(replies::add, invocation -> replies.add("failed")));
         Object reply = replies.poll(30, TimeUnit.SECONDS);
         assertTrue(String.valueOf(reply), reply instanceof ActionInvocation);
-        assertEquals(bbs.getSongsUris2(), StateInfo.parse(String.valueOf(
+        assertEquals(bbs.getStateInfo(), StateInfo.parse(String.valueOf(
                 ((ActionInvocation<?>) reply).getOutput("SongsUris2").getValue())));
 
         // J19: the parents' home screen is told that the link is up, then that the baby phone has
