@@ -495,7 +495,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				}
 			});
 			// The busy flag is set before each ping and cleared by whichever callback finishes it.
-			// When ping22 returns false, no UPnP request is outstanding, so the flag is cleared
+			// When ping2 returns false, no UPnP request is outstanding, so the flag is cleared
 			// here instead. A channel-only ping therefore never holds the flag.
 			pingTask = new PingTaskScheduler(new Runnable() {
 				@Override
@@ -506,7 +506,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 					}
 
 					pingTask.markBusy();
-					if (!ping22(new ResultCallback() {
+					if (!ping2(new ResultCallback() {
 						@Override
 						public void onValue(Object value) {
 							try {
@@ -1316,7 +1316,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		remoteMode = true;
 		internetAvailable = false;
 		requestDeviceInfo();
-		ping22(null, null);
+		ping2(null, null);
 		updateConnectionState();
 
 		if (!notifiedOnce && lastNetworkAddress != null)
@@ -1636,7 +1636,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	 * Returns true only when a UPnP Ping2 was issued. A channel ping may have been sent even when
 	 * it returns false. The retry runnable is empty, so a ping is never repeated on discovery.
 	 */
-	public boolean ping22(final ResultCallback resultCallback, final InvocationCallback invocationCallback) {
+	public boolean ping2(final ResultCallback resultCallback, final InvocationCallback invocationCallback) {
 		try {
 			Service s = findServiceOrRun(new Runnable() {
 				@Override

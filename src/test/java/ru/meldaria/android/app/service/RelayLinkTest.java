@@ -65,7 +65,7 @@ public class RelayLinkTest {
         long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60);
         Object reply = null;
         while (!(reply instanceof String) && System.currentTimeMillis() < deadline) {
-            parents.ping22(new ActionInvocationProcessor.ResultCallback() {
+            parents.ping2(new ActionInvocationProcessor.ResultCallback() {
                 @Override
                 public void onValue(Object value) {
                     replies.add(value);

@@ -98,7 +98,7 @@ public class UpnpLinkTest {
             Thread.sleep(100);
         assertTrue(babyBlock.getEnableLight());
         BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
-        assertTrue(pbs.ping22(replies::add, invocation -> replies.add("failed")));
+        assertTrue(pbs.ping2(replies::add, invocation -> replies.add("failed")));
         Object reply = replies.poll(30, TimeUnit.SECONDS);
         assertTrue(String.valueOf(reply), reply instanceof ActionInvocation);
         assertEquals(bbs.getStateInfo(), StateInfo.parse(String.valueOf(
