@@ -882,7 +882,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			if (pingTask == null)
 				Clog.w(TAG, "can-not-stop-ping-task[ping-task-entry is null]");
 			else
-				pingTask.stop3();
+				pingTask.stop();
 		} catch (Throwable t) {
 			Clog.wtf(TAG, t);
 		}
@@ -1774,7 +1774,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		if (pingTask == null)
 			Clog.w(TAG, "can-not-stop-ping-task[ping-task-entry is null]");
 		else
-			pingTask.start3();
+			pingTask.start();
 	}
 
 	public void setCameraForMotionDetection(final int cameraId, final ResultCallback callback,
@@ -2219,7 +2219,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		private final ReentrantLock lock = new ReentrantLock(false);
 		private TimerTask timerTask;
 		private final Runnable task;
-		private boolean pingEnabled;
+		private boolean busy;
 
 		private PingTaskScheduler(Runnable task) {
 			this.task = task;
@@ -2245,7 +2245,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		public void markIdle() {
 			lock.lock();
 			try {
-				pingEnabled = false;
+				busy = false;
 			} finally {
 				lock.unlock();
 			}
@@ -2254,7 +2254,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		public boolean isBusy() {
 			lock.lock();
 			try {
-				return pingEnabled;
+				return busy;
 			} finally {
 				lock.unlock();
 			}
@@ -2263,7 +2263,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		public void markBusy() {
 			lock.lock();
 			try {
-				pingEnabled = true;
+				busy = true;
 			} finally {
 				lock.unlock();
 			}
@@ -2274,7 +2274,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		 * remoteMode and pingStatus, then runs immediately and every 1500 ms. Timer.schedule is
 		 * fixed-delay, so a slow tick pushes later ones back.
 		 */
-		public void start3() {
+		public void start() {
 			lock.lock();
 			try {
 				if (timerTask != null)
@@ -2320,10 +2320,10 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		}
 
 		/**
-		 * Only the task is cancelled. The timer thread stays alive so start3 can reuse it. purge
+		 * Only the task is cancelled. The timer thread stays alive so start can reuse it. purge
 		 * drops the cancelled task from the timer queue.
 		 */
-		public void stop3() {
+		public void stop() {
 			lock.lock();
 			try {
 				if (timerTask != null)
