@@ -170,7 +170,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	ActionInvocationProcessor upnpController;
 	private StatusListener listener;
 	private FrameSink serverConnection;
-	private boolean remoteMode;
+	private boolean usingWifi;
 	private boolean internetAvailable;
 	Service babyBlockService;
 	private MediaRenderer statusNotifier;
@@ -288,17 +288,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		}, null);
 
 		// The channel send does not depend on s, so one command can go out by both paths.
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(null, null, new BabyEat(now.getTimeInMillis()));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 			}
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "BabyEat", "Time", now);
-			if (remoteMode)
-				invokeRemoteAction(null, null, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(null, null, sva);
 			else
 				invokeUpnpAction(null, null, sva);
 		}
@@ -307,8 +307,8 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	/**
 	 * True only outside UPnP mode and when the connection type is not WIFI_ONLY.
 	 */
-	private boolean isLocalAvailable() {
-		return !remoteMode
+	private boolean isInternetAllowed() {
+		return !usingWifi
 				&& ((MeldariaApplication) getApplicationContext()).getConnectionType() != SyncMode.WIFI_ONLY;
 	}
 
@@ -320,17 +320,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, null);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(resultCallback, null, new SwitchCamera());
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 			}
 		} else {
 			NamedAction namedAction = new NamedAction(s, "SwitchCamera");
-			if (remoteMode)
-				invokeRemoteAction(resultCallback, null, namedAction);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(resultCallback, null, namedAction);
 			else
 				invokeUpnpAction(resultCallback, null, namedAction);
 		}
@@ -465,7 +465,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				public void onDisconnected() {
 					internetAvailable = false;
 					connected = false;
-					if (!remoteMode)
+					if (!usingWifi)
 						updateConnectionState();
 				}
 
@@ -547,10 +547,10 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			return;
 
 		try {
-			final boolean finishing = remoteMode;
-			if (listener.isRemoteActive() == finishing) {
-				// When the listener already agrees with remoteMode, the update is skipped unless
-				// the header text is out of date. That means "Wifi" shown without remoteMode,
+			final boolean wifi = usingWifi;
+			if (listener.isRemoteActive() == wifi) {
+				// When the listener already agrees with usingWifi, the update is skipped unless
+				// the header text is out of date. That means "Wifi" shown without usingWifi,
 				// "Internet" shown without a confirmed relay peer, or any other text while some
 				// link is up. With no header fragment it is always skipped.
 				boolean skip = true;
@@ -558,14 +558,14 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				} else {
 					String text = headerFragment.getStatus();
 					if (text == null) {
-						skip = remoteMode || internetAvailable;
+						skip = usingWifi || internetAvailable;
 						skip = !skip;
 					} else if (text.equals("Wifi")) {
-						skip = remoteMode;
+						skip = usingWifi;
 					} else if (text.equals("Internet")) {
 						skip = internetAvailable && connected;
 					} else {
-						skip = remoteMode || internetAvailable;
+						skip = usingWifi || internetAvailable;
 						skip = !skip;
 					}
 				}
@@ -575,10 +575,10 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 
 			MeldariaApplication app = (MeldariaApplication) getApplicationContext();
-			if (finishing) {
+			if (wifi) {
 				app.getStreamManager().onEventAdded(EventRecord.EMPTY);
 
-				if (remoteMode)
+				if (usingWifi)
 					updateHeaderStatus("Wifi");
 				else if (internetAvailable && connected)
 					updateHeaderStatus("Internet");
@@ -829,7 +829,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		} catch (Throwable t) {
 			Clog.wtf(TAG, t);
 		}
-		remoteMode = false;
+		usingWifi = false;
 		internetAvailable = false;
 		backoffUntil = 0L;
 		connected = false;
@@ -951,17 +951,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, null);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(null, null, new SetEnableLight(enabled));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 			}
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "SetEnableLight", "NewEnableLightValue", enabled);
-			if (remoteMode)
-				invokeRemoteAction(null, null, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(null, null, sva);
 			else
 				invokeUpnpAction(null, null, sva);
 		}
@@ -981,17 +981,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, null);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(null, null, new PlayCamera(cameraId, networkAddress));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 			}
 		} else {
 			PlayCameraAction pca = new PlayCameraAction(s, cameraId, networkAddress);
-			if (remoteMode)
-				invokeRemoteAction(null, null, pca);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(null, null, pca);
 			else
 				invokeUpnpAction(null, null, pca);
 		}
@@ -1005,17 +1005,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, null);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(null, null, new StopCamera(cameraId));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 			}
 		} else {
 			StopCameraAction sca = new StopCameraAction(s, cameraId);
-			if (remoteMode)
-				invokeRemoteAction(null, null, sca);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(null, null, sca);
 			else
 				invokeUpnpAction(null, null, sca);
 		}
@@ -1032,17 +1032,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, null);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(null, null, new ListenMic(micId, networkAddress));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 			}
 		} else {
 			ListenMicAction lma = new ListenMicAction(s, micId, networkAddress);
-			if (remoteMode)
-				invokeRemoteAction(null, null, lma);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(null, null, lma);
 			else
 				invokeUpnpAction(null, null, lma);
 		}
@@ -1056,17 +1056,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, null);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(null, null, new MuteMic(micId));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 			}
 		} else {
 			MuteMicAction mma = new MuteMicAction(s, micId);
-			if (remoteMode)
-				invokeRemoteAction(null, null, mma);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(null, null, mma);
 			else
 				invokeUpnpAction(null, null, mma);
 		}
@@ -1147,17 +1147,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, invocationCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(rc2, invocationCallback, new ListenSongs(uris0.toString(), repeatMode.ordinal()));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else if (invocationCallback != null)
 				invocationCallback.onInvocationDone(null);
 		} else {
 			ListenSongsAction lsa = new ListenSongsAction(s, uris0.toString(), repeatMode);
-			if (remoteMode)
-				invokeRemoteAction(rc2, invocationCallback, lsa);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(rc2, invocationCallback, lsa);
 			else
 				invokeUpnpAction(rc2, invocationCallback, lsa);
 		}
@@ -1181,17 +1181,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, null);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(null, null, new StartBabySleep(now.getTimeInMillis()));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 			}
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "StartBabySleep", "Time", now);
-			if (remoteMode)
-				invokeRemoteAction(null, null, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(null, null, sva);
 			else
 				invokeUpnpAction(null, null, sva);
 		}
@@ -1215,17 +1215,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, null);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(null, null, new EndBabySleep(now.getTimeInMillis()));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 			}
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "EndBabySleep", "Time", now);
-			if (remoteMode)
-				invokeRemoteAction(null, null, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(null, null, sva);
 			else
 				invokeUpnpAction(null, null, sva);
 		}
@@ -1247,17 +1247,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, invocationCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(rc2, invocationCallback, new PauseSong());
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else if (invocationCallback != null)
 				invocationCallback.onInvocationDone(null);
 		} else {
 			NamedAction namedAction = new NamedAction(s, "PauseSong");
-			if (remoteMode)
-				invokeRemoteAction(rc2, invocationCallback, namedAction);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(rc2, invocationCallback, namedAction);
 			else
 				invokeUpnpAction(rc2, invocationCallback, namedAction);
 
@@ -1285,17 +1285,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, errorCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(rc2, errorCallback, new ResumeSong());
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else if (errorCallback != null)
 				errorCallback.onInvocationDone(null);
 		} else {
 			NamedAction a = new NamedAction(s, "ResumeSong");
-			if (remoteMode)
-				invokeRemoteAction(rc2, errorCallback, a);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(rc2, errorCallback, a);
 			else
 				invokeUpnpAction(rc2, errorCallback, a);
 
@@ -1313,7 +1313,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	 */
 	protected void onBabyBlockConnected() {
 		serverConnection.stop();
-		remoteMode = true;
+		usingWifi = true;
 		internetAvailable = false;
 		requestDeviceInfo();
 		ping2(null, null);
@@ -1443,7 +1443,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	 */
 	protected void onBabyBlockDisconnected() {
 		serverConnection.start();
-		remoteMode = false;
+		usingWifi = false;
 		if (!internetAvailable || !connected)
 			updateConnectionState();
 	}
@@ -1567,7 +1567,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	private void stopCameraAndResetPlayback() {
 		// Does nothing when no service is cached, so repeated failures do not trigger repeated
 		// searches. Removing the registry entry makes later lookups search afresh. The video
-		// stream is released only outside remoteMode.
+		// stream is released only when not usingWifi.
 		if (babyBlockService == null)
 			return;
 
@@ -1579,7 +1579,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		as.getRegistry().removeDevice(BabyBlock.BABY_BLOCK_UDN);
 		nextSearchTime = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(3);
 		as.getControlPoint().search(new UDNHeader(BabyBlock.BABY_BLOCK_UDN));
-		if (videoStreamer != null && !remoteMode)
+		if (videoStreamer != null && !usingWifi)
 			videoStreamer.release();
 
 		babyBlockService = null;
@@ -1616,17 +1616,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, null);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(null, null, new SongRepeatMode(repeatMode.ordinal()));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 			}
 		} else {
 			SongRepeatModeAction srma = new SongRepeatModeAction(s, repeatMode);
-			if (remoteMode)
-				invokeRemoteAction(null, null, srma);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(null, null, srma);
 			else
 				invokeUpnpAction(null, null, srma);
 		}
@@ -1644,17 +1644,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				}
 			}, invocationCallback);
 
-			if (isLocalAvailable())
+			if (isInternetAllowed())
 				sendThroughChannel(resultCallback, invocationCallback, new Ping());
 
 			if (s == null) {
-				if (remoteMode) {
+				if (usingWifi) {
 				} else if (invocationCallback != null)
 					invocationCallback.onInvocationDone(null);
 			} else {
 				NamedAction action = new NamedAction(s, "Ping2");
-				if (remoteMode)
-					invokeRemoteAction(resultCallback, invocationCallback, action);
+				if (usingWifi)
+					invokeUpnpActionWithFallback(resultCallback, invocationCallback, action);
 				else
 					invokeUpnpAction(resultCallback, invocationCallback, action);
 
@@ -1698,7 +1698,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	}
 
 	/**
-	 * Used outside remoteMode. Every success switches into UPnP mode through onBabyBlockConnected.
+	 * Used when not usingWifi. Every success switches into UPnP mode through onBabyBlockConnected.
 	 */
 	private void invokeUpnpAction(final ResultCallback callback, final InvocationCallback errorCallback,
 			final ActionInvocation invocation) {
@@ -1729,11 +1729,11 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	}
 
 	/**
-	 * Used when remoteMode is set. A success keeps UPnP mode, stops the relay if it is running,
+	 * Used when usingWifi is set. A success keeps UPnP mode, stops the relay if it is running,
 	 * refreshes the header and stamps pauseTime. The caller's error callback is always forwarded
 	 * on failure.
 	 */
-	private void invokeRemoteAction(final ResultCallback callback, final InvocationCallback errorCallback,
+	private void invokeUpnpActionWithFallback(final ResultCallback callback, final InvocationCallback errorCallback,
 			final ActionInvocation invocation) {
 		if (!isStarted())
 			return;
@@ -1743,7 +1743,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			public void onValue(Object value) {
 				failureCount.set(0);
 				final long now = System.currentTimeMillis();
-				remoteMode = true;
+				usingWifi = true;
 				if (serverConnection.isStarted())
 					serverConnection.stop();
 				updateConnectionState();
@@ -1785,19 +1785,19 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, errorCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(callback, errorCallback, new SetCameraForMotionDetection(cameraId));
 
-		// errorCallback must be non-null here when the service is unknown outside remoteMode.
+		// errorCallback must be non-null here when the service is unknown and not usingWifi.
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 				errorCallback.onInvocationDone(null);
 			}
 		} else {
 			SetCameraForMotionDetectionAction sva = new SetCameraForMotionDetectionAction(s, cameraId);
-			if (remoteMode)
-				invokeRemoteAction(callback, errorCallback, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(callback, errorCallback, sva);
 			else
 				invokeUpnpAction(callback, errorCallback, sva);
 		}
@@ -1825,18 +1825,18 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, errorCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(callback, errorCallback, new SetDebugModeMotionDetection(enabled));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 				errorCallback.onInvocationDone(null);
 			}
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "SetDebugModeMotionDetection", "DebugMode", enabled);
-			if (remoteMode)
-				invokeRemoteAction(callback, errorCallback, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(callback, errorCallback, sva);
 			else
 				invokeUpnpAction(callback, errorCallback, sva);
 		}
@@ -1850,18 +1850,18 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, errorCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(callback, errorCallback, new SetAlertPhoneNumber(alertPhoneNumber));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 				errorCallback.onInvocationDone(null);
 			}
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "SetAlertPhoneNumber", "AlertPhoneNumber", alertPhoneNumber);
-			if (remoteMode)
-				invokeRemoteAction(callback, errorCallback, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(callback, errorCallback, sva);
 			else
 				invokeUpnpAction(callback, errorCallback, sva);
 		}
@@ -1874,18 +1874,18 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, errorCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(callback, errorCallback, new SetCryDetectorSensitivityDelta(delta));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 				errorCallback.onInvocationDone(null);
 			}
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "SetCryDetectorSensitivityDelta", "CryDetectorSensitivityDelta", delta);
-			if (remoteMode)
-				invokeRemoteAction(callback, errorCallback, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(callback, errorCallback, sva);
 			else
 				invokeUpnpAction(callback, errorCallback, sva);
 		}
@@ -1898,18 +1898,18 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, errorCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(callback, errorCallback, new SetNoiseDetectorSensitivityDelta(delta));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 				errorCallback.onInvocationDone(null);
 			}
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "SetNoiseDetectorSensitivityDelta", "NoiseDetectorSensitivityDelta", delta);
-			if (remoteMode)
-				invokeRemoteAction(callback, errorCallback, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(callback, errorCallback, sva);
 			else
 				invokeUpnpAction(callback, errorCallback, sva);
 		}
@@ -1979,18 +1979,18 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, errorCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(callback, errorCallback, new SetAlwaysBeKeepScreenOn(enabled));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 				errorCallback.onInvocationDone(null);
 			}
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "SetAlwaysBeKeepScreenOn", "AlwaysBeKeepScreenOn", enabled);
-			if (remoteMode)
-				invokeRemoteAction(callback, errorCallback, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(callback, errorCallback, sva);
 			else
 				invokeUpnpAction(callback, errorCallback, sva);
 		}
@@ -2004,18 +2004,18 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, errorCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(callback, errorCallback, new SetConnectionType(connectionType));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 				errorCallback.onInvocationDone(null);
 			}
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "SetConnectionType", "ConnectionType", connectionType);
-			if (remoteMode)
-				invokeRemoteAction(callback, errorCallback, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(callback, errorCallback, sva);
 			else
 				invokeUpnpAction(callback, errorCallback, sva);
 		}
@@ -2029,18 +2029,18 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, errorCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(callback, errorCallback, new SetRecordVideo(enabled));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 				errorCallback.onInvocationDone(null);
 			}
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "SetRecordVideo", "RecordVideo", enabled);
-			if (remoteMode)
-				invokeRemoteAction(callback, errorCallback, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(callback, errorCallback, sva);
 			else
 				invokeUpnpAction(callback, errorCallback, sva);
 		}
@@ -2054,18 +2054,18 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, errorCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(callback, errorCallback, new SetMotionDetectorSensitivityDelta(delta));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else {
 				errorCallback.onInvocationDone(null);
 			}
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "SetMotionDetectorSensitivityDelta", "MotionDetectorSensitivityDelta", delta);
-			if (remoteMode)
-				invokeRemoteAction(callback, errorCallback, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(callback, errorCallback, sva);
 			else
 				invokeUpnpAction(callback, errorCallback, sva);
 		}
@@ -2079,17 +2079,17 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			}
 		}, errorCallback);
 
-		if (isLocalAvailable())
+		if (isInternetAllowed())
 			sendThroughChannel(callback, errorCallback, new SetVideoMode(videoMode.getKey()));
 
 		if (s == null) {
-			if (remoteMode) {
+			if (usingWifi) {
 			} else if (errorCallback != null)
 				errorCallback.onInvocationDone(null);
 		} else {
 			SetVariableAction sva = new SetVariableAction(s, "SetVideoMode", "VideoMode", videoMode.getKey());
-			if (remoteMode)
-				invokeRemoteAction(callback, errorCallback, sva);
+			if (usingWifi)
+				invokeUpnpActionWithFallback(callback, errorCallback, sva);
 			else
 				invokeUpnpAction(callback, errorCallback, sva);
 		}
@@ -2271,7 +2271,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 
 		/**
 		 * Cancels any earlier periodic task so that only one ping loop exists. It resets
-		 * remoteMode and pingStatus, then runs immediately and every 1500 ms. Timer.schedule is
+		 * usingWifi and pingStatus, then runs immediately and every 1500 ms. Timer.schedule is
 		 * fixed-delay, so a slow tick pushes later ones back.
 		 */
 		public void start() {
@@ -2280,7 +2280,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				if (timerTask != null)
 					timerTask.cancel();
 
-				remoteMode = false;
+				usingWifi = false;
 				pingStatus = StateInfo.EMPTY;
 				timerTask = new TimerTask() {
 					int pingCount;
@@ -2449,7 +2449,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	@Override
 	public void onPeerConnected(String peerAddress) {
 		lastNetworkAddress = peerAddress;
-		if (!remoteMode && babyBlockFound) {
+		if (!usingWifi && babyBlockFound) {
 			try {
 				searchTask.run();
 			} catch (Throwable t) {
@@ -2461,11 +2461,11 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 
 	@Override
 	public boolean isBusy() {
-		return remoteMode;
+		return usingWifi;
 	}
 
 	public boolean isRemoteOrConnected() {
-		return remoteMode || isInternetConnected();
+		return usingWifi || isInternetConnected();
 	}
 
 	/**
@@ -2475,7 +2475,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	 */
 	private Service findServiceOrRun(final Runnable runnable, final InvocationCallback errorCallback) {
 		final Service service = findBabyBlockService(runnable);
-		if (service == null && remoteMode) {
+		if (service == null && usingWifi) {
 			if (errorCallback != null)
 				errorCallback.onInvocationDone(null);
 
@@ -2489,7 +2489,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			return;
 
 		serverConnection.stop();
-		updateHeaderStatus(remoteMode ? "Wifi" : "");
+		updateHeaderStatus(usingWifi ? "Wifi" : "");
 	}
 
 	private void updateHeaderStatus(String status) {
