@@ -139,11 +139,11 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	BabyBlock babyBlock;
 	private boolean networkReady;
 	private boolean wifiEnabled;
-	private String phoneNumber;
-	private boolean phoneDialed;
-	private VideoDataProcessor eventLogger;
+	private String peerAddress;
+	private boolean peerAddressSaved;
+	private VideoDataProcessor videoProcessor;
 	private MicDataProcessor audioMonitor;
-	private ServoProcessor cameraController;
+	private ServoProcessor servoProcessor;
 	
 	private final ReentrantLock lock = new ReentrantLock();
 	
@@ -173,7 +173,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		}
 	};
 
-	private PlaylistPlayer videoController = new PlaylistPlayer(this);
+	private PlaylistPlayer player = new PlaylistPlayer(this);
 
 	private AlertHandler alertHandler = new AlertHandler();
 
@@ -295,10 +295,10 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	}
 
 	public final void setLightControlEmulator(ServoProcessor.LightControl emulator) {
-		if (cameraController == null) {
+		if (servoProcessor == null) {
 			Clog.w(tag, "can-not-set-light-control-emulator[servo-processor is null]");
 		} else {
-			cameraController.setLightControl(emulator);
+			servoProcessor.setLightControl(emulator);
 		}
 	}
     
@@ -324,10 +324,10 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				Clog.d(tag, "start-baby-block-service");
 				((MeldariaApplication) getApplicationContext()).acquireWakeLock();
 	    		upnpManager.start();
-	    		videoController.start();
-				eventLogger.start();
+	    		player.start();
+				videoProcessor.start();
 				audioMonitor.start();
-				cameraController.start();
+				servoProcessor.start();
 				wifiLock = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).createWifiLock(
 					WifiManager.WIFI_MODE_FULL, "baby-block-service-lock");
 				wifiLock.acquire();
@@ -419,9 +419,9 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		}
 		((MeldariaApplication) getApplicationContext()).cancelWifiDirectCheck();
 		((MeldariaApplication) getApplicationContext()).stopWifiDirect();
-		phoneDialed = phoneNumber != null;
-		if (phoneDialed) {
-			((MeldariaApplication) getApplicationContext()).setLastConnectedMac(phoneNumber);
+		peerAddressSaved = peerAddress != null;
+		if (peerAddressSaved) {
+			((MeldariaApplication) getApplicationContext()).setLastConnectedMac(peerAddress);
 		}
 		return true;
 	}
@@ -449,12 +449,12 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			Clog.wtf(tag, tx);
 		}
 		try {
-			videoController.stop();
+			player.stop();
 		} catch (Throwable tx) {
 			Clog.wtf(tag, tx);
 		}
 		try {
-			eventLogger.stop();
+			videoProcessor.stop();
 		} catch (Throwable tx) {
 			Clog.wtf(tag, tx);
 		}
@@ -464,7 +464,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			Clog.wtf(tag, tx);
 		}
 		try {
-			cameraController.stop();
+			servoProcessor.stop();
 		} catch (Throwable tx) {
 			Clog.wtf(tag, tx);
 		}
@@ -508,18 +508,18 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			BabyBlockService instance = ((MeldariaApplication) getApplicationContext()).getService(BabyBlockService.class);
 			if (instance != null) {
 				Clog.w(tag, "already-initialized");
-				eventLogger = instance.eventLogger;
+				videoProcessor = instance.videoProcessor;
 				audioMonitor = instance.audioMonitor;
-				cameraController = instance.cameraController;
+				servoProcessor = instance.servoProcessor;
 				upnpManager = instance.upnpManager;
 				executorRef = instance.executorRef;
 			} else {
 				((MeldariaApplication) getApplicationContext()).setService(BabyBlockService.class, this);
 				super.onCreate();
 				Clog.w(tag, "initialize-baby-block-service");
-				eventLogger = new VideoDataProcessor((MeldariaApplication) getApplicationContext(), alertHandler);
+				videoProcessor = new VideoDataProcessor((MeldariaApplication) getApplicationContext(), alertHandler);
 				audioMonitor = new MicDataProcessor((MeldariaApplication) getApplicationContext(), this.alertHandler);
-				cameraController = new ServoProcessor((MeldariaApplication) getApplicationContext());
+				servoProcessor = new ServoProcessor((MeldariaApplication) getApplicationContext());
 				upnpManager = new ActionInvocationProcessor((MeldariaApplication) getApplicationContext(), new ActionInvocationProcessor.SearchRequestListener() {
 					
 					@Override
@@ -787,9 +787,9 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			@Override
 			public void run() {
 				if (enabled) {
-					cameraController.enableLight();
+					servoProcessor.enableLight();
 				} else {
-					cameraController.disableLight();
+					servoProcessor.disableLight();
 				}
 			}
 			
@@ -802,7 +802,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			
 			@Override
 			public void run() {
-				eventLogger.stopCamera(cameraId.getValue().intValue());
+				videoProcessor.stopCamera(cameraId.getValue().intValue());
 			}
 
 		});
@@ -826,7 +826,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 
 			@Override
 			public void run() {
-	    		eventLogger.playCamera(cameraId.getValue().intValue(), message);
+	    		videoProcessor.playCamera(cameraId.getValue().intValue(), message);
 			}
     		
     	});
@@ -852,7 +852,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			public void run() {
 	    		audioMonitor.pauseMic();
 				PlaylistPlayer.RepeatMode repeatMode = PlaylistPlayer.RepeatMode.ofIndex(mode.getValue().intValue());
-				videoController.playPlaylist(name, repeatMode);
+				player.playPlaylist(name, repeatMode);
 			}
 			
 		});
@@ -864,7 +864,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 
 			@Override
 			public void run() {
-				videoController.pause();
+				player.pause();
 				audioMonitor.resumeMic();
 			}
 			
@@ -878,7 +878,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			@Override
 			public void run() {
 				audioMonitor.pauseMic();
-				videoController.resume();
+				player.resume();
 			}
 			
 		});
@@ -890,7 +890,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 
 			@Override
 			public void run() {
-				videoController.stopPlayback();
+				player.stopPlayback();
 				audioMonitor.resumeMic();
 			}
 			
@@ -908,7 +908,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				eventRecord.setEventCode(BabyEvent.START_BABY_SLEEP.ordinal());
 				eventRecord.setDelta(0.0f);
 				((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(eventRecord);
-				eventLogger.startRecording();
+				videoProcessor.startRecording();
 			}
 			
 		});
@@ -920,7 +920,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 
 			@Override
 			public void run() {
-				eventLogger.stopRecording();
+				videoProcessor.stopRecording();
 				EventRecord eventRecord = new EventRecord();
 				eventRecord.setTime(new Date(timestamp));
 				eventRecord.setEventCode(BabyEvent.END_BABY_SLEEP.ordinal());
@@ -953,7 +953,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 
 			@Override
 			public void run() {
-				eventLogger.stopEyes();
+				videoProcessor.stopEyes();
 			}
 			
 		});
@@ -961,7 +961,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 
 	@Override
 	public final String currentPlayList2() {
-		return videoController.getPlaylist();
+		return player.getPlaylist();
 	}
 
 	protected final void onWifiConnected() {
@@ -970,10 +970,10 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
     	internetReachable = false;
         logBatteryLevel(DeviceUtils.getBatteryLevel(this));
         updateConnectionState();
-        if (!phoneDialed && phoneNumber != null) {
-        	((MeldariaApplication) getApplicationContext()).setLastConnectedMac(phoneNumber);
+        if (!peerAddressSaved && peerAddress != null) {
+        	((MeldariaApplication) getApplicationContext()).setLastConnectedMac(peerAddress);
         }
-		phoneDialed = true;
+		peerAddressSaved = true;
     }
 
 	protected final void onWifiDisconnected() {
@@ -1001,7 +1001,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			public void run() {
 	    		audioMonitor.pauseMic();
 				PlaylistPlayer.RepeatMode mode = PlaylistPlayer.RepeatMode.ofIndex(repeatMode.getValue().intValue());
-				videoController.setRepeatMode(mode);
+				player.setRepeatMode(mode);
 			}
 			
 		});
@@ -1014,7 +1014,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			@Override
 			public void run() {
 				int cameraIdVal = cameraId.getValue().intValue();
-				eventLogger.setMotionCamera(cameraIdVal);
+				videoProcessor.setMotionCamera(cameraIdVal);
 			}
 		
     	});
@@ -1027,7 +1027,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			@Override
 			public void run() {
 		    	((MeldariaApplication) getApplicationContext()).saveBoolean("$video-data-processor-debug-mode$", debugMode);
-				eventLogger.setDebugMode(Boolean.valueOf(debugMode));
+				videoProcessor.setDebugMode(Boolean.valueOf(debugMode));
 			}
 			
 		});
@@ -1054,9 +1054,9 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			public void run() {
 		    	((MeldariaApplication) getApplicationContext()).saveBoolean("$always-be-keep-screen-on$", keepScreenOn);
 		    	if(keepScreenOn) {
-		    		cameraController.setScreenOn();
+		    		servoProcessor.setScreenOn();
 				}else {
-		    		cameraController.setScreenOff();
+		    		servoProcessor.setScreenOff();
 				}
 			}
 			
@@ -1104,7 +1104,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			public void run() {
 				((MeldariaApplication) getApplicationContext()).saveBoolean("$record-video$", record);
 				if (record) {
-					eventLogger.startRecording();
+					videoProcessor.startRecording();
 				}
 			}
 			
@@ -1224,7 +1224,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			@Override
 			public void run() {
 		    	((MeldariaApplication) getApplicationContext()).saveInt("$motion-detector-sensitivity-delta$", sensitivityDelta);
-				eventLogger.setSensitivity(sensitivityDelta);
+				videoProcessor.setSensitivity(sensitivityDelta);
 			}
 			
 		});
@@ -1250,7 +1250,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			@Override
 			public void run() {
 				((MeldariaApplication) getApplicationContext()).saveString("$video-mode$", videoMode.getKey());
-				eventLogger.setVideoMode(videoMode);
+				videoProcessor.setVideoMode(videoMode);
 			}
 			
 		});
@@ -1508,7 +1508,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 
 	@Override
 	public final void onPeerConnected(String macAddress) {
-		phoneNumber = macAddress;
+		peerAddress = macAddress;
 		if (!usingWifi && pendingSearch) {
 			try {
 				pendingSearch = false;
