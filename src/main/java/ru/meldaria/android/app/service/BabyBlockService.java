@@ -1129,19 +1129,19 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	@Override
 	public final ServerSettings getDeviceInfo() {
 		int numberOfCameras = Camera.getNumberOfCameras();
-		int int1 = ((MeldariaApplication) getApplicationContext()).loadInt("$camera-for-motion-detection$", 0);
-		boolean boolean1 = ((MeldariaApplication) getApplicationContext()).loadBoolean("$video-data-processor-debug-mode$", false);
-		boolean boolean2 = ((MeldariaApplication) getApplicationContext()).loadBoolean("$always-be-keep-screen-on$", false);
-		String string = ((MeldariaApplication) getApplicationContext()).loadString("$alert_phone_number$", "");
-		int int2 = ((MeldariaApplication) getApplicationContext()).loadInt("$cry-detector-sensitivity-delta$", 0);
-		int int3 = ((MeldariaApplication) getApplicationContext()).loadInt("$motion-detector-sensitivity-delta$", 0);
+		int cameraForMotionDetection = ((MeldariaApplication) getApplicationContext()).loadInt("$camera-for-motion-detection$", 0);
+		boolean debugMode = ((MeldariaApplication) getApplicationContext()).loadBoolean("$video-data-processor-debug-mode$", false);
+		boolean keepScreenOn = ((MeldariaApplication) getApplicationContext()).loadBoolean("$always-be-keep-screen-on$", false);
+		String alertPhoneNumber = ((MeldariaApplication) getApplicationContext()).loadString("$alert_phone_number$", "");
+		int crySensitivityDelta = ((MeldariaApplication) getApplicationContext()).loadInt("$cry-detector-sensitivity-delta$", 0);
+		int motionSensitivityDelta = ((MeldariaApplication) getApplicationContext()).loadInt("$motion-detector-sensitivity-delta$", 0);
 		String fullDeviceName = DeviceUtils.getFullDeviceName(this);
 		long deviceId = ((MeldariaApplication) getApplicationContext()).getRegisteredDeviceId();
 		int[] identity = DeviceUtils.getIdentity((MeldariaApplication) getApplicationContext());
-		int int4 = ((MeldariaApplication) getApplicationContext()).loadInt("$noise-detector-sensitivity-delta$", 0);
+		int noiseSensitivityDelta = ((MeldariaApplication) getApplicationContext()).loadInt("$noise-detector-sensitivity-delta$", 0);
 		SyncMode connectionType = ((MeldariaApplication) getApplicationContext()).getConnectionType();
-		ServerSettings serverSettings = new ServerSettings(fullDeviceName, numberOfCameras, int1, boolean1, boolean2, string, int2, int3, 
-				deviceId, identity[0], identity[1], identity[2], identity[3], int4, connectionType);
+		ServerSettings serverSettings = new ServerSettings(fullDeviceName, numberOfCameras, cameraForMotionDetection, debugMode, keepScreenOn, alertPhoneNumber, crySensitivityDelta, motionSensitivityDelta, 
+				deviceId, identity[0], identity[1], identity[2], identity[3], noiseSensitivityDelta, connectionType);
 		return serverSettings;
 	}
 
