@@ -753,10 +753,10 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
         }
     }
     
-	public final void logBatteryLevel(float level2) {
+	public final void logBatteryLevel(float level) {
 		logEventValue(
 			DeviceUtils.isPowerSourceDisconnected(this) ? BabyEvent.BATTERY_POWER_SOURCE_DISCONNECTED.ordinal() : BabyEvent.BATTERY_LEVEL.ordinal(),
-			level2);
+			level);
 	}
 
 	public final void logEventText(int eventCode, String text) {

@@ -736,12 +736,12 @@ public class EyesService extends ThreadPoolService implements LocalService {
     @Override
     public void onCreate() {
         synchronized (EyesService.class) {
-            EyesService iprev = ((MeldariaApplication) getApplicationContext()).getService(EyesService.class);
-            if (iprev != null) {
+            EyesService previous = ((MeldariaApplication) getApplicationContext()).getService(EyesService.class);
+            if (previous != null) {
                 Clog.w(TAG, "already-initialized");
-                this.cameras = iprev.cameras;
-                this.lock = iprev.lock;
-                this.viewThread = iprev.viewThread;
+                this.cameras = previous.cameras;
+                this.lock = previous.lock;
+                this.viewThread = previous.viewThread;
             } else {
                 this.lock = new ReentrantLock(true);
                 // One null entry per camera id, so the map size equals the number of cameras even
@@ -1370,9 +1370,9 @@ public class EyesService extends ThreadPoolService implements LocalService {
     /**
      * Reuses the sender last configured for that camera.
      */
-    public final void startMotionDetectionOn(int i, ScaleListener scaleDetector) {
-        FrameListener senderListener = obtainCamera(this, i).getSender();
-        startMotionDetection(i, scaleDetector, senderListener);
+    public final void startMotionDetectionOn(int cameraId, ScaleListener scaleDetector) {
+        FrameListener senderListener = obtainCamera(this, cameraId).getSender();
+        startMotionDetection(cameraId, scaleDetector, senderListener);
     }
 
     /**
