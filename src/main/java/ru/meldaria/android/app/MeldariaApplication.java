@@ -326,7 +326,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 										if (videoStreamer != null) {
 											videoStreamer.stop();
 										}
-										final MediaRenderer renderer = service.getStatusNotifier();
+										final MediaRenderer renderer = service.getMediaRenderer();
 										if (renderer != null) {
 											renderer.stop();
 										}

@@ -231,7 +231,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
       Clog.w(TAG, "can-not-listen-remote-mic[parents-block-service is null]");
     }else if(micListening==false){
       micListening = true;
-      MediaRenderer renderer = service.getStatusNotifier();
+      MediaRenderer renderer = service.getMediaRenderer();
       service.listenMic(0, renderer.getStreamUrl());
       renderer.start();
     }
@@ -267,7 +267,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
       Clog.w(TAG, "can-not-stop-listen-remote-mic[parents-block-service is null]");
     }else{
       service.muteMic(0);
-      MediaRenderer renderer = service.getStatusNotifier();
+      MediaRenderer renderer = service.getMediaRenderer();
       if(renderer!=null) renderer.stop();
     }
   }

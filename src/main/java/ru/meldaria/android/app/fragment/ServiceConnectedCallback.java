@@ -41,7 +41,7 @@ final class ServiceConnectedCallback
 				videoStreamer.getUrl()
 			);
 		
-		MediaRenderer statusNotifier = pbs.getStatusNotifier();
+		MediaRenderer statusNotifier = pbs.getMediaRenderer();
 		statusNotifier.start();
 		pbs.listenMic(0, statusNotifier.getStreamUrl());
 

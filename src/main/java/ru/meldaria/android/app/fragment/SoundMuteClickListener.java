@@ -34,7 +34,7 @@ final class SoundMuteClickListener
 				Clog.w(ParentsCameraFragment.TAG, "can-not-click-sound-mute[parents-block-service is null]");
 				soundMute.setSelected(true);
 			} else {
-				MediaRenderer statusNotifier = service.getStatusNotifier();
+				MediaRenderer statusNotifier = service.getMediaRenderer();
 				if (statusNotifier == null) {
 					Clog.w(ParentsCameraFragment.TAG, "can-not-click-sound-mute[mic-stream-redirector is null]");
 					soundMute.setSelected(true);
@@ -46,7 +46,7 @@ final class SoundMuteClickListener
 						// each is skipped if null.
 						ParentsBlockService service2 = fragment.getApp().getService(ParentsBlockService.class);
 						if (service2 != null) {
-							MediaRenderer statusNotifier2 = service2.getStatusNotifier();
+							MediaRenderer statusNotifier2 = service2.getMediaRenderer();
 							if (statusNotifier2 != null) {
 								statusNotifier2.start();
 								service2.listenMic(0, statusNotifier2.getStreamUrl());

@@ -28,7 +28,7 @@ final class SoundMuteStateRunnable implements Runnable{
 			Clog.w(ParentsCameraFragment.TAG, "can-not-sound-mute[parents-block-service is null]");
 			soundMute.setSelected(true);
 		} else {
-			MediaRenderer statusNotifier = service.getStatusNotifier();
+			MediaRenderer statusNotifier = service.getMediaRenderer();
 			if (statusNotifier == null) {
 				Clog.w(ParentsCameraFragment.TAG, "can-not-sound-mute[mic-stream-redirector is null]");
 				soundMute.setSelected(true);

@@ -173,7 +173,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	private boolean usingWifi;
 	private boolean internetAvailable;
 	Service babyBlockService;
-	private MediaRenderer statusNotifier;
+	private MediaRenderer mediaRenderer;
 	private MediaStreamRedirector videoStreamer;
 	private RegistryListener registryListener;
 	private String songUri;
@@ -361,12 +361,12 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	private final CallListener callListener = new CallListener() {
 		@Override
 		public void onRinging() {
-			statusNotifier.mute();
+			mediaRenderer.mute();
 		}
 
 		@Override
 		public void onOffHook() {
-			statusNotifier.mute();
+			mediaRenderer.mute();
 		}
 	};
 
@@ -419,7 +419,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				Clog.w(TAG, "already-initialized");
 				upnpController = prev.upnpController;
 				executor = prev.executor;
-				statusNotifier = prev.statusNotifier;
+				mediaRenderer = prev.mediaRenderer;
 				videoStreamer = prev.videoStreamer;
 				serverConnection = prev.serverConnection;
 				pingTask = prev.pingTask;
@@ -440,7 +440,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 						}
 					});
 			executor = new AtomicReference<ScheduledExecutorService>();
-			statusNotifier = new MediaRenderer((MeldariaApplication) getApplicationContext());
+			mediaRenderer = new MediaRenderer((MeldariaApplication) getApplicationContext());
 			videoStreamer = new MediaStreamRedirector((MeldariaApplication) getApplicationContext());
 			serverConnection = new FrameSink((MeldariaApplication) getApplicationContext(), new FrameSinkListener() {
 				@Override
@@ -915,8 +915,8 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		}
 
 		try {
-			if (statusNotifier != null)
-				statusNotifier.release();
+			if (mediaRenderer != null)
+				mediaRenderer.release();
 
 			if (videoStreamer != null)
 				videoStreamer.release();
@@ -1496,8 +1496,8 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		((MeldariaApplication) getApplicationContext()).markRestorePending();
 	}
 
-	public synchronized MediaRenderer getStatusNotifier() {
-		return statusNotifier;
+	public synchronized MediaRenderer getMediaRenderer() {
+		return mediaRenderer;
 	}
 
 	public synchronized MediaStreamRedirector getVideoStreamer() {

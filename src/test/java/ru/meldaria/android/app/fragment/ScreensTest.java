@@ -276,10 +276,10 @@ public class ScreensTest {
         activity.findViewById(R.id.main_footer_fragment_$camera$_button).performClick();
         // the screen connects to the service 100 ms after it opens and reads the mute state at 500 ms
         idle(200);
-        for (int i = 0; i < 300 && !service.getStatusNotifier().isListening(); i++) Thread.sleep(100);
+        for (int i = 0; i < 300 && !service.getMediaRenderer().isListening(); i++) Thread.sleep(100);
         idle(1000);
         assertFalse(activity.findViewById(R.id.parents_block_camera_fragment_$sound_mute_video$_button).isSelected());
-        assertTrue(service.getStatusNotifier().isListening());
+        assertTrue(service.getMediaRenderer().isListening());
     }
 
     /**

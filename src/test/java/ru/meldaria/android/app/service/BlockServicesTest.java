@@ -241,7 +241,7 @@ public class BlockServicesTest {
             for (byte b : data) if (b != 0) heard.set(true);
         };
         ShadowAudioTrack.addAudioDataListener(listener);
-        MediaRenderer renderer = parents.getStatusNotifier();
+        MediaRenderer renderer = parents.getMediaRenderer();
         renderer.start();
 
         parents.listenMic(0, renderer.getStreamUrl());
