@@ -324,37 +324,37 @@ public class MicDataProcessor extends QueueWorker {
                                         listener.onScale(BabyEvent.NOISE, (float) max);
                                     }
                                     // strongest bin and total energy in bins 93..185
-                                    double k3 = 0;
-                                    double k4 = 0;
-                                    double k5 = 0;
+                                    double peakBin = 0;
+                                    double peak = 0;
+                                    double energy = 0;
                                     for (int i = 93; i <= 185; i++) {
                                         double b = samples[i]*samples[i];
-                                        if (k4 < b) {
-                                            k3 = i;
-                                            k4 = b;
+                                        if (peak < b) {
+                                            peakBin = i;
+                                            peak = b;
                                         }
-                                        k5 += b;
+                                        energy += b;
                                     }
-                                    k5 = Math.sqrt(k5)/2000.0;
-                                    k4 = Math.sqrt(k4);
+                                    energy = Math.sqrt(energy)/2000.0;
+                                    peak = Math.sqrt(peak);
                                     // A cry needs energy above threshold in this block and the two
                                     // before it, plus a peak above cryThreshold in any of the
                                     // three.
-                                    if (k5 > energyThreshold &&
+                                    if (energy > energyThreshold &&
                                             lastEnergy > energyThreshold &&
                                             prevEnergy > energyThreshold) {
                                         Clog.da(TAG,
                                                 "baby-cry-detection[k: ", max,
-                                                "k3: ", k4,
-                                                "k2: ", k5,
-                                                "a: ", (int) k3,
+                                                "k3: ", peak,
+                                                "k2: ", energy,
+                                                "a: ", (int) peakBin,
                                                 "][", System.currentTimeMillis(),
                                                 "]ms");
-                                        if (k4 > cryThreshold ||
+                                        if (peak > cryThreshold ||
                                                 lastPeak > cryThreshold ||
                                                 prevPeak > cryThreshold) {
                                             if (listener != null) {
-                                                listener.onScale(BabyEvent.CRY, (float) k5);
+                                                listener.onScale(BabyEvent.CRY, (float) energy);
                                             }
                                         }
                                     }
@@ -362,8 +362,8 @@ public class MicDataProcessor extends QueueWorker {
                                     // compared with the two before it.
                                     prevEnergy = lastEnergy;
                                     prevPeak = lastPeak;
-                                    lastEnergy = k5;
-                                    lastPeak = k4;
+                                    lastEnergy = energy;
+                                    lastPeak = peak;
 
                                     // strongest bin in 372..1024 drives the mic gain control
                                     double maxOfPowerSq = 0;
