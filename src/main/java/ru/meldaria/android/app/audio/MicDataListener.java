@@ -18,8 +18,7 @@ final class MicDataListener implements AudioCapture.AudioListener {
 
     @Override
     public final void onSamples(final short[] buffer) {
-        final MicDataProcessor p = processor;
-        final MicDataProcessor.FftAnalyzer analyzer = p.analyzer;
+        final MicDataProcessor.FftAnalyzer analyzer = processor.analyzer;
         if (analyzer != null) {
             analyzer.feed(buffer);
         }
@@ -27,8 +26,7 @@ final class MicDataListener implements AudioCapture.AudioListener {
 
     @Override
     public final void onPacket(final Packet packet) {
-        final MicDataProcessor p = processor;
-        final MediaStreamSender sender = p.sender;
+        final MediaStreamSender sender = processor.sender;
         if (sender != null) {
             sender.onResult(packet);
         }

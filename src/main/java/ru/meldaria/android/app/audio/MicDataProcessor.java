@@ -377,8 +377,7 @@ public class MicDataProcessor extends QueueWorker {
                                         }
                                     }
 
-                                    final MicDataProcessor p2 = getProcessor();
-                                    final AudioCapture c2 = p2.capture;
+                                    final AudioCapture c2 = capture;
                                     if (c2 != null) {
                                         float gain = c2.getGain();
                                         // Power above 10 halves the gain, and above 0.8 cuts it by
@@ -426,10 +425,6 @@ public class MicDataProcessor extends QueueWorker {
             // Uncaught errors in the worker go to the processor.
             worker.setUncaughtExceptionHandler(MicDataProcessor.this);
             worker.start();
-        }
-
-        final MicDataProcessor getProcessor () {
-            return MicDataProcessor.this;
         }
     }
 }
