@@ -16,17 +16,17 @@ public final class EventCategory {
 
     private long timestamp;
 
-    private final short[] periods;
+    private final short[] eventCodes;
 
     /**
      * Each event is kept only as its ordinal narrowed to short. A null element throws
      * NullPointerException.
      */
-    public EventCategory(Drawable icon, String title, BabyEvent... periods) {
-        this.periods = new short[periods.length];
+    public EventCategory(Drawable icon, String title, BabyEvent... events) {
+        this.eventCodes = new short[events.length];
         int i = 0;
-        for (BabyEvent period : periods) {
-            this.periods[i++] = (short) period.ordinal();
+        for (BabyEvent event : events) {
+            this.eventCodes[i++] = (short) event.ordinal();
         }
         this.title = title;
         this.icon = icon;
