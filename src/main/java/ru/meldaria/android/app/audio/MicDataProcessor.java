@@ -134,7 +134,7 @@ public class MicDataProcessor extends QueueWorker {
                 Clog.da(TAG, "baby-block-cmd[listen-mic, mic-id=", micId, "]");
                 Clog.da(TAG, "start-send-audio-data[mic-id: ", micId,
                         ", network-address: ", address, "]");
-                AndroidUpnpService s = (AndroidUpnpService) app.getService(AndroidUpnpServiceImpl.class);
+                AndroidUpnpService s = app.getService(AndroidUpnpServiceImpl.class);
                 if (s == null) {
                     Clog.w(TAG, "can-not-start-listen-mic[upnp-service is null]");
                 } else if (address == null) {

@@ -220,8 +220,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             if (idColumn >= 0) event.setIndex((int) cursor.getLong(idColumn));
             if (timeColumn >= 0) event.setTime(new Date(cursor.getLong(timeColumn)));
             // The delta column goes back into extra, matching what addEvent puts in the copy.
-            if (deltaColumn >= 0) event.setExtra((int) cursor.getInt(deltaColumn));
-            if (eventClassColumn >= 0) event.setEventCode((int) cursor.getInt(eventClassColumn));
+            if (deltaColumn >= 0) event.setExtra(cursor.getInt(deltaColumn));
+            if (eventClassColumn >= 0) event.setEventCode(cursor.getInt(eventClassColumn));
             if (ext1Column >= 0) event.setDelta(cursor.getFloat(ext1Column));
             return event;
         }

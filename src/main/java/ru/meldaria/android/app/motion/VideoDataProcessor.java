@@ -159,7 +159,7 @@ public class VideoDataProcessor extends QueueWorker {
     static void startStreaming(VideoDataProcessor self, int cameraId, String address) {
 
         Clog.d(TAG, String.format("start-send-video-data[camera-id: %s, network-address: %s]", cameraId, address));
-        AndroidUpnpService upnpService = (AndroidUpnpService) self.app.getService(AndroidUpnpServiceImpl.class);
+        AndroidUpnpService upnpService = self.app.getService(AndroidUpnpServiceImpl.class);
 
         if (upnpService == null) {
             Clog.w(TAG, "can-not-start-motion-detection[upnp-service is null]");

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -871,7 +870,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setOngoing(true);
-            builder.setSound((Uri) null);
+            builder.setSound(null);
             builder.setSmallIcon(R.drawable.ic_launcher);
             builder.setContentTitle(getString(R.string.application_title));
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
@@ -957,9 +956,9 @@ public class EyesService extends ThreadPoolService implements LocalService {
             if (activity == null) {
                 cameraWrapper.surfaceView = new SurfaceView(getApplicationContext());
             } else if (cameraId == 0) {
-                cameraWrapper.surfaceView = (SurfaceView) activity.findViewById(R.id.main_header_fragment_$back_cam$_surface_view);
+                cameraWrapper.surfaceView = activity.findViewById(R.id.main_header_fragment_$back_cam$_surface_view);
             } else {
-                cameraWrapper.surfaceView = (SurfaceView) activity.findViewById(R.id.main_header_fragment_$front_cam$_surface_view);
+                cameraWrapper.surfaceView = activity.findViewById(R.id.main_header_fragment_$front_cam$_surface_view);
             }
 
             cameraWrapper.surfaceHolder = cameraWrapper.surfaceView.getHolder();

@@ -385,8 +385,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			ModelDetails model = new ModelDetails("ParentsBlock", "A parents block for baby monitor.", "v1");
 			DeviceDetails deviceDetails = new DeviceDetails("Parents Block of Baby Monitor", manufacturer, model);
 			AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
-			org.jupnp.model.meta.LocalService service = (org.jupnp.model.meta.LocalService) binder
-					.read(ParentsBlock.class);
+			org.jupnp.model.meta.LocalService service = binder.read(ParentsBlock.class);
 			service.setManager(new DefaultServiceManager<ParentsBlock>(service, ParentsBlock.class));
 			DeviceIdentity identity = new DeviceIdentity(ParentsBlock.PARENTS_BLOCK_UDN);
 			Drawable icon = ((MeldariaApplication) getApplicationContext()).getResources()
@@ -2367,8 +2366,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			registry.addDevice(device);
 		}
 
-		org.jupnp.model.meta.LocalService ls = (org.jupnp.model.meta.LocalService) device
-				.findService(ParentsBlock.PARENTS_BLOCK_SERVICE_TYPE);
+		org.jupnp.model.meta.LocalService ls = device.findService(ParentsBlock.PARENTS_BLOCK_SERVICE_TYPE);
 		if (ls == null)
 			throw new IllegalStateException();
 		// Binds the annotated ParentsBlock implementation back to this service for incoming UPnP
