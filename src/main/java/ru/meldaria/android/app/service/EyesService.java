@@ -821,7 +821,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                     if (size != null) {
                         // Sizes below 640x480 in area are kept; exactly 640x480 and above go
                         // through the search.
-                        if (size.height * size.width < 640 * 480) {
+                        if (size.height * size.width < MAX_PROCESSED_PREVIEW_SIZE) {
                             Clog.ia(TAG,
                                     "Preview size [", Integer.valueOf(size.width), "x",
                                     Integer.valueOf(size.height), "] already set");
@@ -836,7 +836,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                             List<Camera.Size> list = params.getSupportedPreviewSizes();
                             for (Camera.Size size1 : list) {
                                 int newS = size1.height * size1.width;
-                                if (oldS < newS && newS <= 640 * 480) {
+                                if (oldS < newS && newS <= MAX_PROCESSED_PREVIEW_SIZE) {
                                     oldS = newS;
                                 } else {
                                     size1 = selectedSize;
