@@ -443,11 +443,10 @@ public class VideoDataProcessor extends QueueWorker {
     }
 
     private byte[] processFrame(byte[] readBuffer, int srcWidth, int srcHeight, int dstWidth, int dstHeight) throws InterruptedException {
-        byte[] result = null;
         // An interrupted thread gets null before blocking on the lock. Interruption while waiting
         // throws, and resizeFrame also turns that into null.
         if (Thread.currentThread().isInterrupted())
-            return result;
+            return null;
         renderLock.lockInterruptibly();
         try {
             // Rebuild when the source or target size changes, or when no script exists.

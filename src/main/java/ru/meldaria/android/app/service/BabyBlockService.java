@@ -156,7 +156,6 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			refreshNetworkState();
-			boolean networkReady = BabyBlockService.this.networkReady;
 			try {
 				handleStateRequest(ControlCode.PLAY);
 			} catch (Throwable tx) {
@@ -739,14 +738,12 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		    final byte[] appIconByteArray = baos.toByteArray();
 		    Clog.d(tag, "load-icon");
 		    Icon icon = new Icon("image/png", 48, 48, 8, "icon.png", appIconByteArray);
-            LocalDevice localDevice =  new LocalDevice(
+            return new LocalDevice(
                     identity,
                     type,
                     details,
                     icon,
                     localService);
-
-    		return localDevice;
         } catch (Throwable e) {
         	Clog.wtf(tag, e);
         	throw new IllegalStateException(e);
@@ -1140,9 +1137,8 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		int[] identity = DeviceUtils.getIdentity((MeldariaApplication) getApplicationContext());
 		int noiseSensitivityDelta = ((MeldariaApplication) getApplicationContext()).loadInt("$noise-detector-sensitivity-delta$", 0);
 		SyncMode connectionType = ((MeldariaApplication) getApplicationContext()).getConnectionType();
-		ServerSettings serverSettings = new ServerSettings(fullDeviceName, numberOfCameras, cameraForMotionDetection, debugMode, keepScreenOn, alertPhoneNumber, crySensitivityDelta, motionSensitivityDelta, 
+		return new ServerSettings(fullDeviceName, numberOfCameras, cameraForMotionDetection, debugMode, keepScreenOn, alertPhoneNumber, crySensitivityDelta, motionSensitivityDelta, 
 				deviceId, identity[0], identity[1], identity[2], identity[3], noiseSensitivityDelta, connectionType);
-		return serverSettings;
 	}
 
 	@Override
@@ -1720,7 +1716,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		AddLogRecordInvocation(Service service, EventRecord record) {
 			super(service.getAction("AddLogRecord"));
 			try {
-				setInput("BabyLogRecord", "" + EventRecord.serialize(record));
+				setInput("BabyLogRecord", EventRecord.serialize(record));
 			} catch (InvalidValueException consumed) {
 				Clog.wtf(tag, consumed);
 				((MeldariaApplication) getApplicationContext()).showWarningToast("Error");

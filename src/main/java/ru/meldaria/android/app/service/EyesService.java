@@ -1230,8 +1230,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
     }
 
     public final boolean isCameraReady(int cameraId) {
-        ReentrantLock reentrantlock = this.lock;
-        reentrantlock.lock();
+        this.lock.lock();
         try {
             CameraWrapper cv = this.cameras.get(Integer.valueOf(cameraId));
             return cv != null && !cv.openFailed && cv.connected && cv.previewing;

@@ -1133,7 +1133,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			@Override
 			public void onValue(Object value) {
 				setNotificationsEnabled(false);
-				setSongUri(uris0.toString());
+				setSongUri(uris0);
 				if (resultCallback != null)
 					resultCallback.onValue(value);
 			}
@@ -1147,14 +1147,14 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		}, invocationCallback);
 
 		if (isInternetAllowed())
-			sendThroughChannel(rc2, invocationCallback, new ListenSongs(uris0.toString(), repeatMode.ordinal()));
+			sendThroughChannel(rc2, invocationCallback, new ListenSongs(uris0, repeatMode.ordinal()));
 
 		if (s == null) {
 			if (usingWifi) {
 			} else if (invocationCallback != null)
 				invocationCallback.onInvocationDone(null);
 		} else {
-			ListenSongsAction lsa = new ListenSongsAction(s, uris0.toString(), repeatMode);
+			ListenSongsAction lsa = new ListenSongsAction(s, uris0, repeatMode);
 			if (usingWifi)
 				invokeUpnpActionWithFallback(rc2, invocationCallback, lsa);
 			else
@@ -1680,12 +1680,11 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		if (!serverConnection.isStarted())
 			serverConnection.start();
 
-		final Message2 event = message;
 		serverConnection.send(message, new DataCallback() {
 			@Override
 			public void onData(byte[] data) {
 				if (callback != null)
-					callback.onValue(event.decode(data));
+					callback.onValue(message.decode(data));
 			}
 		}, new DoneCallback() {
 			@Override

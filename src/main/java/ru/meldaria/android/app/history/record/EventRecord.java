@@ -195,14 +195,12 @@ public class EventRecord implements Cloneable {
 	 * then returns only the label.
 	 */
 	public static Calendar getCalendar() {
-		Calendar c;
 		WeakReference<Calendar> wr = CALENDAR_CACHE.get();
 		if (wr == null || wr.get() == null) {
 			wr = new WeakReference<Calendar>(Calendar.getInstance());
 			CALENDAR_CACHE.set(wr);
 		}
-		c = wr.get();
-		return c;
+		return wr.get();
 	}
 
 	/**
@@ -213,8 +211,7 @@ public class EventRecord implements Cloneable {
 		EventRecord er = new EventRecord();
 		String [] items = record.split(";");
 		if (items.length < 2) {
-			er = null;
-			return er;
+			return null;
 		}
 
 		er.time = new Date(Long.valueOf(items[0]));
