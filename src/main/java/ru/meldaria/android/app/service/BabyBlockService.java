@@ -1024,7 +1024,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			@Override
 			public void run() {
 		    	((MeldariaApplication) getApplicationContext()).saveBoolean("$video-data-processor-debug-mode$", debugMode);
-				videoProcessor.setDebugMode(Boolean.valueOf(debugMode));
+				videoProcessor.setDebugMode(debugMode);
 			}
 			
 		});

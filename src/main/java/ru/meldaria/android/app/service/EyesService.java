@@ -149,10 +149,10 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 }
                 camera = Camera.open(cameraId);
                 openFailed = false;
-                Clog.da(TAG, "camera[", Integer.valueOf(cameraId),
+                Clog.da(TAG, "camera[", cameraId,
                         "]-open");
             } catch (Throwable e) {
-                Clog.da(TAG, "camera[", Integer.valueOf(cameraId),
+                Clog.da(TAG, "camera[", cameraId,
                         "]-fail");
                 Clog.wtf(TAG, e);
                 openFailed = true;
@@ -193,7 +193,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
             try {
                 if (!connected) {
                     Clog.wa(TAG,
-                            "can-not-get-parameters-for-camera[id:", Integer.valueOf(cameraId), ", not-connected]");
+                            "can-not-get-parameters-for-camera[id:", cameraId, ", not-connected]");
                     return null;
                 }
                 if (parameters != null) {
@@ -214,7 +214,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
             try {
                 if (!connected) {
                     Clog.wa(TAG,
-                            "can-not-set-parameters-for-camera[id:", Integer.valueOf(cameraId), ", not-connected]");
+                            "can-not-set-parameters-for-camera[id:", cameraId, ", not-connected]");
                     return;
                 }
                 this.parameters = parameters;
@@ -231,7 +231,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
             try {
                 if (!connected) {
                     Clog.wa(TAG,
-                            "can-not-set-parameters-for-camera[id:", Integer.valueOf(cameraId), ", not-connected]");
+                            "can-not-set-parameters-for-camera[id:", cameraId, ", not-connected]");
                     return;
                 }
                 applyParameters(parameters);
@@ -329,11 +329,11 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 // Sleeps 500 ms with the lock still held, so other calls on this wrapper wait
                 // until after the pause.
                 Thread.sleep(500);
-                Clog.da(TAG, "camera[", Integer.valueOf(cameraId),
+                Clog.da(TAG, "camera[", cameraId,
                         "]-released");
             } catch (Throwable e) {
                 Clog.da(TAG,
-                        "throw-from-release[", Integer.valueOf(cameraId), "]");
+                        "throw-from-release[", cameraId, "]");
                 Clog.wtf(TAG, e);
             } finally {
                 previewing = false;
@@ -748,7 +748,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 this.cameras = new HashMap<Integer, CameraWrapper>(
                         Camera.getNumberOfCameras());
                 for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-                    this.cameras.put(Integer.valueOf(i), null);
+                    this.cameras.put(i, null);
                 }
                 this.viewThread = new ViewThread();
                 ((MeldariaApplication) getApplicationContext()).setService(EyesService.class,
@@ -763,10 +763,10 @@ public class EyesService extends ThreadPoolService implements LocalService {
     protected final CameraWrapper obtainCamera(EyesService owner, int cameraId) {
         this.lock.lock();
         try {
-            CameraWrapper cameraWrapper = this.cameras.get(Integer.valueOf(cameraId));
+            CameraWrapper cameraWrapper = this.cameras.get(cameraId);
             if (cameraWrapper == null) {
                 cameraWrapper = new CameraWrapper(owner, cameraId);
-                this.cameras.put(Integer.valueOf(cameraId), cameraWrapper);
+                this.cameras.put(cameraId, cameraWrapper);
             }
             cameraWrapper.owner = owner;
             return cameraWrapper;
@@ -823,8 +823,8 @@ public class EyesService extends ThreadPoolService implements LocalService {
                         // through the search.
                         if (size.height * size.width < MAX_PROCESSED_PREVIEW_SIZE) {
                             Clog.ia(TAG,
-                                    "Preview size [", Integer.valueOf(size.width), "x",
-                                    Integer.valueOf(size.height), "] already set");
+                                    "Preview size [", size.width, "x",
+                                    size.height, "] already set");
                         } else {
                             // pick the largest supported size not above 640x480
                             Camera.Size selectedSize = null;
@@ -900,7 +900,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
             Clog.wtf(TAG, e);
         }
         for (Map.Entry<Integer, CameraWrapper> entry : this.cameras.entrySet()) {
-            if (!isCameraStopped(entry.getKey().intValue())) {
+            if (!isCameraStopped(entry.getKey())) {
                 CameraWrapper c = entry.getValue();
                 c.cancelTimer();
                 c.release();
@@ -1156,15 +1156,15 @@ public class EyesService extends ThreadPoolService implements LocalService {
                                 if (lastSum.get() > 0 && (diffSum2 > 1.0f && lastSum.get() > sumThreshold ||
                                         diffSum > diffThreshold)) {
                                     if (scaleDetector != null) {
-                                        Clog.da(TAG, "sum ", Integer.valueOf(currentSum), ", prev-sum ", Integer.valueOf(lastSum.get()));
+                                        Clog.da(TAG, "sum ", currentSum, ", prev-sum ", lastSum.get());
                                         scaleDetector.onScale(BabyEvent.MOTION, diffSum2);
                                     }
                                 }
                                 final long t5 = System.currentTimeMillis();
                                 lastSum.set(currentSum);
                                 final long t6 = System.currentTimeMillis();
-                                Clog.va(TAG, "next-frame-preview[C: ", Long.valueOf(t3 - st), "ms, S: ", Long.valueOf(t4 - t3), "ms, A: ", Long.valueOf(t5 - t4),
-                                        "ms, total-process: ", Long.valueOf(t6 - st), "ms] waiting-time: ", Long.valueOf(st - lastFrameTime), "ms");
+                                Clog.va(TAG, "next-frame-preview[C: ", t3 - st, "ms, S: ", t4 - t3, "ms, A: ", t5 - t4,
+                                        "ms, total-process: ", t6 - st, "ms] waiting-time: ", st - lastFrameTime, "ms");
                                 lastFrameTime = System.currentTimeMillis();
                             }
                         }
@@ -1202,7 +1202,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
                 }
                 if (cameraId >= Camera.getNumberOfCameras()) {
                     Clog.wa(TAG,
-                            "wrong-parameter[cam-id:", Integer.valueOf(cameraId), "]");
+                            "wrong-parameter[cam-id:", cameraId, "]");
                     return;
                 }
                 CameraWrapper cv = obtainCamera(EyesService.this, cameraId);
@@ -1232,7 +1232,7 @@ public class EyesService extends ThreadPoolService implements LocalService {
     public final boolean isCameraReady(int cameraId) {
         this.lock.lock();
         try {
-            CameraWrapper cv = this.cameras.get(Integer.valueOf(cameraId));
+            CameraWrapper cv = this.cameras.get(cameraId);
             return cv != null && !cv.openFailed && cv.connected && cv.previewing;
         } finally {
             this.lock.unlock();
