@@ -85,7 +85,7 @@ public class VideoDataProcessor extends QueueWorker {
     /**
      * Static, so every instance shares one lock over both RenderScript contexts.
      */
-    private static final ReentrantLock renderLock = new ReentrantLock(false);;
+    private static final ReentrantLock renderLock = new ReentrantLock(false);
 
     // Negative dimensions in the header mark a frame whose luma is subsampled by two
     static Packet buildPacket(byte[] data, int width, int height, boolean unShrink, boolean bw) {

@@ -154,7 +154,7 @@ public class VideoSurfaceView extends GLSurfaceView implements FrameTarget {
 
     public final void setVideoRotation(int rotation) {
 
-        this.rotation = rotation;
+        VideoSurfaceView.rotation = rotation;
         applyRotation(rotation);
     }
 

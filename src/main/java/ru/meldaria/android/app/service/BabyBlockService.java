@@ -492,10 +492,11 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		}
 	}
 
-    /// <summary>
-    /// Checks if is started.
-    /// </summary>
-    /// <returns>was started</returns>
+    /**
+     * Checks if is started.
+     *
+     * @return was started
+     */
     @Override
     public boolean isStarted() {
         return running.get();
@@ -543,7 +544,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 					
 					@Override
 					public void onCommand(Message2 msg) {
-						suppressUntilMillis = System.currentTimeMillis() + 0;
+						suppressUntilMillis = System.currentTimeMillis();
 						internetConnected = true;
 						updateConnectionState();
 						new CommandDispatcher(msg).dispatch();

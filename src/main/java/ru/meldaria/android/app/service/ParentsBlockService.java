@@ -445,7 +445,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				@Override
 				public void onCommand(Message2 event) {
 					// Any message from the peer ends a backoff and confirms the relay peer.
-					backoffUntil = System.currentTimeMillis() + 0L;
+					backoffUntil = System.currentTimeMillis();
 					connected = true;
 					updateConnectionState();
 					new EventDispatcher(event).dispatch();

@@ -263,7 +263,7 @@ public class EventRecord implements Cloneable {
 	public final EventRecord copy() {
 		EventRecord record = null;
 		try {
-			record = EventRecord.class.cast(clone());
+			record = (EventRecord) clone();
 		} catch (CloneNotSupportedException e) {
 			Clog.wtf(TAG, e);
 		}
