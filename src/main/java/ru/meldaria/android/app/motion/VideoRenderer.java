@@ -8,7 +8,6 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -208,15 +207,11 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
      */
     public final void updateAlignment() {
 
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int screenWidth = dm.widthPixels;
         if (mainLayer == null) {
             Clog.w(TAG, "can-not-set-align-by-screen-width[square-a is null]");
         } else {
             int portraitWidth = mainLayer.getWidth();
             int portraitHeight = mainLayer.getHeight();
-            float screenScale = portraitWidth / (float) screenWidth;
-            int portraitHeightOnScreen = (int) FloatMath.floor(screenScale * VideoRenderer.this.screenHeight);
             float portraitScale = (float) portraitWidth / portraitHeight;
             pendingProjection.set(new Runnable() {
                 @Override
