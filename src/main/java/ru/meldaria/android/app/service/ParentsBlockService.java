@@ -291,11 +291,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		if (isInternetAllowed())
 			sendThroughChannel(null, null, new BabyEat(now.getTimeInMillis()));
 
-		if (s == null) {
-			if (usingWifi) {
-			} else {
-			}
-		} else {
+		if (s != null) {
 			SetVariableAction sva = new SetVariableAction(s, "BabyEat", "Time", now);
 			if (usingWifi)
 				invokeUpnpActionWithFallback(null, null, sva);
@@ -323,11 +319,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		if (isInternetAllowed())
 			sendThroughChannel(resultCallback, null, new SwitchCamera());
 
-		if (s == null) {
-			if (usingWifi) {
-			} else {
-			}
-		} else {
+		if (s != null) {
 			NamedAction namedAction = new NamedAction(s, "SwitchCamera");
 			if (usingWifi)
 				invokeUpnpActionWithFallback(resultCallback, null, namedAction);
@@ -553,8 +545,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				// "Internet" shown without a confirmed relay peer, or any other text while some
 				// link is up. With no header fragment it is always skipped.
 				boolean skip = true;
-				if (headerFragment == null) {
-				} else {
+				if (headerFragment != null) {
 					String text = headerFragment.getStatus();
 					if (text == null) {
 						skip = usingWifi || internetAvailable;
@@ -953,11 +944,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		if (isInternetAllowed())
 			sendThroughChannel(null, null, new SetEnableLight(enabled));
 
-		if (s == null) {
-			if (usingWifi) {
-			} else {
-			}
-		} else {
+		if (s != null) {
 			SetVariableAction sva = new SetVariableAction(s, "SetEnableLight", "NewEnableLightValue", enabled);
 			if (usingWifi)
 				invokeUpnpActionWithFallback(null, null, sva);
@@ -983,11 +970,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		if (isInternetAllowed())
 			sendThroughChannel(null, null, new PlayCamera(cameraId, networkAddress));
 
-		if (s == null) {
-			if (usingWifi) {
-			} else {
-			}
-		} else {
+		if (s != null) {
 			PlayCameraAction pca = new PlayCameraAction(s, cameraId, networkAddress);
 			if (usingWifi)
 				invokeUpnpActionWithFallback(null, null, pca);
@@ -1007,11 +990,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		if (isInternetAllowed())
 			sendThroughChannel(null, null, new StopCamera(cameraId));
 
-		if (s == null) {
-			if (usingWifi) {
-			} else {
-			}
-		} else {
+		if (s != null) {
 			StopCameraAction sca = new StopCameraAction(s, cameraId);
 			if (usingWifi)
 				invokeUpnpActionWithFallback(null, null, sca);
@@ -1034,11 +1013,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		if (isInternetAllowed())
 			sendThroughChannel(null, null, new ListenMic(micId, networkAddress));
 
-		if (s == null) {
-			if (usingWifi) {
-			} else {
-			}
-		} else {
+		if (s != null) {
 			ListenMicAction lma = new ListenMicAction(s, micId, networkAddress);
 			if (usingWifi)
 				invokeUpnpActionWithFallback(null, null, lma);
@@ -1058,11 +1033,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		if (isInternetAllowed())
 			sendThroughChannel(null, null, new MuteMic(micId));
 
-		if (s == null) {
-			if (usingWifi) {
-			} else {
-			}
-		} else {
+		if (s != null) {
 			MuteMicAction mma = new MuteMicAction(s, micId);
 			if (usingWifi)
 				invokeUpnpActionWithFallback(null, null, mma);
@@ -1183,11 +1154,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		if (isInternetAllowed())
 			sendThroughChannel(null, null, new StartBabySleep(now.getTimeInMillis()));
 
-		if (s == null) {
-			if (usingWifi) {
-			} else {
-			}
-		} else {
+		if (s != null) {
 			SetVariableAction sva = new SetVariableAction(s, "StartBabySleep", "Time", now);
 			if (usingWifi)
 				invokeUpnpActionWithFallback(null, null, sva);
@@ -1217,11 +1184,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		if (isInternetAllowed())
 			sendThroughChannel(null, null, new EndBabySleep(now.getTimeInMillis()));
 
-		if (s == null) {
-			if (usingWifi) {
-			} else {
-			}
-		} else {
+		if (s != null) {
 			SetVariableAction sva = new SetVariableAction(s, "EndBabySleep", "Time", now);
 			if (usingWifi)
 				invokeUpnpActionWithFallback(null, null, sva);
@@ -1618,11 +1581,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		if (isInternetAllowed())
 			sendThroughChannel(null, null, new SongRepeatMode(repeatMode.ordinal()));
 
-		if (s == null) {
-			if (usingWifi) {
-			} else {
-			}
-		} else {
+		if (s != null) {
 			SongRepeatModeAction srma = new SongRepeatModeAction(s, repeatMode);
 			if (usingWifi)
 				invokeUpnpActionWithFallback(null, null, srma);
@@ -2398,10 +2357,6 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			@Override
 			public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
 				super.remoteDeviceRemoved(registry, device);
-				if (BabyBlock.BABY_BLOCK_DEVICE_TYPE.equals(device.getType())) {
-					if (babyBlockService != null) {
-					}
-				}
 			}
 
 			@Override
