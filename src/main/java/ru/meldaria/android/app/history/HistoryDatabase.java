@@ -296,27 +296,27 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
 		Cursor cursor = db.rawQuery(query, null);
 
-		List<EventRecord> serverEvents = new ArrayList<EventRecord>(limit);
+		List<EventRecord> events = new ArrayList<EventRecord>(limit);
 		try {
 			EventReader reader = new EventReader(cursor);
 			if (cursor.moveToFirst()) {
 				do {
 					final EventRecord event = reader.readEvent();
-					serverEvents.add(event);
+					events.add(event);
 				} while (cursor.moveToNext());
 			}
 		} finally {
 			cursor.close();
 		}
 
-		if (serverEvents.isEmpty()) {
-			serverEvents = Collections.emptyList();
+		if (events.isEmpty()) {
+			events = Collections.emptyList();
 		}
 		else {
-			Collections.sort(serverEvents, dateComparator);
+			Collections.sort(events, dateComparator);
 		}
 
-		return serverEvents;
+		return events;
 	}
 
 	public final long getDatabaseSize() {

@@ -180,7 +180,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	private ServerSettings deviceInfo;
 	private transient StateInfo pingStatus;
 	private long backoffUntil;
-	private long pauseTime;
+	private long lastWifiTimeMillis;
 	private volatile boolean connected;
 	private ParentsBlock parentsBlock;
 	private StatusHolder headerFragment;
@@ -741,7 +741,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			return false;
 
 		failureCount.set(0);
-		pauseTime = 0L;
+		lastWifiTimeMillis = 0L;
 		synchronized (ParentsBlockService.class) {
 			try {
 				// The old executor is shut down so search and ping tasks left from an earlier run
@@ -1526,7 +1526,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 	/**
 	 * Forgets the discovered baby block device and starts a new search for it.
 	 */
-	private void stopCameraAndResetPlayback() {
+	private void resetBabyBlockService() {
 		// Does nothing when no service is cached, so repeated failures do not trigger repeated
 		// searches. Removing the registry entry makes later lookups search afresh. The video
 		// stream is released only when not usingWifi.
@@ -1677,7 +1677,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				// On the local UPnP path, a single failure is enough to forget the device and
 				// start a new search. The caller's error callback is suppressed while the relay
 				// peer is confirmed, because the command also went out through the channel.
-				stopCameraAndResetPlayback();
+				resetBabyBlockService();
 				if (!internetAvailable || !connected)
 					if (errorCallback != null)
 						errorCallback.onInvocationDone(actionInvocation);
@@ -1687,7 +1687,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 
 	/**
 	 * Used when usingWifi is set. A success keeps UPnP mode, stops the relay if it is running,
-	 * refreshes the header and stamps pauseTime. The caller's error callback is always forwarded
+	 * refreshes the header and stamps lastWifiTimeMillis. The caller's error callback is always forwarded
 	 * on failure.
 	 */
 	private void invokeUpnpActionWithFallback(final ResultCallback callback, final InvocationCallback errorCallback,
@@ -1704,7 +1704,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				if (serverConnection.isStarted())
 					serverConnection.stop();
 				updateConnectionState();
-				pauseTime = now;
+				lastWifiTimeMillis = now;
 
 				if (callback != null)
 					callback.onValue(value);
@@ -1716,7 +1716,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				// Only the third consecutive failure (count 3 > 2) forgets the device and falls
 				// back to the relay channel. One or two timeouts keep UPnP mode.
 				if (failureCount.incrementAndGet() > 2) {
-					stopCameraAndResetPlayback();
+					resetBabyBlockService();
 					onBabyBlockDisconnected();
 				}
 
