@@ -118,7 +118,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 
 	private static volatile FrameSink messageChannel;
 
-	static final String tag = FormatUtils.logTag(BabyBlockService.class);
+	static final String TAG = FormatUtils.logTag(BabyBlockService.class);
 
 	public static final ServiceId parentsServiceId = new UDAServiceId("ParentsBlock");
 
@@ -159,7 +159,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			try {
 				handleStateRequest(ControlCode.PLAY);
 			} catch (Throwable tx) {
-				Clog.wtf(tag, tx);
+				Clog.wtf(TAG, tx);
 			}
 			
 			if (BabyBlockService.this.networkReady) {
@@ -248,7 +248,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				if (service2 == null) {
 					return;
 				}
-				Clog.da(tag, "Service discovered: ", service2);
+				Clog.da(TAG, "Service discovered: ", service2);
 				parentsService = service2;
 				onWifiConnected();
 				float level = DeviceUtils.getBatteryLevel(BabyBlockService.this);
@@ -295,7 +295,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 
 	public final void setLightControlEmulator(ServoProcessor.LightControl emulator) {
 		if (servoProcessor == null) {
-			Clog.w(tag, "can-not-set-light-control-emulator[servo-processor is null]");
+			Clog.w(TAG, "can-not-set-light-control-emulator[servo-processor is null]");
 		} else {
 			servoProcessor.setLightControl(emulator);
 		}
@@ -305,7 +305,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
     public synchronized boolean start() {
     	boolean started = running.compareAndSet(false, true); 
 		if (!started) {
-			Clog.d(tag, "baby-block-service-always-be-started");
+			Clog.d(TAG, "baby-block-service-always-be-started");
 			return false;
 		}
 		failedCommandCount.set(0);
@@ -320,7 +320,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
         		if (oldExecutor != null) {
         			oldExecutor.shutdownNow();
         		}
-				Clog.d(tag, "start-baby-block-service");
+				Clog.d(TAG, "start-baby-block-service");
 				((MeldariaApplication) getApplicationContext()).acquireWakeLock();
 	    		upnpManager.start();
 	    		player.start();
@@ -335,7 +335,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 					@Override
 					public void onService(LocalService service) {
 						AndroidUpnpServiceImpl upnpService = (AndroidUpnpServiceImpl) service;
-		        		Clog.d(tag, "initialize baby-block-device");
+		        		Clog.d(TAG, "initialize baby-block-device");
 		        		registerBabyBlockDevice(upnpService);
 		            	upnpService.start();
 		                pendingSearch = false;
@@ -363,14 +363,14 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 					((FragmentActivity) ((MeldariaApplication) getApplicationContext()).getCurrentActivity())
 						.getSupportFragmentManager().findFragmentById(R.id.main_header);
 			} catch (Throwable tx) {
-				Clog.wtf(tag, tx);
+				Clog.wtf(TAG, tx);
 			}
     	}
 		try {
 	    	AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	    	audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		return true;
 	}
@@ -381,7 +381,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			if (((MeldariaApplication) getApplicationContext()).getAppFace() != BlockScreen.BABY_BLOCK) {
 				stop();
 			} else {
-				Clog.w(tag, "autorestart");
+				Clog.w(TAG, "autorestart");
 				servicesStarted = false;
 				running.set(false);
 				start();
@@ -393,7 +393,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	public synchronized boolean stop() {
 		boolean stopped = running.compareAndSet(true, false);
 		if (!stopped) {
-			Clog.d(tag, "baby-block-service-always-be-stopped");
+			Clog.d(TAG, "baby-block-service-always-be-stopped");
 			return false;
 		}
 		((MeldariaApplication) getApplicationContext()).schedulePendingUpnpStop();
@@ -406,7 +406,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
         	AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         	audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
     	} catch (Throwable tx) {
-    		Clog.wtf(tag, tx);
+    		Clog.wtf(TAG, tx);
     	}
 		try {
 			ScheduledExecutorService executor = executorRef.get();
@@ -414,7 +414,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				executor.shutdownNow();
 			}
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		((MeldariaApplication) getApplicationContext()).cancelWifiDirectCheck();
 		((MeldariaApplication) getApplicationContext()).stopWifiDirect();
@@ -426,16 +426,16 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	}
 	
 	private void teardown() {
-		Clog.d(tag, "stop-baby-block-service");
+		Clog.d(TAG, "stop-baby-block-service");
 		try {
 			upnpManager.stop();
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		try {
 			messageChannel.stop();
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		usingWifi = false;
 		internetReachable = false;
@@ -445,50 +445,50 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		try {
 			((MeldariaApplication) getApplicationContext()).schedulePendingUpnpStop();
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		try {
 			player.stop();
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		try {
 			videoProcessor.stop();
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		try {
 			audioMonitor.stop();
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		try {
 			servoProcessor.stop();
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		try {
 			((MeldariaApplication) getApplicationContext()).stopServiceOf(EyesService.class);
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		try {
 			((MeldariaApplication) getApplicationContext()).releaseWakeLock();
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		if (wifiLock != null) {
 			try {
 				wifiLock.release();
 				wifiLock = null;
 			} catch (Throwable tx) {
-				Clog.wtf(tag, tx);
+				Clog.wtf(TAG, tx);
 			}
 		}
 		try {
         	((MeldariaApplication) getApplicationContext()).unregisterReceiver(connectivityReceiver);
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 	}
 
@@ -507,7 +507,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		synchronized(BabyBlockService.class) {
 			BabyBlockService instance = ((MeldariaApplication) getApplicationContext()).getService(BabyBlockService.class);
 			if (instance != null) {
-				Clog.w(tag, "already-initialized");
+				Clog.w(TAG, "already-initialized");
 				videoProcessor = instance.videoProcessor;
 				audioMonitor = instance.audioMonitor;
 				servoProcessor = instance.servoProcessor;
@@ -516,7 +516,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			} else {
 				((MeldariaApplication) getApplicationContext()).setService(BabyBlockService.class, this);
 				super.onCreate();
-				Clog.w(tag, "initialize-baby-block-service");
+				Clog.w(TAG, "initialize-baby-block-service");
 				videoProcessor = new VideoDataProcessor((MeldariaApplication) getApplicationContext(), alertHandler);
 				audioMonitor = new MicDataProcessor((MeldariaApplication) getApplicationContext(), this.alertHandler);
 				servoProcessor = new ServoProcessor((MeldariaApplication) getApplicationContext());
@@ -594,7 +594,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		try {
 			dispatchEvent(record, null);
 		} catch (InterruptedException consumed) {
-			Clog.i(tag, consumed);
+			Clog.i(TAG, consumed);
 		}
 	}
 
@@ -629,7 +629,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				try {
 					((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(record);
 				} catch (Throwable tx) {
-					Clog.w(tag, tx);
+					Clog.w(TAG, tx);
 				}		
 			}
 		};
@@ -737,7 +737,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		    appIconBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		    final byte[] appIconByteArray = baos.toByteArray();
-		    Clog.d(tag, "load-icon");
+		    Clog.d(TAG, "load-icon");
 		    Icon icon = new Icon("image/png", 48, 48, 8, "icon.png", appIconByteArray);
             return new LocalDevice(
                     identity,
@@ -746,7 +746,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
                     icon,
                     localService);
         } catch (Throwable e) {
-        	Clog.wtf(tag, e);
+        	Clog.wtf(TAG, e);
         	throw new IllegalStateException(e);
         }
     }
@@ -774,7 +774,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		try {
 			dispatchEvent(record, callback);
 		} catch (InterruptedException consumed) {
-			Clog.i(tag, consumed);
+			Clog.i(TAG, consumed);
 		}
 	}
 
@@ -987,7 +987,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 		try {
 			updateConnectionState();
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 	}
 
@@ -1073,17 +1073,17 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				SyncMode current = SyncMode.fromIndex(connectionType);
 				switch (current) {
 					case WIFI_ONLY:
-						Clog.v(tag, "Stop internet connection by user request.");
+						Clog.v(TAG, "Stop internet connection by user request.");
 						messageChannel.stop();
 						break;
 					case WIFI_PLUS_INTERNET:
 						if (previous == SyncMode.WIFI_PLUS_INTERNET_INSTANT) {
-							Clog.v(tag, "Stop internet connection by user request.");
+							Clog.v(TAG, "Stop internet connection by user request.");
 							messageChannel.stop();
 						}
 						break;
 					case WIFI_PLUS_INTERNET_INSTANT:
-						Clog.v(tag, "Start internet connection by user request.");
+						Clog.v(TAG, "Start internet connection by user request.");
 						messageChannel.start();
 						break;
 					default:
@@ -1156,11 +1156,11 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	}
 
 	public static boolean makeOutboundCall(MeldariaApplication application, String number) {
-    	Clog.d(tag, "make-out-bound-call-start");
+    	Clog.d(TAG, "make-out-bound-call-start");
 		try {
 			number = FormatUtils.removePhoneFormatting(number);
 			if (number.trim().isEmpty()) {
-            	Clog.w(tag, "can-not-make-outbound-call[empty-phone-number]");
+            	Clog.w(TAG, "can-not-make-outbound-call[empty-phone-number]");
 				return false;
 			}
 			Intent intent = new Intent(Intent.ACTION_CALL);
@@ -1172,10 +1172,10 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
         		
         	}
 			application.startActivity(intent);
-        	Clog.d(tag, "make-out-bound-call-active");
+        	Clog.d(TAG, "make-out-bound-call-active");
 			return true;
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		return false;
 	}
@@ -1185,7 +1185,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			ScheduledExecutorService scheduledExecutorService = executorRef.get();
 			if (scheduledExecutorService == null || scheduledExecutorService.isShutdown() 
 					|| scheduledExecutorService.isTerminated()) {
-				Clog.w(tag, "can-not-execute[executor is null or shutdown or terminated]");
+				Clog.w(TAG, "can-not-execute[executor is null or shutdown or terminated]");
 				if (isStarted()) {
 					restartIfDead();
 				}
@@ -1200,7 +1200,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			ScheduledExecutorService executor = executorRef.get();
 			if (executor == null || executor.isShutdown() 
 					|| executor.isTerminated()) {
-				Clog.w(tag, "can-not-schedule[executor is null or shutdown or terminated]");
+				Clog.w(TAG, "can-not-schedule[executor is null or shutdown or terminated]");
 				if (isStarted()) {
 					restartIfDead();
 				}
@@ -1404,7 +1404,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				return true;
 	        }
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 		return false;
 	}
@@ -1460,7 +1460,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
     				}
                 }
             } catch (Throwable tx) {
-                Clog.wtf(tag, tx);
+                Clog.wtf(TAG, tx);
             }
         }
     }
@@ -1476,7 +1476,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
     			}
 			}
 		} catch (Throwable tx) {
-			Clog.wtf(tag, tx);
+			Clog.wtf(TAG, tx);
 		}
 	}
 
@@ -1511,7 +1511,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				pendingSearch = false;
 				searchParentsTask.run();
 			} catch (Throwable tx) {
-				Clog.wtf(tag, tx);
+				Clog.wtf(TAG, tx);
 			}
 		}
 		updateConnectionState();
@@ -1719,7 +1719,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			try {
 				setInput("BabyLogRecord", EventRecord.serialize(record));
 			} catch (InvalidValueException consumed) {
-				Clog.wtf(tag, consumed);
+				Clog.wtf(TAG, consumed);
 				((MeldariaApplication) getApplicationContext()).showWarningToast("Error");
 			}
 		}

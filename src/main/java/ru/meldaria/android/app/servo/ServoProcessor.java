@@ -21,7 +21,7 @@ public class ServoProcessor extends QueueWorker {
         void screenOff();
     }
 
-    private static final String tag = FormatUtils.logTag(ServoProcessor.class);
+    private static final String TAG = FormatUtils.logTag(ServoProcessor.class);
 
     private LightControl lightControl;
 
@@ -67,7 +67,7 @@ public class ServoProcessor extends QueueWorker {
 
     private void setFrontLight(boolean enabled) {
         if (lightControl == null) {
-            Clog.w(tag, "can-not-set-light-bulb-on-front-camera[light-control-emulator is null]");
+            Clog.w(TAG, "can-not-set-light-bulb-on-front-camera[light-control-emulator is null]");
             return;
         }
 
@@ -80,7 +80,7 @@ public class ServoProcessor extends QueueWorker {
     private static void setBackTorch(boolean enabled, final EyesService mBoundService) {
         Camera.Parameters params = mBoundService.getParameters();
         if (params == null) {
-            Clog.w(tag, "can-not-set-light-bulb-on-back-camera[parameters is null]");
+            Clog.w(TAG, "can-not-set-light-bulb-on-back-camera[parameters is null]");
             return;
         }
 
@@ -104,7 +104,7 @@ public class ServoProcessor extends QueueWorker {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                Clog.da(tag, "baby-block-cmd[enable-light = ", true, "]");
+                Clog.da(TAG, "baby-block-cmd[enable-light = ", true, "]");
                 applyLight(true);
             }
         });
@@ -114,7 +114,7 @@ public class ServoProcessor extends QueueWorker {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                Clog.da(tag, "baby-block-cmd[enable-light = ", false, "]");
+                Clog.da(TAG, "baby-block-cmd[enable-light = ", false, "]");
                 applyLight(false);
             }
         });
@@ -125,7 +125,7 @@ public class ServoProcessor extends QueueWorker {
             @Override
             public void run() {
                 if (lightControl == null) {
-                    Clog.w(tag, "can-not-set-screen-on[light-control-emulator is null]");
+                    Clog.w(TAG, "can-not-set-screen-on[light-control-emulator is null]");
                     return;
                 }
 
@@ -139,7 +139,7 @@ public class ServoProcessor extends QueueWorker {
             @Override
             public void run() {
                 if (lightControl == null) {
-                    Clog.w(tag, "can-not-set-screen-off[light-control-emulator is null]");
+                    Clog.w(TAG, "can-not-set-screen-off[light-control-emulator is null]");
                     return;
                 }
 
