@@ -819,24 +819,24 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 	}
     
     @Override
-    public final void playCamera2(final UnsignedIntegerFourBytes cameraId, final String message) {
+    public final void playCamera2(final UnsignedIntegerFourBytes cameraId, final String networkAddress) {
     	executeTask(new Runnable() {
 
 			@Override
 			public void run() {
-	    		videoProcessor.playCamera(cameraId.getValue().intValue(), message);
+	    		videoProcessor.playCamera(cameraId.getValue().intValue(), networkAddress);
 			}
     		
     	});
     }
 
 	@Override
-	public final void listenMic2(final UnsignedIntegerFourBytes micId, final String message) {
+	public final void listenMic2(final UnsignedIntegerFourBytes micId, final String networkAddress) {
 		executeTask(new Runnable() {
 
 			@Override
 			public final void run() {
-				audioMonitor.listenMic(micId.getValue().intValue(), message);
+				audioMonitor.listenMic(micId.getValue().intValue(), networkAddress);
 			}
 			
 		});
@@ -1556,7 +1556,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			} else 
 			if ("MuteMic".equals(msg.getAction())) {
 				if (babyBlock != null) {
-					babyBlock.muteMic(((MuteMic) msg).getMuteState());
+					babyBlock.muteMic(((MuteMic) msg).getMicId());
 				}
 				messageChannel.send(new InvocationResponse(msg));
 			} else 
@@ -1686,13 +1686,13 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			} else 
 			if ("ListenMic".equals(msg.getAction())) {
 				if (babyBlock != null) {
-					babyBlock.listenMic(((ListenMic) msg).getMicId(), ((ListenMic) msg).getMessage());
+					babyBlock.listenMic(((ListenMic) msg).getMicId(), ((ListenMic) msg).getNetworkAddress());
 				}
 				messageChannel.send(new InvocationResponse(msg));
 			} else 
 			if ("PlayCamera".equals(msg.getAction())) {
 				if (babyBlock != null) {
-					babyBlock.playCamera(((PlayCamera) msg).getPlayCameraId(), ((PlayCamera) msg).getMessage());
+					babyBlock.playCamera(((PlayCamera) msg).getPlayCameraId(), ((PlayCamera) msg).getNetworkAddress());
 				}
 				messageChannel.send(new InvocationResponse(msg));
 			} else 

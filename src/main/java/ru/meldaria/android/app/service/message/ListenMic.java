@@ -10,10 +10,10 @@ import ru.meldaria.android.app.image.Encodings;
  * 6 bytes.
  */
 public final class ListenMic extends Message2 {
-    public ListenMic(int micId, String message) {
-        super("ListenMic", ByteBuffer.allocate(4 + message.getBytes(Encodings.UTF8).length)
+    public ListenMic(int micId, String networkAddress) {
+        super("ListenMic", ByteBuffer.allocate(4 + networkAddress.getBytes(Encodings.UTF8).length)
                 .putInt(micId)
-                .put(message.getBytes(Encodings.UTF8))
+                .put(networkAddress.getBytes(Encodings.UTF8))
                 .array());
     }
 
@@ -28,7 +28,7 @@ public final class ListenMic extends Message2 {
     /**
      * The text is everything after the first four bytes.
      */
-    public final String getMessage() {
+    public final String getNetworkAddress() {
         return new String(data, 4, data.length - 4, Encodings.UTF8);
     }
 }

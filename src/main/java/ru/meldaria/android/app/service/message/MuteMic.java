@@ -8,8 +8,8 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
  * The payload is the mute state as a 4-byte big-endian int.
  */
 public final class MuteMic extends Message2 {
-    public MuteMic(int muted) {
-        super("MuteMic", ByteBuffer.wrap(new byte[4]).putInt(muted).array());
+    public MuteMic(int micId) {
+        super("MuteMic", ByteBuffer.wrap(new byte[4]).putInt(micId).array());
     }
 
     protected MuteMic(byte[] data, int requestId) {
@@ -17,10 +17,10 @@ public final class MuteMic extends Message2 {
     }
 
     /**
-     * Returns the state as an unsigned four-byte value.
+     * Returns the mic id as an unsigned four-byte value.
      */
-    public final UnsignedIntegerFourBytes getMuteState() {
-        long muteState = ByteBuffer.wrap(data).getInt();
-        return new UnsignedIntegerFourBytes(muteState);
+    public final UnsignedIntegerFourBytes getMicId() {
+        long micId = ByteBuffer.wrap(data).getInt();
+        return new UnsignedIntegerFourBytes(micId);
     }
 }

@@ -9,10 +9,10 @@ import ru.meldaria.android.app.image.Encodings;
  * The payload is a 4-byte big-endian camera id, then UTF-8 text, the same layout as ListenMic.
  */
 public final class PlayCamera extends Message2 {
-    public PlayCamera(int cameraId, String message) {
-        super("PlayCamera", ByteBuffer.allocate(4 + message.getBytes(Encodings.UTF8).length)
+    public PlayCamera(int cameraId, String networkAddress) {
+        super("PlayCamera", ByteBuffer.allocate(4 + networkAddress.getBytes(Encodings.UTF8).length)
                 .putInt(cameraId)
-                .put(message.getBytes(Encodings.UTF8))
+                .put(networkAddress.getBytes(Encodings.UTF8))
                 .array());
     }
 
@@ -27,7 +27,7 @@ public final class PlayCamera extends Message2 {
     /**
      * The text starts at offset 4, so a 4-byte payload gives an empty string.
      */
-    public final String getMessage() {
+    public final String getNetworkAddress() {
         return new String(data, 4, data.length - 4, Encodings.UTF8);
     }
 }
