@@ -1562,7 +1562,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			} else 
 			if ("ListenSongs".equals(msg.getAction())) {
 				if (babyBlock != null) {
-					babyBlock.listenSongs(((ListenSongs) msg).getSongName(), ((ListenSongs) msg).getIndex());
+					babyBlock.listenSongs(((ListenSongs) msg).getPlayList(), ((ListenSongs) msg).getRepeatMode());
 				}
 				messageChannel.send(new InvocationResponse(msg));
 			} else 
