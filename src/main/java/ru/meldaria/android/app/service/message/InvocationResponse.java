@@ -10,8 +10,8 @@ public class InvocationResponse extends Message2 {
     /**
      * Reply with no payload.
      */
-    public InvocationResponse(Message2 orginalMessage) {
-        super("InvocationResponse", null, orginalMessage.getRequestId());
+    public InvocationResponse(Message2 originalMessage) {
+        super("InvocationResponse", null, originalMessage.getRequestId());
     }
 
     public InvocationResponse(Message2 originalMessage, String message) {
