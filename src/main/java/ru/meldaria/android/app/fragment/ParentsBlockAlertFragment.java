@@ -273,22 +273,17 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   }
   /**
    * Removes the history and service listeners, then stops listening with a zero interval so a
-   * running timer cannot block it. Failures are only logged.
+   * running timer cannot block it, and stops the remote mic and renderer whether or not
+   * micListening is set. Failures are only logged.
    */
-  @Override public void onStop(){
-    super.onStop();
+  @Override public void onDestroyView(){
+    super.onDestroyView();
     try{
       HistoryDatabase db = getApp().getAppModule();
       unregisterListener(db);
       unsubscribeService();
       stopListening(0);
     }catch(Throwable t){Clog.wtf(TAG, t);}
-  }
-  /**
-   * Stops the remote mic and renderer whether or not micListening is set.
-   */
-  @Override public void onDestroyView(){
-    super.onDestroyView();
     try{
       stopMicService();
     }catch(Throwable t){Clog.wtf(TAG, t);}

@@ -322,8 +322,8 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 	}
 
 	@Override
-	public final void onStop() {
-		super.onStop();
+	public final void onDestroyView() {
+		super.onDestroyView();
 		HistoryDatabase db = getApp().getAppModule();
 		unregisterListener(db);
 

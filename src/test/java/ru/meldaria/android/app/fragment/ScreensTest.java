@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -280,6 +283,28 @@ public class ScreensTest {
         idle(1000);
         assertFalse(activity.findViewById(R.id.parents_block_camera_fragment_$sound_mute_video$_button).isSelected());
         assertTrue(service.getMediaRenderer().isListening());
+    }
+
+    // After Home and back, the camera screen's video stream and its alerts run again.
+    @Test
+    public void cameraScreenStreamsAndAlertsAgainAfterHome() throws Exception {
+        final ParentsBlockService service = Robolectric.buildService(ParentsBlockService.class).create().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(1000);
+        click(R.id.select_parent_block_button);
+        click(R.id.main_footer_fragment_$camera$_button);
+        await(() -> service.getVideoStreamer().isListening());
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        idle(1000);
+        controller.restart().resume();
+        idle(1000);
+        assertTrue(service.getVideoStreamer().isListening());
+        // a second motion within 10 s taps the vibrator; the bell is off, so no player outlives the test
+        app().saveBoolean("$bell-on-motion$", false);
+        addEvent(BabyEvent.MOTION);
+        addEvent(BabyEvent.MOTION);
+        await(() -> shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds() > 0);
     }
 
     /**
