@@ -111,16 +111,16 @@ public class MediaPlayerFragment extends BaseFragment {
 
                 @Override
                 public void onClick(View v) {
-                	final ParentsBlockService s = getApp().getService(ParentsBlockService.class);
-                	if (s == null) {
+                	final ParentsBlockService service = getApp().getService(ParentsBlockService.class);
+                	if (service == null) {
                         Clog.w(TAG, "can-not-click-onto-media-player-next-track-button"
                         		+ "[parents-block-service is null]");                        
                 		
                 	}
 
                 	final FileShareServer playlist;
-                    if (s != null)
-                        playlist = s.getPlaylist();
+                    if (service != null)
+                        playlist = service.getPlaylist();
                     else
                         playlist = null;
 
@@ -167,7 +167,7 @@ public class MediaPlayerFragment extends BaseFragment {
                                             files[0]
                                         };
                             
-                                        s.sendSongFiles(f, repeatMode, invocationCallback);
+                                        service.sendSongFiles(f, repeatMode, invocationCallback);
                                         updateUi(activity, view, ParentsBlockService.joinPaths(f));
                                         return;
                         			}
@@ -178,21 +178,21 @@ public class MediaPlayerFragment extends BaseFragment {
                                             files[0]
                                         };
 
-                                        s.sendSongFiles(f, repeatMode, invocationCallback);
+                                        service.sendSongFiles(f, repeatMode, invocationCallback);
                                         updateUi(activity, view, ParentsBlockService.joinPaths(f));
                         			} else if (index == 0 && files.length == 1) {
                                         File[] f = new File[] {
                                             files[0]
                                         };
                             
-                                        s.sendSongFiles(f, repeatMode, null);
+                                        service.sendSongFiles(f, repeatMode, null);
                                         updateUi(activity, view, ParentsBlockService.joinPaths(f));
                         			} else {
                         				File[] f = new File[] {
                         						files[index + 1]
                         				};
                             		
-	                                    s.sendSongFiles(f, repeatMode, null);
+	                                    service.sendSongFiles(f, repeatMode, null);
 	                                    updateUi(activity, view, ParentsBlockService.joinPaths(f));
                                 }
                             }
@@ -209,15 +209,15 @@ public class MediaPlayerFragment extends BaseFragment {
             repeatModeImgButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    final ParentsBlockService s = getApp().getService(ParentsBlockService.class);
-                    if (s == null) {
+                    final ParentsBlockService service = getApp().getService(ParentsBlockService.class);
+                    if (service == null) {
                         Clog.w(TAG, "can-not-click-onto-media-player-next-track-button"
                         		+ "[parents-block-service is null]");                        
                     }
                     
                     // The repeat mode can be cycled only while a song is loaded. A missing service
                     // also returns here.
-                    if ((s != null ? s.getSongUri() : null) == null) {
+                    if ((service != null ? service.getSongUri() : null) == null) {
                         return;
                     }
                     
@@ -228,10 +228,10 @@ public class MediaPlayerFragment extends BaseFragment {
                     if (activity != null) {                        
                         // The service and the stored value are updated only when an activity is
                         // present. Without one, only the field changes.
-                        s.setRepeatMode(repeatMode);
+                        service.setRepeatMode(repeatMode);
                         getApp().saveInt("media_player_repeat_mode", repeatMode.ordinal());
                         String currentSongPath = 
-                                ParentsBlockService.getSongsUri(getApp(), s);
+                                ParentsBlockService.getSongsUri(getApp(), service);
                         updateUi(activity, view, currentSongPath);
                     }                                                    
                 }
@@ -263,21 +263,21 @@ public class MediaPlayerFragment extends BaseFragment {
             Clog.w(TAG, "can-not-fire-update-state[app is null]");
         } else {
             final MainActivity activity = (MainActivity) getActivity();
-            final ParentsBlockService s = getApp().getService(
+            final ParentsBlockService service = getApp().getService(
             		ParentsBlockService.class);
-            if (s == null) {
+            if (service == null) {
                 Clog.w(TAG, "can-not-fire-update-state[parents-block-service is null]");                
             }
             
             // This runs even when the service is null, and that null is passed to getSongsUri.
             String currentSongPath = 
-		            ParentsBlockService.getSongsUri(getApp(), s);
+		            ParentsBlockService.getSongsUri(getApp(), service);
 			
 
             // With notifications enabled and a tab other than settings, the fragment is hidden.
             // Otherwise it is shown and refreshed. Any failure while hiding or showing is logged
             // and swallowed, so the UI refresh below still runs.
-            if (s != null && s.isNotificationsEnabled() 
+            if (service != null && service.isNotificationsEnabled() 
             		&& (getApp().getParentsBlockState() != Tab.SETTINGS)) {
 	            try {
 	                hideFragment(activity);
@@ -341,9 +341,9 @@ public class MediaPlayerFragment extends BaseFragment {
     
     			@Override
     			public void run() {
-    	               final ParentsBlockService s = getApp().getService(
+    	               final ParentsBlockService service = getApp().getService(
     	                		ParentsBlockService.class);
-    	                if (s == null) {
+    	                if (service == null) {
     	                    Clog.w(TAG, "can-not-update-ui-state[parents-block-service is null]");    	                    
     	                }
     	                
@@ -357,7 +357,7 @@ public class MediaPlayerFragment extends BaseFragment {
 				
     	                // Selected state is the reverse of notifications enabled: both views are
     	                // selected only when notifications are off or the service is missing.
-    	                if(s != null && s.isNotificationsEnabled()) {
+    	                if(service != null && service.isNotificationsEnabled()) {
 	            			trackName.setSelected(false);
 	                    	btnPlayPause.setSelected(false);
     	                } else {
