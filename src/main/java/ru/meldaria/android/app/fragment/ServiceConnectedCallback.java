@@ -41,9 +41,9 @@ final class ServiceConnectedCallback
 				videoStreamer.getUrl()
 			);
 		
-		MediaRenderer statusNotifier = pbs.getMediaRenderer();
-		statusNotifier.start();
-		pbs.listenMic(0, statusNotifier.getStreamUrl());
+		MediaRenderer renderer = pbs.getMediaRenderer();
+		renderer.start();
+		pbs.listenMic(0, renderer.getStreamUrl());
 
 		videoView.setVisibility(View.VISIBLE);
 

@@ -34,26 +34,26 @@ final class SoundMuteClickListener
 				Clog.w(ParentsCameraFragment.TAG, "can-not-click-sound-mute[parents-block-service is null]");
 				soundMute.setSelected(true);
 			} else {
-				MediaRenderer statusNotifier = service.getMediaRenderer();
-				if (statusNotifier == null) {
+				MediaRenderer renderer = service.getMediaRenderer();
+				if (renderer == null) {
 					Clog.w(ParentsCameraFragment.TAG, "can-not-click-sound-mute[mic-stream-redirector is null]");
 					soundMute.setSelected(true);
 				} else {
 					boolean selected = soundMute.isSelected();
 					if (selected) {
-						statusNotifier.unmute();
-						// The service and notifier are looked up again before the restart, and
+						renderer.unmute();
+						// The service and renderer are looked up again before the restart, and
 						// each is skipped if null.
 						ParentsBlockService service2 = fragment.getApp().getService(ParentsBlockService.class);
 						if (service2 != null) {
-							MediaRenderer statusNotifier2 = service2.getMediaRenderer();
-							if (statusNotifier2 != null) {
-								statusNotifier2.start();
-								service2.listenMic(0, statusNotifier2.getStreamUrl());
+							MediaRenderer renderer2 = service2.getMediaRenderer();
+							if (renderer2 != null) {
+								renderer2.start();
+								service2.listenMic(0, renderer2.getStreamUrl());
 							}
 						}
 					} else {
-						statusNotifier.mute();
+						renderer.mute();
 						fragment.stopMicService();
 					}
 					// The button ends up showing the app's mute flag, not just the click.

@@ -8,7 +8,7 @@ import ru.meldaria.android.app.service.ParentsBlockService;
 import ru.meldaria.android.app.upnp.MediaRenderer;
 
 /**
- * Syncs the mute button with the app's mute flag. With no service or status notifier, the button
+ * Syncs the mute button with the app's mute flag. With no service or media renderer, the button
  * shows muted.
  */
 final class SoundMuteStateRunnable implements Runnable{
@@ -28,15 +28,15 @@ final class SoundMuteStateRunnable implements Runnable{
 			Clog.w(ParentsCameraFragment.TAG, "can-not-sound-mute[parents-block-service is null]");
 			soundMute.setSelected(true);
 		} else {
-			MediaRenderer statusNotifier = service.getMediaRenderer();
-			if (statusNotifier == null) {
+			MediaRenderer renderer = service.getMediaRenderer();
+			if (renderer == null) {
 				Clog.w(ParentsCameraFragment.TAG, "can-not-sound-mute[mic-stream-redirector is null]");
 				soundMute.setSelected(true);
 			} else {
 				soundMute.setSelected(fragment.getApp().isMicMuted());
 				// A running microphone listener is stopped here when the sound is muted, so audio
 				// stays off after the screen opens until the user unmutes.
-				if (fragment.getApp().isMicMuted() && statusNotifier.isListening()) {
+				if (fragment.getApp().isMicMuted() && renderer.isListening()) {
 					fragment.stopMicService();
 				}
 			}
