@@ -61,7 +61,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
    */
   private static AlertEventListener listener;
   /**Earliest time of the next vibration on motion.*/
-  private long nextRingTime;
+  private long nextVibrationTime;
   /**Whether the remote side is connected.*/
   @Override public boolean isRemoteActive(){return remoteActive;}
   /**Whether the remote microphone is being listened.*/
@@ -409,8 +409,8 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
                 // Vibration starts from the second motion within 10 s, at most once every 3 s.
                 // Counts 2–3 give a tap, 4–10 a signal, and over 10 an alert.
                 if(c>1){
-                  if(nextRingTime<=System.currentTimeMillis()){
-                    nextRingTime = System.currentTimeMillis()+TimeUnit.SECONDS.toMillis(3);
+                  if(nextVibrationTime<=System.currentTimeMillis()){
+                    nextVibrationTime = System.currentTimeMillis()+TimeUnit.SECONDS.toMillis(3);
                     ParentsBlockService service = getApp().getService(ParentsBlockService.class);
                     if(service==null) Clog.d(TAG, "can-not-bzzz[parents-block-service is null]");
                     else if(c>10){
