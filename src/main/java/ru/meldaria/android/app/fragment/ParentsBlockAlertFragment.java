@@ -365,7 +365,6 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
         fragmentView.postDelayed(new Runnable(){
           /**{@inheritDoc}*/
           @Override public void run(){
-            record.getDelta();
             switch(babyEvent){
               case CRY:
                 // A cry plays the siren by default. With that setting off, it opens mic listening
