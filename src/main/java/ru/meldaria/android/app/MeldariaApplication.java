@@ -1467,7 +1467,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 		stopRequested = true;
 	}
 	
-	public final boolean isInterrupted2() {
+	public final boolean isInterrupted() {
 		return interrupted;
 	}
 	

@@ -72,7 +72,7 @@ abstract class BackgroundTask extends AsyncTask {
 				public final void run() {
 					// When the application is interrupted, the task records an error and skips the
 					// work.
-					if (application.isInterrupted2()) {
+					if (application.isInterrupted()) {
 						errorCode = -1;
 						errorMessage = "Application execution interrupted";
 						return;
