@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity {
 
 	// ^Static Final Vars........................................................
 
-	static final String TAG2 = FormatUtils.logTag(MainActivity.class);
+	static final String TAG = FormatUtils.logTag(MainActivity.class);
 
 	private volatile boolean stateSaved;
 
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity {
 		Intent caller = getIntent();
 		String uncaughtException = caller.getStringExtra("uncaughtException");
 		if (uncaughtException != null) {
-			Clog.d(TAG2, "has-uncaught-exception-in-previous-life-cycle");
+			Clog.d(TAG, "has-uncaught-exception-in-previous-life-cycle");
 			String stacktrace = caller.getStringExtra("stacktrace");
 			int userId = ((MeldariaApplication) getApplicationContext())
 					.loadInt("$user-id$", 0);
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity {
 			TaskScheduler.sendEmailEvent(
 					(MeldariaApplication) getApplicationContext(),
 					"errors@reports.example", subj, message.toString());
-			Clog.d(TAG2, "store-error-into-local-folder-if-it-possible");
+			Clog.d(TAG, "store-error-into-local-folder-if-it-possible");
 			new StorageWriter((MeldariaApplication) getApplicationContext())
 					.saveToStorage(stacktrace.getBytes(), "e.last.txt");
 
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity {
 									}
 								}), 10, TimeUnit.SECONDS);
 							} catch (Throwable e) {
-								Clog.e(TAG2, e);
+								Clog.e(TAG, e);
 							}
 						}
 					});
@@ -335,17 +335,17 @@ public class MainActivity extends BaseActivity {
 												public void run() {
 													try {
 														if (interstitialAd == null) {
-															Clog.w(TAG2,
+															Clog.w(TAG,
 																	"can-not-show-ad[interstitial is null]");
 														} else if (!interstitialAd.isLoaded()) {
-															Clog.w(TAG2,
+															Clog.w(TAG,
 																	"can-not-show-ad[interstitial not loaded]");
 														} else {
 															interstitialAd
 																	.show();
 														}
 													} catch (Throwable e) {
-														Clog.e(TAG2, e);
+														Clog.e(TAG, e);
 													}
 												}
 											});
@@ -367,14 +367,14 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void run() {
 				long timestamp = System.currentTimeMillis();
-				Clog.d(TAG2, "load-ad");
+				Clog.d(TAG, "load-ad");
 				try {
 					AdRequest adRequest = new AdRequest.Builder()
 							.build();
 					interstitialAd.loadAd(adRequest);
-					Clog.da(TAG2, "load-ad-request[", System.currentTimeMillis() - timestamp, "ms]");
+					Clog.da(TAG, "load-ad-request[", System.currentTimeMillis() - timestamp, "ms]");
 				} catch (Throwable e) {
-					Clog.e(TAG2, e);
+					Clog.e(TAG, e);
 				}
 			}
 		});
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity {
 						@Override
 						public void onResult(Object result) {
 							if (!(result instanceof DeviceSettings)) {
-								Clog.e(TAG2, "can-not-get-device[return value not JDevice]");
+								Clog.e(TAG, "can-not-get-device[return value not JDevice]");
 							} else {
 								DeviceRecord device = (DeviceRecord) result;
 								long deviceId = device.getDeviceId();
@@ -434,7 +434,7 @@ public class MainActivity extends BaseActivity {
 						@Override
 						public void onResult(Object result) {
 							if (!(result instanceof DeviceSettings)) {
-								Clog.e(TAG2, "can-not-get-device[return value not JDevice]");
+								Clog.e(TAG, "can-not-get-device[return value not JDevice]");
 							} else {
 								DeviceSettings device = (DeviceSettings) result;
 								long deviceId = device.getId();
@@ -512,12 +512,12 @@ public class MainActivity extends BaseActivity {
 								viewSetup,
 								200);
 					} catch (IllegalStateException e) {
-						Clog.wtf(TAG2, e);
+						Clog.wtf(TAG, e);
 						Handler h = new Handler(getMainLooper());
 						h.postDelayed(this, TimeUnit.SECONDS.toMillis(1));
 					}
 				} catch (Throwable e) {
-					Clog.wtf(TAG2, e);
+					Clog.wtf(TAG, e);
 				}
 			}
 		});
@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		stateSaved = false;
-		Clog.d(TAG2, "start-main-activity");
+		Clog.d(TAG, "start-main-activity");
 		super.onStart();
 		((MeldariaApplication) getApplicationContext()).resumeFromShutdown();
 		if (((MeldariaApplication) getApplicationContext())
@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity {
 				View holder = findViewById(R.id.main_body_fragment_placeholder);
 				if (holder != null
 						&& holder.findViewById(R.id.baby_block_fragment_$container$_relative_layout) == null) {
-					Clog.d(TAG2, "show-baby-block-fragment");
+					Clog.d(TAG, "show-baby-block-fragment");
 					showBodyFragment(new BabyBlockFragment(),
 							new Runnable() {
 								@Override
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity {
 				if (holderParents != null
 						&& holderParents
 								.findViewById(R.id.parents_block_fragment_$container$_relative_layout) == null) {
-					Clog.d(TAG2, "show-parents-block-fragment");
+					Clog.d(TAG, "show-parents-block-fragment");
 					showBodyFragment(new ParentsBlockFragment(),
 							new Runnable() {
 								@Override
@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity {
 				if (holderCamera != null
 						&& holderCamera
 								.findViewById(R.id.video_view_fragment) == null) {
-					Clog.d(TAG2, "show-video-view-fragment");
+					Clog.d(TAG, "show-video-view-fragment");
 					showBodyFragment(new ParentsCameraFragment(),
 							new Runnable() {
 								@Override
@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity {
 											.setVisibility(View.VISIBLE);
 									View videoView = (View) findView(R.id.video_view);
 									if (videoView == null) {
-										Clog.w(TAG2,
+										Clog.w(TAG,
 												"video-view-not-found");
 									} else {
 										videoView
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity {
 				if (holderSleepChart != null
 						&& holderSleepChart
 								.findViewById(R.id.sleep_chart_view) == null) {
-					Clog.d(TAG2, "show-sleep-chart-fragment");
+					Clog.d(TAG, "show-sleep-chart-fragment");
 					showBodyFragment(new SleepChartFragment(),
 							new Runnable() {
 								@Override
@@ -680,7 +680,7 @@ public class MainActivity extends BaseActivity {
 											.setVisibility(View.VISIBLE);
 									View videoView = findViewById(R.id.sleep_chart_view);
 									if (videoView == null) {
-										Clog.w(TAG2,
+										Clog.w(TAG,
 												"sleep-chart-view-not-found");
 									} else {
 										videoView
@@ -699,7 +699,7 @@ public class MainActivity extends BaseActivity {
 				if (holderHistory != null
 						&& holderHistory
 								.findViewById(R.id.sleep_notes_fragment) == null) {
-					Clog.d(TAG2, "show-sleep-notes-fragment");
+					Clog.d(TAG, "show-sleep-notes-fragment");
 					showBodyFragment(new StatFragment(),
 							new Runnable() {
 								@Override
@@ -708,7 +708,7 @@ public class MainActivity extends BaseActivity {
 											.setVisibility(View.VISIBLE);
 									View videoView = findViewById(R.id.history_view);
 									if (videoView == null) {
-										Clog.w(TAG2,
+										Clog.w(TAG,
 												"history-view-not-found");
 									} else {
 										videoView
@@ -732,7 +732,7 @@ public class MainActivity extends BaseActivity {
 			if (holder != null
 					&& holder
 							.findViewById(R.id.app_face_selection_fragment) == null) {
-				Clog.d(TAG2, "show-app-face-selection-fragment");
+				Clog.d(TAG, "show-app-face-selection-fragment");
 				showBodyFragment(new FirstScreenFragment(),
 						new Runnable() {
 							@Override
@@ -772,7 +772,7 @@ public class MainActivity extends BaseActivity {
 		if (holderMedia != null
 				&& holderMedia
 						.findViewById(R.id.media_view) == null) {
-			Clog.d(TAG2, "show-media-fragment");
+			Clog.d(TAG, "show-media-fragment");
 			showBodyFragment(new ParentsBlockSettingsFragment(),
 					new Runnable() {
 						@Override
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity {
 									.setVisibility(View.VISIBLE);
 							View videoView = findViewById(R.id.media_view);
 							if (videoView == null) {
-								Clog.w(TAG2,
+								Clog.w(TAG,
 										"media-view-not-found");
 							} else {
 								videoView
@@ -910,7 +910,7 @@ public class MainActivity extends BaseActivity {
 			try {
 				((MeldariaApplication) getApplicationContext()).getInventoryManager().getHelper().handleActivityResult(requestCode, resultCode, data);
 			} catch (Throwable e) {
-				Clog.wtf(TAG2, e);
+				Clog.wtf(TAG, e);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -924,7 +924,7 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	protected void onPause() {
-		Clog.d(TAG2, "on-pause");
+		Clog.d(TAG, "on-pause");
 		super.onPause();
 	}
 
@@ -937,7 +937,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		stateSaved = false;
-		Clog.d(TAG2, "on-resume");
+		Clog.d(TAG, "on-resume");
 		super.onResume();
 	}
 

@@ -27,7 +27,7 @@ import ru.meldaria.android.util.FormatUtils;
  */
 public class ShowMessageActivity extends BaseActivity {
 
-    protected static final String TAG3 = FormatUtils.logTag(ShowMessageActivity.class);
+    protected static final String TAG = FormatUtils.logTag(ShowMessageActivity.class);
 
     @Override
     protected void onStart() {
