@@ -75,7 +75,7 @@ implements Thread.UncaughtExceptionHandler {
 	public final void start(){
 		submit(new Task() {
 			@Override
-			public void run2() throws InterruptedException {
+			public void run() throws InterruptedException {
 				// If no service is attached yet, ask the context to start it and wait until
 				// setService supplies one. The loop re-checks after each wakeup.
 				lock.lockInterruptibly();
@@ -107,7 +107,7 @@ implements Thread.UncaughtExceptionHandler {
 		submit(new Task() {
 			
 			@Override
-			public void run2() throws InterruptedException {
+			public void run() throws InterruptedException {
 				lock.lockInterruptibly();
 				try {
 					// Nothing to stop if the service was never attached or is already stopped.
@@ -134,7 +134,7 @@ implements Thread.UncaughtExceptionHandler {
 	}
 
 	private interface Task {
-		public void run2() throws InterruptedException;
+		public void run() throws InterruptedException;
 	}
 
 	/**
@@ -145,7 +145,7 @@ implements Thread.UncaughtExceptionHandler {
 			@Override
 			public void run() {
 				try {
-					task.run2();
+					task.run();
 				} catch (InterruptedException e) {
 					Clog.w(TAG, "break-command-execution tr:\n", e);
 				}
@@ -198,7 +198,7 @@ implements Thread.UncaughtExceptionHandler {
 			private final Object callback = listener;
 
 			@Override
-			public void run2() throws InterruptedException {
+			public void run() throws InterruptedException {
 				lock.lockInterruptibly();
 				try {
 					if (service == null) {
