@@ -203,9 +203,9 @@ public class DeviceApi {
 	}
 
 	private static HttpClient getHttpClient() {
-		HttpClient client7;
+		HttpClient client;
 		if (httpClient != null)
-			client7 = httpClient;
+			client = httpClient;
 		else {
 			synchronized (clientLock) {
 				if (httpClient != null) {
@@ -213,9 +213,9 @@ public class DeviceApi {
 				}
 				httpClient = new DefaultHttpClient();
 			}
-			client7 = httpClient;
+			client = httpClient;
 		}
-		return client7;
+		return client;
 	}
 
 	/**
@@ -263,8 +263,7 @@ public class DeviceApi {
 		}
 
 		if (null == response.getEntity()) {
-			Handle handle = null;
-			outcome.set(handle);
+			outcome.set(null);
 			errorCode = 0;
 		} else {
 			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -337,16 +336,14 @@ public class DeviceApi {
 		// Same result rules as updateDevice: no entity gives a null outcome and 0, and an empty
 		// body returns the HTTP status.
 		if (null == response.getEntity()) {
-			final DeviceSettings data = null;
-			outcome.set(data);
+			outcome.set(null);
 			errorCode = 0;
 		} else {
 			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			StreamUtils.copyStream(response.getEntity().getContent(), stream);
 			final byte[] replica = stream.toByteArray();
 			if (0 != replica.length) {
-				Object t = getMapper().readValue(replica, DeviceSettings.class);
-				outcome.set((DeviceSettings) t);
+				outcome.set(getMapper().readValue(replica, DeviceSettings.class));
 				errorCode = 0;
 			} else {
 				errorCode = code;
@@ -385,16 +382,14 @@ public class DeviceApi {
 		}
 
 		if (null == response.getEntity()) {
-			final DeviceRecord data = null;
-			outcome.set(data);
+			outcome.set(null);
 			errorCode = 0;
 		} else {
 			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			StreamUtils.copyStream(response.getEntity().getContent(), stream);
 			final byte[] replica = stream.toByteArray();
 			if (0 != replica.length) {
-				Object t = getMapper().readValue(replica, DeviceRecord.class);
-				outcome.set((DeviceRecord) t);
+				outcome.set(getMapper().readValue(replica, DeviceRecord.class));
 				errorCode = 0;
 			} else {
 				errorCode = code;

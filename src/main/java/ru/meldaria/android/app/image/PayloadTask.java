@@ -1,7 +1,5 @@
 package ru.meldaria.android.app.image;
 
-import java.util.Date;
-
 import ru.meldaria.android.app.MeldariaApplication;
 
 abstract class PayloadTask extends BackgroundTask {
@@ -29,8 +27,6 @@ abstract class PayloadTask extends BackgroundTask {
 	@Override
 	protected final void doWork() throws Throwable {
 		new DeviceApi(this.application);
-		final byte[] payload = this.payload;
-		new Date();
 		DeviceApi.touch();
 	}
 
