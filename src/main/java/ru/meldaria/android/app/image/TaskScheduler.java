@@ -61,16 +61,16 @@ public class TaskScheduler {
 	}
 	
 	public static void getDevice(MeldariaApplication application, TaskCallback callback) {
-		TaskScheduler.schedule(application, callback, new TimedTaskFactory(application, 
+		TaskScheduler.schedule(application, callback, new DeviceGetPlan(application, 
 				"get-device", TimeUnit.SECONDS.toMillis(30)));
 	}
 	
 	public static void putDevice(MeldariaApplication application, TaskCallback callback, 
 			DeviceSettings settings) {
-		ThumbnailTask task = new ThumbnailTask(application, 
+		DevicePutPlan plan = new DevicePutPlan(application, 
 				"put-device", TimeUnit.SECONDS.toMillis(30));
-		task.source = settings;
-		TaskScheduler.schedule(application, callback, task);
+		plan.source = settings;
+		TaskScheduler.schedule(application, callback, plan);
 	}
 	
 	public static void getDevice(MeldariaApplication application, TaskCallback callback, int[] ids) {

@@ -9,11 +9,11 @@ import ru.meldaria.android.app.MeldariaApplication;
 /**
  * Sends source through DeviceApi.updateDevice.
  */
-final class ThumbnailLoadTask extends CoreTask {
+final class DevicePutTask extends CoreTask {
 
     DeviceSettings source;
 
-    public ThumbnailLoadTask(MeldariaApplication application, String id, long delay) {
+    public DevicePutTask(MeldariaApplication application, String id, long delay) {
         super(application, id, delay);
     }
 

@@ -8,9 +8,9 @@ import ru.meldaria.android.app.MeldariaApplication;
 /**
  * Builds tasks that fetch this device's settings from the server; the result is a DeviceSettings.
  */
-final class TimedTaskFactory extends TaskFactory {
+final class DeviceGetPlan extends TaskFactory {
 
-	public TimedTaskFactory(MeldariaApplication application, String name, long delayMillis) {
+	public DeviceGetPlan(MeldariaApplication application, String name, long delayMillis) {
 		super(application, name, delayMillis);
 	}
 
