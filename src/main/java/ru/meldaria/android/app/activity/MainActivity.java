@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity {
 			((MeldariaApplication) getApplicationContext()).scheduleTask("$register-device-task-tag$", RunnableWrapper.wrap(new Runnable() {
 				@Override
 				public void run() {
-					TaskScheduler.getDevice((MeldariaApplication) getApplicationContext(), new TaskCallback() {
+					TaskScheduler.registerDevice((MeldariaApplication) getApplicationContext(), new TaskCallback() {
 						@Override
 						public void onResult(Object result) {
 							if (!(result instanceof DeviceSettings)) {

@@ -73,7 +73,7 @@ public class TaskScheduler {
 		TaskScheduler.schedule(application, callback, plan);
 	}
 	
-	public static void getDevice(MeldariaApplication application, TaskCallback callback, int[] ids) {
+	public static void registerDevice(MeldariaApplication application, TaskCallback callback, int[] ids) {
 		DeviceRegisterPlan plan = new DeviceRegisterPlan(application, 
 				"get-device", TimeUnit.SECONDS.toMillis(30));
 		plan.ids = ids;

@@ -69,7 +69,7 @@ public class DeviceApiTest {
         int[] identity = DeviceUtils.getIdentity(app);
 
         AtomicReference<Object> registered = new AtomicReference<Object>();
-        TaskScheduler.getDevice(app, into(registered), identity);
+        TaskScheduler.registerDevice(app, into(registered), identity);
         await(() -> registered.get() != null);
         long id = ((DeviceRecord) registered.get()).getDeviceId();
         assertTrue(id > 0);
