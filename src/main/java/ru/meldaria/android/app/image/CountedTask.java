@@ -11,7 +11,7 @@ abstract class CountedTask extends TaskFactory {
 	/**
 	 * ParsedPayloadPlan copies this value into each created task's flags.
 	 */
-	protected int count;
+	protected int flags;
 
 
 	/**

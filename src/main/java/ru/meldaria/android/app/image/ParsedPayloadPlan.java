@@ -38,8 +38,7 @@ final class ParsedPayloadPlan extends CountedTask {
 		task.url = this.url;
 		task.token = this.token;
 		task.secret = this.secret;
-		// The plan's count becomes the task's flags.
-		task.flags = this.count;
+		task.flags = this.flags;
 		task.timeoutSeconds = this.timeoutSeconds;
 
 		return task;

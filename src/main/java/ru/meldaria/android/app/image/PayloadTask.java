@@ -5,7 +5,7 @@ import ru.meldaria.android.app.MeldariaApplication;
 abstract class PayloadTask extends BackgroundTask {
 
 	/**
-	 * Set by the creator, for example from a plan's count. payload is filled by the subclass in
+	 * Set by the creator, for example from a plan's flags. payload is filled by the subclass in
 	 * prepare.
 	 */
 	int flags;

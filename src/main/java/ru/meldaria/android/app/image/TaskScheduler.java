@@ -52,7 +52,7 @@ public class TaskScheduler {
 		plan.token = token;
 		plan.secret = message;
 		// The power flags are both stored in the plan and returned to the caller.
-		int flags = plan.count = DeviceUtils.getPowerFlags(application);
+		int flags = plan.flags = DeviceUtils.getPowerFlags(application);
 		plan.timeoutSeconds = 0;
 		// A null callback means no result or completion is reported.
 		TaskScheduler.schedule(application, null, plan);
