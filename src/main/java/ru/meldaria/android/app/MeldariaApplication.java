@@ -70,7 +70,7 @@ import ru.meldaria.android.app.history.record.EventRecord;
 import ru.meldaria.android.app.image.AnalyticsTracker;
 import ru.meldaria.android.app.image.BlockClickHandler;
 import ru.meldaria.android.app.image.ClickListener;
-import ru.meldaria.android.app.image.CrashHandler;
+import ru.meldaria.android.app.image.AirplaneModeSwitch;
 import ru.meldaria.android.app.image.DeviceUtils;
 import ru.meldaria.android.app.image.NamedThreadFactory;
 import ru.meldaria.android.app.image.NtpClient;
@@ -1250,7 +1250,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 				pendingShutdownThread.interrupt();
 			}
 
-			new CrashHandler(this).disableAirplaneMode();
+			new AirplaneModeSwitch(this).disableAirplaneMode();
 		}
 		
 		try {
@@ -1290,7 +1290,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 					}
 					// Catches an interrupt that lands after sleep has already returned normally.
 					if (!Thread.currentThread().isInterrupted()) {
-						new CrashHandler(MeldariaApplication.this).enableAirplaneMode();
+						new AirplaneModeSwitch(MeldariaApplication.this).enableAirplaneMode();
 					}
 				}
 			}, "Shutdown GSM Receiver Thread");

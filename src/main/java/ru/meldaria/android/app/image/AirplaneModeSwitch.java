@@ -9,13 +9,13 @@ import org.mivetra.Clog;
 
 import ru.meldaria.android.app.MeldariaApplication;
 
-public class CrashHandler implements Thread.UncaughtExceptionHandler {
+public class AirplaneModeSwitch implements Thread.UncaughtExceptionHandler {
 
-	private static final String TAG = logTag(CrashHandler.class);
+	private static final String TAG = logTag(AirplaneModeSwitch.class);
 	
 	private final MeldariaApplication application;
 	
-	public CrashHandler(MeldariaApplication application) {
+	public AirplaneModeSwitch(MeldariaApplication application) {
 		this.application = application;
 	}
 	
