@@ -68,7 +68,7 @@ import ru.meldaria.android.app.billing.SubscriptionManager;
 import ru.meldaria.android.app.history.HistoryDatabase;
 import ru.meldaria.android.app.history.record.EventRecord;
 import ru.meldaria.android.app.image.AnalyticsTracker;
-import ru.meldaria.android.app.image.BlockClickHandler;
+import ru.meldaria.android.app.image.WifiDirectDeclineAction;
 import ru.meldaria.android.app.image.ClickListener;
 import ru.meldaria.android.app.image.AirplaneModeSwitch;
 import ru.meldaria.android.app.image.DeviceUtils;
@@ -1705,7 +1705,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 							&& !isUseWifiDirect()) {
 						final Spanned message = Html.fromHtml(getString(R.string.use_wifi_direct));
 						showMessageDialog(message, new WifiDirectAction(),
-								new BlockClickHandler());
+								new WifiDirectDeclineAction());
 					}
 				}
 			}

@@ -9,9 +9,9 @@ import org.mivetra.Clog;
 /**
  * The "No" of the Wi-Fi Direct offer: declines, the dialog closes itself.
  */
-public class BlockClickHandler extends ClickListener {
+public class WifiDirectDeclineAction extends ClickListener {
 	private static final long serialVersionUID = 1L;
-	private static final String TAG = logTag(BlockClickHandler.class);
+	private static final String TAG = logTag(WifiDirectDeclineAction.class);
 
 	@Override
 	public final void onClick(View view) {
