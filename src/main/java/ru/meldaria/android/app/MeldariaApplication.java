@@ -115,8 +115,8 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 	
 	private boolean networkEnabled = true;
 	private BlockScreen appFace = BlockScreen.BABY_BLOCK;
-	private Widget1Updater streamManager;
-	private Widget2Updater streamController;
+	private Widget1Updater widget1Updater;
+	private Widget2Updater widget2Updater;
 	private Tab parentsBlockState = Tab.NULL;
 	private int parentsBlockValue = SettingsMode.DEFAULT;
 	/**
@@ -219,12 +219,12 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 		}
 	}
 
-	public final Widget1Updater getStreamManager() {
-		return streamManager;
+	public final Widget1Updater getWidget1Updater() {
+		return widget1Updater;
 	}
 
-	public final Widget2Updater getStreamController() {
-		return streamController;
+	public final Widget2Updater getWidget2Updater() {
+		return widget2Updater;
 	}
 
 	public final void clearTrialStop() {
@@ -986,8 +986,8 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 		
 		this.phoneListener = phoneListener;
 		
-		streamManager = new Widget1Updater(this);
-		streamController = new Widget2Updater(this);
+		widget1Updater = new Widget1Updater(this);
+		widget2Updater = new Widget2Updater(this);
 		// Becomes the handler for every thread without its own. Threads started here set this
 		// application instead, which only logs.
 		Thread.setDefaultUncaughtExceptionHandler(new DebugCrashHandler(this, MainActivity.class));

@@ -33,7 +33,7 @@ public class WidgetsTest {
         EventRecord cry = new EventRecord();
         cry.setIndex(12);
         cry.setEventCode(BabyEvent.CRY.ordinal());
-        app.getStreamManager().onEventAdded(cry);
+        app.getWidget1Updater().onEventAdded(cry);
         assertEquals(View.VISIBLE, visibility(widgets, icon, R.id.widget_baby_not_sleep_0_button));
         assertEquals(View.INVISIBLE, visibility(widgets, icon, R.id.widget_baby_motion_2_button));
         assertEquals(View.INVISIBLE, visibility(widgets, icon, R.id.widget_no_connection_0_button));
@@ -42,15 +42,15 @@ public class WidgetsTest {
         EventRecord unknown = new EventRecord();
         unknown.setIndex(13);
         unknown.setEventCode(99);
-        app.getStreamManager().onEventAdded(unknown);
+        app.getWidget1Updater().onEventAdded(unknown);
         assertEquals(View.VISIBLE, visibility(widgets, icon, R.id.widget_baby_not_sleep_0_button));
 
-        app.getStreamManager().onEventAdded(null);
+        app.getWidget1Updater().onEventAdded(null);
         assertEquals(View.VISIBLE, visibility(widgets, icon, R.id.widget_no_connection_0_button));
         assertEquals(View.INVISIBLE, visibility(widgets, icon, R.id.widget_baby_not_sleep_0_button));
 
         assertEquals(40, progress(widgets, gauge));
-        app.getStreamController().setProgress(12);
+        app.getWidget2Updater().setProgress(12);
         assertEquals(12, progress(widgets, gauge));
     }
 

@@ -72,7 +72,7 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 							int value = window.capacity() - window.size();
 							bar.setProgress(value);
 							bar.invalidate();
-							getApp().getStreamController().setProgress(value);
+							getApp().getWidget2Updater().setProgress(value);
 						}
 					});
 				}

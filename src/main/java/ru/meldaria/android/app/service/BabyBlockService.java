@@ -1440,7 +1440,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
                 	}
                 }
                 if (wifi) {
-	                ((MeldariaApplication) getApplicationContext()).getStreamManager().onEventAdded(EventRecord.EMPTY);
+	                ((MeldariaApplication) getApplicationContext()).getWidget1Updater().onEventAdded(EventRecord.EMPTY);
 	                if (usingWifi) {
 		                updateHeaderStatus("Wifi");
 	                } else
@@ -1453,7 +1453,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
     					stateListener.onConnected();
     				}
                 } else {
-	                ((MeldariaApplication) getApplicationContext()).getStreamManager().onEventAdded(null);
+	                ((MeldariaApplication) getApplicationContext()).getWidget1Updater().onEventAdded(null);
 	                updateHeaderStatus("");
 	                if (stateListener != null) {
     					stateListener.onDisconnected();

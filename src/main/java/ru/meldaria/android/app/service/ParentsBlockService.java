@@ -273,7 +273,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		event.setTime(now.getTime());
 		event.setEventCode(BabyEvent.BABY_EAT.ordinal());
 		event.setDelta(0f);
-		((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(event);
+		((MeldariaApplication) getApplicationContext()).getHistoryDatabase().addEvent(event);
 		sendBabyEat(now);
 	}
 
@@ -566,7 +566,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 
 			MeldariaApplication app = (MeldariaApplication) getApplicationContext();
 			if (wifi) {
-				app.getStreamManager().onEventAdded(EventRecord.EMPTY);
+				app.getWidget1Updater().onEventAdded(EventRecord.EMPTY);
 
 				if (usingWifi)
 					updateHeaderStatus("Wifi");
@@ -576,7 +576,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				if (listener != null)
 					listener.onRemoteConnected();
 			} else {
-				app.getStreamManager().onEventAdded(null);
+				app.getWidget1Updater().onEventAdded(null);
 				updateHeaderStatus("");
 				if (listener != null)
 					listener.onRemoteDisconnected();
@@ -640,7 +640,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		try {
 			EventRecord record = EventRecord.parse(event);
 			MeldariaApplication app = (MeldariaApplication) getApplicationContext();
-			HistoryDatabase history = app.getAppModule();
+			HistoryDatabase history = app.getHistoryDatabase();
 			history.addEvent(record);
 		} catch (Throwable t) {
 			Clog.w(TAG, t);
@@ -786,7 +786,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 				// below are skipped.
 				headerFragment = (MainHeaderFragment) ((FragmentActivity) ((MeldariaApplication) getApplicationContext())
 						.getCurrentActivity()).getSupportFragmentManager().findFragmentById(R.id.main_header);
-				HistoryDatabase history = ((MeldariaApplication) getApplicationContext()).getAppModule();
+				HistoryDatabase history = ((MeldariaApplication) getApplicationContext()).getHistoryDatabase();
 				if (history == null)
 					Clog.w(TAG, "can-not-init-missed-call-and-sms-notifier[history-database is null]");
 				else
@@ -918,7 +918,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 			Clog.wtf(TAG, t);
 		}
 		try {
-			HistoryDatabase history = ((MeldariaApplication) getApplicationContext()).getAppModule();
+			HistoryDatabase history = ((MeldariaApplication) getApplicationContext()).getHistoryDatabase();
 			if (history == null)
 				Clog.w(TAG, "can-not-release-missed-call-and-sms-notifier[history-database is null]");
 			else
@@ -1139,7 +1139,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		event.setTime(now.getTime());
 		event.setEventCode(BabyEvent.START_BABY_SLEEP.ordinal());
 		event.setDelta(0f);
-		((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(event);
+		((MeldariaApplication) getApplicationContext()).getHistoryDatabase().addEvent(event);
 		sendStartBabySleep(now);
 	}
 
@@ -1169,7 +1169,7 @@ public class ParentsBlockService extends ThreadPoolService implements Connection
 		event.setTime(now.getTime());
 		event.setEventCode(BabyEvent.END_BABY_SLEEP.ordinal());
 		event.setDelta(0f);
-		((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(event);
+		((MeldariaApplication) getApplicationContext()).getHistoryDatabase().addEvent(event);
 		sendEndBabySleep(now);
 	}
 
