@@ -133,7 +133,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 	private ReentrantLock timerLock = new ReentrantLock(false);
 	private Map<String, FlaggedTimerTask> scheduledTasks = new HashMap<String, FlaggedTimerTask>();
 	private HistoryDatabase appModule = HistoryDatabase.getInstance(this);
-	private DrawableCache stateHolder;
+	private DrawableCache drawableCache;
 	private BroadcastReceiver screenReceiver;
 	private PowerAlertFlags powerFlags = new PowerAlertFlags();
 	/**
@@ -656,8 +656,8 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 		}
 	}
 
-	public final DrawableCache getStateHolder() {
-		return stateHolder;
+	public final DrawableCache getDrawableCache() {
+		return drawableCache;
 	}
 	
 	@Override
@@ -870,7 +870,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 		saveDate("$installation-touch-timestamp$",
 				loadDate("$installation-touch-timestamp$", new Date()));
 		
-		stateHolder = DrawableCache.getInstance();
+		drawableCache = DrawableCache.getInstance();
 		connectionType = SyncMode.fromIndex(loadInt("$connection-type$",
 				SyncMode.DEFAULT_MODE.ordinal()));
 		deviceId = loadLong("device-id", 0);

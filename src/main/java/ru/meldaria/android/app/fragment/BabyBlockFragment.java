@@ -99,7 +99,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
 
                 @Override
                 protected final Object doInBackground(Object[] os) {
-                    getApp().getStateHolder().getNoConnectionDrawable(getActivity(), babyView, R.drawable.off_baby2);
+                    getApp().getDrawableCache().getNoConnectionDrawable(getActivity(), babyView, R.drawable.off_baby2);
                     return null;
                 }
 
@@ -215,7 +215,7 @@ public class BabyBlockFragment extends BaseFragment implements ServoProcessor.Li
             return;
         } else {
             final ImageView imageView = (ImageView) view.findViewById(R.id.baby_block_fragment_$baby_view$_image_view);
-            final Drawable drawable = getApp().getStateHolder().getNoConnectionDrawable(activity, imageView, gifResId);
+            final Drawable drawable = getApp().getDrawableCache().getNoConnectionDrawable(activity, imageView, gifResId);
 
             if (drawable == null) {
                 Clog.w(TAG, "can-not-show-gif[drawable is null]");

@@ -64,7 +64,7 @@ public class MainFooterFragment extends BaseFragment {
 
         final ImageButton cameraButton = (ImageButton) rootView.findViewById(R.id.main_footer_fragment_$camera$_button);
         // Three drawable variants are combined into one icon scaled to footerHeight.
-        Drawable icon = getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.camera, R.drawable.camera_on, R.drawable.camera_off, footerHeight);
+        Drawable icon = getApp().getDrawableCache().getStateDrawable(getApp(), R.drawable.camera, R.drawable.camera_on, R.drawable.camera_off, footerHeight);
         cameraButton.setImageDrawable(icon);
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class MainFooterFragment extends BaseFragment {
 
         // Same toggle, refresh and upload as the camera button, for Tab.SLEEP_GRAPH.
         final ImageButton diagramButton = (ImageButton) rootView.findViewById(R.id.main_footer_fragment_$diagram$_button);
-        icon = getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.diagram, R.drawable.diagram_on, R.drawable.diagram_off, footerHeight);
+        icon = getApp().getDrawableCache().getStateDrawable(getApp(), R.drawable.diagram, R.drawable.diagram_on, R.drawable.diagram_off, footerHeight);
         diagramButton.setImageDrawable(icon);
         diagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -268,7 +268,7 @@ public class MainFooterFragment extends BaseFragment {
 
         // Same toggle, refresh and upload as the camera button, for Tab.HISTORY.
         final ImageButton historyButton = (ImageButton) rootView.findViewById(R.id.main_footer_fragment_$history$_button);
-        icon = getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.sleep_notes, R.drawable.sleep_notes_on, R.drawable.sleep_notes_off, footerHeight);
+        icon = getApp().getDrawableCache().getStateDrawable(getApp(), R.drawable.sleep_notes, R.drawable.sleep_notes_on, R.drawable.sleep_notes_off, footerHeight);
         historyButton.setImageDrawable(icon);
         historyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -357,7 +357,7 @@ public class MainFooterFragment extends BaseFragment {
         final ImageButton settingsButton = (ImageButton) rootView.findViewById(R.id.main_footer_fragment_$settings$_button);
         // The same drawable is passed for all three variants, so the settings icon does not change
         // between them.
-        icon = getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.settings, R.drawable.settings, R.drawable.settings, footerHeight);
+        icon = getApp().getDrawableCache().getStateDrawable(getApp(), R.drawable.settings, R.drawable.settings, R.drawable.settings, footerHeight);
         settingsButton.setImageDrawable(icon);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -604,8 +604,8 @@ public class MainFooterFragment extends BaseFragment {
                 // A pressed camera uses the _active drawable set. Otherwise it uses the same three
                 // drawables that onCreateView sets first.
                 Drawable icon = cameraPressed
-                        ? getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.camera_active, R.drawable.camera_on_active, R.drawable.camera_off_active, footerHeight)
-                        : getApp().getStateHolder().getStateDrawable(getApp(), R.drawable.camera, R.drawable.camera_on, R.drawable.camera_off, footerHeight);
+                        ? getApp().getDrawableCache().getStateDrawable(getApp(), R.drawable.camera_active, R.drawable.camera_on_active, R.drawable.camera_off_active, footerHeight)
+                        : getApp().getDrawableCache().getStateDrawable(getApp(), R.drawable.camera, R.drawable.camera_on, R.drawable.camera_off, footerHeight);
                 cameraButton.setImageDrawable(icon);
             }
         });

@@ -138,7 +138,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     	// On this toggle, selected means the panels are hidden, so the first click shows them.
     	showHideButtons.setSelected(true);
     	
-    	ViewBackgrounds.setBackground(videoButtonsBottomLayout, getApp().getStateHolder().createPanelBackground(getApp()));
+    	ViewBackgrounds.setBackground(videoButtonsBottomLayout, getApp().getDrawableCache().createPanelBackground(getApp()));
     	
     	showHideButtons.setOnClickListener(new VideoButtonsToggleListener(
     			this, showHideButtons, videoButtonsLayout, videoButtonsBottomLayout, videoButtonsBottomShortCuts,

@@ -19,7 +19,7 @@ final class SwitchCameraBitmapRunnable implements Runnable {
 	final SwitchCameraFrameCallback callback;
 	@Override
 	public final void run() {
-		Bitmap bitmap = callback.clickListener.fragment.getApp().getStateHolder().getNoVideoBitmap(
+		Bitmap bitmap = callback.clickListener.fragment.getApp().getDrawableCache().getNoVideoBitmap(
 				callback.clickListener.fragment.getApp(), R.string.switching_cameras);
 		try {
 			callback.clickListener.videoView.setFrame(bitmap);

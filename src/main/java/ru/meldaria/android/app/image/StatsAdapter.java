@@ -79,7 +79,7 @@ public class StatsAdapter extends ArrayAdapter<EventCategory> {
 	 */
 	private void addItem(int icon, String description, BabyEvent... eventClasses) {
 		Context context = getContext();
-		Drawable drawable = ((MeldariaApplication)context.getApplicationContext()).getStateHolder()
+		Drawable drawable = ((MeldariaApplication)context.getApplicationContext()).getDrawableCache()
 				.getBitmapDrawable(context, icon);
 		this.add(new EventCategory(drawable, description, eventClasses));
 	}

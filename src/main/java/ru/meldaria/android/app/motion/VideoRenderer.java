@@ -169,7 +169,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         GLES20.glBlendColor(r, g, b, 1f);
         // Each new surface gets a fresh GL context, so both layers are set up again, using a text
         // placeholder until a frame arrives.
-        Bitmap placeholder = ((MeldariaApplication) context.getApplicationContext()).getStateHolder()
+        Bitmap placeholder = ((MeldariaApplication) context.getApplicationContext()).getDrawableCache()
                 .getNoVideoBitmap(context, R.string.no_video_stream);
         mainLayer.setup(placeholder);
         if (overlayLayer != null) {
