@@ -132,7 +132,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 	private Timer mainTimer = new Timer("MainTimer");
 	private ReentrantLock timerLock = new ReentrantLock(false);
 	private Map<String, FlaggedTimerTask> scheduledTasks = new HashMap<String, FlaggedTimerTask>();
-	private HistoryDatabase appModule = HistoryDatabase.getInstance(this);
+	private HistoryDatabase historyDatabase = HistoryDatabase.getInstance(this);
 	private DrawableCache drawableCache;
 	private BroadcastReceiver screenReceiver;
 	private PowerAlertFlags powerFlags = new PowerAlertFlags();
@@ -1496,8 +1496,8 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 		this.currentActivity = currentActivity;
 	}
 
-	public final HistoryDatabase getAppModule() {
-		return appModule;
+	public final HistoryDatabase getHistoryDatabase() {
+		return historyDatabase;
 	}
 
 	public final boolean isPowerOnBlocked() {

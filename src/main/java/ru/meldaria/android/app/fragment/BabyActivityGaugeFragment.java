@@ -44,7 +44,7 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 		}
 
 		if (view != null) {
-			final HistoryDatabase history = getApp().getAppModule();
+			final HistoryDatabase history = getApp().getHistoryDatabase();
 			// Paired with removeListener in onDestroyView.
 			history.addListener(this);
 
@@ -100,7 +100,7 @@ public class BabyActivityGaugeFragment extends BaseFragment implements EventList
 	@Override
 	public void onDestroyView() {
 
-		getApp().getAppModule().removeListener(this);
+		getApp().getHistoryDatabase().removeListener(this);
 
 		if (timer != null) {
 			timer.cancel();

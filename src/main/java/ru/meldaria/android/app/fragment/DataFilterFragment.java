@@ -381,7 +381,7 @@ public class DataFilterFragment extends BaseFragment {
             final Calendar calendar = EventRecord.getCalendar();
             final long now = System.currentTimeMillis();
             calendar.setTimeInMillis(now);
-            final HistoryDatabase historyDb = getApp().getAppModule();
+            final HistoryDatabase historyDb = getApp().getHistoryDatabase();
             switch (EventPeriod.ofOrdinal(which)) {
                 // Dates range
                 case DATE_RANGE:

@@ -279,7 +279,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   @Override public void onDestroyView(){
     super.onDestroyView();
     try{
-      HistoryDatabase db = getApp().getAppModule();
+      HistoryDatabase db = getApp().getHistoryDatabase();
       unregisterListener(db);
       unsubscribeService();
       stopListening(0);
@@ -290,7 +290,7 @@ public abstract class ParentsBlockAlertFragment extends BaseFragment implements 
   }
   @Override public View onCreateView(LayoutInflater inflater,
     ViewGroup container, Bundle savedInstanceState){
-    HistoryDatabase db = getApp().getAppModule();
+    HistoryDatabase db = getApp().getHistoryDatabase();
     // The earlier listener is removed before the new one is added, so only one listener reacts to
     // events.
     eventCounter.reset();

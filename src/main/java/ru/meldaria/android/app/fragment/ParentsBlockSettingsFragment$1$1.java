@@ -17,5 +17,5 @@ public final
 void 
 run() 
 {
-outer.fragment.getApp().getAppModule().deleteEventsBefore(cutoff);
+outer.fragment.getApp().getHistoryDatabase().deleteEventsBefore(cutoff);
 outer.textView.post(new ParentsBlockSettingsFragment$1$1$1(this));}}

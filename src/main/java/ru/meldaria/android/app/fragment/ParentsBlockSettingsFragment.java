@@ -87,7 +87,7 @@ public class ParentsBlockSettingsFragment extends ParentsBlockAlertFragment {
 		// Every control below is bound only when inflation returned a view, but the analytics mark
 		// further down runs either way.
 		if (view != null) {
-			final HistoryDatabase database = getApp().getAppModule();
+			final HistoryDatabase database = getApp().getHistoryDatabase();
 			final TextView textView = findView(view, R.id.settings_activity_$clear_history_database$_text_view);
 			// Shows the current history size. Clearing it updates the text after deleting in the
 			// background.

@@ -104,7 +104,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
     		switchCamera.setVisibility(View.GONE);
     	}
 
-    	HistoryDatabase db = getApp().getAppModule();
+    	HistoryDatabase db = getApp().getHistoryDatabase();
     	// Drops a listener left by an earlier view before registering a new one, so one reset
     	// event is not handled twice.
     	unregisterListener(db);
@@ -324,7 +324,7 @@ public class ParentsCameraFragment extends ParentsBlockAlertFragment {
 	@Override
 	public final void onDestroyView() {
 		super.onDestroyView();
-		HistoryDatabase db = getApp().getAppModule();
+		HistoryDatabase db = getApp().getHistoryDatabase();
 		unregisterListener(db);
 
 		if (getActivity() == null) {

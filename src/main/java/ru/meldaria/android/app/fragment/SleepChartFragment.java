@@ -74,7 +74,7 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
         View view = inflater.inflate(R.layout.parents_block_sleep_chart_fragment, container, false);
         if (view != null) {
             ViewGroup traces = (ViewGroup) view.findViewById(R.id.sleep_chart_view);
-            final HistoryDatabase database = getApp().getAppModule();
+            final HistoryDatabase database = getApp().getHistoryDatabase();
 
             // The display metrics are kept in a field because the background refill converts the
             // bar width from dp with them.
@@ -209,7 +209,7 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
         if (view == null) {
             Clog.w(TAG, "can-not-apply-filter-condition[view is null]");
         } else if ((currentFilter == null) || !currentFilter.equals(filter)) {
-            final HistoryDatabase database = getApp().getAppModule();
+            final HistoryDatabase database = getApp().getHistoryDatabase();
             // Setting both bounds to infinities makes the X range infinite. That forces the range
             // check after streaming to apply a fresh visible window for the new filter.
             this.chartRenderer.setXAxisMax(Double.POSITIVE_INFINITY);
@@ -364,7 +364,7 @@ public class SleepChartFragment extends ParentsBlockAlertFragment implements Fil
     @Override
     public void onStop() {
         super.onStop();
-        unregisterListener(getApp().getAppModule());
+        unregisterListener(getApp().getHistoryDatabase());
         AnalyticsTracker.getInstance(getApp())
                         .trackScreenHidden(AnalyticsTracker.ScreenName.PARENTS_GRAPHICS_SCREEN);
     }

@@ -39,7 +39,7 @@ public class StatFragment extends ParentsBlockAlertFragment implements FilterCon
         View view = inflater.inflate(R.layout.parents_block_stat_fragment, container, false);
         if (view != null) {
             final ListView list = findView(view, R.id.parents_block_stat_fragment_$stat$_list_view);
-            final HistoryDatabase database = getApp().getAppModule();
+            final HistoryDatabase database = getApp().getHistoryDatabase();
             final StatsAdapter adapter = new StatsAdapter(getActivity(), database);
             list.setAdapter(adapter);
             // Posted so the list has its adapter and layout before it jumps to the last row.
@@ -110,7 +110,7 @@ public class StatFragment extends ParentsBlockAlertFragment implements FilterCon
     @Override
     public void onStop() {
         super.onStop();
-        unregisterListener(getApp().getAppModule());
+        unregisterListener(getApp().getHistoryDatabase());
         AnalyticsTracker.getInstance(getApp())
                         .trackScreenHidden(AnalyticsTracker.ScreenName.PARENTS_STAT_SCREEN);
     }

@@ -627,7 +627,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 			@Override
 			public void onValue(Object result) {
 				try {
-					((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(record);
+					((MeldariaApplication) getApplicationContext()).getHistoryDatabase().addEvent(record);
 				} catch (Throwable tx) {
 					Clog.w(TAG, tx);
 				}		
@@ -905,7 +905,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				eventRecord.setTime(new Date(timestamp));
 				eventRecord.setEventCode(BabyEvent.START_BABY_SLEEP.ordinal());
 				eventRecord.setDelta(0.0f);
-				((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(eventRecord);
+				((MeldariaApplication) getApplicationContext()).getHistoryDatabase().addEvent(eventRecord);
 				videoProcessor.startRecording();
 			}
 			
@@ -923,7 +923,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				eventRecord.setTime(new Date(timestamp));
 				eventRecord.setEventCode(BabyEvent.END_BABY_SLEEP.ordinal());
 				eventRecord.setDelta(0.0f);
-				((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(eventRecord);
+				((MeldariaApplication) getApplicationContext()).getHistoryDatabase().addEvent(eventRecord);
 			}
 			
 		});
@@ -939,7 +939,7 @@ public class BabyBlockService extends ThreadPoolService implements ConnectionCal
 				eventRecord.setTime(new Date(timestamp));
 				eventRecord.setEventCode(BabyEvent.BABY_EAT.ordinal());
 				eventRecord.setDelta(0.0f);
-				((MeldariaApplication) getApplicationContext()).getAppModule().addEvent(eventRecord);
+				((MeldariaApplication) getApplicationContext()).getHistoryDatabase().addEvent(eventRecord);
 			}
 			
 		});

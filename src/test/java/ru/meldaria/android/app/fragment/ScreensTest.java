@@ -101,7 +101,7 @@ public class ScreensTest {
 
     /** Stores an event as the history database stores one that happened at the given time. */
     private void storeEvent(BabyEvent type, long time) {
-        app().getAppModule().getWritableDatabase().execSQL(
+        app().getHistoryDatabase().getWritableDatabase().execSQL(
                 "INSERT INTO events (time, delta, event_class, ext1, rare) VALUES (?, 0, ?, 0, 0)",
                 new Object[] {time, type.ordinal()});
     }
@@ -116,7 +116,7 @@ public class ScreensTest {
     }
 
     private void clearEvents() {
-        app().getAppModule().getWritableDatabase().delete("events", null, null);
+        app().getHistoryDatabase().getWritableDatabase().delete("events", null, null);
     }
 
     @Test
@@ -166,8 +166,8 @@ public class ScreensTest {
         storeEvent(BabyEvent.MOTION, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2));
         storeEvent(BabyEvent.CRY, System.currentTimeMillis());
         click(R.id.settings_activity_$clear_history_database$_button);
-        await(() -> app().getAppModule().getEvents(10, 0, Collections.<BabyEvent>emptySet()).size() == 1);
-        String size = FormatUtils.formatByteSize(app().getAppModule().getDatabaseSize());
+        await(() -> app().getHistoryDatabase().getEvents(10, 0, Collections.<BabyEvent>emptySet()).size() == 1);
+        String size = FormatUtils.formatByteSize(app().getHistoryDatabase().getDatabaseSize());
         TextView label = activity.findViewById(R.id.settings_activity_$clear_history_database$_text_view);
         await(() -> label.getText().toString().contains(size));
     }
@@ -362,7 +362,7 @@ public class ScreensTest {
         EventRecord record = new EventRecord();
         record.setEventCode(type.ordinal());
         record.setTime(new Date());
-        app().getAppModule().addEvent(record);
+        app().getHistoryDatabase().addEvent(record);
     }
 
     @SuppressWarnings("unchecked")

@@ -184,7 +184,7 @@ public class BlockServicesTest {
     @Test
     public void sleepAndFeedingTappedOnTheParentsHomeAreLoggedOnBothPhones() throws Exception {
         final List<Integer> logged = new CopyOnWriteArrayList<>();
-        app.getAppModule().addListener(event -> logged.add(event.getEventCode()));
+        app.getHistoryDatabase().addListener(event -> logged.add(event.getEventCode()));
         MainActivity activity = mainActivity();
         show(activity, new ParentsBlockFragment());
 
@@ -275,7 +275,7 @@ public class BlockServicesTest {
     @Test
     public void eventLoggedBeforeTheParentsAreFoundReachesThem() throws Exception {
         final List<Integer> logged = new CopyOnWriteArrayList<>();
-        app.getAppModule().addListener(event -> logged.add(event.getEventCode()));
+        app.getHistoryDatabase().addListener(event -> logged.add(event.getEventCode()));
 
         baby.logEventValue(BabyEvent.AMBIENT_TEMPERATURE.ordinal(), 21f);
         // the parents block, started again, puts its device back where the baby looks for it
