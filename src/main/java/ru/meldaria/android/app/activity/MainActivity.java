@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity {
 								public void run() {
 									findViewById(R.id.main_footer)
 											.setVisibility(View.VISIBLE);
-									View videoView = (View) findView(R.id.video_view);
+									View videoView = findView(R.id.video_view);
 									if (videoView == null) {
 										Clog.w(TAG,
 												"video-view-not-found");

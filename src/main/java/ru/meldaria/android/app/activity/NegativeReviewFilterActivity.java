@@ -33,7 +33,7 @@ public class NegativeReviewFilterActivity extends BaseActivity {
         
         setContentView(R.layout.negative_review_filter_screen);
         
-        View buttonYes = (View) findView(R.id.negative_review_filter_$yes$_button);
+        View buttonYes = findView(R.id.negative_review_filter_$yes$_button);
         buttonYes.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -46,7 +46,7 @@ public class NegativeReviewFilterActivity extends BaseActivity {
                 finish();
             }
         });
-        View buttonNo = (View) findView(R.id.negative_review_filter_$no$_button);
+        View buttonNo = findView(R.id.negative_review_filter_$no$_button);
         buttonNo.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -54,8 +54,8 @@ public class NegativeReviewFilterActivity extends BaseActivity {
                 finish();
             }
         });
-        final TextView reasonView = (TextView) findView(R.id.negative_review_filter_$negative_reason$_text_view);
-        View buttonScreen3Positive = (View) findView(R.id.negative_review_filter_$screen3_positive$_button);
+        final TextView reasonView = findView(R.id.negative_review_filter_$negative_reason$_text_view);
+        View buttonScreen3Positive = findView(R.id.negative_review_filter_$screen3_positive$_button);
         buttonScreen3Positive.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -67,8 +67,8 @@ public class NegativeReviewFilterActivity extends BaseActivity {
                 finish();
             }
         });
-        final TextView emailView = (TextView) findView(R.id.negative_review_filter_$email$_edit_text);
-        final CheckBox checkBoxView = (CheckBox) findView(R.id.negative_review_filter_$email_warn$_check_box);
+        final TextView emailView = findView(R.id.negative_review_filter_$email$_edit_text);
+        final CheckBox checkBoxView = findView(R.id.negative_review_filter_$email_warn$_check_box);
         checkBoxView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             
             @Override
@@ -82,12 +82,12 @@ public class NegativeReviewFilterActivity extends BaseActivity {
                 }
             }
         });
-        TextView messageView = (TextView) findView(R.id.negative_review_filter_$message1$_text_view);
+        TextView messageView = findView(R.id.negative_review_filter_$message1$_text_view);
         // The message string takes the application title as its format argument.
         String messageStr = getString(R.string.negative_review_filter_$message1$, getString(R.string.application_title));
         messageView.setText(messageStr);
         
-        TextView reference = (TextView) findView(R.id.negative_review_filter_$reference0$_text_view);
+        TextView reference = findView(R.id.negative_review_filter_$reference0$_text_view);
         // The underline markup makes the text look like a link. Tapping it opens the same store
         // page as the yes button.
         reference.setText(Html.fromHtml("<u>" + getString(R.string.negative_review_filter_$reference0$) + "</u>"));
@@ -102,7 +102,7 @@ public class NegativeReviewFilterActivity extends BaseActivity {
             }
         });
         
-        Button button1 = (Button) findView(R.id.negative_review_filter_$button1$_button);
+        Button button1 = findView(R.id.negative_review_filter_$button1$_button);
         button1.setText(Html.fromHtml(getString(R.string.negative_review_filter_$button1$)));
         button1.setOnClickListener(new View.OnClickListener() {
             
@@ -128,7 +128,7 @@ public class NegativeReviewFilterActivity extends BaseActivity {
                 finish();
             }
         });
-        Button button2 = (Button) findView(R.id.negative_review_filter_$button2$_button);
+        Button button2 = findView(R.id.negative_review_filter_$button2$_button);
         button2.setText(Html.fromHtml(getString(R.string.negative_review_filter_$button2$)));
         button2.setOnClickListener(new View.OnClickListener() {
             
@@ -137,7 +137,7 @@ public class NegativeReviewFilterActivity extends BaseActivity {
                 finish();
             }
         });
-        Button button3 = (Button) findView(R.id.negative_review_filter_$button3$_button);
+        Button button3 = findView(R.id.negative_review_filter_$button3$_button);
         button3.setText(Html.fromHtml(getString(R.string.negative_review_filter_$button3$)));
         button3.setOnClickListener(new View.OnClickListener() {
             
@@ -155,9 +155,9 @@ public class NegativeReviewFilterActivity extends BaseActivity {
     protected void onDestroy() {
         // The cells are read before super.onDestroy, so the values are saved however the screen is
         // left.
-        final TextView reasonView = (TextView) findView(R.id.negative_review_filter_$negative_reason$_text_view);
-        final TextView emailView = (TextView) findView(R.id.negative_review_filter_$email$_edit_text);
-        final CheckBox checkBoxView = (CheckBox) findView(R.id.negative_review_filter_$email_warn$_check_box);
+        final TextView reasonView = findView(R.id.negative_review_filter_$negative_reason$_text_view);
+        final TextView emailView = findView(R.id.negative_review_filter_$email$_edit_text);
+        final CheckBox checkBoxView = findView(R.id.negative_review_filter_$email_warn$_check_box);
         ((MeldariaApplication) getApplicationContext()).saveString("$low-rate-negative-reason$",
                 reasonView.getText().toString());
         ((MeldariaApplication) getApplicationContext()).saveString("$low-rate-email$",

@@ -23,7 +23,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // Focus is parked on the hidden field at every start, so no visible field starts focused.
-        View view = (View) findView(R.id.settings_screen_$hide_focus$_edit_text);
+        View view = findView(R.id.settings_screen_$hide_focus$_edit_text);
         view.requestFocus();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
     }
@@ -33,9 +33,9 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.settings_screen);
-        final EditText hideFocusView = (EditText) findView(R.id.settings_screen_$hide_focus$_edit_text);
-        final View okLayout = (View) findView(R.id.settings_screen_$ok_button$_linear_layout);
-        Button okButton = (Button) findView(R.id.settings_screen_$positive$_button);
+        final EditText hideFocusView = findView(R.id.settings_screen_$hide_focus$_edit_text);
+        final View okLayout = findView(R.id.settings_screen_$ok_button$_linear_layout);
+        Button okButton = findView(R.id.settings_screen_$positive$_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -44,7 +44,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
         // Скрывать кнопку OK, пока видна экранная клавиатура
-        final View contentView = (View) findView(R.id.settings_screen_$container$_relative_layout);
+        final View contentView = findView(R.id.settings_screen_$container$_relative_layout);
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     

@@ -109,7 +109,7 @@ public class ShowMessageActivity extends BaseActivity {
             urlText.setVisibility(View.VISIBLE);
         }
 
-        final View yesButton = (View) findView(R.id.show_message_screen_$yes$_button);
+        final View yesButton = findView(R.id.show_message_screen_$yes$_button);
         final ClickListener yesButtonClick =
                 (ClickListener) i.getSerializableExtra("$notification-yes-button$");
         if (yesButtonClick != null) {
@@ -125,7 +125,7 @@ public class ShowMessageActivity extends BaseActivity {
             yesButton.setVisibility(View.GONE);
         }
 
-        final View noButton = (View) findView(R.id.show_message_screen_$no$_button);
+        final View noButton = findView(R.id.show_message_screen_$no$_button);
         final ClickListener noButtonClick =
                 (ClickListener) i.getSerializableExtra("$notification-no-button$");
         if (noButtonClick != null) {
