@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity {
 			long deviceId = ((MeldariaApplication) getApplicationContext())
 					.loadLong("$device-id$", 0);
 			String deviceName = DeviceUtils.getDeviceName(
-					(MeldariaApplication) getApplicationContext());
+					getApplicationContext());
 			StringBuilder message = new StringBuilder(
 					DeviceUtils.getBuildInfo());
 			message.append('\n');
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity {
 						public void onDone() {
 							registerDevice(1, TimeUnit.HOURS);
 						}
-					}, DeviceUtils.getIdentity((MeldariaApplication) getApplicationContext()));
+					}, DeviceUtils.getIdentity(getApplicationContext()));
 				}
 			}), delay, unit);
 		}
@@ -797,7 +797,7 @@ public class MainActivity extends BaseActivity {
 	public void onUserInteraction() {
 		if (((MeldariaApplication) getApplicationContext())
 				.isPendingAction()) {
-			NotificationManager mNotificationManager = (NotificationManager) ((MeldariaApplication) getApplicationContext())
+			NotificationManager mNotificationManager = (NotificationManager) getApplicationContext()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager
 					.cancel(636960158);
