@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MeldariaApplicationTest {
 
-    // J39: the baby phone's missed call is a notification on the parents phone; a tap dials it.
+    // The baby phone's missed call is a notification on the parents phone; a tap dials it.
     @Test
     public void missedCallNotificationDialsTheNumber() {
         MeldariaApplication app = (MeldariaApplication) RuntimeEnvironment.getApplication();

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// J14: the promo code's two halves, as PromoCodeActivity combines and decodes them.
+// The promo code's two halves, as PromoCodeActivity combines and decodes them.
 @RunWith(RobolectricTestRunner.class)
 public class ShortCodecTest {
 

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-// J40: the server tasks stamp their debug log rows with formatDate on their own threads, and the
+// The server tasks stamp their debug log rows with formatDate on their own threads, and the
 // application stamps its pause and resume rows with the same pattern on the main thread.
 public class FormatUtilsTest {
 

@@ -19,7 +19,7 @@ import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.history.record.EventRecord;
 import ru.meldaria.model.BabyEvent;
 
-// J11: the home-screen widgets show the baby state and the activity gauge they are given.
+// The home-screen widgets show the baby state and the activity gauge they are given.
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 

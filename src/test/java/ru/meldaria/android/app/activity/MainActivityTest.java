@@ -51,7 +51,7 @@ public class MainActivityTest {
         return activity;
     }
 
-    // J1: the first start shows role selection with the Wi-Fi name and the app version.
+    // The first start shows role selection with the Wi-Fi name and the app version.
     @Test
     public void firstStartShowsRoleSelection() {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -67,7 +67,7 @@ public class MainActivityTest {
         assertEquals("1.0", text(activity, R.id.first_screen_fragment_$application_version$_text_view));
     }
 
-    // J12: an unpaid parents session is cut after 10 min 32 s and back at role selection with the
+    // An unpaid parents session is cut after 10 min 32 s and back at role selection with the
     // expired warning. The test stands in for the 632 s by running the timer's due task.
     @Test
     public void unpaidParentsSessionStopsAfterItsLimit() throws Exception {
@@ -87,7 +87,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE,
                 activity.findViewById(R.id.first_screen_fragment_$time_expired_warn$_relative_layout).getVisibility());
 
-        // J13: the warning's buy link meets the billing stand-in, which supports no subscriptions.
+        // The warning's buy link meets the billing stand-in, which supports no subscriptions.
         TextView warning = activity.findViewById(R.id.first_screen_fragment_$time_expired_warn$_text_view);
         warning.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         warning.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -96,7 +96,7 @@ public class MainActivityTest {
                 warning.getText().toString());
     }
 
-    // J7: the broadcast ru.meldaria.action.SETTINGS switches the role (its receiver is registered
+    // The broadcast ru.meldaria.action.SETTINGS switches the role (its receiver is registered
     // by the heavy initialisation, 30 s after the start). Its receiver takes the app's own
     // broadcasts only, and a MainActivity created again registers it again.
     @Test
@@ -123,7 +123,7 @@ public class MainActivityTest {
         assertEquals(BlockScreen.APP_FACE_SELECT, app.getAppFace());
     }
 
-    // J8, J18: unlinked for 7 s, the app offers Wi-Fi Direct in the message dialog; "yes" turns it on.
+    // Unlinked for 7 s, the app offers Wi-Fi Direct in the message dialog; "yes" turns it on.
     @Test
     public void wifiDirectOfferTurnsItOn() throws Exception {
         start();
@@ -149,7 +149,7 @@ public class MainActivityTest {
         assertTrue(message.isFinishing());
     }
 
-    // J18: a Wi-Fi Direct connector stopped and started again hears its new channel: the connect to
+    // A Wi-Fi Direct connector stopped and started again hears its new channel: the connect to
     // the last peer reports success both times.
     @Test
     public void wifiDirectConnectorStartsAgain() throws Exception {
@@ -173,7 +173,7 @@ public class MainActivityTest {
         connector.stop2();
     }
 
-    // J41: an uncaught exception restarts MainActivity with the trace, which it saves.
+    // An uncaught exception restarts MainActivity with the trace, which it saves.
     @Test
     public void crashRestartsWithTheTrace() throws Exception {
         Thread crashing = new Thread(new Runnable() {
@@ -192,7 +192,7 @@ public class MainActivityTest {
         assertTrue(saved, saved.contains("IllegalStateException: boom"));
     }
 
-    // J9: after its timeout (1 h from install) the rate-the-app filter opens once, away from the
+    // After its timeout (1 h from install) the rate-the-app filter opens once, away from the
     // baby face.
     @Test
     public void negativeReviewFilterOpensOnceAfterItsTimeout() throws Exception {
@@ -204,7 +204,7 @@ public class MainActivityTest {
         assertFalse(app.loadBoolean("$not-showed-negative-review-filter$", true));
     }
 
-    // J10: the settings screen opens as the manifest declares it and its OK closes it.
+    // The settings screen opens as the manifest declares it and its OK closes it.
     @Test
     public void settingsScreenOpensAndOkClosesIt() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -212,7 +212,7 @@ public class MainActivityTest {
         assertTrue(settings.isFinishing());
     }
 
-    // J15: an unpaid parents session has its interstitial ad task every 3 minutes; no ad is loaded
+    // An unpaid parents session has its interstitial ad task every 3 minutes; no ad is loaded
     // (the stand-in never loads one), so none is shown and the parents screen stays.
     @Test
     public void unpaidParentsGetTheAdScheduleAndNoAdShows() throws Exception {

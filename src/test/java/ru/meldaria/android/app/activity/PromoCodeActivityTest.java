@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.codec.ShortCodec;
 
-// J14: a promo code is checked against the network date (the NTP stand-in runs 3 days ahead of
+// A promo code is checked against the network date (the NTP stand-in runs 3 days ahead of
 // this machine's clock), not the device clock.
 @RunWith(RobolectricTestRunner.class)
 public class PromoCodeActivityTest {

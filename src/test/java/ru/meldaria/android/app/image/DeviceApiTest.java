@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.activity.MainActivity;
 
-// J40: the device registers with the app's server, its settings are stored there, and the
+// The device registers with the app's server, its settings are stored there, and the
 // settings fetched at start land in the preferences.
 @RunWith(RobolectricTestRunner.class)
 public class DeviceApiTest {
