@@ -207,11 +207,11 @@ public class MainActivity extends BaseActivity {
 				.loadBoolean("$not-showed-negative-review-filter$", true)) {
 			Date touchTime = ((MeldariaApplication) getApplicationContext())
 					.loadDate("$installation-touch-timestamp$", new Date());
-			long relations = System.currentTimeMillis() - touchTime.getTime();
+			long elapsed = System.currentTimeMillis() - touchTime.getTime();
 			long timeout = ((MeldariaApplication) getApplicationContext())
 					.loadLong("$show-negative-review-filter-timeout$",
 							ONE_HOUR_MILLIS);
-			long delay = (relations < timeout) ? timeout - relations : 0;
+			long delay = (elapsed < timeout) ? timeout - elapsed : 0;
 
 			((MeldariaApplication) getApplicationContext()).scheduleTask(
 					"$show_negative_review_filter_task_id$",
@@ -678,14 +678,14 @@ public class MainActivity extends BaseActivity {
 								public void run() {
 									findViewById(R.id.main_footer)
 											.setVisibility(View.VISIBLE);
-									View videoView = findViewById(R.id.sleep_chart_view);
-									if (videoView == null) {
+									View chartView = findViewById(R.id.sleep_chart_view);
+									if (chartView == null) {
 										Clog.w(TAG,
 												"sleep-chart-view-not-found");
 									} else {
-										videoView
+										chartView
 												.setVisibility(View.VISIBLE);
-										videoView.invalidate();
+										chartView.invalidate();
 									}
 								}
 							});
@@ -706,14 +706,14 @@ public class MainActivity extends BaseActivity {
 								public void run() {
 									findViewById(R.id.main_footer)
 											.setVisibility(View.VISIBLE);
-									View videoView = findViewById(R.id.history_view);
-									if (videoView == null) {
+									View historyView = findViewById(R.id.history_view);
+									if (historyView == null) {
 										Clog.w(TAG,
 												"history-view-not-found");
 									} else {
-										videoView
+										historyView
 												.setVisibility(View.VISIBLE);
-										videoView.invalidate();
+										historyView.invalidate();
 									}
 								}
 							});
@@ -779,14 +779,14 @@ public class MainActivity extends BaseActivity {
 						public void run() {
 							findViewById(R.id.main_footer)
 									.setVisibility(View.VISIBLE);
-							View videoView = findViewById(R.id.media_view);
-							if (videoView == null) {
+							View mediaView = findViewById(R.id.media_view);
+							if (mediaView == null) {
 								Clog.w(TAG,
 										"media-view-not-found");
 							} else {
-								videoView
+								mediaView
 										.setVisibility(View.VISIBLE);
-								videoView.invalidate();
+								mediaView.invalidate();
 							}
 						}
 					});
