@@ -118,7 +118,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 	private Widget1Updater widget1Updater;
 	private Widget2Updater widget2Updater;
 	private Tab parentsBlockState = Tab.NULL;
-	private int parentsBlockValue = SettingsMode.DEFAULT;
+	private int settingsMode = SettingsMode.DEFAULT;
 	/**
 	 * Set by onTerminate and cleared by resumeFromShutdown.
 	 */
@@ -687,13 +687,13 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 		saveInt("parents_block_state", parentsBlockState.ordinal());
 	}
 
-	public final int getParentsBlockValue() {
-		return parentsBlockValue;
+	public final int getSettingsMode() {
+		return settingsMode;
 	}
 
-	public final void setParentsBlockValue(int parentsBlockValue) {
-		this.parentsBlockValue = parentsBlockValue;
-		saveInt("parents_block_value", parentsBlockValue);
+	public final void setSettingsMode(int settingsMode) {
+		this.settingsMode = settingsMode;
+		saveInt("parents_block_value", settingsMode);
 	}
 
 	public final boolean isDebugMode() {

@@ -585,7 +585,7 @@ public class MainActivity extends BaseActivity {
 			((MeldariaApplication) getApplicationContext())
 					.startServiceOf(BabyBlockService.class);
 			switch (((MeldariaApplication) getApplicationContext())
-					.getParentsBlockValue()) {
+					.getSettingsMode()) {
 			case SettingsMode.MEDIA:
 				showMediaFragment();
 				break;

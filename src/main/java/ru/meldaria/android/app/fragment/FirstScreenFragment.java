@@ -92,7 +92,7 @@ public class FirstScreenFragment extends BaseFragment {
             public final void onClick(View v) {
                 getApp().clearTrialWarning();
                 getApp().setAppFace(BlockScreen.BABY_BLOCK);
-                getApp().setParentsBlockValue(SettingsMode.BABY_BLOCK);
+                getApp().setSettingsMode(SettingsMode.BABY_BLOCK);
                 ((MainActivity) getActivity()).refreshScreen();
             }
 

@@ -377,9 +377,9 @@ public class MainFooterFragment extends BaseFragment {
                     }
                     case BABY_BLOCK: {
                         if (settingsButton.isSelected()) {
-                            getApp().setParentsBlockValue(SettingsMode.HIDDEN);
+                            getApp().setSettingsMode(SettingsMode.HIDDEN);
                         } else {
-                            getApp().setParentsBlockValue(SettingsMode.SHOWN);
+                            getApp().setSettingsMode(SettingsMode.SHOWN);
                         }
                         break;
                     }
@@ -504,7 +504,7 @@ public class MainFooterFragment extends BaseFragment {
             }
             case BABY_BLOCK: {
                 // Settings mode is kept as an int constant of SettingsMode
-                int settingsMode = getApp().getParentsBlockValue();
+                int settingsMode = getApp().getSettingsMode();
                 // A settings mode other than HIDDEN or SHOWN keeps the settings button cleared by
                 // the reset above.
                 if (settingsMode == SettingsMode.HIDDEN) {

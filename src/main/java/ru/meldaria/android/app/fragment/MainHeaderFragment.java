@@ -153,7 +153,7 @@ public class MainHeaderFragment extends BaseFragment implements StatusHolder {
                     timerRunning = false;
                     break;
                 case BABY_BLOCK:
-                    int settingsMode = getApp().getParentsBlockValue();
+                    int settingsMode = getApp().getSettingsMode();
                     if (settingsMode == SettingsMode.HEADER_SHOWN) {
                         controls.setVisibility(View.VISIBLE);
                         batteryLevel.setVisibility(View.INVISIBLE);
