@@ -77,7 +77,7 @@ import ru.meldaria.android.app.image.NtpClient;
 import ru.meldaria.android.app.image.RunnableWrapper;
 import ru.meldaria.android.app.image.WifiDirectAction;
 import ru.meldaria.android.app.receiver.PowerEventsReceiver;
-import ru.meldaria.android.app.receiver.ScreenOffReceiver;
+import ru.meldaria.android.app.receiver.ScreenStateReceiver;
 import ru.meldaria.android.app.service.BabyBlockService;
 import ru.meldaria.android.app.service.EyesService;
 import ru.meldaria.android.app.service.ParentsBlockService;
@@ -893,7 +893,7 @@ public class MeldariaApplication extends Application implements Thread.UncaughtE
 		if (screenReceiver == null) {
 			final IntentFilter screenOnActions = new IntentFilter(Intent.ACTION_SCREEN_ON);
 			screenOnActions.addAction(Intent.ACTION_SCREEN_OFF);
-			screenReceiver = new ScreenOffReceiver();
+			screenReceiver = new ScreenStateReceiver();
 			registerReceiver(screenReceiver, screenOnActions);
 		}
 		

@@ -10,8 +10,8 @@ import org.mivetra.Clog;
 /**
  * Screen switched on or off (registered in code for ACTION_SCREEN_ON / ACTION_SCREEN_OFF): logged.
  */
-public class ScreenOffReceiver extends BaseReceiver {
-	private static final String TAG = logTag(ScreenOffReceiver.class);
+public class ScreenStateReceiver extends BaseReceiver {
+	private static final String TAG = logTag(ScreenStateReceiver.class);
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
