@@ -85,7 +85,7 @@ public class ShowMessageActivity extends BaseActivity {
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     final MeldariaApplication app = (MeldariaApplication) getApplicationContext();
                     app.saveBoolean(prefKey, isChecked);
                 }
