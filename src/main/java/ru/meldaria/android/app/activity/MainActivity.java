@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onDone() {
+						public void onError() {
 							registerDevice(1, TimeUnit.HOURS);
 						}
 					}, DeviceUtils.getIdentity(getApplicationContext()));
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onDone() {
+						public void onError() {
 							fetchSettings(1, TimeUnit.MINUTES);
 						}
 					});

@@ -133,7 +133,7 @@ abstract class BackgroundTask extends AsyncTask {
 					Thread.sleep(3000L);
 				} catch (InterruptedException e) {
 					// Leaves errorCode at 0, but the non-null message still routes onPostExecute
-					// to onDone.
+					// to onError.
 					errorMessage = "Interrupted";
 					Clog.i(TAG, e);
 					return false;
@@ -169,10 +169,10 @@ abstract class BackgroundTask extends AsyncTask {
 	@Override
 	protected void onPostExecute(Object nothing) {
 		if(this.listener != null) {
-			// Any error message or non-zero code calls onDone instead of onResult, so result is
+			// Any error message or non-zero code calls onError instead of onResult, so result is
 			// not delivered.
 			if(this.errorMessage != null || this.errorCode != 0) {
-				this.listener.onDone();
+				this.listener.onError();
 			} else {
 				this.listener.onResult(this.result);
 			}

@@ -2,14 +2,14 @@ package ru.meldaria.android.app.image;
 
 /**
  * Both hooks are no-ops, so subclasses override only what they need. BackgroundTask calls onResult
- * on success and onDone on error.
+ * on success and onError on error.
  */
 public abstract class TaskCallback {
 
 	public void onResult(Object result) {
 	}
 	
-	public void onDone() {
+	public void onError() {
 	}
 	
 }
