@@ -36,7 +36,7 @@ import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.util.FormatUtils;
 
 /**
- * Joins peers over Wi-Fi Direct. start2 and stop2 run under lock. A background test thread takes
+ * Joins peers over Wi-Fi Direct. start and stop run under lock. A background test thread takes
  * discovered peers one at a time and tries to connect to each. Channel callbacks and delayed
  * retries run on a private looper thread.
  */
@@ -116,12 +116,12 @@ public class WifiP2pConnector {
     }
 	
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	public final void start2(boolean passiveMode, final String targetAddress) throws InterruptedException {
+	public final void start(boolean passiveMode, final String targetAddress) throws InterruptedException {
 		this.passiveMode = passiveMode;
 		this.targetAddress = targetAddress;
 		lock.lockInterruptibly();
 		try {
-			// A live test thread means an earlier start2 has not been stopped.
+			// A live test thread means an earlier start has not been stopped.
 			if (isServiceRunning()) {
 				Clog.d(LOG_TAG, "Always be started connection");
 				return;
@@ -233,7 +233,7 @@ public class WifiP2pConnector {
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	public final void stop2() throws InterruptedException {
+	public final void stop() throws InterruptedException {
 		context.unregisterReceiver(receiver);
 		receiver = null;
 		deviceQueue.clear();
@@ -831,7 +831,7 @@ public class WifiP2pConnector {
 		}
 
 		/**
-		 * Used by start2 for the target it connects to directly.
+		 * Used by start for the target it connects to directly.
 		 */
 		public final void recordPeerTime(String address) {
             this.peerTimestamps.put(address, System.currentTimeMillis());
@@ -886,7 +886,7 @@ public class WifiP2pConnector {
         }, null);
         String target = (lastWifiDirectMac == null || lastWifiDirectMac.isEmpty()) ? lastConnectedMac : lastWifiDirectMac;
         try {
-            connector[0].start2(isParents, target);
+            connector[0].start(isParents, target);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -910,7 +910,7 @@ public class WifiP2pConnector {
             return;
         }
         try {
-            ((WifiP2pConnector) adapter).stop2();
+            ((WifiP2pConnector) adapter).stop();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (Throwable e) {

@@ -165,12 +165,12 @@ public class MainActivityTest {
                 return false;
             }
         }, null);
-        connector.start2(false, "02:00:00:00:00:01");
+        connector.start(false, "02:00:00:00:00:01");
         assertEquals("02:00:00:00:00:01", connected.poll(10, TimeUnit.SECONDS));
-        connector.stop2();
-        connector.start2(false, "02:00:00:00:00:01");
+        connector.stop();
+        connector.start(false, "02:00:00:00:00:01");
         assertEquals("02:00:00:00:00:01", connected.poll(10, TimeUnit.SECONDS));
-        connector.stop2();
+        connector.stop();
     }
 
     // An uncaught exception restarts MainActivity with the trace, which it saves.
