@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Orders peers by address. Null devices sort last. A null address counts as empty, so it sorts
  * before every non-empty address.
  */
-final class PeerAddressComparator implements Comparator {
+final class PeerAddressComparator implements Comparator<WifiP2pDevice> {
 
     final WifiP2pConnector connector;
 
@@ -16,9 +16,7 @@ final class PeerAddressComparator implements Comparator {
         this.connector = connector;
     }
 
-    public final int compare(Object o1, Object o2) {
-        WifiP2pDevice device1 = (WifiP2pDevice) o1;
-        WifiP2pDevice device2 = (WifiP2pDevice) o2;
+    public final int compare(WifiP2pDevice device1, WifiP2pDevice device2) {
         if ((device1 == null) && (device2 == null)) {
             return 0;
         }
