@@ -394,7 +394,7 @@ public class ConnectionProgressView {
 
     private boolean isWifiSupported() {
 	// Wi-Fi Direct needs API level 14 or higher. Below that, the application setting is ignored.
-	if (Build.VERSION.SDK_INT < 14) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    return false;
 	} else {
 	    return ((MeldariaApplication) context.getApplicationContext()).isUseWifiDirect();
