@@ -228,13 +228,13 @@ public class ConnectionProgressView {
 		    
 		    setNumber(timer.getRemaining());
 		    // The first tick brings ticks to 8. With Wi-Fi Direct, that tick reapplies
-		    // showSuggestion and sets remaining to 7. Without it, the connectivity check runs at
+		    // showWifiDirectStage and sets remaining to 7. Without it, the connectivity check runs at
 		    // once.
 		    timer.setTicks(7);
 		    timer.finished = false;
 		    timer.start();
 		    
-		    showSuggestion();
+		    showWifiDirectStage();
 		    
 		    // Suppresses the internet warning dialog if the check fails after this restart.
 		    suggesting = true;
@@ -303,7 +303,7 @@ public class ConnectionProgressView {
     private void updateText() {
 	// Without Wi-Fi Direct the middle label is left out. The leading " \n " puts the labels on the
 	// second of two lines.
-	if(isWifiSupported()) {
+	if(isWifiDirectUsed()) {
 	    if(Looper.myLooper() == Looper.getMainLooper()) {
 		detailView.setText(TextUtils.concat(" \n ", wifiText, separatorText, wifiDirectText, separatorText, internetText));
 		detailView.setLineSpacing(0.0F, 1.1F);
@@ -344,7 +344,7 @@ public class ConnectionProgressView {
     }
 
     @SuppressLint("ResourceAsColor")
-    private void showSuggestion() {
+    private void showWifiDirectStage() {
 	// Wifi-direct stage gets 7 more ticks, ending at tick 15 when entered at tick 8.
 	timer.setRemaining(7);
 	clearSpans(wifiDirectText);
@@ -392,7 +392,7 @@ public class ConnectionProgressView {
 	}
     }
 
-    private boolean isWifiSupported() {
+    private boolean isWifiDirectUsed() {
 	// Wi-Fi Direct needs API level 14 or higher. Below that, the application setting is ignored.
 	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    return false;
@@ -426,12 +426,12 @@ public class ConnectionProgressView {
 		remaining--;
 		ticks++;
 		// Switch to the next highlighted stage once enough ticks have passed
-		if (isWifiSupported()) {
-		    // Worked run: remaining 8, ticks 0. Tick 8 leaves remaining 0, then showSuggestion
+		if (isWifiDirectUsed()) {
+		    // Worked run: remaining 8, ticks 0. Tick 8 leaves remaining 0, then showWifiDirectStage
 		    // sets 7. Tick 15 leaves 0 again before the check.
 		    switch (ticks) {
 			case 8:
-			    showSuggestion();
+			    showWifiDirectStage();
 			    break;
 			case 15:
 			    // A last connected device id of 0 counts as no connection.
