@@ -29,7 +29,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 
 	/**
 	 * Signalled after each successful insert through the multiplexer, so a waiting take or poll
-	 * checks ring1 again.
+	 * checks pendingSlots again.
 	 */
 	private final Condition		oneOfQueueNotEmpty	= lock.newCondition();
 
@@ -39,8 +39,8 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 	 */
 	private final Condition		oneOfQueueNotFull	= lock.newCondition();
 
-	// ring0 marks occupied queue slots, ring1 marks slots with pending elements
-	private BitSet ring0, ring1;
+	// Slots that hold a queue, and slots whose queue has pending elements
+	private BitSet occupiedSlots, pendingSlots;
 
 	/**
 	 * Slot served last. The next scan starts one past it and wraps to 0 at capacity. It starts at
@@ -49,7 +49,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 	private int selectorIndex;
 
 	/**
-	 * Maps each registered queue to its slot, so inserts know which ring1 bit to set.
+	 * Maps each registered queue to its slot, so inserts know which pendingSlots bit to set.
 	 */
 	private Map<Object,Integer> index;
 
@@ -57,8 +57,8 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 
 	public RingedMultiplexer(int maxCapacity) {
 		queues = new Object[maxCapacity];
-		ring0 = new BitSet();
-		ring1 = new BitSet();
+		occupiedSlots = new BitSet();
+		pendingSlots = new BitSet();
 		selectorIndex = -1;
 		index = new HashMap<Object,Integer>(maxCapacity);
 		capacity = maxCapacity;
@@ -70,8 +70,8 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		lock.lockInterruptibly();
 		try {
 			try {
-				// Loop, because a wakeup does not guarantee that ring1 is still non-empty.
-				while(ring1.isEmpty()){
+				// Loop, because a wakeup does not guarantee that pendingSlots is still non-empty.
+				while(pendingSlots.isEmpty()){
 					oneOfQueueNotEmpty.await();
 				}
 			}catch (InterruptedException ie) {
@@ -91,11 +91,11 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 	 * is served and becomes selectorIndex.
 	 */
 	private E selectTake() throws InterruptedException {
-		if(ring0.isEmpty()){
+		if(occupiedSlots.isEmpty()){
 			throw new IllegalStateException("Please add at least one queue.");
 		}
 
-		if(ring1.isEmpty()){
+		if(pendingSlots.isEmpty()){
 			throw new IllegalStateException("Please don't add tasks directly, use methods of interface Multiplexer.");
 		}
 
@@ -104,18 +104,18 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 			selectorIndex = 0;
 		}
 
-		int queueIndex = ring0.nextSetBit(selectorIndex);
+		int queueIndex = occupiedSlots.nextSetBit(selectorIndex);
 		if(queueIndex < 0){
 			Clog.d(TAG,"queueIndex < 0");
-			queueIndex = ring0.nextSetBit(0);
+			queueIndex = occupiedSlots.nextSetBit(0);
 		}
 		
 		// Searches for a pending slot at or after the occupied one, falling back to the lowest
 		// pending slot.
-		int elementIndex = ring1.nextSetBit(queueIndex);
+		int elementIndex = pendingSlots.nextSetBit(queueIndex);
 		if(elementIndex < 0){
 			Clog.d(TAG,"elementIndex < 0");
-			elementIndex = ring1.nextSetBit(0);
+			elementIndex = pendingSlots.nextSetBit(0);
 		}
 		selectorIndex = elementIndex;
 
@@ -123,7 +123,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		BlockingQueue<E> queue = (BlockingQueue<E>) queues[elementIndex];
 		
 		// The bit stays set while the queue holds more than the element taken now.
-		ring1.set(elementIndex, queue.size() > 1);
+		pendingSlots.set(elementIndex, queue.size() > 1);
 		
 		Clog.da(TAG, "elementIndex: ", elementIndex, ", queueIndex: ", queueIndex);
 		oneOfQueueNotFull.signalAll();
@@ -139,7 +139,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		ReentrantLock lock = this.lock;
 		lock.lockInterruptibly();
 		try {
-			while(ring1.isEmpty()){
+			while(pendingSlots.isEmpty()){
 				if (nanos <= 0){
 					return null;
 				}
@@ -160,11 +160,11 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 
 	private E selectPoll(long timeout, TimeUnit unit)
 			throws InterruptedException {
-		if(ring0.isEmpty()){
+		if(occupiedSlots.isEmpty()){
 			throw new IllegalStateException("Please add at least one queue.");
 		}
 
-		if(ring1.isEmpty()){
+		if(pendingSlots.isEmpty()){
 			throw new IllegalStateException("Please don't add tasks directly, use methods of interface Multiplexer.");
 		}
 
@@ -173,16 +173,16 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		if(selectorIndex >= capacity){
 			selectorIndex = 0;
 		}
-		int queueIndex = ring0.nextSetBit(selectorIndex);
+		int queueIndex = occupiedSlots.nextSetBit(selectorIndex);
 		if(queueIndex < 0)
-			queueIndex = ring0.nextSetBit(0);
-		int elementIndex = ring1.nextSetBit(queueIndex);
+			queueIndex = occupiedSlots.nextSetBit(0);
+		int elementIndex = pendingSlots.nextSetBit(queueIndex);
 		if(elementIndex < 0)
-			elementIndex = ring1.nextSetBit(0);
+			elementIndex = pendingSlots.nextSetBit(0);
 		selectorIndex = elementIndex;
 		@SuppressWarnings("unchecked")
 		BlockingQueue<E> queue = (BlockingQueue<E>) queues[elementIndex];
-		ring1.set(elementIndex, queue.size() > 1);
+		pendingSlots.set(elementIndex, queue.size() > 1);
 		oneOfQueueNotFull.signalAll();
 		return queue.poll(timeout, unit);
 	}
@@ -200,7 +200,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 			// Signalling before setting the bit is fine, since the woken waiter cannot proceed
 			// until the lock is released.
 			oneOfQueueNotEmpty.signal();
-			ring1.set(index);
+			pendingSlots.set(index);
 		}finally {
 			lock.unlock();
 		}
@@ -217,7 +217,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 			if(!result)
 				return false;
 			oneOfQueueNotEmpty.signal();
-			ring1.set(index);
+			pendingSlots.set(index);
 		}finally {
 			lock.unlock();
 		}
@@ -238,7 +238,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 			}
 			sourceQueue.put(e);
 			oneOfQueueNotEmpty.signal();
-			ring1.set(index);
+			pendingSlots.set(index);
 		}finally {
 			lock.unlock();
 		}
@@ -263,7 +263,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 			if(!result)
 				return false;
 			oneOfQueueNotEmpty.signal();
-			ring1.set(index);
+			pendingSlots.set(index);
 		}finally {
 			lock.unlock();
 		}
@@ -286,7 +286,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		try {
 			// Uses the lowest free slot: with capacity 3 and slots 0 and 2 taken, the queue goes
 			// into slot 1.
-			int newIndex = ring0.nextClearBit(0);
+			int newIndex = occupiedSlots.nextClearBit(0);
 			throwIfOutOfCapacity(newIndex);
 			Object oldQueue = queues[newIndex];
 			queues[newIndex] = e;
@@ -309,11 +309,11 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 			if(oldQueue != null){
 				this.index.remove(oldQueue);
 			}
-			ring0.clear(index);
-			ring1.clear(index);
+			occupiedSlots.clear(index);
+			pendingSlots.clear(index);
 		}else {
-			ring0.set(index);
-			ring1.set(index, !((BlockingQueue<?>) newQueue).isEmpty());
+			occupiedSlots.set(index);
+			pendingSlots.set(index, !((BlockingQueue<?>) newQueue).isEmpty());
 			this.index.put(newQueue,index);
 		}
 	}
@@ -334,8 +334,8 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 				int index = 0;
 				for (BlockingQueue<E> e : c) {
 					// Scanning on from the last filled slot keeps moving forward, because slots
-					// filled by this loop are already set in ring0.
-					index = ring0.nextClearBit(index);
+					// filled by this loop are already set in occupiedSlots.
+					index = occupiedSlots.nextClearBit(index);
 					throwIfOutOfCapacity(index);
 					Object oldQueue = queues[index];
 					queues[index] = e;
@@ -357,8 +357,8 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		try {
 			Arrays.fill(queues, null);
 			index.clear();
-			ring0.clear();
-			ring1.clear();
+			occupiedSlots.clear();
+			pendingSlots.clear();
 		}finally {
 			lock.unlock();
 		}
@@ -416,7 +416,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		ReentrantLock lock = this.lock;
 		lock.lock();
 		try {
-			return ring0.isEmpty();
+			return occupiedSlots.isEmpty();
 		}finally {
 			lock.unlock();
 		}
@@ -526,7 +526,7 @@ public class RingedMultiplexer <E> implements Multiplexer <E> {
 		lock.lock();
 		try {
 			// Counts registered queues, not queued elements.
-			return ring0.cardinality();
+			return occupiedSlots.cardinality();
 		}finally {
 			lock.unlock();
 		}
