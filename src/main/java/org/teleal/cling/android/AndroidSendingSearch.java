@@ -45,10 +45,10 @@ public class AndroidSendingSearch extends SendingSearch {
 			return;
 		else if (upnpService.getConfiguration().getClass()
 				.equals(AndroidUpnpServiceConfiguration.class)) {
-			WifiManager mWifiManager = (WifiManager) ((AndroidUpnpServiceConfiguration) upnpService
+			WifiManager wifiManager = (WifiManager) ((AndroidUpnpServiceConfiguration) upnpService
 					.getConfiguration()).context
 					.getSystemService(Context.WIFI_SERVICE);
-			this.dhcpInfo = mWifiManager.getDhcpInfo();
+			this.dhcpInfo = wifiManager.getDhcpInfo();
 		}
 	}
 

@@ -67,7 +67,7 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
     
     /**
      * Returns null when network activity is disabled or when any step throws. Each call creates
-     * its own m_eventLoopGroup and calls shutdownGracefully() on it in finally, whatever the outcome.
+     * its own eventLoopGroup and calls shutdownGracefully() on it in finally, whatever the outcome.
      */
     @Override
     public synchronized StreamResponseMessage sendRequest(final StreamRequestMessage requestMessage) {
@@ -82,11 +82,11 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
             // URI.getPort returns -1 when the URI has no explicit port.
             int port = requestURI.getPort();
             
-            final NioEventLoopGroup m_eventLoopGroup = new NioEventLoopGroup();
+            final NioEventLoopGroup eventLoopGroup = new NioEventLoopGroup();
             
             try {
 		    	Bootstrap elBootstrap = new Bootstrap();
-		    	elBootstrap.group(m_eventLoopGroup)
+		    	elBootstrap.group(eventLoopGroup)
 		    		.channel(NioSocketChannel.class)
 		    		.handler(new StreamClientInitializer(null, androidUpnpApplication, this));
 		    	// Configured seconds become milliseconds narrowed to int, so the 5-second default
@@ -122,7 +122,7 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
             } catch (Throwable t) {
             	Clog.wtf(TAG, t);
             } finally {
-            	m_eventLoopGroup.shutdownGracefully();
+            	eventLoopGroup.shutdownGracefully();
             }
         }
     	
@@ -171,8 +171,8 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
 	 * UpnpStreamClientHandler calls this once the last content part has been read.
 	 */
 	@Override
-	public void onReceive(StreamResponseMessage paramStreamResponseMessage) {
-		this.responseMessage = paramStreamResponseMessage;
+	public void onReceive(StreamResponseMessage responseMessage) {
+		this.responseMessage = responseMessage;
 	}
 	
 	@Override

@@ -20,10 +20,10 @@ public class StreamClientInitializer extends ChannelInitializer<SocketChannel> {
     private final AndroidUpnpApplication androidUpnpApplication;
     private final UpnpStreamClientHandler.ReceiveResponseMessageListener receiveResponseMessageListener;
 	
-	public StreamClientInitializer(SslContext sslCtx, AndroidUpnpApplication androidUpnpApplication, UpnpStreamClientHandler.ReceiveResponseMessageListener receiveResponseMessagListener) {
+	public StreamClientInitializer(SslContext sslCtx, AndroidUpnpApplication androidUpnpApplication, UpnpStreamClientHandler.ReceiveResponseMessageListener receiveResponseMessageListener) {
         this.sslContext = sslCtx;
         this.androidUpnpApplication = androidUpnpApplication;
-        this.receiveResponseMessageListener = receiveResponseMessagListener;
+        this.receiveResponseMessageListener = receiveResponseMessageListener;
     }
 
 	@Override

@@ -91,8 +91,8 @@ public class StreamServerImpl implements StreamServer<StreamServerConfigurationI
 	            // back to port 0, where the system picks a free port.
 	            AndroidNetworkAddressFactory.streamServerPort = ((InetSocketAddress)channel.localAddress()).getPort();
 	            
-	            final String port = ((InetSocketAddress)channel.localAddress()).getHostName();
-	            Clog.da(TAG, "Open your web browser and navigate to ", SSL? "https" : "http", "://", port, ":", AndroidNetworkAddressFactory.streamServerPort, '/');
+	            final String host = ((InetSocketAddress)channel.localAddress()).getHostName();
+	            Clog.da(TAG, "Open your web browser and navigate to ", SSL? "https" : "http", "://", host, ":", AndroidNetworkAddressFactory.streamServerPort, '/');
 	
 	            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
 	            // The bound port is stored under this preference key after every successful init.

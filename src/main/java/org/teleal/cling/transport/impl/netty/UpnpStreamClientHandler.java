@@ -119,6 +119,6 @@ public class UpnpStreamClientHandler extends SimpleChannelInboundHandler<HttpObj
     }
 	
 	public interface ReceiveResponseMessageListener {
-		public void onReceive(StreamResponseMessage paramStreamResponseMessage);
+		public void onReceive(StreamResponseMessage responseMessage);
 	}
 }
