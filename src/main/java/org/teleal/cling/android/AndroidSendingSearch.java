@@ -53,9 +53,7 @@ public class AndroidSendingSearch extends SendingSearch {
 	}
 
 	protected void execute() throws RouterException {
-		String ip;
-
-		ip = this.getGatewayIp();
+		String ip = this.getGatewayIp();
 
 		// Null only when no DhcpInfo was read. The plain multicast search then runs instead.
 		if (ip == null) {

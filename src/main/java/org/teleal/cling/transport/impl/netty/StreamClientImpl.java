@@ -91,9 +91,9 @@ public class StreamClientImpl implements UpnpStreamClientHandler.ReceiveResponse
 		    		.handler(new StreamClientInitializer(null, androidUpnpApplication, this));
 		    	// Configured seconds become milliseconds narrowed to int, so the 5-second default
 		    	// gives 5000.
-		    	elBootstrap.option(ChannelOption.SO_TIMEOUT, Integer.valueOf((int) TimeUnit.SECONDS.toMillis(configuration.getSocketTimeout())));
-		    	elBootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, Integer.valueOf((int) TimeUnit.SECONDS.toMillis(configuration.getConnectionTimeout())));
-		    	elBootstrap.option(ChannelOption.SO_KEEPALIVE, Boolean.valueOf(false));
+		    	elBootstrap.option(ChannelOption.SO_TIMEOUT, (int) TimeUnit.SECONDS.toMillis(configuration.getSocketTimeout()));
+		    	elBootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, (int) TimeUnit.SECONDS.toMillis(configuration.getConnectionTimeout()));
+		    	elBootstrap.option(ChannelOption.SO_KEEPALIVE, false);
 		    	
 		    	Channel ch = elBootstrap.connect(host, port).sync().channel();
 		    	// NIO channels ignore SO_TIMEOUT: this closes a connection that reads nothing for as

@@ -74,7 +74,7 @@ public class StreamServerImpl implements StreamServer<StreamServerConfigurationI
 	        try {
 	        	ServerBootstrap elBootstrap = new ServerBootstrap();
 	        	elBootstrap.option(ChannelOption.SO_BACKLOG, configuration.getTcpConnectionBacklog());
-	        	elBootstrap.option(ChannelOption.SO_TIMEOUT, Integer.valueOf((int) TimeUnit.SECONDS.toMillis(configuration.getSocketTimeout())));
+	        	elBootstrap.option(ChannelOption.SO_TIMEOUT, (int) TimeUnit.SECONDS.toMillis(configuration.getSocketTimeout()));
 	        	elBootstrap.option(ChannelOption.TCP_NODELAY, configuration.isTcpNoDelay());
 	        	
 	        	AndroidUpnpApplication application = (AndroidUpnpApplication) context.getApplicationContext();
