@@ -18,7 +18,7 @@ import org.codehaus.jackson.map.annotate.JsonSerialize.Inclusion;
 @JsonSerialize(include = Inclusion.NON_EMPTY)
 public final class AttachmentChunk {
     @JsonProperty("identity") public int identity;
-    @JsonProperty("message-atach-identity") public int messageAtachIdentity;
+    @JsonProperty("message-atach-identity") public int messageAttachIdentity;
     @JsonProperty("fragment-number") public int fragmentNumber;
     /**
      * Jackson writes a byte array as a Base64 string. Null content is left out of the output.
@@ -29,8 +29,8 @@ public final class AttachmentChunk {
         this.identity = identity;
     }
 
-    public void setMessageAtachIdentity(int messageAtachIdentity) {
-        this.messageAtachIdentity = messageAtachIdentity;
+    public void setMessageAttachIdentity(int messageAttachIdentity) {
+        this.messageAttachIdentity = messageAttachIdentity;
     }
 
     public void setFragmentNumber(int fragmentNumber) {

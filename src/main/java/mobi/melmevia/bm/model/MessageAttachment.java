@@ -26,7 +26,7 @@ public final class MessageAttachment {
      * This key uses an underscore where the others use hyphens. Keys must match the payload as
      * written.
      */
-    @JsonProperty("atach_number") public int atachNumber;
+    @JsonProperty("atach_number") public int attachNumber;
 
     public void setIdentity(int identity) {
         this.identity = identity;
@@ -48,7 +48,7 @@ public final class MessageAttachment {
         this.fragmentsCount = fragmentsCount;
     }
 
-    public void setAtachNumber(int atachNumber) {
-        this.atachNumber = atachNumber;
+    public void setAttachNumber(int attachNumber) {
+        this.attachNumber = attachNumber;
     }
 }
