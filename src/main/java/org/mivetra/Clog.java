@@ -19,8 +19,8 @@ public final class Clog {
         // The first LDrv provider found by ServiceLoader wins. If none is registered, LStdDrv is
         // used.
         ServiceLoader<LDrv> loader = ServiceLoader.load(LDrv.class);
-        Iterator<?> iter = loader.iterator();
-        return iter.hasNext() ? (LDrv) iter.next() : new LStdDrv();
+        Iterator<LDrv> iter = loader.iterator();
+        return iter.hasNext() ? iter.next() : new LStdDrv();
     }
 
     private Clog() {
