@@ -144,8 +144,8 @@ public class VideoDataProcessor extends QueueWorker {
         return new VideoPacket(outArray, System.currentTimeMillis(), width, height, bw, unShrink);
     }
 
-    static void updateMotionSensitivity(VideoDataProcessor self, int prevSumThreshold, int deltaThreshold) {
-        EyesService eyes = self.app.getService(EyesService.class);
+    void updateMotionSensitivity(int prevSumThreshold, int deltaThreshold) {
+        EyesService eyes = app.getService(EyesService.class);
         if (eyes == null) {
             Clog.w(TAG, "can-not-update-motion-detector-sensitivity[eyes-service is null]");
         } else {
@@ -156,10 +156,10 @@ public class VideoDataProcessor extends QueueWorker {
     }
 
 
-    static void startStreaming(VideoDataProcessor self, int cameraId, String address) {
+    void startStreaming(int cameraId, String address) {
 
         Clog.d(TAG, String.format("start-send-video-data[camera-id: %s, network-address: %s]", cameraId, address));
-        AndroidUpnpService upnpService = self.app.getService(AndroidUpnpServiceImpl.class);
+        AndroidUpnpService upnpService = app.getService(AndroidUpnpServiceImpl.class);
 
         if (upnpService == null) {
             Clog.w(TAG, "can-not-start-motion-detection[upnp-service is null]");
@@ -173,42 +173,42 @@ public class VideoDataProcessor extends QueueWorker {
             Clog.w(TAG, "can-not-start-motion-detection[network-address is empty]");
             return;
         }
-        if (self.motionSender != null) {
+        if (motionSender != null) {
             // A sender already running for the same address is reused. Otherwise the old one is
             // stopped and replaced.
-            if (self.motionSender.getStatus().equals(address) && self.motionSender.isRunning()) {
+            if (motionSender.getStatus().equals(address) && motionSender.isRunning()) {
                 return;
             } else {
-                self.motionSender.stop();
-                self.motionSender = null;
+                motionSender.stop();
+                motionSender = null;
             }
         }
         Clog.d(TAG, String.format("start-motion-detection-and-send-stream-into-address[%s]", address));
-        if (self.motionSender != null)
-            self.motionSender.stop();
-        self.motionSender = new MediaStreamSender(address, 2592080, true);
-        self.motionSender.start();
+        if (motionSender != null)
+            motionSender.stop();
+        motionSender = new MediaStreamSender(address, 2592080, true);
+        motionSender.start();
     }
 
-    static FrameSink getBabyMessageChannel(VideoDataProcessor self) {
+    FrameSink getBabyMessageChannel() {
         FrameSink babyChannel = null;
-        BabyBlockService babyBlock = self.app.getService(BabyBlockService.class);
+        BabyBlockService babyBlock = app.getService(BabyBlockService.class);
         if (babyBlock != null) {
             babyChannel = babyBlock.getMessageChannel();
         }
         return babyChannel;
     }
 
-    static void stopMotionDetection(VideoDataProcessor self) {
-        if (self.motionSender != null) {
-            Clog.d(TAG, "stop-motion-detection-for-address[", self.motionSender.getStatus(), "]");
-            self.motionSender.stop();
+    void stopMotionDetection() {
+        if (motionSender != null) {
+            Clog.d(TAG, "stop-motion-detection-for-address[", motionSender.getStatus(), "]");
+            motionSender.stop();
 
-            EyesService eyes = self.app.getService(EyesService.class);
+            EyesService eyes = app.getService(EyesService.class);
             if (eyes == null) {
                 Clog.w(TAG, "can-not-switch-on-detection-mode[eyes-service is null]");
             } else {
-                int trueMotionCamera = self.app.loadInt("$camera-for-motion-detection$", 0);
+                int trueMotionCamera = app.loadInt("$camera-for-motion-detection$", 0);
                 int activeCamera = eyes.getActiveCameraId();
                 if (activeCamera >= 0) {
                     int numberOfCameras = Camera.getNumberOfCameras();
@@ -217,7 +217,7 @@ public class VideoDataProcessor extends QueueWorker {
                     if (activeCamera != trueMotionCamera && activeCamera < numberOfCameras) {
                         if (trueMotionCamera < numberOfCameras) {
                             eyes.releaseCamera(activeCamera);
-                            eyes.startMotionDetectionOn(trueMotionCamera, self.callback);
+                            eyes.startMotionDetectionOn(trueMotionCamera, callback);
                         }
                     }
                 }
@@ -240,7 +240,7 @@ public class VideoDataProcessor extends QueueWorker {
             @Override
             public void run() {
                 Clog.da(TAG, "baby-block-cmd[stop-camera, camera-id= ", cameraId, "]");
-                stopMotionDetection(VideoDataProcessor.this);
+                stopMotionDetection();
             }
         });
     }
@@ -250,7 +250,7 @@ public class VideoDataProcessor extends QueueWorker {
             @Override
             public void run() {
                 Clog.da(TAG, "baby-block-cmd[play-camera, camera-id= ", cameraId, "]");
-                startStreaming(VideoDataProcessor.this, cameraId, address);
+                startStreaming(cameraId, address);
             }
         });
     }
@@ -334,7 +334,7 @@ public class VideoDataProcessor extends QueueWorker {
                 @Override
                 public void run() {
                     Clog.da(TAG, "baby-block-cmd[update-motion-detection-sensitivity, prev-sum-threshold=", VideoDataProcessor.this.prevSumThreshold, ", delta-threshold=", VideoDataProcessor.this.deltaThreshold, "]");
-                    updateMotionSensitivity(VideoDataProcessor.this, VideoDataProcessor.this.prevSumThreshold, VideoDataProcessor.this.deltaThreshold);
+                    updateMotionSensitivity(VideoDataProcessor.this.prevSumThreshold, VideoDataProcessor.this.deltaThreshold);
                 }
             });
         }
@@ -631,7 +631,7 @@ public class VideoDataProcessor extends QueueWorker {
 
                             // When the baby-block channel exists, the frame goes there unpacked
                             // and motionSender is not used for it.
-                            FrameSink frameSink = getBabyMessageChannel(VideoDataProcessor.this);
+                            FrameSink frameSink = getBabyMessageChannel();
                             if (frameSink != null) {
                                 frameSink.push(new FrameData(frameDataFull, frameWidth, frameHeight));
                             } else {
