@@ -32,9 +32,9 @@ public final class EventMerger implements Iterable<EventRecord> {
         this.lastByType = new HashMap<BabyEvent, EventRecord>(3);
         // only the first three event classes are tracked
         for (int i = 0; i < Math.min(3, eventClasses.length); i++) {
-            BabyEvent clazz = eventClasses[i];
-            this.lastByType.put(clazz, null);
-            this.knownTypes.set(clazz.ordinal());
+            BabyEvent eventClass = eventClasses[i];
+            this.lastByType.put(eventClass, null);
+            this.knownTypes.set(eventClass.ordinal());
         }
         this.lock = new ReentrantLock(false);
         mergeMode = MergeMode.MERGE_BY_START;
@@ -51,10 +51,10 @@ public final class EventMerger implements Iterable<EventRecord> {
 
         if (knownTypes.get(record.getEventCode())) {
 
-            BabyEvent clazz = BabyEvent.fromIndex(record.getEventCode());
-            EventRecord existingRecord = lastByType.get(clazz);
+            BabyEvent eventClass = BabyEvent.fromIndex(record.getEventCode());
+            EventRecord existingRecord = lastByType.get(eventClass);
             if (existingRecord == null) {
-                lastByType.put(clazz, record);
+                lastByType.put(eventClass, record);
             } else {
                 boolean repeat = false;
                 final long timeDiff = Math.abs(
@@ -78,7 +78,7 @@ public final class EventMerger implements Iterable<EventRecord> {
                 } else {
                     // The new record becomes the base, and the older one is returned to be
                     // emitted.
-                    lastByType.put(clazz, record);
+                    lastByType.put(eventClass, record);
                     nonRepeat = existingRecord;
                 }
             }

@@ -704,10 +704,10 @@ public class VideoDataProcessor extends QueueWorker {
         renderLock.lockInterruptibly();
         // The labeled break leaves the try when nothing was created, and the finally block still
         // unlocks. Fields are not nulled here; processFrame reassigns them right after.
-        and:
+        release:
         try {
             if (renderScript == null)
-                break and;
+                break release;
             renderScript.finish();
             if (motionScript != null)
                 motionScript.destroy();
