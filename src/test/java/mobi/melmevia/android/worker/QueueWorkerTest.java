@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-// J2, J4: choosing the baby role again stops and starts BabyBlockService's workers (ServoProcessor,
+// Choosing the baby role again stops and starts BabyBlockService's workers (ServoProcessor,
 // MicDataProcessor, VideoDataProcessor); a restarted worker runs its tasks on one thread.
 public class QueueWorkerTest {
 

@@ -17,7 +17,7 @@ import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.model.BabyEvent;
 import ru.meldaria.model.BlockScreen;
 
-// J32: the baby microphone's sound raises CRY for a 3 kHz cry and NOISE for loud sound.
+// The baby microphone's sound raises CRY for a 3 kHz cry and NOISE for loud sound.
 @RunWith(RobolectricTestRunner.class)
 public class MicDataProcessorTest {
 

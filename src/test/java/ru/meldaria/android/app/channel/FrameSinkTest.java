@@ -29,7 +29,7 @@ import ru.meldaria.android.app.service.message.Message2;
 import ru.meldaria.android.app.service.message.Ping;
 import ru.meldaria.android.app.upnp.MediaStreamRedirector;
 
-// J17: the relay channel with the RelayServer stand-in on this machine: the other phone absent, and
+// The relay channel with the RelayServer stand-in on this machine: the other phone absent, and
 // the baby's camera frames on their way to the parents' viewer.
 @RunWith(RobolectricTestRunner.class)
 public class FrameSinkTest {

@@ -27,7 +27,7 @@ import ru.meldaria.android.app.history.record.EventRecord;
 import ru.meldaria.android.app.image.StatsAdapter;
 import ru.meldaria.model.BabyEvent;
 
-// J36-J38: events stored in the history come back in the statistics and the chart's series for
+// Events stored in the history come back in the statistics and the chart's series for
 // their period only; old ones are cleared.
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDatabaseTest {

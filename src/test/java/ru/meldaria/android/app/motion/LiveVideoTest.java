@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.meldaria.android.app.MeldariaApplication;
 import ru.meldaria.android.app.upnp.MediaStreamRedirector;
 
-// J20: frames as the baby packs them (VideoDataProcessor.buildPacket), in full and with the
+// Frames as the baby packs them (VideoDataProcessor.buildPacket), in full and with the
 // quarter-size luma, are drawn by the parents' MediaStreamRedirector in their colours.
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {

@@ -24,7 +24,7 @@ import ru.meldaria.android.app.service.EyesService;
 import ru.meldaria.model.BabyEvent;
 import ru.meldaria.model.BlockScreen;
 
-// J31: camera frames with a moving block raise MOTION, still frames do not.
+// Camera frames with a moving block raise MOTION, still frames do not.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceCamera.class)
 public class MotionDetectionTest {

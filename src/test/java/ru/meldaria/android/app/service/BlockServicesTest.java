@@ -135,7 +135,7 @@ public class BlockServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J22, J24, J26, J21 mute, J29, J30, J35: the parents' controls reach the baby block (each
+    // The parents' controls reach the baby block (each
     // setting is stored when the baby answers); the baby's settings come back; the unplug is stored.
     @Test
     public void parentsControlsReachTheBaby() throws Exception {
@@ -155,12 +155,12 @@ public class BlockServicesTest {
         await(() -> app.loadInt("$camera-for-motion-detection$", 0) == 1);
         assertTrue(app.isMicMuted());
 
-        // J30: the parents read the baby phone's settings (here its number of cameras) into their own
+        // The parents read the baby phone's settings (here its number of cameras) into their own
         app.saveInt("$baby-block-device-number-of-cameras$", 0);
         parents.requestDeviceInfo();
         await(() -> app.loadInt("$baby-block-device-number-of-cameras$", 0) == 2);
 
-        // J35: the charger unplugged at the baby phone is stored
+        // The charger unplugged at the baby phone is stored
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
@@ -180,7 +180,7 @@ public class BlockServicesTest {
                 player -> player.getState() == ShadowMediaPlayer.State.STARTED && source.equals(player.getDataSource())));
     }
 
-    // J28: the parents home screen's asleep / awake / fed buttons are logged on both phones.
+    // The parents home screen's asleep / awake / fed buttons are logged on both phones.
     @Test
     public void sleepAndFeedingTappedOnTheParentsHomeAreLoggedOnBothPhones() throws Exception {
         final List<Integer> logged = new CopyOnWriteArrayList<>();
@@ -271,7 +271,7 @@ public class BlockServicesTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // J16, J36: an event that the baby logs before it has found the parents reaches them once found.
+    // An event that the baby logs before it has found the parents reaches them once found.
     @Test
     public void eventLoggedBeforeTheParentsAreFoundReachesThem() throws Exception {
         final List<Integer> logged = new CopyOnWriteArrayList<>();
@@ -285,7 +285,7 @@ public class BlockServicesTest {
         await(() -> count(logged, BabyEvent.AMBIENT_TEMPERATURE) > 0);
     }
 
-    // J23, J22: the light is the torch of the active back camera alone, the screen stays dark; a
+    // The light is the torch of the active back camera alone, the screen stays dark; a
     // camera switch opens the other camera without waiting out the 15 s allowed to the release.
     @Test
     public void lightAndCameraSwitchAtTheBaby() throws Exception {

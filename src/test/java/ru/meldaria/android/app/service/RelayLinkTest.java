@@ -27,7 +27,7 @@ import ru.meldaria.android.app.upnp.ActionInvocationProcessor;
 import ru.meldaria.android.app.upnp.StateInfo;
 import ru.meldaria.model.SyncMode;
 
-// J17: with no local link (no UPnP stack), the parents' status poll goes through the relay stand-in
+// With no local link (no UPnP stack), the parents' status poll goes through the relay stand-in
 // to the baby block, and the baby's answer comes back; with UPnP back, the relay is left.
 @RunWith(RobolectricTestRunner.class)
 public class RelayLinkTest {

@@ -51,7 +51,7 @@ import ru.meldaria.android.app.upnp.BabyBlock;
 import ru.meldaria.android.app.upnp.StateInfo;
 import ru.meldaria.model.BlockScreen;
 
-// J16, J19: two UPnP stacks on loopback; the parents block finds the baby block, its light command and
+// Two UPnP stacks on loopback; the parents block finds the baby block, its light command and
 // its status ping reach the baby's BabyBlock and come back; the baby's going away is told.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MeldariaApplication.class)
@@ -104,7 +104,7 @@ public class UpnpLinkTest {
         assertEquals(bbs.getStateInfo(), StateInfo.parse(String.valueOf(
                 ((ActionInvocation<?>) reply).getOutput("SongsUris2").getValue())));
 
-        // J19: the parents' home screen is told that the link is up, then that the baby phone has
+        // The parents' home screen is told that the link is up, then that the baby phone has
         // gone from the network (the cricket is armed)
         MeldariaApplication app = (MeldariaApplication) RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -26,8 +26,8 @@ import ru.meldaria.android.app.activity.MainActivity;
 import ru.meldaria.android.app.service.BabyBlockService;
 import ru.meldaria.android.app.service.EyesService;
 
-// J34: the light command turns the baby screen's night light on (screen kept bright) and off.
-// J29: the screen kept on by its setting stays on when the light goes off.
+// The light command turns the baby screen's night light on (screen kept bright) and off.
+// The screen kept on by its setting stays on when the light goes off.
 @RunWith(RobolectricTestRunner.class)
 public class NightLightTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// J27: the parents' own lullaby files are served over HTTP to the baby phone.
+// The parents' own lullaby files are served over HTTP to the baby phone.
 @RunWith(RobolectricTestRunner.class)
 public class FileShareServerTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import ru.meldaria.android.app.MeldariaApplication;
 
-// J21: microphone packets the baby sends (AudioCapture's layout, MediaStreamSender) are played by
+// Microphone packets the baby sends (AudioCapture's layout, MediaStreamSender) are played by
 // the parents' MediaRenderer at the packet's gain; muted, nothing is played.
 @RunWith(RobolectricTestRunner.class)
 public class MediaRendererTest {
